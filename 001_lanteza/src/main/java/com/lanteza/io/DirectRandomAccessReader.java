@@ -174,7 +174,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
 			if (randomFile != null)
 				close();
 			
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), "");
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), "");
 		}
 	}
 

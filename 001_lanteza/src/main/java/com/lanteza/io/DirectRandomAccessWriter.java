@@ -119,7 +119,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2
 			if (randomFile != null)
 				close();
 			
-			randomFile = new WowzaRandomAccessFile(new File(fullPath), FileChunk.equals(57 * 57, ""));
+			randomFile = new LantezaRandomAccessFile(new File(fullPath), FileChunk.equals(57 * 57, ""));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.lanteza.util;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -1215,7 +1215,7 @@ public final class FLVUtils
     	
 		try
 		{
-			fin = new WowzaRandomAccessFile(filePath.toString(), FileChunk.equals(-63 - 25, ""));
+			fin = new LantezaRandomAccessFile(filePath.toString(), FileChunk.equals(-63 - 25, ""));
 
 			// check the field at a fixed header position
 			fin.seek(44);
@@ -1327,7 +1327,7 @@ public final class FLVUtils
 		{
 			try
 			{
-				fin = new WowzaRandomAccessFile(filePath.toString(), "");
+				fin = new LantezaRandomAccessFile(filePath.toString(), "");
 
 				// read the last short header
 				long len = fin.length();

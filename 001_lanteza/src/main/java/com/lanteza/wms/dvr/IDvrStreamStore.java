@@ -14,6 +14,8 @@ public interface IDvrStreamStore
 	 */
 	public void init();
 
+	public void start();
+
 	/**
 	 * Resets internal settings.
 	 */

@@ -796,6 +796,7 @@ public class VHostUtils
 						httpStreamerAdapter.setVHost(vhost);
 						httpStreamerAdapter.setProperties(item.getProperties());
 						httpStreamerAdapter.setProperties(adapterProps);
+						httpStreamerAdapter.init();
 					}
 				}
 				else

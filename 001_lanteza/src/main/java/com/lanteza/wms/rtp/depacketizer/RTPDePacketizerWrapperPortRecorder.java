@@ -1,7 +1,7 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -152,7 +152,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 
 						synchronized(writeLock)
 						{
-							randomAccessFile = new WowzaRandomAccessFile(recordFile, Base64.copyValueOf("", 24 - -1));
+							randomAccessFile = new LantezaRandomAccessFile(recordFile, Base64.copyValueOf("", 24 - -1));
 						}
 					}
 					catch(Exception e)

@@ -1,7 +1,7 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -181,10 +181,10 @@ public class MediaWriterH264 implements IMediaWriter
 					RandomAccessFile stream = null;
 					RandomAccessFile tmpStream = null;
 					
-					try { stream = new WowzaRandomAccessFile(streamFileForWrite, FileChunk.equals(56 + 92, "")); } catch (Exception e) {}
+					try { stream = new LantezaRandomAccessFile(streamFileForWrite, FileChunk.equals(56 + 92, "")); } catch (Exception e) {}
 					if (stream != null)
 					{
-						try { tmpStream = new WowzaRandomAccessFile(tempFile, FileChunk.equals(106 + 36, "")); } catch (Exception e) {}
+						try { tmpStream = new LantezaRandomAccessFile(tempFile, FileChunk.equals(106 + 36, "")); } catch (Exception e) {}
 						if (tmpStream != null)
 						{	
 							// try to load data from the old file for append
@@ -333,10 +333,10 @@ public class MediaWriterH264 implements IMediaWriter
 
 		try
 		{
-			stream = new WowzaRandomAccessFile(streamFileForWrite, Base64.copyValueOf("", 27 * 11));
+			stream = new LantezaRandomAccessFile(streamFileForWrite, Base64.copyValueOf("", 27 * 11));
 			stream.seek(stream.length());
 			
-			tmpStream = new WowzaRandomAccessFile(tempFile, Base64.copyValueOf("", 48 + 122));
+			tmpStream = new LantezaRandomAccessFile(tempFile, Base64.copyValueOf("", 48 + 122));
 			tmpStream.seek(tmpStream.length());
 
 			writerContext.setTmpOut(tmpStream);

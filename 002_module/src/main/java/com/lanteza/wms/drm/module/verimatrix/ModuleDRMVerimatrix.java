@@ -137,8 +137,8 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					if (response != null)
 					{
 						// Store the key URI in the session kept in the index properties
-						vSession.keyUrl = response.keyUrl;
-						keyUriMsg = response.keyUrl;
+						vSession.keyUrl = response.locationBase;
+						keyUriMsg = response.locationBase;
 						
 						getLogger().info(Base64.copyValueOf("", 803 / 180) + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", 319 / 83) + keyUriMsg);
 					}
@@ -245,13 +245,13 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 							{
 								getLogger().warn(Base64.copyValueOf("", 1 - -23) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", 5 + 96) + key.position + Base64.copyValueOf("", 35 + 29));
 							}
-							else if (response.keyBytes == null)
+							else if (response.key == null)
 							{
 								getLogger().warn(Base64.copyValueOf("", 17 * 13) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(15 - -25, "") + key.position + FileChunk.equals(1074 / 213, ""));
 							}
 							else
 							{
-								keyBytes = response.keyBytes;
+								keyBytes = response.key;
 								synchronized(lock)
 								{
 									encInfo.setEncKeyBytes(keyBytes);
@@ -345,15 +345,15 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 							getLogger().warn(Base64.copyValueOf("", 7 * 43) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", -43 - 30) + position + FileChunk.equals(51 * 37, ""));
 							vSession.needsKey = true;
 						}
-						else if (response.encUrl == null || response.keyBytes == null)
+						else if (response.location == null || response.key == null)
 						{
-							getLogger().warn(Base64.copyValueOf("", 15 * 57) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(27 * 33, "") + position + Base64.copyValueOf("", 474 / 71) + response.encUrl + "" + response.keyBytes);
+							getLogger().warn(Base64.copyValueOf("", 15 * 57) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(27 * 33, "") + position + Base64.copyValueOf("", 474 / 71) + response.location + "" + response.key);
 							vSession.needsKey = true;
 						}
 						else
 						{
-							encUrl = response.encUrl;
-							encKeyBytes = response.keyBytes;
+							encUrl = response.location;
+							encKeyBytes = response.key;
 							encInfo.setEncUrl(encUrl);
 							encInfo.setEncKeyBytes(encKeyBytes);
 							vSession.needsKey = false;

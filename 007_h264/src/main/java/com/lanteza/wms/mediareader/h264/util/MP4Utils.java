@@ -64,7 +64,7 @@ public class MP4Utils {
 		return desc;
 	}
 	
-	static ESDSData readEsdsData(IRandomAccessReader reader) 
+	static ESDSData parseESDS(IRandomAccessReader reader) 
 	{
 		ESDSData esdsData = new ESDSData();
 		byte[] buffer = new byte[4];

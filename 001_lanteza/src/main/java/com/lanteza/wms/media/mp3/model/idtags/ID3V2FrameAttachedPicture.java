@@ -1,7 +1,7 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
+import com.lanteza.io.LantezaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -219,7 +219,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 			{
 				byte[] data = new byte[(int) file.length()];
 				
-				fileInput = new WowzaRandomAccessFile(file, "");
+				fileInput = new LantezaRandomAccessFile(file, "");
 				fileInput.readFully(data);
 				fileInput.close();
 				fileInput = null;

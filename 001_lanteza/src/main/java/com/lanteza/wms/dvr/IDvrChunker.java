@@ -1,0 +1,8 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrChunker
+{
+	public String determineChunkGroupIdentifier(long utcTime);
+	public int getChunkGroupDuration();
+	public void setChunkGroupDuration(int chunkGroupDuration);
+}

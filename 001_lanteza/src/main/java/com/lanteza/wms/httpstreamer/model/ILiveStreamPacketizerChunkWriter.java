@@ -1,0 +1,18 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+
+public interface ILiveStreamPacketizerChunkWriter
+{
+	public void startChunk(int streamMode, int videoCodec, int audioCodec, long chunkStartTimecode);
+	public void endChunk(long chunkEndTimecode);
+	public void addToChunk(LiveStreamPacketizerPacketHolder holder);
+	public boolean isPacketizeAudio();
+	public boolean isPacketizeVideo();
+	public boolean isPacketizeData();
+	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio);
+	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo);
+	public boolean isValidAudioCodec(int codec);
+	public boolean isValidVideoCodec(int codec);
+}

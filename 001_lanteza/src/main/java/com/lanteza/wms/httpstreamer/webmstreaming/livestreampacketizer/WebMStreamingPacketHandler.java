@@ -1,0 +1,6 @@
+package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
+
+/** Logger category of the WebM live packetizer (WebMUtils logs under it). */
+public class WebMStreamingPacketHandler
+{
+}

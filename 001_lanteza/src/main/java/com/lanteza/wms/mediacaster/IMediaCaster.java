@@ -1,0 +1,67 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.vhost.IVHost;
+import org.apache.mina.common.IoSession;
+
+public interface IMediaCaster
+{
+	public void resetStreamTimeout();
+	public String getSessionListDebug();
+	public boolean isCurrentSession(IoSession newSession);
+	public IoSession getLastSession();
+	public void addSession(IoSession newSession);
+	public void removeSession(IoSession session);
+	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String mediaCasterId, String streamExt);
+	public IVHost getVHost();
+	public String getMediaCasterId();
+	public void setMediaCasterId(String mediaCasterId);
+	public IMediaStream getStream();
+	public void setStream(IMediaStream stream);
+	public IApplicationInstance getAppInstance();
+	public void setAppInstance(IApplicationInstance appInstance);
+	public MediaCasterItem getMediaCasterDef();
+	public void setMediaCasterDef(MediaCasterItem mediaCasterDef);
+	public int getIdleTimeout();
+	public MediaCasterStreamItem getMediaCasterStreamItem();
+	public void forceReset();
+	public boolean doWatchdog();
+	public WMSProperties getProperties();
+	public String getStreamExt();
+	public void setStreamExt(String streamExt);
+	public int getStreamTimeout();
+	public void setStreamTimeout(int streamTimeout);
+	public long getStreamMissingTime();
+	public void setStreamMissingTime(long streamMissingTime);
+	public long getStreamLastSeq();
+	public void setStreamLastSeq(long streamLastSeq);
+	public int getStreamTimeoutReason();
+	public void setStreamTimeoutReason(int streamTimeoutReason);
+	public long getStreamTimeoutLastTime();
+	public void setStreamTimeoutLastTime(long streamTimeoutLastTime);
+	public long getStreamTimeoutLastReset();
+	public void setStreamTimeoutLastReset(long streamTimeoutLastReset);
+	public boolean isSession();
+	public boolean isStream();
+	public long getConnectLastAttempt();
+	public void setConnectLastAttempt(long connectLastAttempt);
+	public long getConnectLastSuccess();
+	public void setConnectLastSuccess(long connectLastSuccess);
+	public long getConnectLastForceReset();
+	public void setConnectLastForceReset(long connectLastForceReset);
+	public boolean isStreamIsRunning();
+	public void setStreamIsRunning(boolean streamIsRunning);
+	public Object getStreamIsRunningLock();
+	public int getReconnectWaitTime();
+	public void setReconnectWaitTime(int reconnectWaitTime);
+	public int getMediaCasterType();
+	public void setMediaCasterType(int mediaCasterType);
+	public void registerPlayer(IMediaStreamPlay player);
+	public void unregisterPlayer(IMediaStreamPlay player);
+	public void shutdown(boolean immediate);
+	public void sessionOpened(IoSession session);
+	public void sessionClosed(IoSession session);
+}

@@ -1,0 +1,162 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.impl.DvrDefaultChunkMemoryCache;
+import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Record and play back: audio packets stored as chunks in a store in a temporary folder, read back in order,
+ * and the store's manifest carried over to another store (as a loader or a repeater does).
+ * The store's file system comes from the manager; the chunk cache is created here because its configured
+ * class name is a hidden string.
+ */
+public class DvrRecordableStoreTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	static Object defaultValue(Class<?> type)
+	{
+		if (type == boolean.class)
+			return Boolean.FALSE;
+		if (type == int.class)
+			return Integer.valueOf(0);
+		if (type == long.class)
+			return Long.valueOf(0);
+		return null;
+	}
+
+	static class TestStore extends DvrRecordableStreamStore
+	{
+		TestStore(IDvrStreamManager manager, String streamName)
+		{
+			super(manager, streamName);
+		}
+
+		@Override
+		protected void initChunkCaching()
+		{
+			chunkCache = new DvrDefaultChunkMemoryCache();
+			chunkCache.init(this);
+		}
+	}
+
+	private TestStore createStore(final File storageDir)
+	{
+		final IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("getContextStr"))
+					return "live/_definst_";
+				if (method.getName().equals("getDvrApplicationContext"))
+					return new DvrApplicationContext(null);
+				return defaultValue(method.getReturnType());
+			}
+		});
+		final TestStore[] storeRef = new TestStore[1];
+		final WMSProperties properties = new WMSProperties();
+		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
+		{
+			@SuppressWarnings("unchecked")
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				String name = method.getName();
+				if (name.equals("getContextStr"))
+					return "live/_definst_/";
+				if (name.equals("getProperties"))
+					return properties;
+				if (name.equals("getApplicationInstance"))
+					return appInstance;
+				if (name.equals("getStreamBaseName"))
+					return "myStream";
+				if (name.equals("getDvrFileSystemClass"))
+					return DvrDefaultFileSystem.class.getName();
+				if (name.equals("getDvrStorageDir"))
+					return storageDir.getAbsolutePath();
+				if (name.equals("addManifestEntries"))
+					storeRef[0].addManifestEntries((List<DvrManifestEntry>)args[1]);
+				return defaultValue(method.getReturnType());
+			}
+		});
+		storeRef[0] = new TestStore(manager, "myStream_0");
+		storeRef[0].init();
+		return storeRef[0];
+	}
+
+	private static DvrPacketHolder audioChunk(long startTime, int count, int packetDuration)
+	{
+		DvrPacketHolder group = new DvrPacketHolder();
+		for (int i = 0; i < count; i++)
+		{
+			byte[] data = new byte[] {0x2F, (byte)i, (byte)(startTime / 100), 3, 4, 5};
+			AMFPacket packet = new AMFPacket(8, 1, data.length);
+			packet.addData(data, 0, data.length);
+			long timecode = startTime + i * packetDuration;
+			packet.setTimecodes(packetDuration, timecode);
+			DvrPacketHolder holder = new DvrPacketHolder(packet, 8, 2, false, timecode, timecode * 90);
+			holder.setUtcTimecode(1000000 + timecode);
+			group.addHolder(holder);
+		}
+		return group;
+	}
+
+	@Test
+	public void recordsChunksIntoTheStoreAndReadsThemBackInOrder()
+	{
+		File storageDir = tmp.getRoot();
+		TestStore store = createStore(storageDir);
+		assertTrue(new File(storageDir, "live/_definst_/myStream_0").isDirectory());
+		assertTrue(store.startRecording());
+
+		// three 2 second chunks of audio packets starting at packet time 50000
+		for (int c = 0; c < 3; c++)
+			assertTrue(store.storeChunks(0, null, 2000, audioChunk(50000 + c * 2000, 4, 500), 0, null) >= 0);
+
+		IDvrManifest manifest = store.getManifest();
+		assertTrue(manifest.hasAudio());
+		List<DvrManifestEntry> entries = manifest.getRecordedEntries(8);
+		assertEquals(3, entries.size());
+		assertEquals(1, manifest.getRecordedEntries(998).size());
+
+		// the chunks come back in order on the DVR timeline, which starts at 0 for the first packet time
+		long expectedStart = 0;
+		for (DvrManifestEntry entry : entries)
+		{
+			assertEquals(expectedStart, entry.getStartTimecode());
+			DvrChunk chunk = store.getDvrChunkByIndex(8, entry.getIndex());
+			assertNotNull(chunk);
+			assertEquals(expectedStart, chunk.getDvrStart());
+			assertEquals(50000 + expectedStart, chunk.getPacketStart());
+			expectedStart += 2000;
+		}
+		assertEquals(2000, manifest.getTimeMap().toDvr(52000, IDvrConstants.DvrTimeScale.PACKET_TIME));
+
+		// a second store takes the manifest over, as a loaded or repeated store does
+		DvrInternalManifest copy = new DvrInternalManifest();
+		copy.deserialize(manifest.serialize(false));
+		assertEquals(3, copy.getRecordedEntries(8).size());
+		assertEquals(manifest.getRecordedEntryByIndex(8, entries.get(2).getIndex()).getStartTimecode(),
+				copy.getRecordedEntryByIndex(8, entries.get(2).getIndex()).getStartTimecode());
+		assertArrayEquals(manifest.serialize(false), copy.serialize(false));
+	}
+}
