@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class BufferUtils
 {
+	public static final char[] alphas = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+
 	private static final char[] HEXCHARS = "0123456789abcdef".toCharArray();
 	private static int[] crc32Table = null;
 

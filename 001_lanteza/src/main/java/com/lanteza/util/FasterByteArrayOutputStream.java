@@ -20,6 +20,7 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 	protected int blockSize = DEFAULT_BLOCK_SIZE;
 	private List<Block> blocks = new ArrayList<Block>();
 	private Block tail = null;
+	private final boolean keepsReferences = !overridesWrite(getClass());
 
 	private static class Block
 	{
@@ -34,6 +35,22 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 			this.offset = offset;
 			this.len = len;
 			this.owned = owned;
+		}
+	}
+
+	/**
+	 * A subclass that routes write(byte[], int, int) elsewhere gets the bytes written by
+	 * reference through that write too.
+	 */
+	private static boolean overridesWrite(Class<?> cls)
+	{
+		try
+		{
+			return cls.getMethod("write", byte[].class, int.class, int.class).getDeclaringClass() != FasterByteArrayOutputStream.class;
+		}
+		catch (NoSuchMethodException e)
+		{
+			return false;
 		}
 	}
 
@@ -78,7 +95,7 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 
 	public void write(byte[] buf, int offset, int len, boolean byReference)
 	{
-		if (!byReference)
+		if (!byReference || !keepsReferences)
 		{
 			write(buf, offset, len);
 			return;

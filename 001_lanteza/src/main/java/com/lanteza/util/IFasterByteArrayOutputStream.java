@@ -15,6 +15,10 @@ public abstract class IFasterByteArrayOutputStream extends OutputStream
 {
 	public abstract void write(byte[] buf, int offset, int len);
 
+	public abstract int size();
+
+	public abstract byte[] toByteArray();
+
 	public abstract ByteBuffer toByteBuffer();
 
 	public abstract List<ByteBuffer> getBuffers();

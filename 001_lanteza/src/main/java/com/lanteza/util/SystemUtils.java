@@ -2,7 +2,9 @@ package com.lanteza.util;
 
 import java.security.Provider;
 import java.security.Security;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * System helpers: ${name} expansion in paths and settings, NTP time, and the optional
@@ -10,6 +12,10 @@ import java.util.Map;
  */
 public class SystemUtils
 {
+	public static TimeZone defaultTimeZone = TimeZone.getDefault();
+	public static TimeZone gmtTimeZone = TimeZone.getTimeZone("GMT");
+	public static Locale defaultLocale = Locale.getDefault();
+
 	private static final String BC_PROVIDER_CLASS = "org.bouncycastle.jce.provider.BouncyCastleProvider";
 	private static final long NTP_EPOCH_OFFSET_SECS = 2208988800L; // 1900-01-01 to 1970-01-01
 	private static boolean bouncyCastleAdded = false;

@@ -3,12 +3,15 @@ package com.lanteza.wms.dvr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrDefaultChunkMemoryCache;
+import com.lanteza.wms.dvr.impl.DvrManifestPersister;
+import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -17,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -24,10 +28,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Record and play back: audio packets stored as chunks in a store in a temporary folder, read back in order,
- * and the store's manifest carried over to another store (as a loader or a repeater does).
- * The store's file system comes from the manager; the chunk cache is created here because its configured
- * class name is a hidden string.
+ * Record, play back and purge: audio packets stored as chunks in a store in a temporary folder, read back in order,
+ * the store's manifest carried over to another store (as a loader or a repeater does), and old chunks purged.
+ * The store's file system comes from the manager; the chunk cache, purge controller and manifest persister are
+ * created here because their configured class names are hidden strings.
  */
 public class DvrRecordableStoreTest
 {
@@ -58,9 +62,18 @@ public class DvrRecordableStoreTest
 			chunkCache = new DvrDefaultChunkMemoryCache();
 			chunkCache.init(this);
 		}
+
+		@Override
+		protected void initPurgeController()
+		{
+			purgeController = new DvrPurgeController();
+			purgeController.init(this);
+			manifestWriter = new DvrManifestPersister();
+			manifestWriter.init(getAppInstance(), fileSystem, this);
+		}
 	}
 
-	private TestStore createStore(final File storageDir)
+	private TestStore createStore(final File storageDir, final int windowSeconds)
 	{
 		final IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, new InvocationHandler()
 		{
@@ -93,6 +106,8 @@ public class DvrRecordableStoreTest
 					return DvrDefaultFileSystem.class.getName();
 				if (name.equals("getDvrStorageDir"))
 					return storageDir.getAbsolutePath();
+				if (name.equals("getDvrStorageWindowSeconds"))
+					return Integer.valueOf(windowSeconds);
 				if (name.equals("addManifestEntries"))
 					storeRef[0].addManifestEntries((List<DvrManifestEntry>)args[1]);
 				return defaultValue(method.getReturnType());
@@ -123,9 +138,8 @@ public class DvrRecordableStoreTest
 	@Test
 	public void recordsChunksIntoTheStoreAndReadsThemBackInOrder()
 	{
-		File storageDir = tmp.getRoot();
-		TestStore store = createStore(storageDir);
-		assertTrue(new File(storageDir, "live/_definst_/myStream_0").isDirectory());
+		TestStore store = createStore(tmp.getRoot(), 0);
+		assertTrue(store.getFileSystem().getBasePath().startsWith(tmp.getRoot().getAbsolutePath()));
 		assertTrue(store.startRecording());
 
 		// three 2 second chunks of audio packets starting at packet time 50000
@@ -158,5 +172,39 @@ public class DvrRecordableStoreTest
 		assertEquals(manifest.getRecordedEntryByIndex(8, entries.get(2).getIndex()).getStartTimecode(),
 				copy.getRecordedEntryByIndex(8, entries.get(2).getIndex()).getStartTimecode());
 		assertArrayEquals(manifest.serialize(false), copy.serialize(false));
+	}
+
+	@Test
+	public void purgesChunksThatLeaveTheWindow()
+	{
+		TestStore store = createStore(tmp.getRoot(), 6);
+		final List<DvrManifestEntry> purged = new ArrayList<DvrManifestEntry>();
+		store.addDvrChunkListener(new IDvrStoreChunkListener()
+		{
+			public void preChunkAdded(DvrStreamStoreBase s) {}
+			public void postChunkAdded(DvrStreamStoreBase s) {}
+			public void preChunksPurged(DvrStreamStoreBase s, DvrManifestEntryRangeGroup ranges) {}
+			public void postChunksPurged(DvrStreamStoreBase s, DvrManifestEntryRangeGroup ranges, List<DvrManifestEntry> entries)
+			{
+				purged.addAll(entries);
+			}
+		});
+		assertTrue(store.startRecording());
+
+		// ten 2 second chunks with a 6 second window: at 18 s the chunks ending before 12 s go,
+		// except the last of them, which is kept as the step into the window
+		for (int c = 0; c < 10; c++)
+			assertTrue(store.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null) >= 0);
+
+		assertEquals(18000, store.getPurgeController().getCurrentTime());
+		assertEquals(4, purged.size());
+		for (int i = 0; i < 4; i++)
+		{
+			assertNull(store.getManifest().getRecordedEntryByIndex(8, i));
+			assertNull(store.getDvrChunkByIndex(8, i));
+		}
+		for (int i = 4; i < 10; i++)
+			assertNotNull(store.getDvrChunkByIndex(8, i));
+		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 	}
 }

@@ -24,6 +24,7 @@ public abstract class AMFData
 	public static final int DATA_TYPE_ARRAY = 10;
 	public static final int DATA_TYPE_DATE = 11;
 	public static final int DATA_TYPE_LONG_STRING = 12;
+	public static final int DATA_TYPE_UNSUPPORTED = 13;
 	public static final int DATA_TYPE_XML = 15;
 	public static final int DATA_TYPE_TYPED_OBJECT = 16;
 	public static final int DATA_TYPE_AMF3 = 17;
@@ -154,6 +155,7 @@ public abstract class AMFData
 				break;
 			}
 			case DATA_TYPE_UNDEFINED:
+			case DATA_TYPE_UNSUPPORTED:
 			{
 				AMFDataItem item = new AMFDataItem();
 				item.type = DATA_TYPE_UNDEFINED;

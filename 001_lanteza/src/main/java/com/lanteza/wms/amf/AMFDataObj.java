@@ -105,10 +105,15 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 		return null;
 	}
 
+	/**
+	 * The member as text; null when missing, null or undefined.
+	 */
 	public String getString(String name)
 	{
 		AMFDataItem item = getItem(name);
-		return item == null ? null : item.toString();
+		if (item == null || item.getValue() == null)
+			return null;
+		return item.toString();
 	}
 
 	public int getInt(String name)

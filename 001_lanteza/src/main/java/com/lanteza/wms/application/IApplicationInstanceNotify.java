@@ -2,4 +2,6 @@ package com.lanteza.wms.application;
 
 public interface IApplicationInstanceNotify
 {
+	public void onApplicationInstanceCreate(IApplicationInstance appInstance);
+	public void onApplicationInstanceDestroy(IApplicationInstance appInstance);
 }

@@ -12,8 +12,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
-import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import com.lanteza.wms.server.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener{
 
@@ -25,6 +24,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
     
     private boolean loggedClientMismatch = false;
     
+    // a write request is known by its message, which stays the same object from queueing to completion
+    private static long writeId(IoFilter.WriteRequest writeRequest) {
+    	return System.identityHashCode(writeRequest.getMessage());
+    }
+
     public ClientWriteListener(IClient client) {
     	this.client = client;
     }
@@ -35,11 +39,10 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 			boolean doCount = true;
 			int size = 0;
 			Object msg = writeRequest.getMessage();
-			if (msg instanceof ByteBuffer)
+			if (msg instanceof ByteBuffer || msg instanceof FastMinaMessage)
 			{
-				ByteBuffer buffer = (ByteBuffer)msg;
-				size = buffer.limit();
-				Object msgExtra = buffer.getExtra();
+				size = (msg instanceof ByteBuffer) ? ((ByteBuffer)msg).limit() : 0;
+				Object msgExtra = msg;
 				if (msgExtra != null && msgExtra instanceof FastMinaMessage)
 				{
 					size = ((FastMinaMessage)msgExtra).getSize();
@@ -51,8 +54,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 				size = RtmpResponseEncoder.outputHeader(responseMessage, null) + responseMessage.getBodyLength();
 				if (responseMessage.getClientId() == client.getClientId())
 				{
-					// Tie the write request to this client
-					writeRequest.setClientId(client.getClientId());
 				}
 				else
 				{
@@ -79,18 +80,18 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 				if (remaining == size)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				// Update the write tracker
-				trackersByWriteId.put(writeRequest.getWriteId(), pendingTracker);
+				trackersByWriteId.put(writeId(writeRequest), pendingTracker);
 			}
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = writeId(writeRequest);
 		if (writeId < 0)
 			return;
 			
 		// Do we care about this write request?
-		int clientId = writeRequest.getClientId();
+		int clientId = -1;
 		if (clientId >= 0 && clientId != client.getClientId()) 
 			return;
 		
@@ -103,12 +104,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 	}
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest) {
-		long writeId = writeRequest.getWriteId();
+		long writeId = writeId(writeRequest);
 		if (writeId < 0)
 			return;
 			
 		// Do we care about this write request?
-		int clientId = writeRequest.getClientId();
+		int clientId = -1;
 		if (clientId >= 0 && clientId != client.getClientId()) 
 			return;
 

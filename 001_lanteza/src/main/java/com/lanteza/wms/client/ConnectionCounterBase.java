@@ -1,5 +1,8 @@
 package com.lanteza.wms.client;
 
-public class ConnectionCounterBase
+/**
+ * Common parent of the connection and licence counters.
+ */
+public abstract class ConnectionCounterBase
 {
 }

@@ -16,6 +16,7 @@ import com.lanteza.wms.rtp.model.IRTPMessageHandler;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPWriteListenerFilter;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPUrl;
@@ -252,7 +253,7 @@ public class RTSPRequestAdapter {
 	        	String ip = requestMessage.getIp();
 				rtpSession.setIp(ip);
 				
-				session.addWriteListener(rtpSession.getRTPWriteListener());
+				RTPWriteListenerFilter.addWriteListener(session, rtpSession.getRTPWriteListener());
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
             }

@@ -13,7 +13,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.util.CharsetUtil;
 
 public class CommandInterfaceRequestEncoder implements MessageEncoder
 {

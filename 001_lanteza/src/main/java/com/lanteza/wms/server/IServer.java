@@ -32,4 +32,5 @@ public interface IServer
 	public UDPPortManager getUDPPortManager();
 	public String[] getUserAgents();
 	public void setUserAgents(String[] userAgents);
+	public boolean isDynamicLogContextLoaded(String contextName);
 }

@@ -15,8 +15,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
-import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
 {
@@ -152,12 +150,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (msg.isSendHeader())
 				bodyList.add(0,bb);
 	
-			ByteBuffer outBB = ByteBuffer.allocate(1,false);
-			outBB.setExtra(new FastMinaMessage(bodyList,il));
-			outBB.put((byte)0);
-			outBB.flip();
-			
-			out.write(outBB);
+			for (Object body : bodyList)
+				out.write((ByteBuffer)body);
 		}
 		catch(Exception e)
 		{

@@ -7,6 +7,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.SystemUtils;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ClientWriteListener;
+import com.lanteza.wms.client.ClientWriteListenerFilter;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLogger;
@@ -34,7 +35,6 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter {
 	public final static String WMSSESSIONINFO = "";
@@ -244,7 +244,7 @@ public class ServerHandler extends IoHandlerAdapter {
                 client = (Client) vhost.getClient(clientId);
                 if(client != null) {
                     client.setIoSession(session);
-                    session.addWriteListener(client.getWriteListener());
+                    ClientWriteListenerFilter.addWriteListener(session, client.getWriteListener());
                 }
             }
             VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
@@ -452,9 +452,7 @@ public class ServerHandler extends IoHandlerAdapter {
                     if(si.isSSL())
                         session.write(resp.getBody());
                     else {
-                        ByteBuffer buffer = ByteBuffer.allocate(1, false);
-                        buffer.setExtra(new FastMinaMessage(resp.getBodyList(), resp.getContentLength()));
-                        session.write(buffer);
+                        session.write(new FastMinaMessage(resp.getBodyList(), resp.getContentLength()));
                     }
                     break;
                 case 3:
@@ -468,7 +466,7 @@ public class ServerHandler extends IoHandlerAdapter {
                             if(client != null) {
                                 ClientWriteListener writeListener = client.getWriteListener();
                                 if(writeListener != null)
-                                    session.addWriteListener(writeListener);
+                                    ClientWriteListenerFilter.addWriteListener(session, writeListener);
                             }
                         }
                     }

@@ -20,7 +20,6 @@ import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.List;
-import java.util.Map;
 
 public interface IMediaStream
 {
@@ -29,8 +28,6 @@ public interface IMediaStream
 	public void setBufferTime(int value);
 	public boolean isPlaying();
 	public void setIsPlaying(boolean isPlaying);
-	public int getAudioSize();
-	public int getVideoSize();
 	public int getDataSize();
 	public void startAudioPacket();
 	public void startVideoPacket();
@@ -53,7 +50,6 @@ public interface IMediaStream
 	public void setAudioTC(long audioTC, boolean abs);
 	public int getDataType();
 	public void setDataType(int dataType);
-	public long getDataTC();
 	public void setDataTC(long dataTC, boolean abs);
 	public void setDataTC(long dataTC);
 	public long getVideoTC();
@@ -81,8 +77,6 @@ public interface IMediaStream
 	public int sendPlaySeek(OutputStream outStr, long byteseek, long timecode, String name);
 	public int sendPlaySeek(OutputStream outStr, long byteseek, long timecode, String name, List<Integer> actions);
 	public int sendPlayStart(String theName, long timecode);
-	public int sendPlaySwitch(String theName, long timecode);
-	public int sendPlaySwitch(OutputStream outStr, String name, boolean control1, long timecode);
 	public int sendPlayStart(OutputStream outStr, String name, boolean isSwitch, long timecode);
 	public int sendPlayStart(OutputStream outStr, String name, boolean isSwitch, long timecode, List<Integer> actions);
 	public int sendPlayStart(OutputStream outStr, String name, boolean isSwitch, boolean isLiveSeek, long timecode, List<Integer> actions);
@@ -114,17 +108,9 @@ public interface IMediaStream
 	public long getMaxTimecode();
 	public String getStreamType();
 	public void setStreamType(String streamType);
-	public void sendDirectAMF3(String methodName, Object... params);
-	public void sendDirect(String methodName, Object... params);
-	public void sendDirectAMF3(String methodName);
-	public void sendDirect(String methodName);
-	public void sendDirectInternal(String methodName, AMFData[] params);
-	public void sendDirectInternal(String methodName, AMFData[] params, int targetEncoding);
 	public boolean isSendDirectMessages();
 	public void processSendDirectMessages();
-	public void sendAMF3(String methodName, Object... params);
 	public void send(String methodName, Object... params);
-	public void sendAMF3(String methodName);
 	public void send(String methodName);
 	public void sendInternal(String methodName, AMFData[] params);
 	public void sendInternal(String methodName, AMFData[] params, int targetEncoding);
@@ -143,14 +129,8 @@ public interface IMediaStream
 	public INetConnection getNetConnection();
 	public void setNetConnection(INetConnection nc);
 	public void handleCallback(RequestFunction reqFun);
-	public void unregisterCallback(String orgName);
-	public void registerCallback(String orgName, IMediaStreamCallback callback);
-	public void unregisterOnStatus(IMediaStreamCallback callback);
 	public void registerOnStatus(IMediaStreamCallback callback);
-	public void unregisterOnPlayStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void addVideoH264SEIListener(IMediaStreamH264SEINotify listener);
-	public void removeVideoH264SEIListener(IMediaStreamH264SEINotify listener);
 	public boolean isVideoH264SEIListenerEmpty();
 	public void notifyVideoH264Packet(AMFPacket videoPacket, H264SEIMessages seiMessages);
 	public void addClientListener(IMediaStreamActionNotify listener);
@@ -170,12 +150,7 @@ public interface IMediaStream
 	public void notifyActionOnCodecInfoAudio(MediaCodecInfoAudio theCodecInfo);
 	public void notifyActionStop();
 	public IOPerformanceCounter getMediaIOPerformance();
-	public long incrementMediaOutBytes(long numBytes, long numMsgs);
-	public long incrementMediaLossBytes(long numBytes, long numMsgs);
 	public long incrementMediaInBytes(long numBytes);
-	public boolean isClustered();
-	public void setClustered(boolean isClustered);
-	public String getCacheName();
 	public void publish();
 	public void startPublishing();
 	public void stopPublishing();
@@ -199,9 +174,7 @@ public interface IMediaStream
 	public void clear();
 	public boolean isSendPlayStopLogEvent();
 	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
-	public boolean isSendRecordStopLogEvent();
 	public void setSendRecordStopLogEvent(boolean sendRecordStopLogEvent);
-	public boolean isSendPublishStopLogEvent();
 	public void setSendPublishStopLogEvent(boolean sendPublishStopLogEvent);
 	public boolean[] getAccess(IClient m_client, String name);
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
@@ -214,7 +187,6 @@ public interface IMediaStream
 	public void addVideoCodecConfigPacket(long timecode, AMFPacket packet);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
-	public IHTTPStreamerSession getHTTPStreamerSession();
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
 	public void flush();
 	public String getLiveStreamPacketizerList();
@@ -222,7 +194,6 @@ public interface IMediaStream
 	public String getLiveStreamTranscoderList();
 	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
 	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName);
-	public String getUniqueStreamIdStr();
 	public ElapsedTimer getElapsedTime();
 	public String getLiveStreamPacketizer();
 	public void setLiveStreamPacketizer(String liveStreamPacketizer);
@@ -240,20 +211,12 @@ public interface IMediaStream
 	public boolean isMergeOnMetadata();
 	public void setMergeOnMetadata(boolean mergeOnMetadata);
 	public String getDvrRecorder();
-	public void setDvrRecorder(String dvrRecorder);
-	public String getDvrRepeater();
-	public void setDvrRepeater(String dvrRepeater);
-	public void initDvrRepeating(String dvrRecorder, String dvrRepeater);
 	public String getDvrRecorderList();
 	public void setDvrRecorderList(String dvrRecorderList);
 	public ILiveStreamDvrRecorder getDvrRecorder(String dvrRecorderName);
-	public Map<String, ILiveStreamDvrRecorder> getLiveStreamDvrs();
-	public ILiveStreamDvrRecorder getLiveStreamDvr(String dvrName);
 	public ILiveStreamDvrRecorder removeDvrRecorder(String dvrRecorderName);
 	public void putDvrRecorder(String dvrRecorderName, ILiveStreamDvrRecorder dvrRecorder);
-	public Map<String, ILiveStreamTranscoder> getLiveStreamTranscoders();
 	public ILiveStreamTranscoder getLiveStreamTranscoder(String transcoderName);
-	public ILiveStreamTranscoder removeLiveStreamTranscoder(String transcoderName);
 	public void putLiveStreamTranscoder(String transcoderName, ILiveStreamTranscoder transcoder);
 	public boolean isTranscodeResult();
 	public void setTranscodeResult(boolean isTranscodeResult);

@@ -2,4 +2,6 @@ package com.lanteza.wms.util;
 
 public interface IIdleWorkerNotify
 {
+	public void onIdleWorkerCreate(IdleWorkerUtil idleWorker);
+	public void onIdleWorkerDestroy(IdleWorkerUtil idleWorker);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.vhost;
 
+import java.util.Map;
+import com.lanteza.wms.stream.MediaWriterList;
+import com.lanteza.wms.stream.MediaReaderList;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationNotify;
@@ -126,4 +129,12 @@ public interface IVHost
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
 	public int getMaximumSetBufferTime();
 	public void setMaximumSetBufferTime(int maximumSetBufferTime);
+	public ThreadPool getThreadPool();
+	public int getMediaReaderContentType(String extension);
+	public MediaReaderList getMediaReaders();
+	public MediaWriterList getMediaWriters();
+	public Map<String, Map<String, String>> getMp3TagMap();
+	public int getNextNetConnectionId();
+	public void killClient(int clientId);
+	public void putHTTPStreamerAdapter(String name, IHTTPStreamerAdapter httpStreamerAdapter);
 }

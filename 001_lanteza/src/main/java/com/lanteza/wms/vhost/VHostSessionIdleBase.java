@@ -1,5 +1,14 @@
 package com.lanteza.wms.vhost;
 
-public class VHostSessionIdleBase
+/**
+ * Base of the per-protocol idle handlers of a virtual host's sessions.
+ */
+public abstract class VHostSessionIdleBase
 {
+	protected VHostSessionHolder sessionHolder = null;
+
+	public VHostSessionIdleBase(VHostSessionHolder sessionHolder)
+	{
+		this.sessionHolder = sessionHolder;
+	}
 }

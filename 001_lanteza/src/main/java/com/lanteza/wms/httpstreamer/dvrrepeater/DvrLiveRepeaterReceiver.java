@@ -10,6 +10,7 @@ import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -47,7 +48,7 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 		
 		String tmpStreamName = streamName;
 		
-		MediaCasterItem mciId = MediaCasterItem.parseIdString(tmpStreamName);
+		MediaCasterStreamId mciId = MediaCasterItem.parseIdString(tmpStreamName);
 		String streamNameBase = mciId.getName();
 
 		if (streamNameBase.indexOf(Base64.copyValueOf("", 703 / 132)) >= 0)

@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -580,7 +581,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         
         try
         {
-            MediaCasterItem mediacasterItem = MediaCasterItem.parseIdString(mappedName);
+            MediaCasterStreamId mediacasterItem = MediaCasterItem.parseIdString(mappedName);
             String mediacasterName = mediacasterItem.getName();
             if (mediacasterName.indexOf(Base64.copyValueOf("",40+66))>=0)
             {

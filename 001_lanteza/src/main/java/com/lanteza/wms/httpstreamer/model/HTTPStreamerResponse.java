@@ -6,16 +6,8 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 /** The HTTP response of a streamer request: the HTTP provider response over the connection's response message. */
 public class HTTPStreamerResponse extends HTTPResponse
 {
-	private RtmpResponseMessage rtmpResponse = null;
-
 	public HTTPStreamerResponse(RtmpResponseMessage rtmpResponse)
 	{
 		super(rtmpResponse);
-		this.rtmpResponse = rtmpResponse;
-	}
-
-	public int getHeaderSize()
-	{
-		return rtmpResponse.getHeaderSize();
 	}
 }

@@ -33,4 +33,9 @@ public class RTPStreamPlayResult
 	{
 		return rtpInfo;
 	}
+
+	public void setRTPInfo(String rtpInfo)
+	{
+		this.rtpInfo = rtpInfo;
+	}
 }

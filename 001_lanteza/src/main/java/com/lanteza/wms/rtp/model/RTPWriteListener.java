@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
-import org.apache.mina.common.support.IWriteListener;
+import com.lanteza.wms.client.IWriteListener;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -54,13 +54,13 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 			if (pendingSize == dataSize)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 
-			trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackersByWriteId.put(new Long(System.identityHashCode(writeRequest)), pendingTracker);
 		}
 	}
 
 	synchronized public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytes)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 
@@ -74,7 +74,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 
 	synchronized public void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = System.identityHashCode(writeRequest);
 		if (writeId < 0)
 			return;
 

@@ -89,10 +89,10 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 					addPendingBlock(pb);
 					
 					// flag set only on the first fragment of the frame
-					pb.blockBuffer[12] = (byte)((rtpH263BufferOffset == 0)?0x04:0x00);
+					pb.buffer[12] = (byte)((rtpH263BufferOffset == 0)?0x04:0x00);
 
 					System.out.println(Base64.copyValueOf("", 35*11)+rtpH263BufferOffset +""+base_size+""+rtpH263BufferSize+""+rtpH263Buffer.length);
-					System.arraycopy(rtpH263Buffer, rtpH263BufferOffset, pb.blockBuffer, 12+base_header_size, base_size);
+					System.arraycopy(rtpH263Buffer, rtpH263BufferOffset, pb.buffer, 12+base_header_size, base_size);
 					
 					rtpH263BufferOffset += base_size;
 				}

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 public class RTPUDPHandler extends IoHandlerAdapter {
 
@@ -44,6 +43,11 @@ public class RTPUDPHandler extends IoHandlerAdapter {
         if (debugEnabled) WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.copyValueOf("", 109 + 50)+handler);
     }
     
+    public InetSocketAddress getLocalAddress()
+    {
+        return localAddress;
+    }
+
     public long getReceivedPacketCount()
     {
         return receivedCount.get();
@@ -184,8 +188,7 @@ public class RTPUDPHandler extends IoHandlerAdapter {
         {
         	SocketAddress remoteAddress = null;
 
-            if (session instanceof DatagramSessionImpl)
-            	remoteAddress = ((DatagramSessionImpl) session).getRemoteAddress();
+            remoteAddress = session.getRemoteAddress();
 
         	sessionHandler.handleMessage(remoteAddress, message);
 

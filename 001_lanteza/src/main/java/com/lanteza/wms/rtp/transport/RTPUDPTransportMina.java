@@ -13,7 +13,7 @@ import java.util.concurrent.Executor;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
+
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;
@@ -245,7 +245,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	        				acceptorHolder.acceptor.unbind(acceptorHolder.bindAddress);
 	            		acceptorHolder.handlerAdapter.unbind();
 	            		
-		            	IoSession[] sessions = acceptorHolder.handlerAdapter.getActiveSessions();
+		            	java.util.List<IoSession> sessions = acceptorHolder.handlerAdapter.getActiveSessions();
 		            	for (IoSession session : sessions)
 		            	{
 		            		session.close();
@@ -320,7 +320,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
         				acceptorHolder.acceptor.unbind(acceptorHolder.bindAddress);
             		acceptorHolder.handlerAdapter.unbind();
             		
-	            	IoSession[] sessions = acceptorHolder.handlerAdapter.getActiveSessions();
+	            	java.util.List<IoSession> sessions = acceptorHolder.handlerAdapter.getActiveSessions();
 	            	for (IoSession session : sessions)
 	            	{
 	            		session.close();

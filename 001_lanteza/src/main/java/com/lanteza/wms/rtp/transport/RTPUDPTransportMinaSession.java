@@ -7,7 +7,8 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.DefaultWriteFuture;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,9 +27,9 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (destination != null && session instanceof DatagramSessionImpl)
+				if (destination != null)
 				{
-					((DatagramSessionImpl) session).write(ByteBuffer.wrap(data, offset, length), destination);
+					session.getFilterChain().fireFilterWrite(session, new IoFilter.WriteRequest(ByteBuffer.wrap(data, offset, length), new DefaultWriteFuture(session), destination));
 				}
 				else
 				{

@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.CupertinoRepeaterHolder;
-import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.stream.IMediaStream;
 import java.util.List;
 
@@ -13,12 +12,9 @@ public interface ILiveStreamPacketizer
 	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem);
 	public void run();
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
-	public void internalHandlePacket(IMediaStream stream, AMFPacket packet);
 	public IMediaStream getStartStream();
 	public void startStream(IMediaStream stream);
-	public void internalStartStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
-	public void internalResetStream(IMediaStream stream);
 	public IApplicationInstance getApplicationInstance();
 	public String getContextStr();
 	public WMSProperties getProperties();
@@ -26,23 +22,12 @@ public interface ILiveStreamPacketizer
 	public void shutdown();
 	public boolean isActive();
 	public void touch(long time);
-	public int getStreamTimeout();
-	public void setStreamTimeout(int timeout);
-	public int getStreamStartupTimeout();
-	public void setStreamStartupTimeout(int timeout);
 	public void getRepeaterItems(List<CupertinoRepeaterHolder> seqQueue, long lastSequence);
-	public void getRepeaterItemsSanJose(List<SanJoseRepeaterHolder> seqQueue, long lastSequence);
 	public long getRepeaterLastSeqence();
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
-	public boolean isRepeaterEdge();
 	public void setRepeaterEdge(boolean isRepeaterEdge);
 	public boolean isPacketizeAudio();
-	public void setPacketizeAudio(boolean packetizeAudio);
 	public boolean isPacketizeVideo();
-	public void setPacketizeVideo(boolean packetizeVideo);
 	public boolean isPacketizeData();
-	public void setPacketizeData(boolean packetizeData);
-	public int getMaxEventCount();
-	public void setMaxEventCount(int maxPacketCount);
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
-import org.apache.mina.filter.executor.ExecutorExecutor;
+import com.lanteza.wms.rtp.transport.ExecutorExecutor;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptorConfig;

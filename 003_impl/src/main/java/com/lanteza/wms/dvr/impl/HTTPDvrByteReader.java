@@ -18,7 +18,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
 		super(host, port);
 	}
 
-	@Override
 	protected void getGetCommand(String urlPath)
 	{
         msgBuf.setLength(0);
@@ -31,7 +30,6 @@ public class HTTPDvrByteReader extends HTTPByteReader
         msgBuf.append(Base64.copyValueOf("", 55 * 33));
 	}
 	
-	@Override
 	public HTTPByteReaderResult readDirect(String urlPath)
 	{
 		HTTPByteReaderResult result = null;

@@ -33,7 +33,7 @@ public class PlaylistCursor
 	private boolean videoCanDFrame = false;
 	private boolean videoCanPFrame = false;
 
-	private int readerDepth = 0;
+	private boolean inReader = false;
 	private boolean breakLoop = false;
 
 	private long startTC = 0;
@@ -84,6 +84,9 @@ public class PlaylistCursor
 		sendSeqCount = 0;
 		lastSendBufferTime = 0;
 		waitForKeyFrame = true;
+		sendAbsAudioTC = true;
+		sendAbsVideoTC = true;
+		sendAbsBroadcastTC = true;
 		seekStartStreamPos = null;
 		seekVideoStreamPos = null;
 		resetSampleDesc();
@@ -96,15 +99,14 @@ public class PlaylistCursor
 
 	public void enterReader()
 	{
-		readerDepth++;
+		inReader = true;
+		breakLoop = false;
 	}
 
 	public void leaveReader()
 	{
-		if (readerDepth > 0)
-			readerDepth--;
-		if (readerDepth == 0)
-			breakLoop = false;
+		inReader = false;
+		breakLoop = false;
 	}
 
 	/**
@@ -112,7 +114,7 @@ public class PlaylistCursor
 	 */
 	public void setInterruptPlay()
 	{
-		if (readerDepth > 0)
+		if (inReader)
 			breakLoop = true;
 	}
 

@@ -1,5 +1,8 @@
 package com.lanteza.wms.stream.file;
 
-public class PlaylistParser
+/**
+ * A playlist parser plug-in, loaded by class name through PlaylistParserFactory.
+ */
+public interface PlaylistParser
 {
 }

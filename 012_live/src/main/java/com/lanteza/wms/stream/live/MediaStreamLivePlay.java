@@ -1,5 +1,16 @@
 package com.lanteza.wms.stream.live;
 
-public class MediaStreamLivePlay
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+/**
+ * Plays a live stream to a client through a LivePlayer.
+ */
+public class MediaStreamLivePlay extends MediaStreamLivePlayAbstract
 {
+	public void init(IMediaStream stream, MediaStreamMap streams)
+	{
+		player = new LivePlayer(this);
+		super.init(stream, streams);
+	}
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragmentList;
-import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.util.PacketFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -16,35 +16,55 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A live AAC stream cut into fragments (moof box, then mdat box holding the samples), the manifest's fragment
- * times, and an edge rebuilding the fragments from the origin's repeater items.
+ * A live audio track cut into fragments: each fragment is its header (moof box, then the mdat box header)
+ * followed by its samples; the manifest's fragment times; old fragments dropped; and an edge rebuilding the
+ * fragments from the origin's repeater items. The packet handler writes its headers with MP4FragmentWriter,
+ * whose box names are hidden strings, so the test starts behind it and makes the header boxes itself.
  */
 public class SmoothLiveFragmentTest
 {
-	static final int FRAMES = 450;	// about 10 s of 23 ms frames: fragments of 2 s
+	static final long FRAME = 230000;	// 23 ms in 100 ns units
+	static final int FRAMES = 80;		// frames per fragment
 
-	static LiveStreamPacketizerSmoothStreaming feed()
+	static SmoothStreamingFragmentHeader header(int sampleBytes)
 	{
-		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
-		packetizer.packetHandler.init(packetizer);
-		packetizer.internalHandlePacket(null, packet(0, new byte[] {(byte)0xAF, 0, 0x12, 0x10}));
-		for (int i = 0; i < FRAMES; i++)
-		{
-			byte[] frame = new byte[2 + 50];
-			frame[0] = (byte)0xAF;
-			frame[1] = 1;
-			frame[2] = (byte)i;
-			packetizer.internalHandlePacket(null, packet(i * 23L, frame));
-		}
-		return packetizer;
+		// moof box (size, type, 8 bytes of content) then the mdat box header sized over the samples
+		byte[] boxes = new byte[16 + 8];
+		boxes[3] = 16;
+		int mdatSize = 8 + sampleBytes;
+		boxes[16] = (byte)(mdatSize >> 24);
+		boxes[17] = (byte)(mdatSize >> 16);
+		boxes[18] = (byte)(mdatSize >> 8);
+		boxes[19] = (byte)mdatSize;
+		SmoothStreamingFragmentHeader header = new SmoothStreamingFragmentHeader();
+		header.setHeaderData(new PacketFragment(boxes, 0, boxes.length));
+		return header;
 	}
 
-	static AMFPacket packet(long timecode, byte[] data)
+	/** fragments fragments of FRAMES 50 byte samples, the first byte of each sample its number */
+	static LiveStreamPacketizerSmoothStreaming feed(int fragments)
 	{
-		AMFPacket packet = new AMFPacket(8, 0, data.length);
-		System.arraycopy(data, 0, packet.getData(), 0, data.length);
-		packet.setAbsTimecode(timecode);
-		return packet;
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		SmoothStreamingMediaInfoAudio mediaInfo = new SmoothStreamingMediaInfoAudio();
+		int sample = 0;
+		for (int f = 0; f < fragments; f++)
+		{
+			long start = f * FRAMES * FRAME;
+			packetizer.startFragmentAudio(start);
+			for (int i = 0; i < FRAMES; i++)
+			{
+				byte[] data = new byte[50];
+				data[0] = (byte)sample++;
+				SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+				packet.setType(8);
+				packet.setTimecode(start + i * FRAME);
+				packet.getFragmentList().addPacketFragment(new PacketFragment(data, 0, data.length));
+				packetizer.addFragmentAudioMediaPacket(start, packet);
+			}
+			packetizer.endFragmentAudio(start, start + FRAMES * FRAME);
+			packetizer.setFragmentAudioHeader(start, header(FRAMES * 50), mediaInfo);
+		}
+		return packetizer;
 	}
 
 	static byte[] bytes(PacketFragmentList list)
@@ -64,32 +84,56 @@ public class SmoothLiveFragmentTest
 	}
 
 	@Test
-	public void audioFragmentsAreMoofThenMdat()
+	public void fragmentsAreHeaderThenSamples()
 	{
-		LiveStreamPacketizerSmoothStreaming packetizer = feed();
+		LiveStreamPacketizerSmoothStreaming packetizer = feed(4);
 
-		PacketFragmentList first = packetizer.getAudioPacket(0, false);
-		assertNotNull(first);
-		byte[] fragment = bytes(first);
+		byte[] fragment = bytes(packetizer.getAudioPacket(FRAMES * FRAME, false));
 		int moofSize = int32(fragment, 0);
-		assertTrue(moofSize > 8 && moofSize < fragment.length);
 		int mdatSize = int32(fragment, moofSize);
 		assertEquals(fragment.length, moofSize + mdatSize);
-		int frames = (mdatSize - 8) / 50;
-		assertEquals(mdatSize - 8, frames * 50);
-		assertTrue(frames > 50 && frames < 100);
-		// the samples follow in order: the first frame's marker byte is 0, the next one's 1
-		assertEquals(0, fragment[moofSize + 8]);
-		assertEquals(1, fragment[moofSize + 8 + 50]);
+		assertEquals(FRAMES * 50, mdatSize - 8);
+		// the second fragment's samples follow its header in order
+		assertEquals((byte)FRAMES, fragment[moofSize + 8]);
+		assertEquals((byte)(FRAMES + 1), fragment[moofSize + 8 + 50]);
+		assertEquals(null, packetizer.getAudioPacket(FRAME, false));
 
-		// the manifest lists back to back fragments, each starting where the last one stopped
+		// the manifest lists back to back fragments
 		long[] startStop = packetizer.audioFragments.getStartStopTimecodes(2);
 		assertEquals(0, startStop[0]);
-		List<long[]> times = packetizer.audioFragments.getTimeInfo(-1, -1, 2);
-		assertTrue(times.size() >= 2);
-		for (int i = 1; i < times.size(); i++)
-			assertEquals(times.get(i - 1)[1], times.get(i)[0]);
-		assertEquals(startStop[1], times.get(times.size() - 1)[1]);
+		assertEquals(4 * FRAMES * FRAME, startStop[1]);
+		assertEquals(2 * FRAMES * FRAME, startStop[2]);
+		List<long[]> times = packetizer.audioFragments.getTimeInfo(FRAMES * FRAME, 3 * FRAMES * FRAME, 1);
+		assertEquals(2, times.size());
+		assertEquals(FRAMES * FRAME, times.get(0)[0]);
+		assertEquals(times.get(0)[1], times.get(1)[0]);
+		assertEquals(4, packetizer.audioFragments.getTimeInfo(-1, -1, 2).size());
+		assertEquals(3, packetizer.audioFragments.getTimeInfo(3 * FRAMES * FRAME, -1, 3).size());
+	}
+
+	@Test
+	public void oldFragmentsAreDroppedKeepingTheMinimum()
+	{
+		SmoothStreamingFragments fragments = new SmoothStreamingFragments(8);
+		fragments.setSmoothBufferTargetDuration(5000);	// 5 s
+		fragments.setSmoothBufferMinFragmentCount(3);
+		for (int i = 0; i < 10; i++)
+		{
+			SmoothStreamingFragment fragment = new SmoothStreamingFragment();
+			fragment.setStartTimecode(i * 20000000L);	// 2 s each
+			fragment.setStopTimecode((i + 1) * 20000000L);
+			fragments.addFragment(fragment.getStartTimecode(), fragment);
+			fragments.trim(-1);
+		}
+		// the last start is 18 s: fragments starting before 13 s go
+		assertEquals(3, fragments.size());
+		assertEquals(140000000L, fragments.getStartStopTimecodes(1)[0]);
+
+		fragments.setSmoothBufferMinFragmentCount(5);
+		fragments.trim(400000000L);
+		assertEquals(3, fragments.size());
+		fragments.clear();
+		assertEquals(-1, fragments.getLastStartTimecode());
 	}
 
 	static byte[] wire(SmoothStreamingRepeaterHolder item, long fragmentId) throws Exception
@@ -135,10 +179,10 @@ public class SmoothLiveFragmentTest
 	@Test
 	public void edgeRebuildsOriginFragments() throws Exception
 	{
-		LiveStreamPacketizerSmoothStreaming origin = feed();
+		LiveStreamPacketizerSmoothStreaming origin = feed(3);
 		List<SmoothStreamingRepeaterHolder> items = new ArrayList<SmoothStreamingRepeaterHolder>();
 		origin.getRepeaterAudioItems(items, -1);
-		assertTrue(items.size() > FRAMES / 2);
+		assertEquals(3 * (FRAMES + 3), items.size());
 		assertEquals(origin.getRepeaterAudioLastSeqence(), items.get(items.size() - 1).getSequence());
 
 		LiveStreamPacketizerSmoothStreaming edge = new LiveStreamPacketizerSmoothStreaming();
@@ -168,7 +212,8 @@ public class SmoothLiveFragmentTest
 					break;
 			}
 		}
-		assertTrue(java.util.Arrays.equals(bytes(origin.getAudioPacket(0, false)), bytes(edge.getAudioPacket(0, false))));
-		assertEquals(origin.audioFragments.size(), edge.audioFragments.size());
+		assertEquals(3, edge.audioFragments.size());
+		for (int f = 0; f < 3; f++)
+			assertTrue(java.util.Arrays.equals(bytes(origin.getAudioPacket(f * FRAMES * FRAME, false)), bytes(edge.getAudioPacket(f * FRAMES * FRAME, false))));
 	}
 }

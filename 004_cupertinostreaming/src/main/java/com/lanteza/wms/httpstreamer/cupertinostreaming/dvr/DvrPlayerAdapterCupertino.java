@@ -325,7 +325,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 	        		lastKeyUrl = encUrl;
 	        	}
 	        	
-	        	String playlistDuration = LiveStreamPacketizerCupertinoUtils.millisToSecondsDuration(durationMs);
+	        	String playlistDuration = LiveStreamPacketizerCupertinoUtils.millisToSecondsDuration(durationMs) + "";
 		   		playlist.append(FileChunk.equals(-12 - 1, "") + playlistDuration + "").append("\n");
 		   		
 	        	String chunkPath = FileChunk.equals(62 - 26, "");

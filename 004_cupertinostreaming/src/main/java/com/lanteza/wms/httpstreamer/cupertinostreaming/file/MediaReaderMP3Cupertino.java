@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaReaderCupertino
 {
 	private int minChunkDurationMs = 500;
@@ -240,6 +242,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 
 				List<CupertinoPacketHolder> packetholderAudioList = new ArrayList<CupertinoPacketHolder>();
+				Header h = null;
 			    while ((h = bitstream.readFrame()) != null)
 			    {
 					// When bitstream.framesize comes back as 0 the MP3 parser

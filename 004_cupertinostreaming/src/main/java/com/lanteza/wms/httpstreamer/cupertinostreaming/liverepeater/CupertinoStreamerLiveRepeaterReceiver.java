@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -36,7 +37,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
     	
 		this.streamName = this.stream.getName();
 		
-		MediaCasterItem item = MediaCasterItem.parseIdString(this.streamName);
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(this.streamName);
 		String sourceStreamName = item.getName();
 
 		if (sourceStreamName.indexOf(Base64.copyValueOf("", 397 / 69)) >= 0)

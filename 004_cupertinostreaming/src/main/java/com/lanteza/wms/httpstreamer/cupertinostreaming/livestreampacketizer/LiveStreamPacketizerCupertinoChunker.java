@@ -59,12 +59,12 @@ public class LiveStreamPacketizerCupertinoChunker
 			tsPacketizer.resetCounters();
 
 		if (rawAudio)
-			add(chunk, null, tsPacketizer.getAudioID3TagHeader(start90), 0);
+			add(chunk, tsPacketizer.getAudioID3TagHeader(start90), 0);
 		else
-			add(chunk, null, tsPacketizer.getTSHeader(videoCodec, audioCodec), 0);
+			add(chunk, tsPacketizer.getTSHeader(videoCodec, audioCodec), 0);
 
 		if (enableDataEvents && id3Header != null && !id3Header.isEmpty())
-			add(chunk, null, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Header) : tsPacketizer.dataPacketsToTS(id3Header, start90), 0);
+			add(chunk, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Header) : tsPacketizer.dataPacketsToTS(id3Header, start90), 0);
 
 		List<CupertinoPacketHolder> audioGroup = new ArrayList<CupertinoPacketHolder>();
 		for (CupertinoPacketHolder holder : packets)
@@ -96,14 +96,14 @@ public class LiveStreamPacketizerCupertinoChunker
 				chunk.incVideoCount();
 				if (holder.isKey())
 					chunk.incVideoKeyCount();
-				add(chunk, holder, ts, packet.getSize());
+				add(chunk, ts, packet.getSize());
 			}
 			else if ((type == 18 || type == 15) && enableDataEvents && appContext != null)
 			{
 				ID3Frames id3Frames = new ID3Frames();
 				appContext.notifyVODListenerOnFillChunkDataPacket(index, indexItem, chunk, false, packet, id3Frames);
 				if (id3Frames.getSize() > 0)
-					add(chunk, holder, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Frames) : tsPacketizer.dataPacketsToTS(id3Frames, holder.getTimecode90()), 0);
+					add(chunk, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Frames) : tsPacketizer.dataPacketsToTS(id3Frames, holder.getTimecode90()), 0);
 			}
 		}
 		flushAudio(chunk, audioGroup, rawAudio);
@@ -111,7 +111,7 @@ public class LiveStreamPacketizerCupertinoChunker
 		if (enableDataEvents && id3Footer != null && !id3Footer.isEmpty())
 		{
 			long end90 = (chunk.getStartTimecode() + chunk.getDuration()) * 90L;
-			add(chunk, null, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Footer) : tsPacketizer.dataPacketsToTS(id3Footer, end90), 0);
+			add(chunk, rawAudio ? tsPacketizer.dataPacketsToAAC(id3Footer) : tsPacketizer.dataPacketsToTS(id3Footer, end90), 0);
 		}
 	}
 
@@ -125,11 +125,11 @@ public class LiveStreamPacketizerCupertinoChunker
 		byte[] bytes = rawAudio ? tsPacketizer.audioPacketsToAAC(audioGroup) : tsPacketizer.audioPacketsToTS(audioGroup);
 		if (bytes != null)
 			chunk.incAudioCount();
-		add(chunk, null, bytes, dataLen);
+		add(chunk, bytes, dataLen);
 		audioGroup.clear();
 	}
 
-	private static void add(LiveStreamPacketizerCupertinoChunk chunk, CupertinoPacketHolder holder, byte[] bytes, int dataLen)
+	private static void add(LiveStreamPacketizerCupertinoChunk chunk, byte[] bytes, int dataLen)
 	{
 		if (bytes == null)
 			return;

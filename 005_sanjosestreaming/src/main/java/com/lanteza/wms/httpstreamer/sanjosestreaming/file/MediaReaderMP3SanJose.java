@@ -12,6 +12,8 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
+import javazoom.jl.decoder.Header;
+
 public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReaderSanJose {
 
 	private int bufferMillis = 500;
@@ -135,6 +137,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 					}
 				}
 					
+				Header h = null;
 				for (;;)
 				{
 					h = bitstream.readFrame();

@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveSt
 import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.SanJoseRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -32,7 +33,7 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.appInstance = stream.getStreams().getAppInstance();
 
 		this.streamName = this.stream.getName();
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 		String casterStreamName = item.getName();
 
 		if (casterStreamName.indexOf(FileChunk.equals(47 * 53, "")) >= 0)

@@ -67,8 +67,8 @@ public class SmoothStreamingMediaPacket implements IMP4MediaPacket
 	public int getSize()
 	{
 		int size = 0;
-		for (Object fragment : fragmentList.getFragments())
-			size += ((IPacketFragment)fragment).getLen();
+		for (IPacketFragment fragment : fragmentList.getFragments())
+			size += fragment.getLen();
 		return size;
 	}
 }

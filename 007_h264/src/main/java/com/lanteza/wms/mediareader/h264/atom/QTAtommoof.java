@@ -25,11 +25,11 @@ public class QTAtommoof extends QTAtom
 
 	public QTFragmentMfhdData getFragmentTrakData(int trackId)
 	{
-		QTFragmentMfhdData data = fragmentTrakData.get(new Integer(trackId));
+		QTFragmentMfhdData data = fragmentTrakData.get(Integer.valueOf(trackId));
 		if (data == null)
 		{
 			data = new QTFragmentMfhdData(trackId);
-			fragmentTrakData.put(new Integer(trackId), data);
+			fragmentTrakData.put(Integer.valueOf(trackId), data);
 		}
 		return data;
 	}

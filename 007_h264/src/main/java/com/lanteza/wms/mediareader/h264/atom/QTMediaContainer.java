@@ -39,11 +39,11 @@ public class QTMediaContainer extends QTAtom
 
 	public QTFragmentTrakData getFragmentTrakData(int trackId)
 	{
-		QTFragmentTrakData data = fragmentTrakData.get(new Integer(trackId));
+		QTFragmentTrakData data = fragmentTrakData.get(Integer.valueOf(trackId));
 		if (data == null)
 		{
 			data = new QTFragmentTrakData(trackId);
-			fragmentTrakData.put(new Integer(trackId), data);
+			fragmentTrakData.put(Integer.valueOf(trackId), data);
 		}
 		return data;
 	}

@@ -114,7 +114,7 @@ public class QTWriterContext
 
 	public void pushStartLoc(long loc)
 	{
-		startLocs.addLast(new Long(loc));
+		startLocs.addLast(Long.valueOf(loc));
 	}
 
 	public long popStartLoc()

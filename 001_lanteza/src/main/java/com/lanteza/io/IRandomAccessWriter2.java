@@ -1,0 +1,8 @@
+package com.lanteza.io;
+
+/**
+ * The type of the random-access file writers (DirectRandomAccessWriter).
+ */
+public interface IRandomAccessWriter2
+{
+}

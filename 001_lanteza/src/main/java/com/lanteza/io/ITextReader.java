@@ -1,0 +1,8 @@
+package com.lanteza.io;
+
+/**
+ * The type of the text file readers (DirectTextFileReader).
+ */
+public interface ITextReader
+{
+}

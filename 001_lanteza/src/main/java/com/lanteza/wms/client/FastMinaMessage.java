@@ -1,5 +1,0 @@
-package com.lanteza.wms.client;
-
-public class FastMinaMessage
-{
-}

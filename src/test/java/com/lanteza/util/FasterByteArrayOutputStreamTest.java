@@ -1,0 +1,58 @@
+package com.lanteza.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.request.RC4;
+
+import org.junit.Test;
+
+public class FasterByteArrayOutputStreamTest
+{
+	@Test
+	public void chunkedWritePutsHeaderBeforeEachLaterChunk()
+	{
+		byte[] data = new byte[300];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte)i;
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream(100);
+
+		int written = out.write(data, 0, data.length, 0, (byte)0xC3, 128);
+
+		assertEquals(302, written);
+		byte[] bytes = out.toByteArray();
+		assertEquals(302, bytes.length);
+		assertEquals((byte)127, bytes[127]);
+		assertEquals((byte)0xC3, bytes[128]);
+		assertEquals((byte)128, bytes[129]);
+		assertEquals((byte)0xC3, bytes[257]);
+		assertEquals((byte)(299 & 0xFF), bytes[301]);
+		assertEquals(302, out.toByteBuffer().remaining());
+	}
+
+	@Test
+	public void encryptLeavesFirstByteAndCallersArray()
+	{
+		byte[] key = {1, 2, 3, 4, 5};
+		byte[] payload = {10, 20, 30, 40, 50, 60};
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		out.write(new byte[] {0x01, 0x02}, 0, 2);
+		out.write(payload, 1, 4, true);
+		assertEquals(2, out.getBuffers().size());
+
+		RC4 enc = new RC4();
+		enc.setKey(key, 0, key.length);
+		out.encrypt(enc, true);
+
+		assertArrayEquals(new byte[] {10, 20, 30, 40, 50, 60}, payload);
+		byte[] sent = out.toByteArray();
+		assertEquals(0x01, sent[0]);
+		RC4 dec = new RC4();
+		dec.setKey(key, 0, key.length);
+		dec.encrypt(sent, 1, sent.length - 1);
+		assertArrayEquals(new byte[] {0x01, 0x02, 20, 30, 40, 50}, sent);
+
+		out.reset();
+		assertEquals(0, out.size());
+	}
+}
