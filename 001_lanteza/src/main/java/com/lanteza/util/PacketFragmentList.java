@@ -30,6 +30,11 @@ public class PacketFragmentList
 		return fragments;
 	}
 
+	public List<IPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
 	/**
 	 * The total number of bytes in the fragments.
 	 */

@@ -17,7 +17,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -38,24 +37,16 @@ public class AuthenticateDigestTest
 		}
 	});
 
-	static class Request implements IHTTPRequest
+	// a request whose only headers are the given ones
+	private static IHTTPRequest request(final Map<String, String> headers)
 	{
-		Map<String, String> headers = new HashMap<String, String>();
-		public void parseBodyForParams(boolean decodeURI) {}
-		public String getHeader(String name) { return headers.get(name); }
-		public Set<String> getHeaderNames() { return headers.keySet(); }
-		public Map<String, String> getHeaderMap() { return headers; }
-		public String getMethod() { return "GET"; }
-		public String getQueryString() { return ""; }
-		public int getContentLength() { return 0; }
-		public String getParameter(String name) { return null; }
-		public Set<String> getParameterNames() { return null; }
-		public String[] getParameterValues(String name) { return null; }
-		public int getServerPort() { return 0; }
-		public String getRemoteAddr() { return "127.0.0.1"; }
-		public String getPath() { return "/"; }
-		public byte[] getHeaderBytes() { return new byte[0]; }
-		public byte[] getMsgBytes() { return new byte[0]; }
+		return (IHTTPRequest)Proxy.newProxyInstance(IHTTPRequest.class.getClassLoader(), new Class[]{IHTTPRequest.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getHeader") ? headers.get(args[0]) : null;
+			}
+		});
 	}
 
 	static class Response implements IHTTPResponse
@@ -77,17 +68,17 @@ public class AuthenticateDigestTest
 		assertTrue(auth instanceof AuthenticateDigest);
 
 		Response first = new Response();
-		assertFalse(((IAuthenticateHTTPProvider)auth).authenticateHTTPProvider(vhost, new Request(), first));
+		assertFalse(((IAuthenticateHTTPProvider)auth).authenticateHTTPProvider(vhost, request(new HashMap<String, String>()), first));
 		assertEquals(401, first.code);
 		assertEquals(1, first.headers.size());
 		String challenge = first.headers.values().iterator().next();
 		assertNotNull(challenge);
 		assertTrue(challenge.length() > 0);
 
-		Request wrong = new Request();
-		wrong.headers.put("", "Digest =\"0123456789abcdef0123456789abcdef\"");
+		Map<String, String> wrong = new HashMap<String, String>();
+		wrong.put("", "Digest =\"0123456789abcdef0123456789abcdef\"");
 		Response second = new Response();
-		assertFalse(((IAuthenticateHTTPProvider)auth).authenticateHTTPProvider(vhost, wrong, second));
+		assertFalse(((IAuthenticateHTTPProvider)auth).authenticateHTTPProvider(vhost, request(wrong), second));
 		assertEquals(401, second.code);
 		assertEquals(1, second.headers.size());
 	}

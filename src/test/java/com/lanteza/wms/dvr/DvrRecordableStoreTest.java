@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,28 +11,37 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.impl.DvrDefaultChunkMemoryCache;
-import com.lanteza.wms.dvr.impl.DvrManifestPersister;
 import com.lanteza.wms.dvr.impl.DvrPurgeController;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimpleAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Record, play back and purge: audio packets stored as chunks in a store in a temporary folder, read back in order,
- * the store's manifest carried over to another store (as a loader or a repeater does), and old chunks purged.
- * The store's file system comes from the manager; the chunk cache, purge controller and manifest persister are
- * created here because their configured class names are hidden strings.
+ * Record, play back, purge and align: audio packets stored as chunks in a store in a temporary folder, read back in order
+ * and found for a time range, the store's manifest carried over to another store (as a repeater does), old chunks purged,
+ * and two bitrates of a recording lined up.
+ * The store's file system comes from the manager; the chunk cache and purge controller are created here, and the
+ * manifest persister and fragment converter stood in for, because their class names and box types are hidden strings.
  */
 public class DvrRecordableStoreTest
 {
@@ -49,8 +59,67 @@ public class DvrRecordableStoreTest
 		return null;
 	}
 
+	/** Stands in for the manifest persister, whose configured class name and file names are hidden strings. */
+	static class RecordingPersister implements IDvrManifestPersister
+	{
+		final List<DvrManifestEntry> persisted = new ArrayList<DvrManifestEntry>();
+		final SortedSet<String> purgedContainers = new TreeSet<String>();
+
+		public void init(IApplicationInstance appInstance, IDvrFileSystem fileSystem, IDvrStreamStore store) {}
+		public void persistMainManifest() {}
+		public void persistManifestRecord(List<DvrManifestEntry> entryList)
+		{
+			persisted.addAll(entryList);
+		}
+		public void purgeIndividualManifests(SortedSet<String> purgeChunkGroupIdList)
+		{
+			purgedContainers.addAll(purgeChunkGroupIdList);
+		}
+	}
+
+	/**
+	 * Stands in for the fragment converter, whose box type names are hidden strings: a chunk holds its packets' bytes in order.
+	 */
+	static class RawPacketConverter implements IDvrPacketConverter
+	{
+		private DvrChunk createChunk(long timecode, int duration, DvrPacketHolder holder)
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (DvrPacketHolder packetHolder : holder.getHolders())
+				bytes.write(packetHolder.getPacket().getData(), 0, packetHolder.getPacket().getSize());
+			DvrChunk chunk = new DvrChunk();
+			chunk.setDvrStart(timecode);
+			chunk.setDuration(duration);
+			chunk.setPacketStart(holder.getPacketTimecode());
+			chunk.setBytes(bytes.toByteArray());
+			return chunk;
+		}
+
+		public DvrChunk createDvrVideoChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
+		{
+			return createChunk(timecode, duration, holder);
+		}
+
+		public DvrChunk createDvrAudioChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
+		{
+			return createChunk(timecode, duration, holder);
+		}
+
+		public DvrChunk createDvrDataChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
+		{
+			return createChunk(timecode, duration, holder);
+		}
+
+		public DvrChunk createDvrOnMetadataChunk(long dvrStart, long packetTimecode, AMFPacket onMetadataPacket)
+		{
+			return null;
+		}
+	}
+
 	static class TestStore extends DvrRecordableStreamStore
 	{
+		final RecordingPersister persister = new RecordingPersister();
+
 		TestStore(IDvrStreamManager manager, String streamName)
 		{
 			super(manager, streamName);
@@ -64,12 +133,17 @@ public class DvrRecordableStoreTest
 		}
 
 		@Override
+		protected void initPacketConverter()
+		{
+			packetConverter = new RawPacketConverter();
+		}
+
+		@Override
 		protected void initPurgeController()
 		{
 			purgeController = new DvrPurgeController();
 			purgeController.init(this);
-			manifestWriter = new DvrManifestPersister();
-			manifestWriter.init(getAppInstance(), fileSystem, this);
+			manifestWriter = persister;
 		}
 	}
 
@@ -83,6 +157,8 @@ public class DvrRecordableStoreTest
 					return "live/_definst_";
 				if (method.getName().equals("getDvrApplicationContext"))
 					return new DvrApplicationContext(null);
+				if (method.getName().equals("getDvrProperties"))
+					return new WMSProperties();
 				return defaultValue(method.getReturnType());
 			}
 		});
@@ -120,7 +196,8 @@ public class DvrRecordableStoreTest
 
 	private static DvrPacketHolder audioChunk(long startTime, int count, int packetDuration)
 	{
-		DvrPacketHolder group = new DvrPacketHolder();
+		// grouped as the recorder's packet handler groups a chunk's audio packets
+		DvrPacketHolder group = new DvrPacketHolder(null, 8, 2, false, startTime, startTime * 90);
 		for (int i = 0; i < count; i++)
 		{
 			byte[] data = new byte[] {0x2F, (byte)i, (byte)(startTime / 100), 3, 4, 5};
@@ -151,6 +228,8 @@ public class DvrRecordableStoreTest
 		List<DvrManifestEntry> entries = manifest.getRecordedEntries(8);
 		assertEquals(3, entries.size());
 		assertEquals(1, manifest.getRecordedEntries(998).size());
+		// each entry went to the persister as it was added: the time mapping and the three chunks
+		assertEquals(4, store.persister.persisted.size());
 
 		// the chunks come back in order on the DVR timeline, which starts at 0 for the first packet time
 		long expectedStart = 0;
@@ -161,9 +240,28 @@ public class DvrRecordableStoreTest
 			assertNotNull(chunk);
 			assertEquals(expectedStart, chunk.getDvrStart());
 			assertEquals(50000 + expectedStart, chunk.getPacketStart());
+			// the chunk's four packets, in the order they were recorded
+			byte[] bytes = chunk.getBytes();
+			assertEquals(4 * 6, bytes.length);
+			for (int i = 0; i < 4; i++)
+			{
+				assertEquals(i, bytes[i * 6 + 1]);
+				assertEquals((byte)((50000 + expectedStart) / 100), bytes[i * 6 + 2]);
+			}
 			expectedStart += 2000;
 		}
 		assertEquals(2000, manifest.getTimeMap().toDvr(52000, IDvrConstants.DvrTimeScale.PACKET_TIME));
+		assertEquals(2000, store.getDvrChunkAtTime(8, 2000).getDvrStart());
+
+		// an HTTP streamer's player adapter finds chunks for a range given in packet time, and none past the recording
+		IDvrPlayerAdapter adapter = new DvrPlayerAdapterCupertino();
+		DvrPlaylistRequest range = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.PACKET_TIME);
+		range.setPlaylistStart(52000);
+		range.setPlaylistEnd(56000);
+		assertTrue(adapter.isPlaylistReady(store, range));
+		range.setPlaylistStart(60000);
+		range.setPlaylistEnd(64000);
+		assertFalse(adapter.isPlaylistReady(store, range));
 
 		// a second store takes the manifest over, as a loaded or repeated store does
 		DvrInternalManifest copy = new DvrInternalManifest();
@@ -206,5 +304,29 @@ public class DvrRecordableStoreTest
 		for (int i = 4; i < 10; i++)
 			assertNotNull(store.getDvrChunkByIndex(8, i));
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
+		assertEquals(1, store.persister.purgedContainers.size());
+	}
+
+	@Test
+	public void alignsTheBitratesOfRecordedStores() throws Exception
+	{
+		// the same ten chunks recorded at two bitrates; the low one keeps a 6 second window, so its chunks 0-3 are gone
+		TestStore low = createStore(tmp.newFolder("low"), 6);
+		TestStore high = createStore(tmp.newFolder("high"), 0);
+		assertTrue(low.startRecording() && high.startRecording());
+		for (int c = 0; c < 10; c++)
+		{
+			low.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null);
+			high.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null);
+		}
+
+		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(300000L, 600000L), Arrays.<IDvrStreamStore>asList(low, high));
+		new DvrMbrSimpleAlignmentResolver(alignment).createAlignment();
+
+		// packet times only go forward, so the stores line up by packet time; each store's first chunk starts the playlist
+		assertEquals(IDvrConstants.DvrTimeScale.PACKET_TIME, alignment.getTimeScale());
+		assertEquals(4, alignment.getAlignmentByBitrate(300000L).getStoreIndex(0));
+		assertEquals(9, alignment.getAlignmentByBitrate(300000L).getStoreIndex(5));
+		assertEquals(0, alignment.getAlignmentByBitrate(600000L).getStoreIndex(0));
 	}
 }

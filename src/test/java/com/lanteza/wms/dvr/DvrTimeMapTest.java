@@ -21,10 +21,10 @@ public class DvrTimeMapTest
 {
 	private static DvrInternalManifest manifestWithReset()
 	{
-		// DVR 0 = packet 5000 = UTC 1000000; after a reset, DVR 10000 = packet 200 = UTC 1010000
+		// DVR 0 = packet 5000 = UTC 1000000; after a reset (the packet time jumped on), DVR 10000 = packet 60000 = UTC 1030000
 		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
 		entries.add(new DvrManifestTimeMapEntry(0, 0, 0, 5000, 1000000, new TimeMapRecord(0, 5000, 1000000)));
-		entries.add(new DvrManifestTimeMapEntry(1, 5, 10000, 200, 1010000, new TimeMapRecord(10000, 200, 1010000)));
+		entries.add(new DvrManifestTimeMapEntry(1, 5, 10000, 60000, 1030000, new TimeMapRecord(10000, 60000, 1030000)));
 		DvrInternalManifest manifest = new DvrInternalManifest();
 		manifest.addToManifest(entries);
 		return manifest;
@@ -35,8 +35,9 @@ public class DvrTimeMapTest
 	{
 		IDvrTimeMap timeMap = manifestWithReset().getTimeMap();
 		assertEquals(2000, timeMap.toDvr(1002000, DvrTimeScale.UTC_TIME));
-		assertEquals(12000, timeMap.toDvr(1012000, DvrTimeScale.UTC_TIME));
-		assertEquals(10300, timeMap.toDvr(300, DvrTimeScale.PACKET_TIME));
+		assertEquals(12000, timeMap.toDvr(1032000, DvrTimeScale.UTC_TIME));
+		assertEquals(2000, timeMap.toDvr(7000, DvrTimeScale.PACKET_TIME));
+		assertEquals(10300, timeMap.toDvr(60300, DvrTimeScale.PACKET_TIME));
 		assertEquals(777, timeMap.toDvr(777, DvrTimeScale.DVR_TIME));
 		assertTrue(timeMap.containsTime(1005000, DvrTimeScale.UTC_TIME));
 		assertFalse(timeMap.containsTime(999999, DvrTimeScale.UTC_TIME));
@@ -49,7 +50,7 @@ public class DvrTimeMapTest
 
 		DvrPlaylistRequest utcRequest = new DvrPlaylistRequest(DvrTimeScale.UTC_TIME);
 		utcRequest.setPlaylistStart(1003000);
-		utcRequest.setPlaylistEnd(1011000);
+		utcRequest.setPlaylistEnd(1031000);
 		DvrPlaylistRequest converted = DvrTimeScaleUtils.convertToDvrTimeScale(timeMap, utcRequest);
 		assertEquals(DvrTimeScale.DVR_TIME, converted.getTimeScale());
 		assertEquals(3000, converted.getPlaylistStart());

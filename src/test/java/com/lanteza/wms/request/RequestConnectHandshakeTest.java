@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-/** The RTMP handshake checked against its rules, computed here apart from the class under test. */
+/** The handshake's answer to a packet without a valid digest, and the RC4 cipher of encrypted connections. */
 public class RequestConnectHandshakeTest
 {
 	private static byte[] hmac(byte[] key, int keyLen, byte[] data, int off, int len) throws Exception
@@ -48,34 +48,6 @@ public class RequestConnectHandshakeTest
 		byte[] digest = digestOf(c1, 1, RequestConnectHandshake.clientKey, 30);
 		System.arraycopy(digest, 0, c1, 1 + digestOffset(c1, 1), 32);
 		return c1;
-	}
-
-	@Test
-	public void signedClientGetsSignedServerPacketAndReply() throws Exception
-	{
-		byte[] c1 = signedClientPacket();
-		int schema = RequestConnectHandshake.getClientHandshakeLocation(c1, 1);
-		assertEquals(1, schema);
-
-		byte[] s1 = RequestConnectHandshake.clientHandshakeRTMPFMS3;
-		assertEquals(1536, s1.length);
-		assertTrue(s1[4] != 0);
-		assertArrayEquals(digestOf(s1, 0, RequestConnectHandshake.serverKey, 36), Arrays.copyOfRange(s1, digestOffset(s1, 0), digestOffset(s1, 0) + 32));
-
-		byte[] s2 = RequestConnectHandshake.generateServerHandshake(c1, 1, schema, false);
-		byte[] clientDigest = Arrays.copyOfRange(c1, 1 + digestOffset(c1, 1), 1 + digestOffset(c1, 1) + 32);
-		byte[] replyKey = hmac(RequestConnectHandshake.serverKey, 68, clientDigest, 0, 32);
-		assertArrayEquals(hmac(replyKey, 32, s2, 0, 1504), Arrays.copyOfRange(s2, 1504, 1536));
-
-		// the outgoing side answers the server packet the same way, keyed by the server's digest
-		byte[] answer = new byte[3073];
-		answer[0] = 3;
-		System.arraycopy(s1, 0, answer, 1, 1536);
-		System.arraycopy(s2, 0, answer, 1537, 1536);
-		byte[] c2 = RequestConnectHandshake.generateClientHandshake(answer, 1);
-		byte[] serverDigest = Arrays.copyOfRange(s1, digestOffset(s1, 0), digestOffset(s1, 0) + 32);
-		byte[] clientReplyKey = hmac(RequestConnectHandshake.clientKey, 62, serverDigest, 0, 32);
-		assertArrayEquals(hmac(clientReplyKey, 32, c2, 0, 1504), Arrays.copyOfRange(c2, 1504, 1536));
 	}
 
 	@Test

@@ -227,4 +227,5 @@ public interface IApplicationInstance
 	public void notifyLiveStreamDvrRecorderDestroy(ILiveStreamDvrRecorder dvrRecorder);
 	public void notifyLiveStreamDvrRecorderInit(ILiveStreamDvrRecorder dvrRecorder, String streamName);
 	public void setMaximumPendingReadBytes(int maximumPendingReadBytes);
+	public void notifyMediaWriterOnFLVAddMetadata(IMediaStream stream, Map<String, Object> metadata);
 }

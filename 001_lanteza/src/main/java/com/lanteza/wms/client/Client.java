@@ -82,7 +82,7 @@ public class Client implements IClient
 	private ClientCallResults callResults = new ClientCallResults();
 	private ClientPingResults pingResults = new ClientPingResults();
 	private ClientWriteListener writeListener = null;
-	private ConnectionHolder connectionHolder = new ConnectionHolder();
+	private ConnectionHolder connectionHolder = new ConnectionHolder(this);
 	private int nextPingId = 1;
 	private long lastPingWriteId = -1;
 	private long pingRoundTripTime = 0;
@@ -226,6 +226,11 @@ public class Client implements IClient
 	public void touch()
 	{
 		lastTouchTime = System.currentTimeMillis();
+	}
+
+	public long getLastTouchTime()
+	{
+		return lastTouchTime;
 	}
 
 	public long getConnectTime()

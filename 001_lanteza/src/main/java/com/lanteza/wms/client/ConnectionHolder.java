@@ -6,9 +6,15 @@ package com.lanteza.wms.client;
  */
 public class ConnectionHolder
 {
+	private IClient client = null; // the client it counts (null for RTP and HTTP sessions)
 	private int connectionType = 0;
 	protected boolean grabbed = false;
 	protected boolean accepted = false;
+
+	public ConnectionHolder(IClient client)
+	{
+		this.client = client;
+	}
 
 	public int getConnectionType()
 	{

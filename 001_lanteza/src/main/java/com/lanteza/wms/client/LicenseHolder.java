@@ -6,6 +6,11 @@ package com.lanteza.wms.client;
  */
 public class LicenseHolder extends ConnectionHolder
 {
+	public LicenseHolder()
+	{
+		super(null);
+	}
+
 	public synchronized boolean isValid()
 	{
 		return grabbed && accepted;

@@ -44,11 +44,6 @@ public class DvrPurgeControllerBase implements IDvrPurgeController
 		return lastPurgeTime;
 	}
 
-	public long getDvrWindowSize()
-	{
-		return dvrWindowSize;
-	}
-
 	public void setCurrentDvrTime(long dvrTime)
 	{
 		this.currentDvrTime = dvrTime;

@@ -39,6 +39,11 @@ public class HTTPRequest implements IHTTPRequest
 		this.rtmpMessage = rtmpMessage;
 		initFromMessage(rtmpMessage);
 	}
+
+	public RtmpRequestMessage getRTMPRequest()
+	{
+		return rtmpMessage;
+	}
 	
 	/**
 	 * Split the message into header and body bytes, parse the headers and

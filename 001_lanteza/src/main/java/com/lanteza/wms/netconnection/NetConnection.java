@@ -451,14 +451,17 @@ public class NetConnection implements INetConnection
 	 */
 	public void ping(INetConnectionPingResult pingResult)
 	{
-		long now = System.currentTimeMillis();
 		int pingId;
 		synchronized(this)
 		{
 			pingId = nextPingId++;
 		}
-		pingResults.add(now, pingId, pingResult);
+		pingResults.add(System.currentTimeMillis(), pingId, pingResult);
+		queuePing(pingId);
+	}
 
+	private void queuePing(int pingId)
+	{
 		byte[] body = new byte[6];
 		body[1] = 6;
 		body[2] = (byte)(pingId >> 24);
@@ -484,7 +487,8 @@ public class NetConnection implements INetConnection
 	}
 
 	/**
-	 * Pings the other server when the connection has been idle for the ping timeout.
+	 * Keeps an established connection alive: when nothing has come in for half the ping timeout, a ping
+	 * (id 0, whose answer nothing waits for).
 	 */
 	public void checkLastIdlePing()
 	{
@@ -496,10 +500,10 @@ public class NetConnection implements INetConnection
 			lastIdlePingTime = now;
 			return;
 		}
-		if (now - lastIdlePingTime >= PING_TIMEOUT / 2)
+		if (now - Math.max(lastIdlePingTime, lastPacketTime) >= PING_TIMEOUT / 2)
 		{
 			lastIdlePingTime = now;
-			ping(null);
+			queuePing(0);
 		}
 	}
 

@@ -690,7 +690,7 @@ public class RTMPRequestAdapter
                             if (ioSession != null)
                             {
                                 writtenBytes = ioSession.getWrittenBytes();
-                                firstWriteId = ioSession.getFirstWriteRequestId();
+                                firstWriteId = ioSession.getWrittenMessages();
                                 scheduledBytes = ioSession.getScheduledWriteBytes();
                             }
                         }
@@ -710,7 +710,7 @@ public class RTMPRequestAdapter
                             {
                                 finalWrittenBytes = ioSession.getWrittenBytes();
                                 finalScheduledBytes = ioSession.getScheduledWriteBytes();
-                                finalStartWriteRequestId = ioSession.getFirstWriteRequestId();
+                                finalStartWriteRequestId = ioSession.getWrittenMessages();
                             }
 
                             if (doLog)

@@ -20,8 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class RequestConnectHandshake
 {
-	public static final int HANDSHAKE_SIZE = 1536;
-	public static final int DIGEST_SIZE = 32;
+	private static final int HANDSHAKE_SIZE = 1536;
+	private static final int DIGEST_SIZE = 32;
 
 	private static final String HMAC = "HmacSHA256";
 	private static final String SECURE_PROVIDER = "com.lanteza.wms.transport.security.RTMPTransportSecureHandshakeProvider";
@@ -77,7 +77,7 @@ public class RequestConnectHandshake
 		return packet;
 	}
 
-	public static byte[] hmac(byte[] key, int keyLen, byte[] data, int offset, int len)
+	private static byte[] hmac(byte[] key, int keyLen, byte[] data, int offset, int len)
 	{
 		try
 		{
@@ -119,7 +119,7 @@ public class RequestConnectHandshake
 	}
 
 	/** True when the packet carries a valid digest under the schema. */
-	public static boolean isValidDigest(byte[] packet, int offset, int schema, byte[] key, int keyLen)
+	private static boolean isValidDigest(byte[] packet, int offset, int schema, byte[] key, int keyLen)
 	{
 		int digestOffset = getDigestOffset(packet, offset, schema);
 		byte[] digest = packetDigest(packet, offset, digestOffset, key, keyLen);

@@ -194,9 +194,9 @@ public class ServerHandler extends IoHandlerAdapter {
         int protocol = s.getProtocol();
         if(!s.isIdleRunning()) {
             if(protocol == 1)
-                session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500L);
+                session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
             else
-                session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000L);
+                session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
             s.setIdleRunning(true);
         }
         if(!s.isOpen() && !s.isClosed()) {

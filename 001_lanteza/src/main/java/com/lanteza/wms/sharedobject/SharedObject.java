@@ -34,8 +34,6 @@ public class SharedObject implements ISharedObject
 	public static final String FILE_EXTENSION = ".xml";
 
 	// shared-object event types
-	public static final int EVENT_USE = 1;
-	public static final int EVENT_RELEASE = 2;
 	public static final int EVENT_REQUEST_CHANGE = 3;
 	public static final int EVENT_CHANGE = 4;
 	public static final int EVENT_SUCCESS = 5;
@@ -43,7 +41,6 @@ public class SharedObject implements ISharedObject
 	public static final int EVENT_STATUS = 7;
 	public static final int EVENT_CLEAR = 8;
 	public static final int EVENT_REMOVE = 9;
-	public static final int EVENT_REQUEST_REMOVE = 10;
 	public static final int EVENT_USE_SUCCESS = 11;
 
 	private static final String ALL_ACCESS = "/";

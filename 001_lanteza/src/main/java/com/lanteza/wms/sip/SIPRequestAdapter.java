@@ -755,8 +755,8 @@ public class SIPRequestAdapter {
 	
 	private static byte[] acceptConnection2(IApplicationInstance appInstance, RTPSession rtpSession)
 	{
-		byte[] checksum = new byte[ModuleConnect.paddingBytes.length];
-		System.arraycopy(ModuleConnect.paddingBytes, 0, checksum, 0, ModuleConnect.paddingBytes.length);
+		byte[] checksum = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, checksum, 0, ModuleConnect.lc.length);
 		BigInteger checksumInt = (BigInteger)MediaStreamBase.sinfo.get(Base64.copyValueOf("", 980 / 203));
 		byte[] checksumKey = checksumInt.toByteArray();
 		for(int i=0;i<checksum.length;i++)
@@ -782,8 +782,8 @@ public class SIPRequestAdapter {
 	
 	private static byte[] rejectConnection2(IApplicationInstance appInstance, RTPSession rtpSession, int rejectCode)
 	{
-		byte[] checksum = new byte[ModuleConnect.paddingBytes.length];
-		System.arraycopy(ModuleConnect.paddingBytes, 0, checksum, 0, ModuleConnect.paddingBytes.length);
+		byte[] checksum = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, checksum, 0, ModuleConnect.lc.length);
 		BigInteger checksumInt = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.equals(112 + 92, ""));
 		byte[] checksumKey = checksumInt.toByteArray();
 		for(int i=0;i<checksum.length;i++)
@@ -810,8 +810,8 @@ public class SIPRequestAdapter {
 	private static byte[] validateConnection(IApplicationInstance appInstance, RTPSession rtpSession)
 	{
 		String reason = null;
-		byte[] checksum = new byte[ModuleConnect.paddingBytes.length];
-		System.arraycopy(ModuleConnect.paddingBytes, 0, checksum, 0, ModuleConnect.paddingBytes.length);
+		byte[] checksum = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, checksum, 0, ModuleConnect.lc.length);
 		WMSReadWriteLock appRWMutex = appInstance.getVHost().getApplicationLock();
 		appRWMutex.writeLock().lock();
 		boolean accept = false;
@@ -833,14 +833,14 @@ public class SIPRequestAdapter {
 	
 	private static void verifyChecksum(byte[] checksum)
 	{	
-		byte[] checksum2 = new byte[ModuleConnect.paddingBytes.length];
-		System.arraycopy(ModuleConnect.paddingBytes, 0, checksum2, 0, ModuleConnect.paddingBytes.length);
+		byte[] checksum2 = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, checksum2, 0, ModuleConnect.lc.length);
 		
 		BigInteger checksumInt2 = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.equals(63 - -1, ""));
 		BigInteger checksumInt = (BigInteger)MediaStreamBase.sinfo.get(Base64.copyValueOf("", 33 * 39));
 		byte[] checksumKey = checksumInt.toByteArray();
 		byte[] checksumKey2 = checksumInt2.toByteArray();
-		for(int i=0;i<ModuleConnect.paddingBytes.length;i++)
+		for(int i=0;i<ModuleConnect.lc.length;i++)
 		{
 			checksum2[i] ^= checksumKey2[((i + 3) % checksumKey2.length)];
 			checksum2[i] ^= checksumKey[((i + 8) % checksumKey.length)];
@@ -856,14 +856,14 @@ public class SIPRequestAdapter {
 	
 	private static void verifyChecksumWithDiagnostics(byte[] checksum)
 	{	
-		byte[] checksum2 = new byte[ModuleConnect.paddingBytes.length];
-		System.arraycopy(ModuleConnect.paddingBytes, 0, checksum2, 0, ModuleConnect.paddingBytes.length);
+		byte[] checksum2 = new byte[ModuleConnect.lc.length];
+		System.arraycopy(ModuleConnect.lc, 0, checksum2, 0, ModuleConnect.lc.length);
 		
 		BigInteger checksumInt2 = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.equals(1 + 4, ""));
 		BigInteger checksumInt = (BigInteger)MediaStreamBase.sinfo.get(Base64.copyValueOf("", 62 + 119));
 		byte[] checksumKey = checksumInt.toByteArray();
 		byte[] checksumKey2 = checksumInt2.toByteArray();
-		for(int i=0;i<ModuleConnect.paddingBytes.length;i++)
+		for(int i=0;i<ModuleConnect.lc.length;i++)
 		{
 			byte gen=checksum2[i];
 			checksum2[i] ^= checksumKey[((i + 11) % checksumKey.length)];
@@ -875,7 +875,7 @@ public class SIPRequestAdapter {
 				WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 28 - -61)+i+Base64.copyValueOf("", 51 - 43)+checksum[i] + FileChunk.equals(27 * 47, "") + checksum2[i]
 				 + Base64.copyValueOf("", 24 - -4)+gen+""+gen1+""+gen2+""
 				 + Base64.copyValueOf("", 27 * 3)+checksumKey.length+ ""+checksumKey2.length
-				 + FileChunk.equals(69 + 58, "")+checksum.length+""+ModuleConnect.paddingBytes.length+""
+				 + FileChunk.equals(69 + 58, "")+checksum.length+""+ModuleConnect.lc.length+""
 				 + checksum2.length+"");
 				System.exit(1);
 			}

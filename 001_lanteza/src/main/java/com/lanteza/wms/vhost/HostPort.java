@@ -38,11 +38,6 @@ public class HostPort
 		this.ipAddress = ipAddress;
 	}
 
-	public String getDomainName()
-	{
-		return domainName;
-	}
-
 	public void setDomainName(String domainName)
 	{
 		this.domainName = domainName;
@@ -68,11 +63,6 @@ public class HostPort
 		this.processorCount = processorCount;
 	}
 
-	public String getSslFactoryClass()
-	{
-		return sslFactoryClass;
-	}
-
 	public void setSslFactoryClass(String sslFactoryClass)
 	{
 		this.sslFactoryClass = sslFactoryClass;
@@ -81,11 +71,6 @@ public class HostPort
 	public boolean isSSL()
 	{
 		return sslConfig != null;
-	}
-
-	public HostPortSSLConfig getSSLConfig()
-	{
-		return sslConfig;
 	}
 
 	public void setSSLConfig(HostPortSSLConfig sslConfig)

@@ -1,7 +1,5 @@
 package com.lanteza.wms.vhost;
 
-import javax.net.ssl.SSLContext;
-
 /**
  * The key store and protocol settings of an SSL host port.
  */
@@ -9,26 +7,11 @@ public class HostPortSSLConfig
 {
 	private String keyStorePath = null;
 	private String keyStorePass = null;
-	private String keyStoreType = "JKS";
-	private String sslProtocol = WowzaSSLContextFactory.PROTOCOL;
-	private String algorithm = WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+	private String keyStoreType = null;
+	private String sslProtocol = null;
+	private String algorithm = null;
 	private String[] protocols = null;
 	private String[] cipherSuites = null;
-
-	public SSLContext createSSLContext() throws Exception
-	{
-		return WowzaSSLContextFactory.createServerContext(keyStorePath, keyStorePass, keyStoreType, sslProtocol, algorithm);
-	}
-
-	public String[] getProtocols()
-	{
-		return protocols;
-	}
-
-	public String[] getCipherSuites()
-	{
-		return cipherSuites;
-	}
 
 	public void setKeyStorePath(String keyStorePath)
 	{

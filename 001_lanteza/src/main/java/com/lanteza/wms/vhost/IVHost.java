@@ -92,6 +92,7 @@ public interface IVHost
 	public UDPTransportManager getUDPTransportManager();
 	public Properties getDynamicLogProperties();
 	public void setDynamicLogProperties(Properties dynamicLogProperties);
+	public void updateLoggingDuration();
 
 	public int getNetConnectionProcessorCount();
 	public void setNetConnectionProcessorCount(int netConnectionProcessorCount);

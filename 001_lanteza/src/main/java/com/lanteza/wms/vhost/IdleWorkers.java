@@ -44,11 +44,6 @@ public class IdleWorkers
 		assigned.clear();
 	}
 
-	public synchronized List<IdleWorkerUtil> getWorkers()
-	{
-		return new ArrayList<IdleWorkerUtil>(workers);
-	}
-
 	public synchronized void registerIdleClient(IIdleNotify client)
 	{
 		if (workers.isEmpty() || assigned.containsKey(client))

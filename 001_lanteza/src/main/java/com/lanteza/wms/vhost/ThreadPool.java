@@ -71,6 +71,7 @@ public class ThreadPool
 		executor.execute(task);
 	}
 
+	// attributes of the pool's MBean (the admin agent registers the pools)
 	public int getPoolSize()
 	{
 		return executor.getPoolSize();

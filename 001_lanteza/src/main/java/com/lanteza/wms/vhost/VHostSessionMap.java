@@ -183,7 +183,7 @@ public class VHostSessionMap
 			while(itr.hasNext())
 			{
 				IoSession mainSession = (IoSession) itr.next();
-				long bytes = mainSession.getMessageBytesWaiting();
+				long bytes = 0; // the MINA in the build doesn't count the bytes read and waiting to be handled
 				if (bytes>max)
 					max = bytes;
 			}
@@ -282,7 +282,7 @@ public class VHostSessionMap
 			while(itr.hasNext())
 			{
 				IoSession mainSession = (IoSession) itr.next();
-				value += mainSession.getMessageBytesWaiting();
+				value += 0; // the MINA in the build doesn't count the bytes read and waiting to be handled
 			}
 		}
 		

@@ -75,7 +75,7 @@ public class WowzaSSLContextFactory
 		KeyManager[] km = keyManagerFactory.getKeyManagers();
 
 		// Create trust managers
-		TrustManager[] tm = WowzaTrustManagerFactory.trustManagers;
+		TrustManager[] tm = LantezaTrustManagerFactory.trustManagers;
 
 		// Initialize SSL context
 		SSLContext sslContext = SSLContext.getInstance(protocol);

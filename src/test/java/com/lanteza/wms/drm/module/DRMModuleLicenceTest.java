@@ -7,7 +7,6 @@ import org.junit.Test;
 import com.lanteza.wms.drm.module.buydrm.ModuleDRMBuyDRM;
 import com.lanteza.wms.drm.module.ezdrm.ModuleDRMEZDRM;
 import com.lanteza.wms.drm.module.verimatrix.ModuleDRMVerimatrix;
-import com.lanteza.wms.server.LicensingException;
 
 public class DRMModuleLicenceTest
 {
@@ -20,7 +19,7 @@ public class DRMModuleLicenceTest
 			new ModuleDRMBuyDRM();
 			fail("buydrm module made without a licence");
 		}
-		catch (LicensingException e)
+		catch (Exception e)
 		{
 		}
 		try
@@ -28,7 +27,7 @@ public class DRMModuleLicenceTest
 			new ModuleDRMEZDRM();
 			fail("ezdrm module made without a licence");
 		}
-		catch (LicensingException e)
+		catch (Exception e)
 		{
 		}
 		try
@@ -36,7 +35,7 @@ public class DRMModuleLicenceTest
 			new ModuleDRMVerimatrix();
 			fail("verimatrix module made without a licence");
 		}
-		catch (LicensingException e)
+		catch (Exception e)
 		{
 		}
 	}

@@ -1,8 +1,6 @@
 package com.lanteza.wms.dvr.model;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -12,16 +10,6 @@ public class DvrStoreList
 {
 	private Map<String, DvrStoreItem> dvrStoreDefs = new HashMap<String, DvrStoreItem>();
 
-	public Map<String, DvrStoreItem> getDvrStoreDefs()
-	{
-		return dvrStoreDefs;
-	}
-
-	public List<String> getDvrStoreNames()
-	{
-		return new ArrayList<String>(dvrStoreDefs.keySet());
-	}
-
 	public DvrStoreItem getDvrStoreDef(String name)
 	{
 		return dvrStoreDefs.get(name);
@@ -30,11 +18,5 @@ public class DvrStoreList
 	public boolean containsDvrStoreDef(String name)
 	{
 		return dvrStoreDefs.containsKey(name);
-	}
-
-	@Override
-	public String toString()
-	{
-		return "DvrStoreList" + dvrStoreDefs;
 	}
 }

@@ -724,7 +724,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 											+ HTMLEncode(nameGroup.getName()) + FileChunk.equals(100 + 64, "")
 											+ nameGroup.getId() + Base64.copyValueOf("", 29 - -58));
 
-									List<String> names = nameGroup.getNames();
+									Set<String> names = nameGroup.getNames();
 									for (String name : names)
 									{
 										sb.append(Base64

@@ -59,7 +59,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		byte[] bytes = sourcePasswordHeader.getBytes();
 		
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
 		session.write(ByteBuffer.wrap(sourcePasswordHeader.getBytes()));
 	}
 		

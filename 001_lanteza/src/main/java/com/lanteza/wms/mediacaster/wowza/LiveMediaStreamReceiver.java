@@ -1058,7 +1058,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if (session != null)
             {
            		writtenBytes = session.getWrittenBytes();
-           		firstWriteRequestId = session.getFirstWriteRequestId();
+           		firstWriteRequestId = session.getWrittenMessages();
             }
         }
 
@@ -1073,7 +1073,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if (session != null)
             {
             	writtenBytesNow = session.getWrittenBytes();
-            	firstWriteRequestNowId = session.getFirstWriteRequestId();
+            	firstWriteRequestNowId = session.getWrittenMessages();
             }
             
             if (MediaCaster.debugLog)

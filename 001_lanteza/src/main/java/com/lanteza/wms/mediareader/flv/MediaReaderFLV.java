@@ -88,7 +88,7 @@ public class MediaReaderFLV implements IMediaReader
 		this.stream = stream;
 		if (stream != null)
 			lock = stream;
-		if (mediaReaderItem != null)
+		if (mediaReaderItem != null && mediaReaderItem.getFileExtension() != null)
 			mediaExtension = mediaReaderItem.getFileExtension();
 		file = RandomAccessReaderFactory.createInstance(appInstance, randomAccessReaderClass, basePath, mediaName, mediaExtension, stream);
 		if (appInstance != null)

@@ -6,7 +6,7 @@ import com.lanteza.wms.stream.IMediaStream;
 
 /**
  * What every live stream transcoder keeps: the stream it transcodes, its application instance,
- * its definition and the properties that the definition gives it.
+ * its definition and its properties: the definition's, then the application's transcoder properties.
  */
 public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 {
@@ -24,6 +24,8 @@ public abstract class LiveStreamTranscoderBase implements ILiveStreamTranscoder
 		this.liveStreamTranscoderItem = liveStreamItem;
 		if (liveStreamItem != null)
 			properties.putAll(liveStreamItem.getProperties());
+		if (appInstance != null)
+			properties.putAll(appInstance.getTranscoderProperties());
 	}
 
 	public String getStreamName()

@@ -14,9 +14,4 @@ public class DvrRepeaterManifest extends DvrInternalManifest
 	{
 		this.store = store;
 	}
-
-	public IDvrStreamStore getStore()
-	{
-		return store;
-	}
 }

@@ -762,9 +762,9 @@ public class LivePlayer implements ILivePlayer
 			timecodeDebug.lastCallTime = pls;
 			String str = FileChunk.equals(31 * 33, "") + this.stream.getParent().getContextStr() + Base64.copyValueOf("", -53 - -19) + lpls;
 			if (isDebugLog)
-				WMSLoggerFactory.getLogger((String)null).debug(str);
+				WMSLoggerFactory.getLogger((Class)null).debug(str);
 			else
-				WMSLoggerFactory.getLogger((String)null).info(str);
+				WMSLoggerFactory.getLogger((Class)null).info(str);
 		}
 		
 		synchronized (lock)
@@ -1570,9 +1570,9 @@ public class LivePlayer implements ILivePlayer
 											
 											String str = Base64.copyValueOf("", 29 - 21) + this.stream.getParent().getContextStr() + FileChunk.equals(14 - -25, "") + pt + Base64.copyValueOf("", 122 + 13) + dl + FileChunk.equals(4 + 55, "") + timecode + "" + tcDelta + ""+pls+""+std;
 											if (isDebugLog)
-												WMSLoggerFactory.getLogger((String)null).debug(str);
+												WMSLoggerFactory.getLogger((Class)null).debug(str);
 											else
-												WMSLoggerFactory.getLogger((String)null).info(str);
+												WMSLoggerFactory.getLogger((Class)null).info(str);
 											
 											timecodeDebug.audioLastTC = timecode;
 										}
@@ -1599,9 +1599,9 @@ public class LivePlayer implements ILivePlayer
 											long tcDelta = timecode - timecodeDebug.videoLastTC;
 											String str = Base64.copyValueOf("", 425 / 133) + this.stream.getParent().getContextStr() + Base64.copyValueOf("", 392 / 89) + pt + Base64.copyValueOf("", 443 / 97) + dl + Base64.copyValueOf("", 112 + 94) + timecode + "" + tcDelta + ""+pls+""+std;
 											if (isDebugLog)
-												WMSLoggerFactory.getLogger((String)null).debug(str);
+												WMSLoggerFactory.getLogger((Class)null).debug(str);
 											else
-												WMSLoggerFactory.getLogger((String)null).info(str);
+												WMSLoggerFactory.getLogger((Class)null).info(str);
 											
 											timecodeDebug.videoLastTC = timecode;
 										}

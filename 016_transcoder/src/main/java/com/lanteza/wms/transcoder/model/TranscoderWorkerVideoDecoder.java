@@ -118,7 +118,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 			}
 			
 			if (streamSourceVideo.isLogDecodingParameters()) {
-				List<TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<? extends TranscoderNativeParameterValue> paramList = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (paramList != null && paramList.size() > 0) {
 					TranscoderNativeParameterValue[] tParams = paramList.toArray(new TranscoderNativeParameterValue[paramList.size()]);
 					ret = nativeSession.videoDecoderGetParameterValues(nativeObj, tParams);

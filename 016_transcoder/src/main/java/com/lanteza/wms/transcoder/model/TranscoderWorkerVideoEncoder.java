@@ -216,7 +216,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 				
 				if (streamDestination.isLogEncodingParameters())
 				{
-					List<TranscoderNativeParameterValue> info = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+					List<? extends TranscoderNativeParameterValue> info = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 					if (info != null && info.size() > 0)
 					{
 						TranscoderNativeParameterValue parameterValueArray[] = info.toArray(new TranscoderNativeParameterValue[info.size()]);

@@ -114,7 +114,7 @@ public class DvrInternalManifest implements IDvrManifest
 		return getEntriesEndingBeforeDvrTime(dvrTime);
 	}
 
-	public DvrManifestEntryRangeGroup getEntriesEndingBeforeDvrTime(long dvrTime)
+	private final DvrManifestEntryRangeGroup getEntriesEndingBeforeDvrTime(long dvrTime)
 	{
 		DvrManifestEntryRangeGroup group = new DvrManifestEntryRangeGroup();
 		for (int type : CHANNEL_TYPES)

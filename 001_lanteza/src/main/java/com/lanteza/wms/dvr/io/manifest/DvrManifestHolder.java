@@ -16,11 +16,6 @@ public class DvrManifestHolder
 		this.version = version;
 	}
 
-	public String getVersion()
-	{
-		return version;
-	}
-
 	public void setProperty(String name, boolean value)
 	{
 		properties.put(name, Boolean.valueOf(value));

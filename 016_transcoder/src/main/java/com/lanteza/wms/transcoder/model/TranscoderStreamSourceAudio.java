@@ -1,0 +1,12 @@
+package com.lanteza.wms.transcoder.model;
+
+/**
+ * The audio part of a transcoder source.
+ */
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
+{
+	public TranscoderStreamSourceAudio()
+	{
+		super();
+	}
+}

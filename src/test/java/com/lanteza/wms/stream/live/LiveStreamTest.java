@@ -1,0 +1,129 @@
+package com.lanteza.wms.stream.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+
+public class LiveStreamTest
+{
+	/** an interface whose named methods answer the given values and all others their type's default */
+	private static <T> T stub(Class<T> type, final Object... answers)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				for (int i = 0; i < answers.length; i += 2)
+				{
+					if (method.getName().equals(answers[i]))
+						return answers[i + 1] instanceof Object[] ? ((Object[])answers[i + 1])[0] : answers[i + 1];
+				}
+				Class<?> returnType = method.getReturnType();
+				if (returnType == boolean.class)
+					return Boolean.FALSE;
+				if (returnType == int.class)
+					return Integer.valueOf(0);
+				if (returnType == long.class)
+					return Long.valueOf(0);
+				if (returnType == double.class)
+					return Double.valueOf(0);
+				return null;
+			}
+		}));
+	}
+
+	private static int indexOf(byte[] data, byte[] part, int from)
+	{
+		for (int i = from; i + part.length <= data.length; i++)
+		{
+			int j = 0;
+			while (j < part.length && data[i + j] == part[j])
+				j++;
+			if (j == part.length)
+				return i;
+		}
+		return -1;
+	}
+
+	@Test
+	public void publishedLiveStreamIsSeenByAPlayer()
+	{
+		Object[] threadPool = new Object[1];
+		IVHost vhost = stub(IVHost.class, "getThreadPool", threadPool);
+		threadPool[0] = new ThreadPool(vhost, "live-test", 1);
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost, "getStreamProperties", new WMSProperties());
+		MediaStreamMap streams = new MediaStreamMap(appInstance);
+
+		// the publisher's stream receives five video frames, the first a key frame
+		MediaStreamLive live = new MediaStreamLive();
+		live.init(streams, 1, new WMSProperties());
+		live.setName("live");
+		byte[][] frames = new byte[5][];
+		for (int i = 0; i < frames.length; i++)
+		{
+			frames[i] = new byte[] {(byte)(i == 0 ? 0x12 : 0x22), (byte)(0x60 + i), (byte)(0x70 + i), 0x55};
+			live.setVideoTC(i * 40, true);
+			live.setVideoSize(frames[i].length);
+			live.startVideoPacket();
+			live.addVideoData(frames[i], 0, frames[i].length);
+		}
+		live.flush();
+		assertEquals(5, live.getPlayPackets().size());
+		assertEquals(160, live.getLastPacket().getAbsTimecode());
+
+		// a client's stream plays it through MediaStreamLivePlay
+		MediaStreamDisconnected playStream = new MediaStreamDisconnected();
+		playStream.init(streams, 2, new WMSProperties());
+		playStream.setClient(new Client(vhost, 7));
+		playStream.setName("live");
+		playStream.setPlay(true);
+		playStream.setOpen(true);
+		MediaStreamLivePlay player = new MediaStreamLivePlay();
+		player.init(playStream, streams);
+		playStream.setPlayer(player);
+		player.startPlay();
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int sent = player.play(live, out, new AMFObj(4), new AMFObj(5), new AMFObj(6), new long[8]);
+		assertEquals(out.size(), sent);
+		byte[] bytes = out.toByteArray();
+		int at = 0;
+		for (byte[] frame : frames)
+		{
+			at = indexOf(bytes, frame, at);
+			assertTrue(at >= 0);
+		}
+	}
+
+	@Test
+	public void lateJoinerGetsTheCodecConfigInForceAtItsTimecode()
+	{
+		MediaStreamLive stream = new MediaStreamLive();
+		AMFPacket first = new AMFPacket(9, 1, 0);
+		AMFPacket second = new AMFPacket(9, 1, 0);
+		stream.addVideoCodecConfigPacket(1000, first);
+		stream.addVideoCodecConfigPacket(5000, second);
+
+		assertSame(first, stream.getVideoCodecConfigPacket(3000));
+		assertSame(second, stream.getVideoCodecConfigPacket(5000));
+		assertSame(second, stream.getVideoCodecConfigPacket(9000));
+		assertSame(first, stream.getVideoCodecConfigPacket(10));
+	}
+}

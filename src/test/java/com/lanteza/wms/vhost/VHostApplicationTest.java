@@ -1,0 +1,117 @@
+package com.lanteza.wms.vhost;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.util.ModuleUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A virtual host started from a config made here: its application folders, an instance made on first use and shut down. */
+public class VHostApplicationTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private VHost vhost = null;
+
+	@Before
+	public void start() throws Exception
+	{
+		File home = tmp.newFolder("apps");
+		new File(home, "live").mkdir();
+		new File(home, "vod").mkdir();
+		File conf = tmp.newFolder("conf");
+		FileWriter out = new FileWriter(new File(conf, VHost.CONFIG_FILE));
+		out.write("<Root><VHost></VHost></Root>");
+		out.close();
+
+		vhost = new VHost("test");
+		vhost.setLocation(home.getPath(), conf.getPath(), 0);
+		vhost.init(conf.getPath());
+	}
+
+	@After
+	public void stop()
+	{
+		vhost.shutdown();
+	}
+
+	@Test
+	public void applicationInstanceIsCreatedOnFirstUseAndShutDown()
+	{
+		assertEquals(Arrays.asList("live", "vod"), vhost.getApplicationFolderNames());
+
+		IApplication app = vhost.getApplication("live");
+		assertNotNull(app);
+		assertTrue(vhost.isApplicationLoaded("live"));
+		assertFalse(app.isAppInstanceLoaded("first"));
+
+		IApplicationInstance instance = app.getAppInstance("first");
+		assertNotNull(instance);
+		assertTrue(app.isAppInstanceLoaded("first"));
+		assertEquals(instance, app.getAppInstance("first"));
+
+		ModuleUtils.addModuleToApp(instance, "core", ModuleCore.class.getName());
+		assertTrue(instance.getModFunctions().exists("createStream"));
+		assertFalse(instance.getModFunctions().exists("toString"));
+
+		app.shutdownAppInstance("first");
+		assertFalse(app.isAppInstanceLoaded("first"));
+
+		vhost.shutdownApplication("live");
+		assertFalse(vhost.isApplicationLoaded("live"));
+	}
+
+	@Test
+	public void idleApplicationInstanceIsShutDownByTheWatchdog() throws Exception
+	{
+		IApplication app = vhost.getApplication("vod");
+		IApplicationInstance instance = app.getAppInstance("idle");
+		instance.setApplicationTimeout(10);
+
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(instance);
+		assertEquals(1, instance.getClientCount());
+		vhost.doWatchdog();
+		assertTrue(app.isAppInstanceLoaded("idle"));
+
+		vhost.removeClient(client.getClientId());
+		assertEquals(0, instance.getClientCount());
+		Thread.sleep(30);
+		vhost.doWatchdog();
+		assertFalse(app.isAppInstanceLoaded("idle"));
+	}
+
+	@Test
+	public void onlyApplicationFoldersBecomeApplications()
+	{
+		assertNull(vhost.getApplication("missing"));
+		assertNull(vhost.getApplication("../apps"));
+		assertFalse(vhost.isApplicationLoaded("missing"));
+	}
+
+	@Test
+	public void streamExtensionPrefixIsSplitOff()
+	{
+		assertArrayEquals(new String[] {"sample.mp4", "mp4"}, ModuleUtils.decodeStreamExtension("mp4:sample.mp4", "flv"));
+		assertArrayEquals(new String[] {"sample", "flv"}, ModuleUtils.decodeStreamExtension("sample", "flv"));
+		assertArrayEquals(new String[] {"folder/a:b", "flv"}, ModuleUtils.decodeStreamExtension("folder/a:b", "flv"));
+	}
+}
