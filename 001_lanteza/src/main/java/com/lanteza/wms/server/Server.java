@@ -239,6 +239,7 @@ public class Server implements IServer
 	{
 		WMSLoggerFactory.getLogger(Server.class).info("Server.start: " + ReleaseInfo.getVersion() + ", config " + configFile);
 		ServerUtils.loadConfigFile(this, configFile);
+		udpPortSharingManager.init(this);
 		for (IServerNotify listener : getServerListeners())
 		{
 			listener.onServerCreate(this);
@@ -519,9 +520,12 @@ public class Server implements IServer
 		}
 	}
 
+	/**
+	 * The manager of shared UDP ports where the server's config turns datagram port sharing on, else null.
+	 */
 	public UDPPortSharingManager getUDPPortSharingManager()
 	{
-		return udpPortSharingManager;
+		return udpPortManager.isDatagramPortSharing() ? udpPortSharingManager : null;
 	}
 
 	public ProtocolUsageSessionTracker getProtocolUsageTracker()
