@@ -7,30 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.dvr.impl.DvrDefaultChunkMemoryCache;
-import com.lanteza.wms.dvr.impl.DvrPurgeController;
-import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
-import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
-import com.lanteza.wms.dvr.io.IDvrFileSystem;
-import com.lanteza.wms.dvr.io.IDvrManifestPersister;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.dvr.mbr.DvrMbrSimpleAlignmentResolver;
 import com.lanteza.wms.dvr.mbr.DvrMbrSimplePlaylistAlignment;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,188 +24,23 @@ import org.junit.rules.TemporaryFolder;
  * Record, play back, purge and align: audio packets stored as chunks in a store in a temporary folder, read back in order
  * and found for a time range, the store's manifest carried over to another store (as a repeater does), old chunks purged,
  * and two bitrates of a recording lined up.
- * The store's file system comes from the manager; the chunk cache and purge controller are created here, and the
- * manifest persister and fragment converter stood in for, because their class names and box types are hidden strings.
+ * The stores are set up by DvrTestStores.
  */
 public class DvrRecordableStoreTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static Object defaultValue(Class<?> type)
-	{
-		if (type == boolean.class)
-			return Boolean.FALSE;
-		if (type == int.class)
-			return Integer.valueOf(0);
-		if (type == long.class)
-			return Long.valueOf(0);
-		return null;
-	}
-
-	/** Stands in for the manifest persister, whose configured class name and file names are hidden strings. */
-	static class RecordingPersister implements IDvrManifestPersister
-	{
-		final List<DvrManifestEntry> persisted = new ArrayList<DvrManifestEntry>();
-		final SortedSet<String> purgedContainers = new TreeSet<String>();
-
-		public void init(IApplicationInstance appInstance, IDvrFileSystem fileSystem, IDvrStreamStore store) {}
-		public void persistMainManifest() {}
-		public void persistManifestRecord(List<DvrManifestEntry> entryList)
-		{
-			persisted.addAll(entryList);
-		}
-		public void purgeIndividualManifests(SortedSet<String> purgeChunkGroupIdList)
-		{
-			purgedContainers.addAll(purgeChunkGroupIdList);
-		}
-	}
-
-	/**
-	 * Stands in for the fragment converter, whose box type names are hidden strings: a chunk holds its packets' bytes in order.
-	 */
-	static class RawPacketConverter implements IDvrPacketConverter
-	{
-		private DvrChunk createChunk(long timecode, int duration, DvrPacketHolder holder)
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for (DvrPacketHolder packetHolder : holder.getHolders())
-				bytes.write(packetHolder.getPacket().getData(), 0, packetHolder.getPacket().getSize());
-			DvrChunk chunk = new DvrChunk();
-			chunk.setDvrStart(timecode);
-			chunk.setDuration(duration);
-			chunk.setPacketStart(holder.getPacketTimecode());
-			chunk.setBytes(bytes.toByteArray());
-			return chunk;
-		}
-
-		public DvrChunk createDvrVideoChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
-		{
-			return createChunk(timecode, duration, holder);
-		}
-
-		public DvrChunk createDvrAudioChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
-		{
-			return createChunk(timecode, duration, holder);
-		}
-
-		public DvrChunk createDvrDataChunk(long timecode, int chunkIndex, int duration, DvrPacketHolder holder)
-		{
-			return createChunk(timecode, duration, holder);
-		}
-
-		public DvrChunk createDvrOnMetadataChunk(long dvrStart, long packetTimecode, AMFPacket onMetadataPacket)
-		{
-			return null;
-		}
-	}
-
-	static class TestStore extends DvrRecordableStreamStore
-	{
-		final RecordingPersister persister = new RecordingPersister();
-
-		TestStore(IDvrStreamManager manager, String streamName)
-		{
-			super(manager, streamName);
-		}
-
-		@Override
-		protected void initChunkCaching()
-		{
-			chunkCache = new DvrDefaultChunkMemoryCache();
-			chunkCache.init(this);
-		}
-
-		@Override
-		protected void initPacketConverter()
-		{
-			packetConverter = new RawPacketConverter();
-		}
-
-		@Override
-		protected void initPurgeController()
-		{
-			purgeController = new DvrPurgeController();
-			purgeController.init(this);
-			manifestWriter = persister;
-		}
-	}
-
-	private TestStore createStore(final File storageDir, final int windowSeconds)
-	{
-		final IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("getContextStr"))
-					return "live/_definst_";
-				if (method.getName().equals("getDvrApplicationContext"))
-					return new DvrApplicationContext(null);
-				if (method.getName().equals("getDvrProperties"))
-					return new WMSProperties();
-				return defaultValue(method.getReturnType());
-			}
-		});
-		final TestStore[] storeRef = new TestStore[1];
-		final WMSProperties properties = new WMSProperties();
-		IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
-		{
-			@SuppressWarnings("unchecked")
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				String name = method.getName();
-				if (name.equals("getContextStr"))
-					return "live/_definst_/";
-				if (name.equals("getProperties"))
-					return properties;
-				if (name.equals("getApplicationInstance"))
-					return appInstance;
-				if (name.equals("getStreamBaseName"))
-					return "myStream";
-				if (name.equals("getDvrFileSystemClass"))
-					return DvrDefaultFileSystem.class.getName();
-				if (name.equals("getDvrStorageDir"))
-					return storageDir.getAbsolutePath();
-				if (name.equals("getDvrStorageWindowSeconds"))
-					return Integer.valueOf(windowSeconds);
-				if (name.equals("addManifestEntries"))
-					storeRef[0].addManifestEntries((List<DvrManifestEntry>)args[1]);
-				return defaultValue(method.getReturnType());
-			}
-		});
-		storeRef[0] = new TestStore(manager, "myStream_0");
-		storeRef[0].init();
-		return storeRef[0];
-	}
-
-	private static DvrPacketHolder audioChunk(long startTime, int count, int packetDuration)
-	{
-		// grouped as the recorder's packet handler groups a chunk's audio packets
-		DvrPacketHolder group = new DvrPacketHolder(null, 8, 2, false, startTime, startTime * 90);
-		for (int i = 0; i < count; i++)
-		{
-			byte[] data = new byte[] {0x2F, (byte)i, (byte)(startTime / 100), 3, 4, 5};
-			AMFPacket packet = new AMFPacket(8, 1, data.length);
-			packet.addData(data, 0, data.length);
-			long timecode = startTime + i * packetDuration;
-			packet.setTimecodes(packetDuration, timecode);
-			DvrPacketHolder holder = new DvrPacketHolder(packet, 8, 2, false, timecode, timecode * 90);
-			holder.setUtcTimecode(1000000 + timecode);
-			group.addHolder(holder);
-		}
-		return group;
-	}
-
 	@Test
 	public void recordsChunksIntoTheStoreAndReadsThemBackInOrder()
 	{
-		TestStore store = createStore(tmp.getRoot(), 0);
+		DvrTestStores.TestStore store = DvrTestStores.createStore(tmp.getRoot(), 0);
 		assertTrue(store.getFileSystem().getBasePath().startsWith(tmp.getRoot().getAbsolutePath()));
 		assertTrue(store.startRecording());
 
 		// three 2 second chunks of audio packets starting at packet time 50000
 		for (int c = 0; c < 3; c++)
-			assertTrue(store.storeChunks(0, null, 2000, audioChunk(50000 + c * 2000, 4, 500), 0, null) >= 0);
+			assertTrue(store.storeChunks(0, null, 2000, DvrTestStores.chunk(8, 50000 + c * 2000, 4, 500), 0, null) >= 0);
 
 		IDvrManifest manifest = store.getManifest();
 		assertTrue(manifest.hasAudio());
@@ -275,7 +94,7 @@ public class DvrRecordableStoreTest
 	@Test
 	public void purgesChunksThatLeaveTheWindow()
 	{
-		TestStore store = createStore(tmp.getRoot(), 6);
+		DvrTestStores.TestStore store = DvrTestStores.createStore(tmp.getRoot(), 6);
 		final List<DvrManifestEntry> purged = new ArrayList<DvrManifestEntry>();
 		store.addDvrChunkListener(new IDvrStoreChunkListener()
 		{
@@ -292,7 +111,7 @@ public class DvrRecordableStoreTest
 		// ten 2 second chunks with a 6 second window: at 18 s the chunks ending before 12 s go,
 		// except the last of them, which is kept as the step into the window
 		for (int c = 0; c < 10; c++)
-			assertTrue(store.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null) >= 0);
+			assertTrue(store.storeChunks(0, null, 2000, DvrTestStores.chunk(8, c * 2000, 4, 500), 0, null) >= 0);
 
 		assertEquals(18000, store.getPurgeController().getCurrentTime());
 		assertEquals(4, purged.size());
@@ -311,13 +130,13 @@ public class DvrRecordableStoreTest
 	public void alignsTheBitratesOfRecordedStores() throws Exception
 	{
 		// the same ten chunks recorded at two bitrates; the low one keeps a 6 second window, so its chunks 0-3 are gone
-		TestStore low = createStore(tmp.newFolder("low"), 6);
-		TestStore high = createStore(tmp.newFolder("high"), 0);
+		DvrTestStores.TestStore low = DvrTestStores.createStore(tmp.newFolder("low"), 6);
+		DvrTestStores.TestStore high = DvrTestStores.createStore(tmp.newFolder("high"), 0);
 		assertTrue(low.startRecording() && high.startRecording());
 		for (int c = 0; c < 10; c++)
 		{
-			low.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null);
-			high.storeChunks(0, null, 2000, audioChunk(c * 2000, 4, 500), 0, null);
+			low.storeChunks(0, null, 2000, DvrTestStores.chunk(8, c * 2000, 4, 500), 0, null);
+			high.storeChunks(0, null, 2000, DvrTestStores.chunk(8, c * 2000, 4, 500), 0, null);
 		}
 
 		DvrMbrSimplePlaylistAlignment alignment = new DvrMbrSimplePlaylistAlignment(Arrays.asList(300000L, 600000L), Arrays.<IDvrStreamStore>asList(low, high));

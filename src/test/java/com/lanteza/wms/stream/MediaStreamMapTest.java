@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.stream.TestStubs.stub;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -15,9 +16,6 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.StreamList;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -26,30 +24,6 @@ import org.junit.Test;
 
 public class MediaStreamMapTest
 {
-	/** an interface whose named methods answer the given values (an Object[] holds a value set later) and all others their type's default */
-	private static <T> T stub(Class<T> type, final Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-				{
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1] instanceof Object[] ? ((Object[])answers[i + 1])[0] : answers[i + 1];
-				}
-				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class)
-					return Boolean.FALSE;
-				if (returnType == int.class)
-					return Integer.valueOf(0);
-				if (returnType == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		}));
-	}
-
 	@Test
 	public void streamsAreCreatedByTypeFoundByNameCountedAndRemoved()
 	{

@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream.file;
 
 import static org.junit.Assert.assertEquals;
+import static com.lanteza.wms.stream.TestStubs.stub;
 
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFObj;
@@ -21,9 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
+
 import java.nio.ByteBuffer;
 
 import org.junit.Rule;
@@ -34,30 +33,6 @@ public class PlaylistPlayerTest
 {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** an interface whose named methods answer the given values (an Object[] holds a value set later) and all others their type's default */
-	private static <T> T stub(Class<T> type, final Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-				{
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1] instanceof Object[] ? ((Object[])answers[i + 1])[0] : answers[i + 1];
-				}
-				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class)
-					return Boolean.FALSE;
-				if (returnType == int.class)
-					return Integer.valueOf(0);
-				if (returnType == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		}));
-	}
 
 	/** an FLV file of ten video frames, 100 ms apart, each {frame type, marker, index, 0x55} */
 	private void flv(String name, int marker) throws Exception

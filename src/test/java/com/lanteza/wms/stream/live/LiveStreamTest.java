@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.stream.TestStubs.stub;
 
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
@@ -15,40 +16,11 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
 public class LiveStreamTest
 {
-	/** an interface whose named methods answer the given values and all others their type's default */
-	private static <T> T stub(Class<T> type, final Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-				{
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1] instanceof Object[] ? ((Object[])answers[i + 1])[0] : answers[i + 1];
-				}
-				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class)
-					return Boolean.FALSE;
-				if (returnType == int.class)
-					return Integer.valueOf(0);
-				if (returnType == long.class)
-					return Long.valueOf(0);
-				if (returnType == double.class)
-					return Double.valueOf(0);
-				return null;
-			}
-		}));
-	}
-
 	private static int indexOf(byte[] data, byte[] part, int from)
 	{
 		for (int i = from; i + part.length <= data.length; i++)

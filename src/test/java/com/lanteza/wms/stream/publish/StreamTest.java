@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.lanteza.wms.stream.TestStubs.stub;
 
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -19,38 +20,10 @@ import com.lanteza.wms.vhost.ThreadPool;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReentrantReadWriteLock;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 
 public class StreamTest
 {
-	/** an interface whose named methods answer the given values (an Object[] holds a value set later) and all others their type's default */
-	private static <T> T stub(Class<T> type, final Object... answers)
-	{
-		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				for (int i = 0; i < answers.length; i += 2)
-				{
-					if (method.getName().equals(answers[i]))
-						return answers[i + 1] instanceof Object[] ? ((Object[])answers[i + 1])[0] : answers[i + 1];
-				}
-				Class<?> returnType = method.getReturnType();
-				if (returnType == boolean.class)
-					return Boolean.FALSE;
-				if (returnType == int.class)
-					return Integer.valueOf(0);
-				if (returnType == long.class)
-					return Long.valueOf(0);
-				return null;
-			}
-		}));
-	}
-
 	private static void publish(MediaStreamLive source, int from, int count)
 	{
 		for (int i = from; i < from + count; i++)
