@@ -8,6 +8,4 @@ public interface ISharedObjectSlot
 	public String getName();
 
 	public AMFData getData();
-
-	public int getSlotVersion();
 }

@@ -89,11 +89,6 @@ public class AACFrame
 		return sampleCount;
 	}
 
-	public void setSampleCount(int sampleCount)
-	{
-		this.sampleCount = sampleCount;
-	}
-
 	public boolean isErrorBitsAbsent()
 	{
 		return errorBitsAbsent;

@@ -9,5 +9,4 @@ public interface IUDPTransportIncoming
 	public void init(int numConnectors, IVHost vhost);
 	public IUDPTransportIncomingConnection bind(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String sourceHost, int sourcePort);
 	public void unbind(IUDPTransportIncomingConnection connection);
-	public long getConnectionCount();
 }

@@ -9,5 +9,4 @@ public interface IUDPTransportOutgoing
 	public void init(int numConnectors, IVHost vhost);
 	public IUDPTransportOutgoingConnection connect(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String destinationHost, int destinationPort);
 	public void disconnect(IUDPTransportOutgoingConnection connection);
-	public long getConnectionCount();
 }

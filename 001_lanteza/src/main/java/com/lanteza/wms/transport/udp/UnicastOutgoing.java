@@ -116,12 +116,4 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 				session.close();
 		}
 	}
-
-	public long getConnectionCount()
-	{
-		synchronized (lock)
-		{
-			return connections.size();
-		}
-	}
 }

@@ -285,11 +285,6 @@ public class H264Cursor
 		return sampleCount(DATA);
 	}
 
-	public boolean getVideoSampleValid(long sample)
-	{
-		return tracks[VIDEO] != null && tracks[VIDEO].isValidSample(sample);
-	}
-
 	public boolean getAudioSampleValid(long sample)
 	{
 		return tracks[AUDIO] != null && tracks[AUDIO].isValidSample(sample);
