@@ -1,15 +1,27 @@
 package com.lanteza.wms.client;
 
+import com.lanteza.wms.server.FastMinaMessage;
+import com.lanteza.wms.server.RtmpResponseEncoder;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilterAdapter;
 import org.apache.mina.common.IoSession;
 
 /**
  * Tells a client's write listener of the responses written on its session: queued, written and complete.
- * It sits at the tail of the session's filter chain, so it sees the responses before they are encoded.
+ * It sits at the tail of the session's filter chain, so it sees the responses before they are encoded, and written
+ * counts the bytes that the listener counted for them when queued. The network library hands messageSent the message,
+ * not its write request: the request is found again by the message that it queued.
  */
 public class ClientWriteListenerFilter extends IoFilterAdapter
 {
 	private IWriteListener listener = null;
+	private Map<Object, WriteRequest> writeRequests = Collections.synchronizedMap(new IdentityHashMap<Object, WriteRequest>());
 
 	public ClientWriteListenerFilter(IWriteListener listener)
 	{
@@ -24,16 +36,30 @@ public class ClientWriteListenerFilter extends IoFilterAdapter
 		session.getFilterChain().addLast(name, new ClientWriteListenerFilter(listener));
 	}
 
+	@Override
 	public void filterWrite(NextFilter nextFilter, IoSession session, WriteRequest writeRequest) throws Exception
 	{
+		writeRequests.put(writeRequest.getMessage(), writeRequest);
 		listener.onQueWriteRequest(writeRequest);
 		nextFilter.filterWrite(session, writeRequest);
 	}
 
-	public void messageSent(NextFilter nextFilter, IoSession session, WriteRequest writeRequest) throws Exception
+	@Override
+	public void messageSent(NextFilter nextFilter, IoSession session, Object message) throws Exception
 	{
-		listener.onWriteWriteRequest(writeRequest, 0);
-		listener.onCompleteWriteRequest(writeRequest);
-		nextFilter.messageSent(session, writeRequest);
+		WriteRequest writeRequest = writeRequests.remove(message);
+		if (writeRequest != null)
+		{
+			long bytes = 0;
+			if (message instanceof ByteBuffer)
+				bytes = ((ByteBuffer) message).remaining();
+			else if (message instanceof FastMinaMessage)
+				bytes = ((FastMinaMessage) message).getSize();
+			else if (message instanceof RtmpResponseMessage)
+				bytes = RtmpResponseEncoder.outputHeader((RtmpResponseMessage) message, null) + ((RtmpResponseMessage) message).getBodyLength();
+			listener.onWriteWriteRequest(writeRequest, bytes);
+			listener.onCompleteWriteRequest(writeRequest);
+		}
+		nextFilter.messageSent(session, message);
 	}
 }
