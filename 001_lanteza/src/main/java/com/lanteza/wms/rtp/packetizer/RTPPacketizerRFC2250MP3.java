@@ -61,7 +61,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					PendingBlock pb = new PendingBlock(new byte[rtpHeaderSize], rtpHeaderSize, (ts * timescale / 1000));
 					addPendingBlock(pb);
 
-					BufferUtils.intToByteArray(rtpAudioBufferOffset, pb.buffer, 2, 2);
+					BufferUtils.intToByteArray(rtpAudioBufferOffset, pb.buffer, 12 + 2, 2);
 
 					System.arraycopy(flvAudioBuffer, flvAudioBufferOffset + rtpAudioBufferOffset, pb.buffer, 12 + base_header_size, base_size);
 
