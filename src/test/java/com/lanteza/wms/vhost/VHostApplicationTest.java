@@ -11,11 +11,18 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.util.ModuleUtils;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A virtual host started from a config made here: its application folders, an instance made on first use and shut down. */
+/**
+ * A virtual host started from a config made here: its application folders, an instance made on first use and shut down;
+ * started by the server, its host ports are bound after its listeners' onVHostInit.
+ */
 public class VHostApplicationTest
 {
 	@Rule
@@ -97,6 +107,46 @@ public class VHostApplicationTest
 		Thread.sleep(30);
 		vhost.doWatchdog();
 		assertFalse(app.isAppInstanceLoaded("idle"));
+	}
+
+	@Test
+	public void acceptorListenerAddedOnVHostInitHearsTheHostPortBound()
+	{
+		final HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(0);
+		final List<HostPort> created = new ArrayList<HostPort>();
+		final IAcceptorNotify acceptorListener = new IAcceptorNotify()
+		{
+			public void onAcceptorCreate(HostPort port, Map props)
+			{
+				created.add(port);
+			}
+
+			public void onAcceptorDestroy(HostPort port, Map props)
+			{
+			}
+		};
+		// the host port stands in for VHost.xml's; the acceptor listener is added on onVHostInit, as the admin's vhost listener does
+		IVHostNotify listener = (IVHostNotify)Proxy.newProxyInstance(IVHostNotify.class.getClassLoader(), new Class<?>[]{IVHostNotify.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("onVHostCreate"))
+					((IVHost)args[0]).getHostPortsList().add(hostPort);
+				if (method.getName().equals("onVHostInit"))
+					((IVHost)args[0]).addAcceptorListener(acceptorListener);
+				return method.getName().equals("equals") ? proxy == args[0] : null;
+			}
+		});
+		Server server = Server.getInstance();
+		server.getVHostList().getVHostMap().put("bound", new VHostItem("bound", tmp.getRoot() + "/apps", tmp.getRoot() + "/conf", 0));
+		VHostSingleton.addVHostListener(listener);
+		server.startVHost("bound");
+		server.stopVHost("bound");
+		VHostSingleton.removeApplicationListener(listener);
+		server.getVHostList().getVHostMap().remove("bound");
+		assertEquals(Arrays.asList(hostPort), created);
 	}
 
 	@Test

@@ -186,8 +186,8 @@ public class VHost implements IVHost
 	}
 
 	/**
-	 * Loads the config of the virtual host from its config folder (VHost.xml and the definition files that are there)
-	 * and starts its pools, idle workers, watchdog and host ports.
+	 * Loads the config of the virtual host from its config folder (the definition files that are there, then VHost.xml)
+	 * and starts its pools, idle workers and watchdog; its host ports are bound by startStartupStreams.
 	 */
 	public void init(String configPath)
 	{
@@ -197,7 +197,6 @@ public class VHost implements IVHost
 			homePath = withSeparator(this.configPath);
 
 		String dir = withSeparator(this.configPath);
-		VHostUtils.loadConfigFile(this, dir + CONFIG_FILE);
 		if (exists(dir, "StreamTypes.xml"))
 			StreamUtils.loadConfigFile(streamTypes, dir + "StreamTypes.xml");
 		if (exists(dir, "MediaReaders.xml"))
@@ -218,6 +217,7 @@ public class VHost implements IVHost
 			VHostUtils.loadMP3TagMap(mp3TagMap, dir + "MP3Tags.xml");
 		if (exists(dir, "StartupStreams.xml"))
 			VHostUtils.loadStartupStreams(this, dir + "StartupStreams.xml");
+		VHostUtils.loadConfigFile(this, dir + CONFIG_FILE);
 
 		handlerThreadPool = new ThreadPool(this, name + "-handler", coreHandlerPoolSize);
 		transportThreadPool = new ThreadPool(this, name + "-transport", coreTransportPoolSize);
@@ -232,8 +232,6 @@ public class VHost implements IVHost
 		watchDogThread.setDaemon(true);
 		watchDogThread.start();
 
-		for (HostPort hostPort : new ArrayList<HostPort>(hostPortsList))
-			startAcceptor(hostPort);
 		running = true;
 		WMSLoggerFactory.getLogger(VHost.class).info("VHost.init[" + name + "]: home " + homePath + ", config " + this.configPath + ", host ports " + hostPortsList.size());
 	}
@@ -770,10 +768,13 @@ public class VHost implements IVHost
 	}
 
 	/**
-	 * Starts the streams of StartupStreams.xml: each through its application instance's media caster.
+	 * Binds the host ports (after the listeners' onVHostInit, so that the acceptor listeners they add hear them)
+	 * and starts the streams of StartupStreams.xml: each through its application instance's media caster.
 	 */
 	public void startStartupStreams()
 	{
+		for (HostPort hostPort : new ArrayList<HostPort>(hostPortsList))
+			startAcceptor(hostPort);
 		if (!startStartupStreams)
 			return;
 		List<StartupStream> streams;
