@@ -22,6 +22,7 @@ import com.lanteza.wms.sharedobject.ISharedObjects;
 import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostWorkerThread;
@@ -137,8 +138,8 @@ public class Client implements IClient
 	private long mediaInBytes = 0;
 	private IOPerformanceCounter totalIOPerformanceCounter = new IOPerformanceCounter();
 	private IOPerformanceCounter mediaIOPerformanceCounter = new IOPerformanceCounter();
-	private List<IOPerformanceCounter> ioPerformanceCounters = new ArrayList<IOPerformanceCounter>();
-	private List<IOPerformanceCounter> mediaIOPerformanceCounters = new ArrayList<IOPerformanceCounter>();
+	private IOPerformanceCounter totalIOPerformanceLast = new IOPerformanceCounter();
+	private IOPerformanceCounter mediaIOPerformanceLast = new IOPerformanceCounter();
 
 	public Client(IVHost vhost, int clientId)
 	{
@@ -791,14 +792,26 @@ public class Client implements IClient
 	}
 
 	/**
-	 * Closes the stream that the client has open before it plays or publishes another on it.
+	 * Closes the stream that the client has open before it plays or publishes another on it; a published stream
+	 * ends its publish: its players are told, its name is freed and its listeners hear of the unpublish.
 	 */
 	public void closeOpenStream(IMediaStream stream)
 	{
 		removePlayStreams(stream);
 		removePublishStreams(stream);
-		if (stream != null)
-			stream.close();
+		if (stream == null)
+			return;
+		boolean isPublish = stream.isOpen() && !stream.isPlay();
+		stream.close();
+		if (isPublish)
+		{
+			MediaStreamMap streams = stream.getStreams();
+			streams.notifyPlayUnpublish(stream);
+			stream.publish();
+			stream.stopPublishing();
+			streams.clearStreamName(stream.getName(), stream);
+			stream.notifyActionUnPublish(stream.getName(), stream.isRecord(), stream.isAppend());
+		}
 	}
 
 	/**
@@ -1130,36 +1143,32 @@ public class Client implements IClient
 	{
 		totalInBytes += len;
 		totalIOPerformanceCounter.incrementMessagesIn(len);
-		for (IOPerformanceCounter counter : ioPerformanceCounters)
-			counter.incrementMessagesIn(len);
 	}
 
 	public synchronized void incrementTotalOutBytes(int len)
 	{
 		totalOutBytes += len;
 		totalIOPerformanceCounter.incrementMessagesOut(len);
-		for (IOPerformanceCounter counter : ioPerformanceCounters)
-			counter.incrementMessagesOut(len);
 	}
 
 	public synchronized void incrementMediaInBytes(int len)
 	{
 		mediaInBytes += len;
 		mediaIOPerformanceCounter.incrementMessagesIn(len);
-		for (IOPerformanceCounter counter : mediaIOPerformanceCounters)
-			counter.incrementMessagesIn(len);
 	}
 
 	public synchronized void addIOPerformance(IOPerformanceCounter counter)
 	{
-		if (counter != null && !ioPerformanceCounters.contains(counter))
-			ioPerformanceCounters.add(counter);
+		IOPerformanceCounter newTotal = totalIOPerformanceCounter.clone();
+		counter.addDifference(newTotal, totalIOPerformanceLast);
+		totalIOPerformanceLast = newTotal;
 	}
 
 	public synchronized void addIOPerformance2(IOPerformanceCounter counter)
 	{
-		if (counter != null && !mediaIOPerformanceCounters.contains(counter))
-			mediaIOPerformanceCounters.add(counter);
+		IOPerformanceCounter newTotal = mediaIOPerformanceCounter.clone();
+		counter.addDifference(newTotal, mediaIOPerformanceLast);
+		mediaIOPerformanceLast = newTotal;
 	}
 
 	public IOPerformanceCounter getTotalIOPerformanceCounter()

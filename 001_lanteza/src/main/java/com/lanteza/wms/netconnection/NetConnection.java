@@ -66,7 +66,8 @@ public class NetConnection implements INetConnection
 	private long totalOutBytes = 0;
 	private long mediaInBytes = 0;
 	private long nextConfirmBytesReceived = CONFIRM_WINDOW;
-	private List<IOPerformanceCounter> ioPerformanceCounters = new ArrayList<IOPerformanceCounter>();
+	private IOPerformanceCounter totalIOPerformanceCounter = new IOPerformanceCounter();
+	private IOPerformanceCounter totalIOPerformanceLast = new IOPerformanceCounter();
 
 	private long lastValidateTime = 0;
 	private boolean validatingConnection = false;
@@ -312,15 +313,13 @@ public class NetConnection implements INetConnection
 	public synchronized void incrementTotalInBytes(int len)
 	{
 		totalInBytes += len;
-		for (IOPerformanceCounter counter : ioPerformanceCounters)
-			counter.incrementMessagesIn(len);
+		totalIOPerformanceCounter.incrementMessagesIn(len);
 	}
 
 	public synchronized void incrementTotalOutBytes(int len)
 	{
 		totalOutBytes += len;
-		for (IOPerformanceCounter counter : ioPerformanceCounters)
-			counter.incrementMessagesOut(len);
+		totalIOPerformanceCounter.incrementMessagesOut(len);
 	}
 
 	public synchronized void incrementMediaInBytes(int len)
@@ -330,8 +329,9 @@ public class NetConnection implements INetConnection
 
 	public synchronized void addIOPerformance(IOPerformanceCounter counter)
 	{
-		if (!ioPerformanceCounters.contains(counter))
-			ioPerformanceCounters.add(counter);
+		IOPerformanceCounter newTotal = totalIOPerformanceCounter.clone();
+		counter.addDifference(newTotal, totalIOPerformanceLast);
+		totalIOPerformanceLast = newTotal;
 	}
 
 	public long getNextConfirmBytesReceived()

@@ -1,26 +1,42 @@
 package com.lanteza.wms.stream.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.lanteza.wms.stream.TestStubs.stub;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class LiveStreamTest
 {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private static int indexOf(byte[] data, byte[] part, int from)
 	{
 		for (int i = from; i + part.length <= data.length; i++)
@@ -97,5 +113,54 @@ public class LiveStreamTest
 		assertSame(second, stream.getVideoCodecConfigPacket(5000));
 		assertSame(second, stream.getVideoCodecConfigPacket(9000));
 		assertSame(first, stream.getVideoCodecConfigPacket(10));
+	}
+
+	/** a client's command on its last created stream, handed to the application instance's module functions */
+	private static void command(IApplicationInstance instance, Client client, String name, AMFDataItem arg)
+	{
+		AMFDataList params = new AMFDataList();
+		params.add(name);
+		params.add(0.0);
+		params.add(new AMFDataItem());
+		params.add(arg);
+		RequestFunction function = new RequestFunction();
+		function.setSrc(client.getLastStreamId());
+		instance.getModFunctions().invoke(name, client, function, params);
+	}
+
+	@Test
+	public void unpublishFreesTheNameAndTellsThePlayer() throws Exception
+	{
+		File home = tmp.newFolder("apps");
+		new File(home, "live").mkdir();
+		File conf = tmp.newFolder("conf");
+		FileWriter out = new FileWriter(new File(conf, VHost.CONFIG_FILE));
+		out.write("<Root><VHost></VHost></Root>");
+		out.close();
+		VHost vhost = new VHost("unpublish");
+		vhost.setLocation(home.getPath(), conf.getPath(), 0);
+		vhost.init(conf.getPath());
+		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
+		IApplicationInstance instance = vhost.getApplication("live").getAppInstance("first");
+		ModuleUtils.addModuleToApp(instance, "core", ModuleCore.class.getName());
+
+		Client[] clients = new Client[2];
+		for (int i = 0; i < clients.length; i++)
+		{
+			clients[i] = (Client)vhost.getClient(-1, true);
+			clients[i].init(instance);
+			clients[i].setIsConnected(true);
+			clients[i].setStreamType("live");
+			command(instance, clients[i], "createStream", new AMFDataItem());
+		}
+		command(instance, clients[0], "publish", new AMFDataItem("cam1"));
+		command(instance, clients[1], "play", new AMFDataItem("cam1"));
+		assertNotNull(instance.getStreams().getStream("cam1"));
+
+		clients[1].getRespFunctions().clear();
+		command(instance, clients[0], "publish", new AMFDataItem(false));
+		assertNull(instance.getStreams().getStream("cam1"));
+		assertTrue(clients[1].getRespFunctions().isPending());
+		vhost.shutdown();
 	}
 }
