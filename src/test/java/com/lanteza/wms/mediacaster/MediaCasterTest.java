@@ -13,6 +13,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StartupStream;
@@ -20,8 +21,6 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -71,16 +70,7 @@ public class MediaCasterTest
 	@Before
 	public void start() throws Exception
 	{
-		File home = tmp.newFolder("apps");
-		new File(home, "radio").mkdir();
-		File conf = tmp.newFolder("conf");
-		FileWriter out = new FileWriter(new File(conf, VHost.CONFIG_FILE));
-		out.write("<Root><VHost></VHost></Root>");
-		out.close();
-
-		vhost = new VHost("casters");
-		vhost.setLocation(home.getPath(), conf.getPath(), 0);
-		vhost.init(conf.getPath());
+		vhost = TestStubs.startVHost(tmp, "casters", "radio");
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		vhost.getMediaCasterList().getMediaCasterDefs().put("shoutcast", new MediaCasterItem("shoutcast", "live", ShoutCastReceiver.class.getName()));
 

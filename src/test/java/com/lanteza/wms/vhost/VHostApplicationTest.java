@@ -12,10 +12,9 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.util.ModuleUtils;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -44,17 +43,7 @@ public class VHostApplicationTest
 	@Before
 	public void start() throws Exception
 	{
-		File home = tmp.newFolder("apps");
-		new File(home, "live").mkdir();
-		new File(home, "vod").mkdir();
-		File conf = tmp.newFolder("conf");
-		FileWriter out = new FileWriter(new File(conf, VHost.CONFIG_FILE));
-		out.write("<Root><VHost></VHost></Root>");
-		out.close();
-
-		vhost = new VHost("test");
-		vhost.setLocation(home.getPath(), conf.getPath(), 0);
-		vhost.init(conf.getPath());
+		vhost = TestStubs.startVHost(tmp, "test", "live", "vod");
 	}
 
 	@After

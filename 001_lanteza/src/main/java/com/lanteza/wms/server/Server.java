@@ -373,6 +373,7 @@ public class Server implements IServer
 			return;
 		IVHost vhost = VHostSingleton.getInstance(vhostName, true);
 		VHostSingleton.init(vhostName, item.getConfigDir());
+		((VHost)vhost).startHostPorts();
 		((VHost)vhost).startStartupStreams();
 	}
 

@@ -187,7 +187,7 @@ public class VHost implements IVHost
 
 	/**
 	 * Loads the config of the virtual host from its config folder (the definition files that are there, then VHost.xml)
-	 * and starts its pools, idle workers and watchdog; its host ports are bound by startStartupStreams.
+	 * and starts its pools, idle workers and watchdog; its host ports are bound by startHostPorts.
 	 */
 	public void init(String configPath)
 	{
@@ -768,13 +768,19 @@ public class VHost implements IVHost
 	}
 
 	/**
-	 * Binds the host ports (after the listeners' onVHostInit, so that the acceptor listeners they add hear them)
-	 * and starts the streams of StartupStreams.xml: each through its application instance's media caster.
+	 * Binds the host ports: after the listeners' onVHostInit, so that the acceptor listeners they add hear them.
 	 */
-	public void startStartupStreams()
+	public void startHostPorts()
 	{
 		for (HostPort hostPort : new ArrayList<HostPort>(hostPortsList))
 			startAcceptor(hostPort);
+	}
+
+	/**
+	 * Starts the streams of StartupStreams.xml: each through its application instance's media caster.
+	 */
+	public void startStartupStreams()
+	{
 		if (!startStartupStreams)
 			return;
 		List<StartupStream> streams;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.depacketizer.RTPPacket;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -59,10 +60,9 @@ public class H264RTPRoundTripTest
 		return packet;
 	}
 
-	@Test
-	public void accessUnitSurvivesPacketizeAndDepacketize() throws Exception
+	/** an RTP track of an interleaved RTSP connection, sent through the packetizer */
+	static RTPTrack interleavedTrack(RTPStream rtpStream, RTPPacketizerBase packetizer)
 	{
-		RTPStream rtpStream = new RTPStream(null, "test");
 		rtpStream.setSession(new RTPSession("1"));
 		RTPTrack track = new RTPTrack("trackID=1");
 		rtpStream.addTrack(track);
@@ -70,25 +70,14 @@ public class H264RTPRoundTripTest
 		track.setInterleaved(true);
 		track.setRTPOutPortNum(0);
 		track.setRTCPOutPortNum(1);
-		track.setWaitForFirstEnd(false);
-
-		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
 		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
 		track.setRTPPacketizer(packetizer);
+		return track;
+	}
 
-		byte[] first = nalUnits(40, 3000);
-		byte[] second = nalUnits(200);
-		ByteArrayOutputStream interleaved = new ByteArrayOutputStream();
-		packetizer.handleAMFPacket(interleaved, null, track, videoPacket(first, 0), 0);
-		packetizer.flushPackets(interleaved, null, track);
-		packetizer.handleAMFPacket(interleaved, null, track, videoPacket(second, 40), 40);
-		packetizer.flushPackets(interleaved, null, track);
-
-		CapturingDePacketizer dePacketizer = new CapturingDePacketizer();
-		dePacketizer.init(null, null);
-		dePacketizer.startup(track);
-
-		byte[] data = interleaved.toByteArray();
+	/** hands each RTP packet of the interleaved bytes to the depacketizer; returns how many there were */
+	static int depacketize(byte[] data, IRTPDePacketizer dePacketizer, RTPTrack track)
+	{
 		int rtpPackets = 0;
 		int pos = 0;
 		while (pos + 4 <= data.length)
@@ -107,7 +96,29 @@ public class H264RTPRoundTripTest
 			pos += 4 + len;
 		}
 		assertEquals(data.length, pos);
-		assertTrue("the large NAL unit is split", rtpPackets > 3);
+		return rtpPackets;
+	}
+
+	@Test
+	public void accessUnitSurvivesPacketizeAndDepacketize() throws Exception
+	{
+		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
+		RTPTrack track = interleavedTrack(new RTPStream(null, "test"), packetizer);
+		track.setWaitForFirstEnd(false);
+
+		byte[] first = nalUnits(40, 3000);
+		byte[] second = nalUnits(200);
+		ByteArrayOutputStream interleaved = new ByteArrayOutputStream();
+		packetizer.handleAMFPacket(interleaved, null, track, videoPacket(first, 0), 0);
+		packetizer.flushPackets(interleaved, null, track);
+		packetizer.handleAMFPacket(interleaved, null, track, videoPacket(second, 40), 40);
+		packetizer.flushPackets(interleaved, null, track);
+
+		CapturingDePacketizer dePacketizer = new CapturingDePacketizer();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		assertTrue("the large NAL unit is split", depacketize(interleaved.toByteArray(), dePacketizer, track) > 3);
 
 		// the first access unit is handed on when the second one's timestamp arrives
 		assertEquals(1, dePacketizer.accessUnits.size());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MP3;
-import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -44,18 +43,9 @@ public class MP3RTPRoundTripTest
 			}
 		});
 		RTPStream rtpStream = new RTPStream(null, "test");
-		rtpStream.setSession(new RTPSession("1"));
 		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
-		RTPTrack track = new RTPTrack("trackID=1");
-		rtpStream.addTrack(track);
-		track.setTimescale(90000);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(0);
-		track.setRTCPOutPortNum(1);
-
 		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
-		packetizer.rtcpSender = new RTPPacketizerRTCPSender();
-		track.setRTPPacketizer(packetizer);
+		RTPTrack track = H264RTPRoundTripTest.interleavedTrack(rtpStream, packetizer);
 
 		// MPEG-1 layer III, 320 kbit/s, 32 kHz: a 1440-byte frame, behind the FLV audio tag byte
 		byte[] body = new byte[1 + 1440];
@@ -77,22 +67,7 @@ public class MP3RTPRoundTripTest
 		dePacketizer.init(null, null);
 		dePacketizer.startup(track);
 
-		byte[] data = interleaved.toByteArray();
-		int rtpPackets = 0;
-		int pos = 0;
-		while (pos + 4 <= data.length)
-		{
-			int len = ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
-			if (data[pos + 1] == 0)
-			{
-				byte[] rtp = new byte[len];
-				System.arraycopy(data, pos + 4, rtp, 0, len);
-				dePacketizer.handleRTPPacket(null, track, rtp, 0, len);
-				rtpPackets++;
-			}
-			pos += 4 + len;
-		}
-		assertEquals(2, rtpPackets);
+		assertEquals(2, H264RTPRoundTripTest.depacketize(interleaved.toByteArray(), dePacketizer, track));
 		assertArrayEquals(body, audio.toByteArray());
 	}
 }

@@ -18,6 +18,7 @@ import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
@@ -25,8 +26,6 @@ import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,15 +130,7 @@ public class LiveStreamTest
 	@Test
 	public void unpublishFreesTheNameAndTellsThePlayer() throws Exception
 	{
-		File home = tmp.newFolder("apps");
-		new File(home, "live").mkdir();
-		File conf = tmp.newFolder("conf");
-		FileWriter out = new FileWriter(new File(conf, VHost.CONFIG_FILE));
-		out.write("<Root><VHost></VHost></Root>");
-		out.close();
-		VHost vhost = new VHost("unpublish");
-		vhost.setLocation(home.getPath(), conf.getPath(), 0);
-		vhost.init(conf.getPath());
+		VHost vhost = TestStubs.startVHost(tmp, "unpublish", "live");
 		vhost.getStreamTypes().getStreamDefs().put("live", new StreamItem("live", MediaStreamLive.class.getName(), MediaStreamLivePlay.class.getName()));
 		IApplicationInstance instance = vhost.getApplication("live").getAppInstance("first");
 		ModuleUtils.addModuleToApp(instance, "core", ModuleCore.class.getName());
