@@ -29,6 +29,17 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
     	return System.identityHashCode(writeRequest.getMessage());
     }
 
+    // the bytes that a message counts for: a buffer's, a message's own size, a response's header and body
+    static int messageSize(Object msg) {
+    	if (msg instanceof ByteBuffer)
+    		return ((ByteBuffer)msg).limit();
+    	if (msg instanceof FastMinaMessage)
+    		return ((FastMinaMessage)msg).getSize();
+    	if (msg instanceof RtmpResponseMessage)
+    		return RtmpResponseEncoder.outputHeader((RtmpResponseMessage)msg, null) + ((RtmpResponseMessage)msg).getBodyLength();
+    	return 0;
+    }
+
     public ClientWriteListener(IClient client) {
     	this.client = client;
     }
@@ -37,21 +48,11 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 		if (this.pendingTracker != null)
 		{
 			boolean doCount = true;
-			int size = 0;
 			Object msg = writeRequest.getMessage();
-			if (msg instanceof ByteBuffer || msg instanceof FastMinaMessage)
-			{
-				size = (msg instanceof ByteBuffer) ? ((ByteBuffer)msg).limit() : 0;
-				Object msgExtra = msg;
-				if (msgExtra != null && msgExtra instanceof FastMinaMessage)
-				{
-					size = ((FastMinaMessage)msgExtra).getSize();
-				}
-			}
-			else if (msg instanceof RtmpResponseMessage)
+			int size = messageSize(msg);
+			if (msg instanceof RtmpResponseMessage)
 			{
 				RtmpResponseMessage responseMessage = (RtmpResponseMessage)msg;
-				size = RtmpResponseEncoder.outputHeader(responseMessage, null) + responseMessage.getBodyLength();
 				if (responseMessage.getClientId() == client.getClientId())
 				{
 				}
@@ -67,7 +68,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 					}
 				}
 			}
-			else
+			else if (!(msg instanceof ByteBuffer || msg instanceof FastMinaMessage))
 			{
 				WMSLoggerFactory.getLogger(ClientWriteListener.class).warn(Base64.copyValueOf("",5));
 			}

@@ -1,14 +1,9 @@
 package com.lanteza.wms.client;
 
-import com.lanteza.wms.server.FastMinaMessage;
-import com.lanteza.wms.server.RtmpResponseEncoder;
-import com.lanteza.wms.server.RtmpResponseMessage;
-
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilterAdapter;
 import org.apache.mina.common.IoSession;
 
@@ -50,16 +45,15 @@ public class ClientWriteListenerFilter extends IoFilterAdapter
 		WriteRequest writeRequest = writeRequests.remove(message);
 		if (writeRequest != null)
 		{
-			long bytes = 0;
-			if (message instanceof ByteBuffer)
-				bytes = ((ByteBuffer) message).remaining();
-			else if (message instanceof FastMinaMessage)
-				bytes = ((FastMinaMessage) message).getSize();
-			else if (message instanceof RtmpResponseMessage)
-				bytes = RtmpResponseEncoder.outputHeader((RtmpResponseMessage) message, null) + ((RtmpResponseMessage) message).getBodyLength();
-			listener.onWriteWriteRequest(writeRequest, bytes);
+			listener.onWriteWriteRequest(writeRequest, sentBytes(message));
 			listener.onCompleteWriteRequest(writeRequest);
 		}
 		nextFilter.messageSent(session, message);
+	}
+
+	/** the bytes that a sent message wrote: as the client's write listener counted them when it was queued */
+	protected long sentBytes(Object message)
+	{
+		return ClientWriteListener.messageSize(message);
 	}
 }
