@@ -160,7 +160,7 @@ public class FastTypeBuffer
 				high = entriesPerBuffer - 1;
 
 				// Shrinks the range for a final, shorter chunk.
-				if (startIndex + high > length())
+				if (startIndex + high >= length())
 				{
 					high = length() - startIndex - 1;
 				}
@@ -217,7 +217,7 @@ public class FastTypeBuffer
 
 				high = entriesPerBuffer - 1;
 
-				if (startIndex + high > length())
+				if (startIndex + high >= length())
 				{
 					high = length() - startIndex - 1;
 				}
@@ -307,6 +307,7 @@ public class FastTypeBuffer
 				byteCount += data.length;
 			}
 			while (byteCount < totalSize);
+			currChunk = -1;
 		}
 	}
 
@@ -341,6 +342,7 @@ public class FastTypeBuffer
 				byteCount += data.length;
 			}
 			while (byteCount < totalSize);
+			currChunk = -1;
 		}
 	}
 
