@@ -111,6 +111,13 @@ public class MediaReaderFLV implements IMediaReader
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(MediaReaderFLV.class).warn("MediaReaderFLV.open[" + mediaName + "]: " + e.toString());
+				try
+				{
+					file.close();
+				}
+				catch (Exception ce)
+				{
+				}
 				return;
 			}
 		}
