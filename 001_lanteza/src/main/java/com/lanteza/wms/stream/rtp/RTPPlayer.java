@@ -31,6 +31,7 @@ public class RTPPlayer
 	private boolean paused = false;
 	private long vodStartTC = 0;
 	private long vodPlayStartTime = -1;
+	private long vodPauseTime = -1;
 	private PlaylistCursor vodCursor = null;
 
 	public RTPPlayer(MediaStreamRTPPlay parent)
@@ -101,9 +102,17 @@ public class RTPPlayer
 	{
 		synchronized (lock)
 		{
+			long now = System.currentTimeMillis();
+			if (paused && !this.paused)
+				vodPauseTime = now;
+			else if (!paused && this.paused && vodPlayStartTime >= 0 && vodPauseTime >= 0)
+			{
+				vodPlayStartTime += now - Math.max(vodPauseTime, vodPlayStartTime);
+				vodCursor = null;
+			}
+			if (!paused)
+				vodPauseTime = -1;
 			this.paused = paused;
-			if (!paused && vodPlayStartTime >= 0)
-				resetVODThrottling(vodStartTC);
 		}
 	}
 
