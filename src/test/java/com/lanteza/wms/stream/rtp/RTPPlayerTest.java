@@ -1,6 +1,7 @@
 package com.lanteza.wms.stream.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
@@ -10,8 +11,10 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC3984H264;
+import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.file.PlaylistCursor;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -81,13 +84,10 @@ public class RTPPlayerTest
 		return timestamps;
 	}
 
-	@Test
-	public void livePacketsGoToThePacketizerFromTheLastKeyFrame()
+	private static void addVideoTrack(RTPStream rtpStream)
 	{
 		RTPSession rtpSession = new RTPSession("1");
-		RTPStream rtpStream = new RTPStream(null, "live");
 		rtpStream.setSession(rtpSession);
-		rtpStream.setLive(true);
 		RTPTrack videoTrack = new RTPTrack("trackID=1");
 		rtpStream.addTrack(videoTrack);
 		videoTrack.setTrackType(9);
@@ -98,6 +98,14 @@ public class RTPPlayerTest
 		RTPPacketizerRFC3984H264 packetizer = new RTPPacketizerRFC3984H264();
 		packetizer.init(fake(IApplicationInstance.class, "getRTPProperties", new WMSProperties()), rtpSession);
 		videoTrack.setRTPPacketizer(packetizer);
+	}
+
+	@Test
+	public void livePacketsGoToThePacketizerFromTheLastKeyFrame()
+	{
+		RTPStream rtpStream = new RTPStream(null, "live");
+		rtpStream.setLive(true);
+		addVideoTrack(rtpStream);
 
 		List<AMFPacket> livePackets = new ArrayList<AMFPacket>();
 		livePackets.add(video(false, 0, 1));
@@ -126,5 +134,58 @@ public class RTPPlayerTest
 		assertEquals(1, sent.size());
 		assertEquals(120 * 90, sent.get(0).longValue());
 		assertEquals(4, play.getInternalPlayer().getNextVideoSequence());
+	}
+
+	/** A VOD session paused and resumed goes on from where it was, paced as if the pause had not been. */
+	@Test
+	public void resumedVODPlayGoesOnWhereItPaused() throws Exception
+	{
+		final List<AMFPacket> file = new ArrayList<AMFPacket>();
+		for (int i = 0; i <= 100; i++)
+			file.add(video(i == 0, i * 40, i + 1));
+		final int[] position = new int[1];
+		final IMediaReader reader = (IMediaReader)Proxy.newProxyInstance(IMediaReader.class.getClassLoader(), new Class<?>[]{IMediaReader.class}, new InvocationHandler()
+		{
+			@SuppressWarnings("unchecked")
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (!method.getName().equals("writePackets") || args.length != 6)
+					return method.getReturnType() == int.class ? 0 : null;
+				long maxTC = ((PlaylistCursor)args[1]).getWriteControl().getMaxTC();
+				while (position[0] < file.size() && file.get(position[0]).getAbsTimecode() <= maxTC)
+					((List<AMFPacket>)args[0]).add(file.get(position[0]++));
+				return 0;
+			}
+		});
+		RTPStream rtpStream = new RTPStream(null, "vod")
+		{
+			public IMediaReader getMediaReader()
+			{
+				return reader;
+			}
+		};
+		addVideoTrack(rtpStream);
+		IMediaStream playStream = fake(IMediaStream.class, "getRTPStream", rtpStream);
+		MediaStreamRTPPlay play = new MediaStreamRTPPlay();
+		play.init(playStream, new MediaStreamMap(null));
+
+		long start = System.currentTimeMillis();
+		play.startPlay();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		play.play(out, null, null, null, new long[8]);
+		List<Long> sent = rtpTimestamps(out.toByteArray());
+		assertEquals((RTPPlayer.VODBUFFERAHEAD / 40 + 1), sent.size());
+
+		Thread.sleep(400);
+		play.pause(1, 0);
+		Thread.sleep(400);
+		play.startPlay();
+		out.reset();
+		play.play(out, null, null, null, new long[8]);
+		long played = System.currentTimeMillis() - start - 400;
+		sent = rtpTimestamps(out.toByteArray());
+		assertTrue(sent.size() > 0);
+		assertEquals((RTPPlayer.VODBUFFERAHEAD + 40) * 90, sent.get(0).longValue());
+		assertTrue(sent.get(sent.size() - 1) <= (RTPPlayer.VODBUFFERAHEAD + played) * 90);
 	}
 }
