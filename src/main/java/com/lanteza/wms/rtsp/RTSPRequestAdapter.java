@@ -342,13 +342,13 @@ public class RTSPRequestAdapter {
 
 				if (wmsSessionInfo.isLeftover())
 				{
-					firstLeftover = (RtmpLeftover)wmsSessionInfo.getLeftovers().get(0);
+					firstLeftover = wmsSessionInfo.getLeftovers().get(0);
 					leftoversLength = firstLeftover.len;
 					wmsSessionInfo.clearLeftover();
 				}
 
 				byte[] newBodyBuffer = requestMessage.getBody().array();
-				int newBodyLength = (int)requestMessage.getBody().limit();
+				int newBodyLength = requestMessage.getBody().limit();
 				
 				byte[] mergedLeftovers = new byte[leftoversLength + newBodyLength];
 				int destPos = 0;
@@ -359,13 +359,13 @@ public class RTSPRequestAdapter {
 					destPos += firstLeftover.len;
 				}
 				
-				System.arraycopy(newBodyBuffer, 0, mergedLeftovers, destPos,(int)newBodyLength);
+				System.arraycopy(newBodyBuffer, 0, mergedLeftovers, destPos,newBodyLength);
 				
 				RtmpLeftover newLeftover = new RtmpLeftover();
 
 				newLeftover.buffer = mergedLeftovers;
 				newLeftover.offset = 0;
-				newLeftover.len = (int)mergedLeftovers.length;
+				newLeftover.len = mergedLeftovers.length;
 				
 				wmsSessionInfo.addLeftover(newLeftover);			
 			}
@@ -410,11 +410,11 @@ public class RTSPRequestAdapter {
     	RtmpSessionInfo wmsSessionInfo = requestMessage.getSessionInfo();
 
     	reqBuf = requestMessage.getBody().array();
-		reqLength = (int)requestMessage.getBody().limit();
+		reqLength = requestMessage.getBody().limit();
 		
         if (wmsSessionInfo.isLeftover())
         {
-        	RtmpLeftover leftover = (RtmpLeftover)wmsSessionInfo.getLeftovers().get(0);
+        	RtmpLeftover leftover = wmsSessionInfo.getLeftovers().get(0);
            	wmsSessionInfo.clearLeftover();
            	
            	byte[] newbuf = new byte[reqLength + leftover.len];
@@ -442,7 +442,7 @@ public class RTSPRequestAdapter {
             	
 				IRTPMessageHandler interleavedHandler = wmsSessionInfo.getRTPInterleaveHandler(interleavedChannel);
 				if (interleavedHandler != null)
-					interleavedHandler.handleMessage(null, reqBuf,(int)(reqOffset + 4), interleavedSize);
+					interleavedHandler.handleMessage(null, reqBuf,reqOffset + 4, interleavedSize);
             	
 				reqOffset += interleavedSize + 4;
         	}
@@ -467,7 +467,7 @@ public class RTSPRequestAdapter {
         if (reqOffset < reqLength)
         {
         	byte[] leftovers = new byte[reqLength - reqOffset];
-        	System.arraycopy(reqBuf, reqOffset, leftovers, 0,(int)(reqLength - reqOffset));
+        	System.arraycopy(reqBuf, reqOffset, leftovers, 0,reqLength - reqOffset);
         	
         	RtmpLeftover leftover = new RtmpLeftover();
         	leftover.buffer = leftovers;

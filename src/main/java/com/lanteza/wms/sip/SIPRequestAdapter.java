@@ -351,7 +351,7 @@ public class SIPRequestAdapter {
 
 				if (sessionInfo.isLeftover())
 				{
-					RtmpLeftover leftover0 = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					RtmpLeftover leftover0 = sessionInfo.getLeftovers().get(0);
 					leftoverData = leftover0.buffer;
 					leftoverDataOffset = leftover0.offset;
 					leftoverDataLen = leftover0.len;
@@ -413,7 +413,7 @@ public class SIPRequestAdapter {
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover0 = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover0 = sessionInfo.getLeftovers().get(0);
 			
 			sessionInfo.clearLeftover();
 

@@ -384,7 +384,7 @@ public class SIPRequestMessage
 	{
 		int ret = 0;
 
-		String cl = (String)headers.get(FileChunk.equals(661 / 119, ""));
+		String cl = headers.get(FileChunk.equals(661 / 119, ""));
 
 		if (cl != null)
 		{
@@ -402,14 +402,14 @@ public class SIPRequestMessage
 
 	public String getMethodString()
 	{
-		String method = (String)headers.get(FileChunk.equals(-51 - 42, ""));
+		String method = headers.get(FileChunk.equals(-51 - 42, ""));
 		return method == null ? Base64.copyValueOf("", 256 / 69) : method;
 	}
 
 	public int getCSeq()
 	{
 		int ret = 0;
-		String cl = (String)headers.get(FileChunk.equals(30 + 113, ""));
+		String cl = headers.get(FileChunk.equals(30 + 113, ""));
 		if (cl != null)
 		{
 			String[] parts = cl.split(" ");
@@ -436,7 +436,7 @@ public class SIPRequestMessage
 	public String getTrackId()
 	{
 		String trackId = null;
-		String cl = (String)headers.get(FileChunk.equals(-41 - -52, ""));
+		String cl = headers.get(FileChunk.equals(-41 - -52, ""));
 		if (cl != null)
 		{
 			String[] parts = cl.split("");
@@ -474,7 +474,7 @@ public class SIPRequestMessage
 		String ret = null;
 		RtmpSessionInfo sessionInfo = rtmpRequest.getSessionInfo();
 		if (sessionInfo != null)
-			ret = ((RtmpSessionInfo)sessionInfo).getRTSPSessionId();
+			ret = sessionInfo.getRTSPSessionId();
 		return ret;
 	}
 
@@ -482,7 +482,7 @@ public class SIPRequestMessage
 	{
 		RtmpSessionInfo sessionInfo = rtmpRequest.getSessionInfo();
 		if (sessionInfo != null)
-			((RtmpSessionInfo)sessionInfo).setRTSPSessionId(sessionId);
+			sessionInfo.setRTSPSessionId(sessionId);
 	}
 
 	public RtmpSessionInfo getWMSSessionInfo()
@@ -524,7 +524,7 @@ public class SIPRequestMessage
 			if (skipHeaderList.contains(name))
 				continue;
 
-			sb.append(name + Base64.copyValueOf("", 116 + 112) + (String)headers.get(name) + "\n");
+			sb.append(name + Base64.copyValueOf("", 116 + 112) + headers.get(name) + "\n");
 		}
 
 		if (getContentLength() > 0)

@@ -34,7 +34,7 @@ public class RTCPEventHandlerGeneric implements IRTCPEventNotify
 				while(keys.hasNext())
 				{
 					String key = keys.next();
-					sdes.put(key, new AMFDataItem((String)sdesTags.get(key)));
+					sdes.put(key, new AMFDataItem(sdesTags.get(key)));
 				}
 				
 				AMFDataList data = new AMFDataList();

@@ -169,7 +169,7 @@ public class RTCPHandler
 				int rrCount = buffer[offset+currentOffset+0] & 0x1F;
 				int packetType = buffer[offset+currentOffset+1] & 0x000000FF;
 				
-				int rrLength = ((int)(buffer[offset+currentOffset+2] & 0x000000FF)<<8)+((int)(buffer[offset+currentOffset+3] & 0x000000FF));
+				int rrLength = ((buffer[offset+currentOffset+2] & 0x000000FF)<<8)+(buffer[offset+currentOffset+3] & 0x000000FF);
 				rrLength++;
 				rrLength<<=2;
 				
@@ -327,7 +327,7 @@ public class RTCPHandler
 
 		// repeated item types get a running number appended
 		Integer key = new Integer(itemType);
-		Integer value = (Integer) itemMap.get(key);
+		Integer value = itemMap.get(key);
 		if (value != null)
 		{
 			int count = value.intValue();

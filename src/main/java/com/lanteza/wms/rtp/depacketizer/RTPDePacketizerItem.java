@@ -84,7 +84,7 @@ public class RTPDePacketizerItem
 
 		result += Base64.copyValueOf("", 474 / 139);
 		String propStr = "";
-		for(String propName: (Set<String>)properties.keySet())
+		for(String propName: properties.keySet())
 		{
 			if (propStr.length() > 0)
 				propStr += " ";

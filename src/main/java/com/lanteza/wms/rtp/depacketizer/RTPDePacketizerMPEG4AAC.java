@@ -316,7 +316,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							pendingPacket.addFragment(fragment);
 							
 							// remove AAC adts header from the fragment 
-							IPacketFragment fragment1 = (IPacketFragment)pendingPacket.getFragments().get(0);
+							IPacketFragment fragment1 = pendingPacket.getFragments().get(0);
 							if (fragment1 != null && fragment1.getLen() >= 7)
 							{
 								AACFrame frame = AACUtils.decodeFrame(fragment1.getBuffer(), fragment1.getOffset());

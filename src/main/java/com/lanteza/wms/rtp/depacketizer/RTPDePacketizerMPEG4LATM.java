@@ -112,7 +112,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (config.samplingFrequencyIndex  == 0xf)
 				config.samplingFrequency = reader.getInt(24);
 			else
-				config.samplingFrequency = AACUtils.AAC_SAMPLERATES[(int)config.samplingFrequencyIndex];
+				config.samplingFrequency = AACUtils.AAC_SAMPLERATES[config.samplingFrequencyIndex];
 			config.channelConfiguration = reader.getInt(4);
 			if (config.audioObjectType == 5)
 			{
@@ -126,7 +126,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 				}
 				else
 				{
-					config.extensionSamplingFrequency = AACUtils.AAC_SAMPLERATES[(int)config.extensionSamplingFrequencyIndex];
+					config.extensionSamplingFrequency = AACUtils.AAC_SAMPLERATES[config.extensionSamplingFrequencyIndex];
 				}
 				
 				config.audioObjectType = reader.getInt(5);

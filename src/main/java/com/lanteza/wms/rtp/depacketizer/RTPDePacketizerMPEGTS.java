@@ -330,7 +330,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			for (int i = 0; i < nElems; i++)
 			{
-				networkId = (int)BufferUtils.byteArrayToInt(buf, offset + ptr, 2);
+				networkId = BufferUtils.byteArrayToInt(buf, offset + ptr, 2);
 				ptr += 2;
 				int pid = BufferUtils.byteArrayToInt(buf, offset + ptr, 2) & 0x1fff;
 				ptr += 2;
@@ -369,7 +369,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			do
 			{
-				streamType = (int)(buf[offset + ptr] & 0xff);
+				streamType = buf[offset + ptr] & 0xff;
 				ptr++;
 
 				streamPid = BufferUtils.byteArrayToInt(buf, offset + ptr, 2) & 0x1fff;
@@ -389,9 +389,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						if (iPos + 2 > esInfoLength)
 							break;
 
-						int descriptor_tag = (int)(buf[offset + ptr + iPos] & 0xff);
+						int descriptor_tag = buf[offset + ptr + iPos] & 0xff;
 						iPos++;
-						int descriptor_length = (int)(buf[offset + ptr + iPos] & 0xff);
+						int descriptor_length = buf[offset + ptr + iPos] & 0xff;
 						iPos++;
 
 						// ISO 639 language descriptor
@@ -751,11 +751,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		SpliceDescriptor spliceDescriptor = new SpliceDescriptor();
 
 		int iPos = 0;
-		spliceDescriptor.descriptorTag = (int)(buf[offset + iPos] & 0xff);
+		spliceDescriptor.descriptorTag = buf[offset + iPos] & 0xff;
 		iPos++;
-		spliceDescriptor.descriptorLength = (int)(buf[offset + iPos] & 0xff);
+		spliceDescriptor.descriptorLength = buf[offset + iPos] & 0xff;
 		iPos++;
-		spliceDescriptor.identifier = (int)(buf[offset + iPos] & 0xff);
+		spliceDescriptor.identifier = buf[offset + iPos] & 0xff;
 		iPos++;
 		spliceDescriptor.identifier = spliceDescriptor.identifier << 8;
 		spliceDescriptor.identifier = spliceDescriptor.identifier + ((long)(buf[offset + iPos] & 0xff));
@@ -890,22 +890,22 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							int _p = offset + packetstart + iPos;
 
-							pcr_base = (long)BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 5);
+							pcr_base = BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 5);
 							pcr_base = pcr_base >> 7;
 							iPos += 4;
 
-							pcr_ext = (long)BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 2);
+							pcr_ext = BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 2);
 							pcr_ext = pcr_ext & 0x1ff;
 							iPos += 2;
 						}
 
 						if (opcr_flag)
 						{
-							opcr_base = (long)BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 5);
+							opcr_base = BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 5);
 							opcr_base = opcr_base >> 7;
 							iPos += 4;
 
-							opcr_ext = (long)BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 2);
+							opcr_ext = BufferUtils.byteArrayToLong(buf, offset + packetstart + iPos, 2);
 							opcr_ext = opcr_ext & 0x1ff;
 							iPos += 2;
 						}
@@ -1254,7 +1254,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						System.out.println(Base64.copyValueOf("", 43 + 40) + protocol_version);
 
 						boolean encrypted_packet = ((buf[offset + packetstart + iPos] & 0x80) == 0x80);
-						int encryption_algorithm = (int)(buf[offset + packetstart + iPos] >> 1) & 0x3f;
+						int encryption_algorithm = (buf[offset + packetstart + iPos] >> 1) & 0x3f;
 						System.out.println(FileChunk.equals(22 - 6, "") + encrypted_packet);
 						System.out.println(Base64.copyValueOf("", 7 * 53) + encryption_algorithm);
 
@@ -1377,7 +1377,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 									int unique_program_id = buf[offset + packetstart + iPos] & 0xff;
 									iPos++;
-									unique_program_id = (int)((unique_program_id << 8) + (buf[offset + packetstart + iPos] & 0xff));
+									unique_program_id = (unique_program_id << 8) + (buf[offset + packetstart + iPos] & 0xff);
 									iPos++;
 
 									System.out.println(FileChunk.equals(30 + 39, "") + unique_program_id);
@@ -1479,7 +1479,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 							int pesStart = iPos;
 
-							int pes_scrambling_control = (int)(buf[offset + packetstart + iPos] >> 4) & 0x03;
+							int pes_scrambling_control = (buf[offset + packetstart + iPos] >> 4) & 0x03;
 							boolean pes_priority = ((buf[offset + packetstart + iPos] & 0x08) == 0x08);
 							boolean data_alignment_indicator = ((buf[offset + packetstart + iPos] & 0x04) == 0x04);
 							boolean copyright = ((buf[offset + packetstart + iPos] & 0x02) == 0x02);
@@ -1488,7 +1488,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							iPos++;
 
 							int flags = buf[offset + packetstart + iPos] & 0xff;
-							int ptsDtsFlags = (int)(buf[offset + packetstart + iPos] >> 6) & 0x03;
+							int ptsDtsFlags = (buf[offset + packetstart + iPos] >> 6) & 0x03;
 							boolean ESCR_flag = ((buf[offset + packetstart + iPos] & 0x20) == 0x20);
 							boolean ES_rate_flag = ((buf[offset + packetstart + iPos] & 0x10) == 0x10);
 							boolean DSM_trick_mode_flag = ((buf[offset + packetstart + iPos] & 0x08) == 0x08);
@@ -1697,10 +1697,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 								while (program_packet_sequence_counter_flag)
 								{
-									packet_sequence_counter = (int)(buf[offset + packetstart + iPos] & 0x7f);
+									packet_sequence_counter = buf[offset + packetstart + iPos] & 0x7f;
 									iPos++;
 
-									original_stuff_length = (int)(buf[offset + packetstart + iPos] & 0x3f);
+									original_stuff_length = buf[offset + packetstart + iPos] & 0x3f;
 									iPos++;
 									break;
 								}

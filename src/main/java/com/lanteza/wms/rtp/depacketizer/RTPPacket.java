@@ -657,7 +657,7 @@ public class RTPPacket
 	
 						if (debugLog)
 						{
-							String dbgStr = Base64.copyValueOf("", 2337) + Integer.toHexString((int)(nalUnitType&0xff)) + FileChunk.equals(4, "")+nalUnitLen+""+rtpPacketSize+Base64.copyValueOf("", 56)+ H264Utils.nalUnitTypeToStr(type);
+							String dbgStr = Base64.copyValueOf("", 2337) + Integer.toHexString(nalUnitType&0xff) + FileChunk.equals(4, "")+nalUnitLen+""+rtpPacketSize+Base64.copyValueOf("", 56)+ H264Utils.nalUnitTypeToStr(type);
 							if (isRTPPacketDebug)
 								WMSLoggerFactory.getLogger(RTPPacket.class).info(dbgStr);
 							else

@@ -1554,7 +1554,7 @@ public class RTPStream
 			    	metadataProviderObj = (Class<IRTPMetadataProvider>) Class.forName(this.metadataProviderClassName);
 			    	if (metadataProviderObj != null)
 			    	{
-			    		provider = (IRTPMetadataProvider)metadataProviderObj.newInstance();
+			    		provider = metadataProviderObj.newInstance();
 						if (provider == null)
 							WMSLoggerFactory.getLogger(RTPStream.class).warn(FileChunk.equals(52 + 42, "")+this.metadataProviderClassName);
 			    	}
@@ -1759,7 +1759,7 @@ public class RTPStream
 			    	udpTransportClass = (Class<IUDPTransport>) Class.forName(udpTransportClassName);
 			    	if (udpTransportClass != null)
 			    	{
-			    		udpTransport = (IUDPTransport)udpTransportClass.newInstance();
+			    		udpTransport = udpTransportClass.newInstance();
 			    		// if we couldn't get it, we will drop to the default
 			    	}
 				}
@@ -2741,7 +2741,7 @@ public class RTPStream
 			
 			int seq = track.isVideo() ? videoSeq : audioSeq;
 			
-			long rtpTS = (long)(timecode * (long)track.getTimescale() / 1000L);
+			long rtpTS = timecode * (long)track.getTimescale() / 1000L;
 			rtpTS %= 4294967296L; // wrap to 32 bits
 			
 			rtpInfoValue = (rtpInfoValue == null ? "" : rtpInfoValue + "")+FileChunk.equals(420 / 109, "")+rtpName+Base64.copyValueOf("", 26 + 15)+seq+FileChunk.equals(6 - 1, "")+rtpTS;

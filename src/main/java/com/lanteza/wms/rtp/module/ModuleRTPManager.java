@@ -198,7 +198,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				if (payload.containsKey(Base64.copyValueOf("", 11*9)))
 				{
 					AMFDataMixedArray trackIds = (AMFDataMixedArray)payload.get(Base64.copyValueOf("", 62 - -46));
-					for(String trackId : (List<String>)trackIds.getKeys())
+					for(String trackId : trackIds.getKeys())
 					{
 						AMFDataObj trackIdObj = trackIds.getObject(trackId);
 						

@@ -121,13 +121,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						}
 						else
 						{
-							lastAACTimecode = (long) Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
+							lastAACTimecode = Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
 						}
 					}
 					else
 					{
 						lastAACSampleRate = timescale;
-						lastAACTimecode = (long) Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
+						lastAACTimecode = Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
 					}
 
 					byte[] audioBuffer = amfPacket.getData();

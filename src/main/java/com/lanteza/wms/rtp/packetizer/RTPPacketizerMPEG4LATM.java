@@ -79,7 +79,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 
 					if (lastAACSampleRate != -1 && lastAACSampleRate == timescale)
 					{
-						long calcAbsTimecode = (long) lastAACTimecode + sampleCount;
+						long calcAbsTimecode = lastAACTimecode + sampleCount;
 						int calcTimeDiff = (int) Math.abs(Math.round((calcAbsTimecode * 1000.0) / (double) lastAACSampleRate) - absTimecode);
 
 						if (calcTimeDiff <= 1)
@@ -89,13 +89,13 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 						}
 						else
 						{
-							lastAACTimecode = (long) Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
+							lastAACTimecode = Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
 						}
 					}
 					else
 					{
 						lastAACSampleRate = timescale;
-						lastAACTimecode = (long) Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
+						lastAACTimecode = Math.round((absTimecode * (long) lastAACSampleRate) / 1000.0);
 					}
 
 					byte[] audioBuffer = amfPacket.getData();

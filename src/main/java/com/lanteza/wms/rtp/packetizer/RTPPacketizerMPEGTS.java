@@ -260,7 +260,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 							{
 								long timediff = lastAACTimecode + aacFrame.getSampleCount();
-								long newTimecode = Math.round((double)(timediff*1000.0) / (double)lastAACSampleRate);
+								long newTimecode = Math.round((timediff*1000.0) / (double)lastAACSampleRate);
 								int timecodeDrift = (int)Math.abs(newTimecode - pcrTimecode);
 								if (debugAACTimecodes)
 									System.out.println(Base64.copyValueOf("", 1406 / 233) + timecodeDrift + Base64.copyValueOf("", 116 - 32) + newTimecode + "" + pcrTimecode + "" + lastAACSampleRate);
