@@ -396,8 +396,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 	{
 		if (frameTimecode != -1 && rtcpHandler.isTimeSyncReady(rtpTrack, frameTimecode))
 		{
-			long tc = rtcpHandler.convertTimeSyncTimecode(frameTimecode, rtpTrack.getTimescale());
-			return tc;
+			return rtcpHandler.convertTimeSyncTimecode(frameTimecode, rtpTrack.getTimescale());
 		}		
 
 		return -1;

@@ -188,8 +188,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 	{
 		if (frameTimecode != -1 && rtcpHandler.isTimeSyncReady(rtpTrack, frameTimecode))
 		{
-			long tc = rtcpHandler.convertTimeSyncTimecode(frameTimecode, rtpTrack.getTimescale());
-			return tc;
+			return rtcpHandler.convertTimeSyncTimecode(frameTimecode, rtpTrack.getTimescale());
 		}		
 
 		return -1;
