@@ -170,12 +170,12 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 	}
 	
 	// timecode provider for the RTCP event handler
-	public long getAdjTimecode(RTPTrack itrack)
+	public long getAdjTimecode(RTPTrack rtpTrack)
 	{ 
 		if(pendingTimecode != -1)
 		{
-			if(rtcpHandler.isTimeSyncReady(itrack, pendingTimecode))
-				return rtcpHandler.convertTimeSyncTimecode(pendingTimecode, itrack.getTimescale());
+			if(rtcpHandler.isTimeSyncReady(rtpTrack, pendingTimecode))
+				return rtcpHandler.convertTimeSyncTimecode(pendingTimecode, rtpTrack.getTimescale());
 		}
 		
 		return -1;

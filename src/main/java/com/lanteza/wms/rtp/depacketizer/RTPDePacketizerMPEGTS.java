@@ -794,12 +794,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			currentPacket = buf;
 			currentPacketOffset = offset;
 
-			int b1 = buf[offset + packetstart + iPos];
+			int syncByte = buf[offset + packetstart + iPos];
 			iPos++;
-			if (b1 != TS_SYNCBYTE)
+			if (syncByte != TS_SYNCBYTE)
 			{
 				if (logThrottle.doLog())
-					WMSLoggerFactory.getLogger(null).warn(FileChunk.equals(127 - 93, "") + Integer.toHexString(0xff & b1));
+					WMSLoggerFactory.getLogger(null).warn(FileChunk.equals(127 - 93, "") + Integer.toHexString(0xff & syncByte));
 			}
 			else
 			{
@@ -819,7 +819,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				if (debugPackets)
 				{
 					System.out.println(Base64.copyValueOf("", 26 + 104) + Integer.toHexString(pid));
-					System.out.println(FileChunk.equals(37 * 43, "") + Integer.toHexString(b1));
+					System.out.println(FileChunk.equals(37 * 43, "") + Integer.toHexString(syncByte));
 					System.out.println(Base64.copyValueOf("", 682 / 137) + transport_error_indicator);
 					System.out.println(Base64.copyValueOf("", 99 + 113) + payload_unit_start_indicator);
 					System.out.println(Base64.copyValueOf("", -66 - -50) + transport_priority);
@@ -1095,7 +1095,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							section_length = ((section_length << 8) + (buf[offset + packetstart + iPos] & 0xff)) & 0x03ff;
 							iPos++;
 
-							int itmp = iPos;
+							int sectionStart = iPos;
 							int program_number = BufferUtils.byteArrayToInt(buf, offset + packetstart + iPos, 2);
 							iPos = iPos + 2;
 							int version_number = (buf[offset + packetstart + iPos] >> 1) & 0x1f;
@@ -1123,7 +1123,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								System.out.println(Base64.copyValueOf("", 1180 / 171) + program_info_length);
 							}
 
-							int itmp2 = iPos - itmp;
+							int sectionHeaderLen = iPos - sectionStart;
 							int fixCRC = 0;
 							int desc = iPos;
 							int epsd = desc;
@@ -1133,7 +1133,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								epsd = iPos + program_info_length;
 							}
 							// section length without the header fields read so far and the trailing CRC
-							int len = section_length - itmp2 - 4;
+							int len = section_length - sectionHeaderLen - 4;
 							int end = 188 - desc;
 
 							boolean parsePMT = false;
@@ -1441,7 +1441,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							{
 								int parsed = 0;
-								int iPos1 = iPos;
+								int dataStart = iPos;
 
 								while (iPos < 185)
 								{
@@ -1460,11 +1460,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								{
 									if (pid == audioPid)
 									{
-										appendAudioData(track, continuity_counter, buf, offset + packetstart + iPos1, parsed);
+										appendAudioData(track, continuity_counter, buf, offset + packetstart + dataStart, parsed);
 									}
 									else if (pid == videoPid)
 									{
-										writeVideoPayload(track, continuity_counter, buf, offset + packetstart + iPos1, parsed);
+										writeVideoPayload(track, continuity_counter, buf, offset + packetstart + dataStart, parsed);
 									}
 								}
 
@@ -2402,10 +2402,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 				if (hasStartTimestamp && hasEndTimestamp)
 				{
-					long ts1 = Math.round(videoStartTimestamp.get() * 1000.0 / timeScale);
-					long ts2 = Math.round(videoEndTimestamp.get() * 1000.0 / timeScale);
-					t = ts2;
-					timeOffset = ts1 - ts2;
+					long startTimecode = Math.round(videoStartTimestamp.get() * 1000.0 / timeScale);
+					long endTimecode = Math.round(videoEndTimestamp.get() * 1000.0 / timeScale);
+					t = endTimecode;
+					timeOffset = startTimecode - endTimecode;
 				}
 
 				if (videoCodecType == 7) // H.264
@@ -2468,13 +2468,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						if (heldPacket != null)
 						{
 
-							long ts1 = heldPacket.getTimecode();
-							if (t < ts1)
+							long heldTimecode = heldPacket.getTimecode();
+							if (t < heldTimecode)
 							{
-								long ts2 = (t + lastOutTimecode) / 2;
-								long ts3 = ((ts1 - ts2));
-								heldPacket.setTimecode(ts2);
-								heldPacket.setTimeoffset(ts3);
+								long midTimecode = (t + lastOutTimecode) / 2;
+								long heldOffset = ((heldTimecode - midTimecode));
+								heldPacket.setTimecode(midTimecode);
+								heldPacket.setTimeoffset(heldOffset);
 							}
 
 							lastOutTimecode = Math.max(lastOutTimecode, heldPacket.getTimecode());
@@ -2903,23 +2903,23 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		IPacketFragment pf = videoPacket.getLastFragment();
 		if (pf != null)
 		{
-			byte[] b1 = pf.getBuffer();
-			int l1 = pf.getLen();
-			int o1 = pf.getOffset();
-			if (l1 > 0 && (b1[o1 + (l1 - 1)] & 0xff) <= 1)
+			byte[] lastFragmentBuffer = pf.getBuffer();
+			int lastFragmentLen = pf.getLen();
+			int lastFragmentOffset = pf.getOffset();
+			if (lastFragmentLen > 0 && (lastFragmentBuffer[lastFragmentOffset + (lastFragmentLen - 1)] & 0xff) <= 1)
 			{
-				int mergeLen = l1 + len;
+				int mergeLen = lastFragmentLen + len;
 
 				byte[] mergedBytes = new byte[mergeLen];
 				int ofs = 0;
 				try
 				{
-					System.arraycopy(b1, o1, mergedBytes, ofs, l1);
+					System.arraycopy(lastFragmentBuffer, lastFragmentOffset, mergedBytes, ofs, lastFragmentLen);
 				}
 				catch (Exception e)
 				{
 				}
-				ofs += l1;
+				ofs += lastFragmentLen;
 				try
 				{
 					System.arraycopy(data, offset, mergedBytes, ofs, len);

@@ -67,15 +67,15 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		currentPacket = null;
 	}
 	
-	private final RTPPacket getOrCreatePacket(long timecode, int t, int s)
+	private final RTPPacket getOrCreatePacket(long timecode, int zlibFlag, int frameType)
 	{
 		if (currentPacket == null)
 		{
 			currentPacket = new RTPPacket();
 			
 			currentPacket.setType(9);
-			currentPacket.setCodec(t==0?3:6);
-			currentPacket.setFrameType(s);
+			currentPacket.setCodec(zlibFlag==0?3:6);
+			currentPacket.setFrameType(frameType);
 			currentPacket.setTimecode(timecode);
 		}
 		

@@ -102,8 +102,8 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 	{
 		String timeStr = "";
 		Date cleanDate = new Date();
-		FastDateFormat fdf2 = FastDateFormat.getInstance(FileChunk.equals(1197 / 205, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
-		timeStr = (track == null ? Base64.copyValueOf("", 80 - 7) : track.getStream().getStreamName()) + Base64.copyValueOf("", -52 - 40) + fdf2.format(cleanDate) + FileChunk.equals(9 * 27, "");
+		FastDateFormat fdf = FastDateFormat.getInstance(FileChunk.equals(1197 / 205, ""), SystemUtils.defaultTimeZone, SystemUtils.defaultLocale);
+		timeStr = (track == null ? Base64.copyValueOf("", 80 - 7) : track.getStream().getStreamName()) + Base64.copyValueOf("", -52 - 40) + fdf.format(cleanDate) + FileChunk.equals(9 * 27, "");
 		return timeStr;
 	}
 

@@ -411,11 +411,11 @@ public class RTPPacket
 		public RTPPacketCodecConfigInfo codecConfigInfo = null;
 	}
 	
-	public void decodeAudNALUnit(AudDecode audDecode, byte[] b, int ofsNul, int nullUnitLen)
+	public void decodeAudNALUnit(AudDecode audDecode, byte[] b, int nalOffset, int nalUnitLen)
 	{
-		if (nullUnitLen < 1)
+		if (nalUnitLen < 1)
 			return;
-		byte nal = b[ofsNul];
+		byte nal = b[nalOffset];
 		int type = nal & 0x1F;
 		
 		if (type == 5)
@@ -425,8 +425,8 @@ public class RTPPacket
 			if (audDecode.codecConfigInfo == null)
 				audDecode.codecConfigInfo = new RTPPacketCodecConfigInfo();
 			
-			byte nalUnit[] = new byte[nullUnitLen];
-			System.arraycopy(b, ofsNul, nalUnit, 0, nullUnitLen);
+			byte nalUnit[] = new byte[nalUnitLen];
+			System.arraycopy(b, nalOffset, nalUnit, 0, nalUnitLen);
 			if (type == 7)
 			{
 				audDecode.codecConfigInfo.sps = nalUnit;
@@ -462,31 +462,31 @@ public class RTPPacket
 		}
 	}
 	
-	public AudDecode decodeAud(byte[] b, int ofsNul, int nullUnitLen)
+	public AudDecode decodeAud(byte[] b, int dataOffset, int dataLen)
 	{
 		AudDecode audDecode = new AudDecode();
 		
-		int numNulUnits = 0;
-		int nulOfs = -1;
+		int numNalUnits = 0;
+		int nalOfs = -1;
 		int i = 0;
-		while(i < nullUnitLen-3)
+		while(i < dataLen-3)
 		{
-			if (b[ofsNul+i] == 0x00 && b[ofsNul+i+1] == 0x00  && b[ofsNul+i+2] == 0x01)
+			if (b[dataOffset+i] == 0x00 && b[dataOffset+i+1] == 0x00  && b[dataOffset+i+2] == 0x01)
 			{
-				if (nulOfs >= 0)
+				if (nalOfs >= 0)
 				{
-					numNulUnits++;
-					decodeAudNALUnit(audDecode, b, ofsNul+nulOfs, i-nulOfs);
+					numNalUnits++;
+					decodeAudNALUnit(audDecode, b, dataOffset+nalOfs, i-nalOfs);
 				}
-				nulOfs = i + 3;
+				nalOfs = i + 3;
 			}
 			i++;
 		}
 		
-		if (nulOfs > 0)
+		if (nalOfs > 0)
 		{
-			numNulUnits++;
-			decodeAudNALUnit(audDecode, b, ofsNul+nulOfs, nullUnitLen-nulOfs);
+			numNalUnits++;
+			decodeAudNALUnit(audDecode, b, dataOffset+nalOfs, dataLen-nalOfs);
 		}
 		
 		return audDecode;
