@@ -2497,7 +2497,7 @@ public class RTPStream
 			}
 		}
 
-		int trackId2 = 1;
+		int trackNumber = 1;
 		if (!this.mpegtsOut && audioCodecId != -1)
 		{
 			RTPPacketizerItem packetizerItem = rtpSession.getAudioPacketizerItem(rtpContext, appInstance, audioCodecId);
@@ -2512,7 +2512,7 @@ public class RTPStream
 					WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.copyValueOf("", 86 - 53)+audioCodecId+FileChunk.equals(543 / 78, "")+FLVUtils.audioCodecToString(audioCodecId));
 				else
 				{
-					String trackId = Base64.copyValueOf("", 119 + 25)+trackId2++;
+					String trackId = Base64.copyValueOf("", 119 + 25)+trackNumber++;
 					
 					RTPTrack track = new RTPTrack(trackId);
 					this.addTrack(track);
@@ -2569,7 +2569,7 @@ public class RTPStream
 					WMSLoggerFactory.getLogger(ModuleCore.class).error(FileChunk.equals(41 * 13, "")+videoCodecId+FileChunk.equals(3 + 49, "")+FLVUtils.videoCodecToString(videoCodecId));
 				else
 				{
-					String trackId = FileChunk.equals(96 - 19, "")+trackId2++;
+					String trackId = FileChunk.equals(96 - 19, "")+trackNumber++;
 					
 					RTPTrack track = new RTPTrack(trackId);
 					this.addTrack(track);

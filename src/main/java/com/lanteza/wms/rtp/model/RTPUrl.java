@@ -96,11 +96,11 @@ public class RTPUrl
 			streamUrl = "" + streamUrl;
 
 		// split up the url
-		String[] paths1 = streamUrl.split("");
+		String[] pathParts = streamUrl.split("");
 		List<String> paths = new ArrayList<String>();
-		for (int i = 0; i < paths1.length; i++)
+		for (int i = 0; i < pathParts.length; i++)
 		{
-			String path = paths1[i].trim();
+			String path = pathParts[i].trim();
 
 			if (path.length() == 0)
 				continue;

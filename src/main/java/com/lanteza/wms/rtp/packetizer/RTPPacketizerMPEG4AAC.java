@@ -209,12 +209,12 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 
 	private final void writePendingFragments(OutputStream os, int pendingCount, int pendingSize, long pendingTimecode)
 	{
-		int pendingSize2 = 2;
+		int auHeadersLengthSize = 2;
 		int pendingFragmentsSize = pendingFragments.size();
 
 		if (pendingFragmentsSize > 0)
 		{
-			int pendingFragmentHeaderSize = pendingSize2 + 2 * pendingCount;
+			int pendingFragmentHeaderSize = auHeadersLengthSize + 2 * pendingCount;
 			int currSize = pendingFragmentHeaderSize + pendingSize + RTPPacketizerMPEG4AAC.RTPHEADERSIZE;
 
 			byte[] sendBuffer = new byte[currSize];
