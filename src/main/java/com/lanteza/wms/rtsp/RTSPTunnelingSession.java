@@ -130,7 +130,7 @@ public class RTSPTunnelingSession
 		}
 	}
 	
-	public void handleMessage(IoSession ioSession, RtmpRequestMessage rr, RtmpResponseMessage rprr, boolean isPipeliningRequest)
+	public void handleMessage(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response, boolean isPipeliningRequest)
 	{
 		synchronized(this.lock)
 		{
@@ -145,9 +145,9 @@ public class RTSPTunnelingSession
 			
 			if (responseSession != null)
 			{
-				byte[] data = rr.getBody().array();
+				byte[] data = request.getBody().array();
 				int dataOffset = 0;
-				int dataLen = rr.getContentLength();
+				int dataLen = request.getContentLength();
 				
 				if (isPipeliningRequest)
 				{
@@ -225,10 +225,10 @@ public class RTSPTunnelingSession
 									{
 										IVHost vhost = rtpContext.getVHost();
 										RtmpSessionInfo sessionInfo = (RtmpSessionInfo)responseSession.getAttribute(Base64.copyValueOf("", 30 - -3));
-										RtmpRequestMessage rrlocal = new RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
-										rrlocal.setVHost(vhost);
-										rrlocal.setBody(ByteBuffer.wrap(dataBytes, 0, dataBytesLen));
-										RTSPRequestAdapter.decodeMessage(responseSession, rrlocal, rprr);
+										RtmpRequestMessage decodedRequest = new RtmpRequestMessage(sessionInfo, vhost.getName(), 34, false);
+										decodedRequest.setVHost(vhost);
+										decodedRequest.setBody(ByteBuffer.wrap(dataBytes, 0, dataBytesLen));
+										RTSPRequestAdapter.decodeMessage(responseSession, decodedRequest, response);
 									
 										String srtspSessionId = sessionInfo.getRTSPSessionId();
 										if (rtspSessionId == null && srtspSessionId != null)
@@ -248,13 +248,13 @@ public class RTSPTunnelingSession
 		}	
 	}
 
-	public void handleIdle(IoSession ioSession, RtmpRequestMessage rr, RtmpResponseMessage rprr)
+	public void handleIdle(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
 	{
 		synchronized(this.lock)
 		{
 			if (responseSession != null)
 			{
-				RTSPRequestAdapter.handleIdle(responseSession, rr, rprr);
+				RTSPRequestAdapter.handleIdle(responseSession, request, response);
 			}
 		}
 	}

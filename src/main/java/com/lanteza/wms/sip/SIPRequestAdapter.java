@@ -333,12 +333,12 @@ public class SIPRequestAdapter {
 		RtmpSessionInfo sessionInfo = request.getSessionInfo();
 		long rtspRequestTimeout = sessionInfo.getRTSPRequestTimeout();
 
-		RtmpRequestMessage request2 = null;
+		RtmpRequestMessage pendingRequest = null;
 		boolean bFinalizeResponse = true;
 		
-		request2 = sessionInfo.getAndClearPendingRequest();
+		pendingRequest = sessionInfo.getAndClearPendingRequest();
 		
-		if (request2 != null)
+		if (pendingRequest != null)
 		{
 			if (request.getType() == 2)
 			{
@@ -351,10 +351,10 @@ public class SIPRequestAdapter {
 
 				if (sessionInfo.isLeftover())
 				{
-					RtmpLeftover leftover0 = sessionInfo.getLeftovers().get(0);
-					leftoverData = leftover0.buffer;
-					leftoverDataOffset = leftover0.offset;
-					leftoverDataLen = leftover0.len;
+					RtmpLeftover firstLeftover = sessionInfo.getLeftovers().get(0);
+					leftoverData = firstLeftover.buffer;
+					leftoverDataOffset = firstLeftover.offset;
+					leftoverDataLen = firstLeftover.len;
 					
 					sessionInfo.clearLeftover();
 				}
@@ -377,10 +377,10 @@ public class SIPRequestAdapter {
 				sessionInfo.addLeftover(leftover);
 			}
 			
-			long rtspRequestTimeElapsed = System.currentTimeMillis() - request2.getCreateTime();
+			long rtspRequestTimeElapsed = System.currentTimeMillis() - pendingRequest.getCreateTime();
 			boolean lastDefer = rtspRequestTimeElapsed > rtspRequestTimeout;
 			
-			bFinalizeResponse = !handleMessage(session, request2, response, true, lastDefer, request2.getBody().array(), request2.getBody().arrayOffset(), request2.getBody().limit());
+			bFinalizeResponse = !handleMessage(session, pendingRequest, response, true, lastDefer, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 			
 		if (bFinalizeResponse)
@@ -413,13 +413,13 @@ public class SIPRequestAdapter {
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover0 = sessionInfo.getLeftovers().get(0);
+			RtmpLeftover firstLeftover = sessionInfo.getLeftovers().get(0);
 			
 			sessionInfo.clearLeftover();
 
-			byte[] data2 = new byte[len + leftover0.len];
-			System.arraycopy(leftover0.buffer, leftover0.offset, data2, 0, leftover0.len);
-			System.arraycopy(data, 0, data2, leftover0.len, len);
+			byte[] data2 = new byte[len + firstLeftover.len];
+			System.arraycopy(firstLeftover.buffer, firstLeftover.offset, data2, 0, firstLeftover.len);
+			System.arraycopy(data, 0, data2, firstLeftover.len, len);
 			
 			data = data2;
 			len = data.length;
