@@ -1012,7 +1012,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								System.out.println(Base64.copyValueOf("", 37 * 39) + last_section_number);
 							}
 
-							int end = 188 - iPos;
+							int end = TS_PACKETLEN - iPos;
 							int patLen = section_length - 9;
 							if (end > 0 && patLen > 0 && patLen < 5120)
 							{
@@ -1045,7 +1045,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							if (patHolder != null)
 							{
-								int end = 188 - iPos;
+								int end = TS_PACKETLEN - iPos;
 								if (end > 0 && patHolder.continuity == continuity_counter)
 								{
 									if (patHolder.length + end > patHolder.data.length)
@@ -1134,7 +1134,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 							// section length without the header fields read so far and the trailing CRC
 							int len = section_length - sectionHeaderLen - 4;
-							int end = 188 - desc;
+							int end = TS_PACKETLEN - desc;
 
 							boolean parsePMT = false;
 							if (end > 0 && len > 0 && len < 5120)
@@ -1181,7 +1181,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							boolean parsePMT = false;
 							if (pmtHolder != null)
 							{
-								int end = 188 - iPos;
+								int end = TS_PACKETLEN - iPos;
 								if (end > 0 && pmtHolder.continuity == continuity_counter)
 								{
 									if (pmtHolder.length + end > pmtHolder.data.length)
@@ -1227,7 +1227,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else if (scte35Pid != -1 && pid == scte35Pid)
 					{
-						System.out.println(DebugUtils.formatBytes(buf, offset + packetstart + iPos, 188 - iPos));
+						System.out.println(DebugUtils.formatBytes(buf, offset + packetstart + iPos, TS_PACKETLEN - iPos));
 
 						int pointer_field = buf[offset + packetstart + iPos] & 0xff;
 						iPos++;
@@ -1419,7 +1419,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					}
 					else if ((audioPid != -1 && pid == audioPid) || (videoPid != -1 && pid == videoPid))
 					{
-						int se_len = 188 - iPos;
+						int se_len = TS_PACKETLEN - iPos;
 
 						if (debugPackets)
 						{
@@ -1777,7 +1777,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								flushPendingFrames(track);
 								startAudioUnit(track, streamElemSize, ts, ots);
 							}
-							appendAudioData(track, continuity_counter, buf, offset + packetstart + iPos, 188 - iPos);
+							appendAudioData(track, continuity_counter, buf, offset + packetstart + iPos, TS_PACKETLEN - iPos);
 
 						}
 						else if (pid == videoPid)
@@ -1813,7 +1813,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									}
 								}
 
-								writeVideoPayload(track, continuity_counter, buf, offset + packetstart + iPos, 188 - iPos);
+								writeVideoPayload(track, continuity_counter, buf, offset + packetstart + iPos, TS_PACKETLEN - iPos);
 							}
 							else
 							{
@@ -1822,12 +1822,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								{
 									try
 									{
-										System.arraycopy(buf, offset + packetstart + iPos, reassemblyBuffer, reassemblyLength, 188 - iPos);
+										System.arraycopy(buf, offset + packetstart + iPos, reassemblyBuffer, reassemblyLength, TS_PACKETLEN - iPos);
 									}
 									catch (Exception e)
 									{
 									}
-									reassemblyLength += (188 - iPos);
+									reassemblyLength += (TS_PACKETLEN - iPos);
 									reassemblyCount++;
 
 									if (reassemblyCount >= 2)
@@ -1900,12 +1900,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 											try
 											{
-												System.arraycopy(buf, offset + packetstart + iPos, reassemblyBuffer, reassemblyLength, 188 - iPos);
+												System.arraycopy(buf, offset + packetstart + iPos, reassemblyBuffer, reassemblyLength, TS_PACKETLEN - iPos);
 											}
 											catch (Exception e)
 											{
 											}
-											reassemblyLength += (188 - iPos);
+											reassemblyLength += (TS_PACKETLEN - iPos);
 											reassemblyCount++;
 
 											lastSyncTimecode = lastTimecodeValue;
@@ -1915,7 +1915,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 									if (reassemblyBuffer == null)
 									{
-										writeVideoPayload(track, -1, buf, offset + packetstart + iPos, 188 - iPos);
+										writeVideoPayload(track, -1, buf, offset + packetstart + iPos, TS_PACKETLEN - iPos);
 									}
 
 								}
@@ -1926,16 +1926,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			}
 
-			packetstart += 188;
+			packetstart += TS_PACKETLEN;
 
 			if (packetstart == size)
 			{
 				break;
 			}
-			else if (packetstart + 188 > size)
+			else if (packetstart + TS_PACKETLEN > size)
 			{
 				if (logThrottle.doLog())
-					WMSLoggerFactory.getLogger(null).warn(Base64.copyValueOf("", 65 - 13) + (packetstart + 188) + "" + size);
+					WMSLoggerFactory.getLogger(null).warn(Base64.copyValueOf("", 65 - 13) + (packetstart + TS_PACKETLEN) + "" + size);
 				break;
 			}
 		}

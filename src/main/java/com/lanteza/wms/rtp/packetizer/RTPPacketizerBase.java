@@ -72,7 +72,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
 
     @Override
     public long getRTCPOctetCount() {
-        return byteCount.get() - (packetCount.get() * 12);
+        return byteCount.get() - (packetCount.get() * RTPHEADERSIZE);
     }
 
     protected int writePendingBlocks(OutputStream os, RTPTrack rtpTrack, int payloadType) {

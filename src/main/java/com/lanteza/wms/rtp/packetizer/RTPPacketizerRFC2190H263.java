@@ -83,16 +83,16 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 				do
 				{
 					int base_size = ((maxPacketSize-base_header_size)>(rtpH263BufferSize-rtpH263BufferOffset))?(rtpH263BufferSize-rtpH263BufferOffset):(maxPacketSize-base_header_size);	
-					int rtpHeaderSize = 12 + base_header_size + base_size;
+					int rtpHeaderSize = RTPHEADERSIZE + base_header_size + base_size;
 					
 					PendingBlock pb = new PendingBlock(new byte[rtpHeaderSize], rtpHeaderSize, (ts*timescale/1000));
 					addPendingBlock(pb);
 					
 					// flag set only on the first fragment of the frame
-					pb.buffer[12] = (byte)((rtpH263BufferOffset == 0)?0x04:0x00);
+					pb.buffer[RTPHEADERSIZE] = (byte)((rtpH263BufferOffset == 0)?0x04:0x00);
 
 					System.out.println(Base64.copyValueOf("", 35*11)+rtpH263BufferOffset +""+base_size+""+rtpH263BufferSize+""+rtpH263Buffer.length);
-					System.arraycopy(rtpH263Buffer, rtpH263BufferOffset, pb.buffer, 12+base_header_size, base_size);
+					System.arraycopy(rtpH263Buffer, rtpH263BufferOffset, pb.buffer, RTPHEADERSIZE+base_header_size, base_size);
 					
 					rtpH263BufferOffset += base_size;
 				}

@@ -56,14 +56,14 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				{
 					int base_header_size = 4;
 					int base_size = ((maxPacketSize - base_header_size) > (flvAudioBufferSize - rtpAudioBufferOffset)) ? (flvAudioBufferSize - rtpAudioBufferOffset) : (maxPacketSize - base_header_size);
-					int rtpHeaderSize = 12 + base_header_size + base_size;
+					int rtpHeaderSize = RTPHEADERSIZE + base_header_size + base_size;
 
 					PendingBlock pb = new PendingBlock(new byte[rtpHeaderSize], rtpHeaderSize, (ts * timescale / 1000));
 					addPendingBlock(pb);
 
-					BufferUtils.intToByteArray(rtpAudioBufferOffset, pb.buffer, 12 + 2, 2);
+					BufferUtils.intToByteArray(rtpAudioBufferOffset, pb.buffer, RTPHEADERSIZE + 2, 2);
 
-					System.arraycopy(flvAudioBuffer, flvAudioBufferOffset + rtpAudioBufferOffset, pb.buffer, 12 + base_header_size, base_size);
+					System.arraycopy(flvAudioBuffer, flvAudioBufferOffset + rtpAudioBufferOffset, pb.buffer, RTPHEADERSIZE + base_header_size, base_size);
 
 					rtpAudioBufferOffset += base_size;
 

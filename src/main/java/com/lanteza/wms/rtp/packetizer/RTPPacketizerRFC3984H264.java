@@ -150,12 +150,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 	        if(hasLargeNalu==0 && naluCount>1 && stapLen<=maxPacketSize)
 	        {
 	        	// all NAL units fit in a single STAP-A packet
-	        	byte[] outBuf = new byte[12 + stapLen];
+	        	byte[] outBuf = new byte[RTPHEADERSIZE + stapLen];
 
 	        	addPendingBlock(new PendingBlock(outBuf, outBuf.length, packetTimecode));
 
 	        	int offset = 0;
-	        	outBuf[12+offset] = 24;
+	        	outBuf[RTPHEADERSIZE+offset] = 24;
 	        	offset++;
 	        	
 	        	nextNalUnit = 5;
@@ -170,9 +170,9 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 	        		
 	        		nextNalUnit += nalUnitLen;
 	        		
-	        		BufferUtils.intToByteArray(naluSize, outBuf, 12+offset, 2);
+	        		BufferUtils.intToByteArray(naluSize, outBuf, RTPHEADERSIZE+offset, 2);
 	        		offset+=2;
-	        		System.arraycopy(inBuf, nextNalUnit, outBuf, 12+offset, naluSize);
+	        		System.arraycopy(inBuf, nextNalUnit, outBuf, RTPHEADERSIZE+offset, naluSize);
 	        		offset+=naluSize;
 	        		
 	        		nextNalUnit += naluSize;
@@ -196,11 +196,11 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 	        		if(naluSize <= maxPacketSize)
 	        		{
 	        			// NAL fits in single rtp packet
-	        			byte[] outBuf = new byte[12 + naluSize];
+	        			byte[] outBuf = new byte[RTPHEADERSIZE + naluSize];
 
 	        			addPendingBlock(new PendingBlock(outBuf, outBuf.length, packetTimecode));
 
-	        			System.arraycopy(inBuf, nextNalUnit, outBuf, 12, naluSize);
+	        			System.arraycopy(inBuf, nextNalUnit, outBuf, RTPHEADERSIZE, naluSize);
 	        		}
 	        		else // Produce fragments of maxPacketSize
 	        		{
@@ -214,14 +214,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 	        				if(packetOffset + packetLen>naluSize)
 	        					packetLen = naluSize - packetOffset;
 	        				
-	        				byte[] outBuf = new byte[12 + 2 + packetLen];
+	        				byte[] outBuf = new byte[RTPHEADERSIZE + 2 + packetLen];
 
 	        				addPendingBlock(new PendingBlock(outBuf, outBuf.length, packetTimecode));
 
-	        				outBuf[12+0] = (byte) (naluType & 0xE0 | 0x1C);
-	        				outBuf[12+1] = (byte) ((i==0?0x80:0) | (packetOffset+packetLen>=naluSize?0x40:0) | naluType & 0x1F);
+	        				outBuf[RTPHEADERSIZE+0] = (byte) (naluType & 0xE0 | 0x1C);
+	        				outBuf[RTPHEADERSIZE+1] = (byte) ((i==0?0x80:0) | (packetOffset+packetLen>=naluSize?0x40:0) | naluType & 0x1F);
 
-	        				System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, 12+2, packetLen);
+	        				System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, RTPHEADERSIZE+2, packetLen);
 	        				
 	        				i++;
 	        				packetOffset+=packetLen;
@@ -332,14 +332,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 		                	if(packetOffset + packetLen>naluSize)
 		                		packetLen = naluSize - packetOffset;
 		      
-	                		byte[] outBuf = new byte[12 + 2 + packetLen];
+	                		byte[] outBuf = new byte[RTPHEADERSIZE + 2 + packetLen];
 
 	    					addPendingBlock(new PendingBlock(outBuf, outBuf.length, packetTimecode));
 
-	                        outBuf[12+0] = (byte) ((naluType & 0xE0) + 28);
-	                        outBuf[12+1] = (byte) (((i==0?0x80:0) + (packetOffset+packetLen==naluSize?0x40:0) +(naluType & 0x1F)));
+	                        outBuf[RTPHEADERSIZE+0] = (byte) ((naluType & 0xE0) + 28);
+	                        outBuf[RTPHEADERSIZE+1] = (byte) (((i==0?0x80:0) + (packetOffset+packetLen==naluSize?0x40:0) +(naluType & 0x1F)));
 
-	    					System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, 12+2, packetLen);
+	    					System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, RTPHEADERSIZE+2, packetLen);
 		            		packetOffset+=packetLen;
 		                }
 	                }
@@ -354,14 +354,14 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 		                	if(packetOffset + packetLen>naluSize)
 		                		packetLen = naluSize - packetOffset;
 		                	
-	                		byte[] outBuf = new byte[12 + 2 + packetLen];
+	                		byte[] outBuf = new byte[RTPHEADERSIZE + 2 + packetLen];
 
 	    					addPendingBlock(new PendingBlock(outBuf, outBuf.length, packetTimecode));
 
-	    					outBuf[12+0] = (byte) ((naluType & 0xE0) + 28);
-	                        outBuf[12+1] = (byte) (((i==0?0x80:0) + (packetOffset+packetLen==naluSize?0x40:0) +(naluType & 0x1F)));
+	    					outBuf[RTPHEADERSIZE+0] = (byte) ((naluType & 0xE0) + 28);
+	                        outBuf[RTPHEADERSIZE+1] = (byte) (((i==0?0x80:0) + (packetOffset+packetLen==naluSize?0x40:0) +(naluType & 0x1F)));
 
-	    					System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, 12+2, packetLen);
+	    					System.arraycopy(inBuf, nextNalUnit+packetOffset, outBuf, RTPHEADERSIZE+2, packetLen);
 	                		
 	                		packetOffset+=packetLen;
 	                	}            
@@ -420,31 +420,31 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase  implements
 		    if(pendingFragments.size()==1)
 		    {
 		    	PacketFragment packet = pendingFragments.remove(0);
-			    int packetLen = 12 + packet.getLen();
+			    int packetLen = RTPHEADERSIZE + packet.getLen();
 				byte[] outBuf = new byte[packetLen];
 
 				addPendingBlock(new PendingBlock(outBuf, outBuf.length, timecode));
 
-				System.arraycopy(packet.getBuffer(), packet.getOffset(), outBuf, 12, packet.getLen());
+				System.arraycopy(packet.getBuffer(), packet.getOffset(), outBuf, RTPHEADERSIZE, packet.getLen());
 		    }
 		    // multiple NAL units so combine them into a single block
 		    else
 		    {
-			    int packetLen = 12 + 1 + (2 * count) + size;
+			    int packetLen = RTPHEADERSIZE + 1 + (2 * count) + size;
 				byte[] outBuf = new byte[packetLen];
 				
 				addPendingBlock(new PendingBlock(outBuf, outBuf.length, timecode));
 				
 				int offset = 0;
 				
-				outBuf[12+offset++] = 24;
+				outBuf[RTPHEADERSIZE+offset++] = 24;
 		    	
 		    	while (pendingFragments.size()>0)
 		    	{
 		    		PacketFragment packet = pendingFragments.remove(0);
-			    	BufferUtils.intToByteArray(packet.getLen(), outBuf, 12+offset, 2);
+			    	BufferUtils.intToByteArray(packet.getLen(), outBuf, RTPHEADERSIZE+offset, 2);
 			    	offset+=2;
-			    	System.arraycopy(packet.getBuffer(), packet.getOffset(), outBuf, 12+offset, packet.getLen());
+			    	System.arraycopy(packet.getBuffer(), packet.getOffset(), outBuf, RTPHEADERSIZE+offset, packet.getLen());
 			    	offset+=packet.getLen();
 		    	}
 		    }

@@ -61,11 +61,11 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 						if (speexPayloadLen%4 > 0)
 							padding = 4 - (speexPayloadLen % 4);
 						
-						int rtpPacketLen = 12 + speexPayloadLen + padding;
+						int rtpPacketLen = RTPHEADERSIZE + speexPayloadLen + padding;
 						byte rtspPacket[] = new byte[rtpPacketLen];
 
 						// add the speex payload to the rtp packet
-						int rtpHeaderOffset = 12;
+						int rtpHeaderOffset = RTPHEADERSIZE;
 						int rtpPayloadOffset = rtpHeaderOffset+speexPayloadLen;
 						long packetTimecode = (timecode * timescale)/1000;
 										
