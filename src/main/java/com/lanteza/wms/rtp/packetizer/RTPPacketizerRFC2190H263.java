@@ -83,9 +83,9 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 				do
 				{
 					int base_size = ((maxPacketSize-base_header_size)>(rtpH263BufferSize-rtpH263BufferOffset))?(rtpH263BufferSize-rtpH263BufferOffset):(maxPacketSize-base_header_size);	
-					int rtpHeaderSize = RTPHEADERSIZE + base_header_size + base_size;
+					int rtpPacketSize = RTPHEADERSIZE + base_header_size + base_size;
 					
-					PendingBlock pb = new PendingBlock(new byte[rtpHeaderSize], rtpHeaderSize, (ts*timescale/1000));
+					PendingBlock pb = new PendingBlock(new byte[rtpPacketSize], rtpPacketSize, (ts*timescale/1000));
 					addPendingBlock(pb);
 					
 					// flag set only on the first fragment of the frame

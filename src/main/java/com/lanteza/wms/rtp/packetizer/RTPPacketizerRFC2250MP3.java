@@ -56,9 +56,9 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				{
 					int base_header_size = 4;
 					int base_size = ((maxPacketSize - base_header_size) > (flvAudioBufferSize - rtpAudioBufferOffset)) ? (flvAudioBufferSize - rtpAudioBufferOffset) : (maxPacketSize - base_header_size);
-					int rtpHeaderSize = RTPHEADERSIZE + base_header_size + base_size;
+					int rtpPacketSize = RTPHEADERSIZE + base_header_size + base_size;
 
-					PendingBlock pb = new PendingBlock(new byte[rtpHeaderSize], rtpHeaderSize, (ts * timescale / 1000));
+					PendingBlock pb = new PendingBlock(new byte[rtpPacketSize], rtpPacketSize, (ts * timescale / 1000));
 					addPendingBlock(pb);
 
 					BufferUtils.intToByteArray(rtpAudioBufferOffset, pb.buffer, RTPHEADERSIZE + 2, 2);
