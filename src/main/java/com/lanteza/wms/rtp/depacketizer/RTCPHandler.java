@@ -465,13 +465,13 @@ public class RTCPHandler
 	
 	public void notifyEventSDES(RTPTrack track, long sourceSSRC, Map<String, String> sdesTags)
 	{
-		ArrayList<IRTCPEventNotify> el = null; 
+		ArrayList<IRTCPEventNotify> listenersCopy = null; 
 		synchronized(eventListeners)
 		{
-			el = new ArrayList<IRTCPEventNotify>(eventListeners);
+			listenersCopy = new ArrayList<IRTCPEventNotify>(eventListeners);
 		}
 		
-		for(IRTCPEventNotify eventListener : el)
+		for(IRTCPEventNotify eventListener : listenersCopy)
 		{
 			eventListener.onSDES(track, sourceSSRC, sdesTags);
 		}

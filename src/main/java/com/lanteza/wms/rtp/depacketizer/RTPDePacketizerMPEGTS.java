@@ -1970,7 +1970,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 
 							long timestamp = audioTimestamp.get();
-							int c = 0;
+							int frameCount = 0;
 							int lastOffset = 0;
 							if (audioCodec == 10) // AAC
 							{
@@ -2010,9 +2010,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 														aacRateIndex = frame.getRateIndex();
 														aacChannelIndex = frame.getChannelIndex();
 
-														byte[] cc = new byte[2];
-														AACUtils.encodeAACCodecConfig(frame, cc, 0);
-														audioOutTrack.setCodecConfig(cc);
+														byte[] aacConfig = new byte[2];
+														AACUtils.encodeAACCodecConfig(frame, aacConfig, 0);
+														audioOutTrack.setCodecConfig(aacConfig);
 														track.getStream().resetSentMetadataFlag();
 														codecConfigPending = true;
 													}
@@ -2050,7 +2050,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 													maxAudioFrameSize = Math.max(maxAudioFrameSize, frameSize);
 
-													c++;
+													frameCount++;
 												}
 												else
 												{
@@ -2111,7 +2111,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 										{
 											if (iPos + frameSize + 4 > audioBuffer.length)
 											{
-												if (c > 0)
+												if (frameCount > 0)
 												{
 													break;
 												}
@@ -2141,7 +2141,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 												maxAudioFrameSize = Math.max(maxAudioFrameSize, frameSize);
 
-												c++;
+												frameCount++;
 											}
 
 										}
@@ -2656,9 +2656,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						aacRateIndex = headerFrame.getRateIndex();
 						aacChannelIndex = headerFrame.getChannelIndex();
 
-						byte[] cc = new byte[2];
-						AACUtils.encodeAACCodecConfig(headerFrame, cc, 0);
-						audioOutTrack.setCodecConfig(cc);
+						byte[] aacConfig = new byte[2];
+						AACUtils.encodeAACCodecConfig(headerFrame, aacConfig, 0);
+						audioOutTrack.setCodecConfig(aacConfig);
 						track.getStream().resetSentMetadataFlag();
 						codecConfigPending = true;
 					}

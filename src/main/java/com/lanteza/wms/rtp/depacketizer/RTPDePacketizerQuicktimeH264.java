@@ -155,8 +155,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 
 							if (codecType.equals(Base64.copyValueOf("", 69 - 62)))
 							{
-								int cl = cdscLength-8;
-								setCodecConfig(rtpTrack, payload, atomIndex+8, cl);
+								setCodecConfig(rtpTrack, payload, atomIndex+8, cdscLength-8);
 							}
 							atomIndex += cdscLength;
 							if (atomIndex >= cdscEnd)
@@ -237,10 +236,10 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 					{
 						if ((accumulatedPayload != null) && (accumulatedSequence != -1) && (packetSequence.longValue() == accumulatedSequence+1))
 						{
-							byte[] p2 = new byte[accumulatedPayload.length+paddedExtLength-4];
-							System.arraycopy(accumulatedPayload, 0, p2, 0, accumulatedPayload.length);
-							System.arraycopy(buf, offset+(index+4)+4+extraIndex, p2, accumulatedPayload.length, paddedExtLength-4);
-							accumulatedPayload = p2;
+							byte[] extendedPayload = new byte[accumulatedPayload.length+paddedExtLength-4];
+							System.arraycopy(accumulatedPayload, 0, extendedPayload, 0, accumulatedPayload.length);
+							System.arraycopy(buf, offset+(index+4)+4+extraIndex, extendedPayload, accumulatedPayload.length, paddedExtLength-4);
+							accumulatedPayload = extendedPayload;
 							accumulatedSequence = packetSequence.longValue();
 						}
 					}

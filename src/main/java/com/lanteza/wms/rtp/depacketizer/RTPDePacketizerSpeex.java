@@ -98,13 +98,13 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 				packet = new RTPPacket();
 				packet.setType(8);
 				packet.setCodec(11);
-				int ff = (2 + (channels - 1));
+				int frameType = (2 + (channels - 1));
 				if(rtpClockRate != 16000 && sampleRateWarningPending)
 				{
 					WMSLoggerFactory.getLogger(null).warn(Base64.copyValueOf("", 5 - -5));
 					sampleRateWarningPending = false;
 				}
-				packet.setFrameType(ff);
+				packet.setFrameType(frameType);
 				packet.setTimecode(timestamp.get());
 			}
 

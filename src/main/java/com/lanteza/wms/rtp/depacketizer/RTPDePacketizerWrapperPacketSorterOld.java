@@ -208,8 +208,8 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 							if (packetMap.size() == 0)
 								break;
 												
-							Long fk = packetMap.firstKey();
-							packetItem = packetMap.get(fk);
+							Long firstKey = packetMap.firstKey();
+							packetItem = packetMap.get(firstKey);
 							long timeDiff = Math.abs(packetItem.adjTimecode+sendDelay - syncedTimecode);
 							// packet is too far from the wall clock: resync the base time
 							if (timeDiff > maxDrift+sendDelay)
@@ -223,7 +223,7 @@ public class RTPDePacketizerWrapperPacketSorterOld implements IRTPDePacketizerWr
 							}
 							else if (packetItem.adjTimecode + sendDelay < syncedTimecode)
 							{
-								packetMap.remove(fk);
+								packetMap.remove(firstKey);
 							}
 							else
 							{

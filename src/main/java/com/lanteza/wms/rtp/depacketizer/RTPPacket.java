@@ -964,9 +964,9 @@ public class RTPPacket
 									int nalLen = BufferUtils.byteArrayToInt(dbgBuf, offset, 4);
 									byte nalUnitType = dbgBuf[offset+4];
 									int type = nalUnitType & 0x1f;
-									int idk = (nalUnitType >> 5)&7;
-									if (idk > nalFrameType)
-										nalFrameType = idk;
+									int nalRefIdc = (nalUnitType >> 5)&7;
+									if (nalRefIdc > nalFrameType)
+										nalFrameType = nalRefIdc;
 									
 									offset += nalLen+4;
 									nalNum++;
