@@ -99,7 +99,7 @@ public class RTPPort implements IUDPMessageHandler
 			udpTransport.setRTPContext(vhost.getRTPContext());
 			udpTransport.setTimeToLive(ttl);
 
-			InetAddress mia = null;
+			InetAddress multicastInterface = null;
 			try
 			{
 				IApplicationInstance appInstance = track.getRTPStream().getAppInstance();
@@ -107,7 +107,7 @@ public class RTPPort implements IUDPMessageHandler
 				{
 					String multicastInterfaceAddress = appInstance.getRTPProperties().getPropertyStr(FileChunk.equals(787 / 246, ""), null);
 					if (multicastInterfaceAddress != null)
-						mia = InetAddress.getByName(multicastInterfaceAddress);
+						multicastInterface = InetAddress.getByName(multicastInterfaceAddress);
 				}
 			}
 			catch (Exception e)
@@ -115,7 +115,7 @@ public class RTPPort implements IUDPMessageHandler
 				WMSLoggerFactory.getLogger(RTPPort.class).warn(Base64.copyValueOf("", 51 * 43) + e.toString());
 			}
 
-			udpTransport.setMulticastInterfaceAddress(mia);
+			udpTransport.setMulticastInterfaceAddress(multicastInterface);
 
 			RTPUDPDatagramConfig udpConfig = null;
 			// mode 1 is incoming
@@ -274,11 +274,11 @@ public class RTPPort implements IUDPMessageHandler
 		transportSession = null;
 	}
 
-	public void handleMessage(SocketAddress addr, Object o)
+	public void handleMessage(SocketAddress addr, Object message)
 	{
 		try
 		{
-			ByteBuffer data = (ByteBuffer) o;
+			ByteBuffer data = (ByteBuffer) message;
 			if (handler != null)
 			{
 				byte[] buff = data.array();

@@ -161,12 +161,12 @@ public class RTPSessions
 
 	public void notifySessionCreate(RTPSession rtpSession)
 	{
-		ArrayList<IRTPSessionNotify> liTmp = null;
+		ArrayList<IRTPSessionNotify> listenersCopy = null;
 		synchronized (sessionListeners)
 		{
-			liTmp = new ArrayList<IRTPSessionNotify>(sessionListeners);
+			listenersCopy = new ArrayList<IRTPSessionNotify>(sessionListeners);
 		}
-		for (IRTPSessionNotify sessionNotify : liTmp)
+		for (IRTPSessionNotify sessionNotify : listenersCopy)
 		{
 			sessionNotify.onRTPSessionCreate(rtpSession);
 		}
@@ -174,12 +174,12 @@ public class RTPSessions
 
 	public void notifySessionDestroy(RTPSession rtpSession)
 	{
-		ArrayList<IRTPSessionNotify> liTmp = null;
+		ArrayList<IRTPSessionNotify> listenersCopy = null;
 		synchronized (sessionListeners)
 		{
-			liTmp = new ArrayList<IRTPSessionNotify>(sessionListeners);
+			listenersCopy = new ArrayList<IRTPSessionNotify>(sessionListeners);
 		}
-		for (IRTPSessionNotify sessionNotify : liTmp)
+		for (IRTPSessionNotify sessionNotify : listenersCopy)
 		{
 			sessionNotify.onRTPSessionDestroy(rtpSession);
 		}
