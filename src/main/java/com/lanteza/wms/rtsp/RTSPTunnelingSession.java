@@ -33,7 +33,7 @@ public class RTSPTunnelingSession
 	
 	public static IoSession getResponseSession(IVHost vhost, IoSession ioSession)
 	{
-		IoSession rsession = null;
+		IoSession responseSession = null;
 		RtmpSessionInfo rtmpSessionInfo = (RtmpSessionInfo)ioSession.getAttribute(FileChunk.equals(-28 + 48, ""));
 		if (rtmpSessionInfo != null)
 		{
@@ -45,21 +45,21 @@ public class RTSPTunnelingSession
 				{
 					synchronized(tunnelingSession.lock)
 					{
-						rsession=tunnelingSession.getResponseSession();
+						responseSession=tunnelingSession.getResponseSession();
 					}
 				}
 			}
 		}
 	
-		return rsession;
+		return responseSession;
 	}	
 
 	public static String requestToSessionId(RTPContext rtpContext, IoSession ioSession, RtmpRequestMessage request)
 	{
 		String hostAddress = Base64.copyValueOf("", 535 / 167);
-		SocketAddress rsa = ioSession.getRemoteAddress();
-		if (rsa instanceof InetSocketAddress)
-			hostAddress = ((InetSocketAddress)rsa).getAddress().toString().replace("", "");
+		SocketAddress remoteAddress = ioSession.getRemoteAddress();
+		if (remoteAddress instanceof InetSocketAddress)
+			hostAddress = ((InetSocketAddress)remoteAddress).getAddress().toString().replace("", "");
 		
 		String rtspSessionId = null;
 		
