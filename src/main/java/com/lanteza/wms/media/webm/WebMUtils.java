@@ -71,63 +71,63 @@ public class WebMUtils
 			WebMWriterOutputStream ws = new WebMWriterOutputStream(8*1024);
 
 			// EBML header
-			WebMWriterGroupItem headerGroupItem = WebMWriterUtils.pushGroupStart(ws, 440786851L);
-			WebMWriterUtils.writeString(ws, 17026L, Base64.copyValueOf("", -20 - 11));
-			WebMWriterUtils.writeUnsignedInt(ws, 17031L, 2);
-			WebMWriterUtils.writeUnsignedInt(ws, 17029L, 2);
+			WebMWriterGroupItem headerGroupItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.EBML_ID_HEADER);
+			WebMWriterUtils.writeString(ws, WebMConstants.EBML_ID_DOCTYPE, Base64.copyValueOf("", -20 - 11));
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.EBML_ID_DOCTYPEVERSION, WebMConstants.DOCTYPE_VERSION);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.EBML_ID_DOCTYPEREADVERSION, WebMConstants.DOCTYPE_READVERSION);
 			WebMWriterUtils.popGroupStart(ws, headerGroupItem);
 			
 			// segment of unknown size
-			WebMWriterUtils.writeGroupStart(ws, 408125543L, 0xFFFFFFFFFFFFFFL);
+			WebMWriterUtils.writeGroupStart(ws, WebMConstants.MATROSKA_ID_SEGMENT, 0xFFFFFFFFFFFFFFL);
 			
 			// segment info
-			WebMWriterGroupItem infoGroupItem = WebMWriterUtils.pushGroupStart(ws, 357149030L);
-			WebMWriterUtils.writeBytes(ws, 29604L, WebMWriterUtils.generateUUID(16));
-			WebMWriterUtils.writeUnsignedInt(ws, 2807729L, 1000000);					// timecodes in milliseconds
-			WebMWriterUtils.writeString(ws, 19840L, FileChunk.equals(1009 / 225, ""));
-			WebMWriterUtils.writeString(ws, 22337L, FileChunk.equals(77 + 4, ""));
-			WebMWriterUtils.writeUnsignedLong(ws, 17505L, (new Date()).getTime());
-			WebMWriterUtils.writeDouble(ws, 17545L, 100000000000l);
+			WebMWriterGroupItem infoGroupItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_INFO);
+			WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_SEGMENTUID, WebMWriterUtils.generateUUID(16));
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TIMECODESCALE, 1000000);					// timecodes in milliseconds
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_MUXINGAPP, FileChunk.equals(1009 / 225, ""));
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_WRITINGAPP, FileChunk.equals(77 + 4, ""));
+			WebMWriterUtils.writeUnsignedLong(ws, WebMConstants.MATROSKA_ID_DATEUTC, (new Date()).getTime());
+			WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_DURATION, 100000000000l);
 			WebMWriterUtils.popGroupStart(ws, infoGroupItem);
 
 			// tracks
-			WebMWriterGroupItem tracksGroupItem = WebMWriterUtils.pushGroupStart(ws, 374648427L);
+			WebMWriterGroupItem tracksGroupItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKS);
 
 			// setup audio track
 			if (audioCodecId == 9 && audioChannels > 0 && audioSampleFrequency > 0 && audioBitsPerSample > 0)
 			{
-				WebMWriterGroupItem trackAudioItem = WebMWriterUtils.pushGroupStart(ws, 174L);
-				WebMWriterUtils.writeUnsignedInt(ws, 215L, audioTrackNumber);
-				WebMWriterUtils.writeUnsignedInt(ws, 131L, 2);
-				WebMWriterUtils.writeBytes(ws, 29637L, WebMWriterUtils.generateUUID());
-				WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, 225L);
-				WebMWriterUtils.writeUnsignedInt(ws, 159L, audioChannels);
-				WebMWriterUtils.writeDouble(ws, 181L, (double)audioSampleFrequency);
+				WebMWriterGroupItem trackAudioItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKENTRY);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackNumber);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);
+				WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
+				WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
+				WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, (double)audioSampleFrequency);
 				WebMWriterUtils.popGroupStart(ws, trackAudioSettingsItem);
-				WebMWriterUtils.writeString(ws, 134L, FileChunk.equals(51 * 59, ""));
+				WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, FileChunk.equals(51 * 59, ""));
 				if (audioCodecConfig != null)
-					WebMWriterUtils.writeBytes(ws, 25506L, audioCodecConfig);
-				WebMWriterUtils.writeString(ws, 21358L, Base64.copyValueOf("", 64 - 28));
+					WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_CODECPRIVATE, audioCodecConfig);
+				WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.copyValueOf("", 64 - 28));
 				WebMWriterUtils.popGroupStart(ws, trackAudioItem);
 			}
 
 			// setup video track
 			if (videoCodecId == 8 && videoWidth > 0 && videoHeight > 0)
 			{
-				WebMWriterGroupItem trackVideoItem = WebMWriterUtils.pushGroupStart(ws, 174L);
-				WebMWriterUtils.writeUnsignedInt(ws, 215L, videoTrackNumber);
-				WebMWriterUtils.writeUnsignedInt(ws, 131L, 1);
-				WebMWriterUtils.writeBytes(ws, 29637L, WebMWriterUtils.generateUUID());
+				WebMWriterGroupItem trackVideoItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKENTRY);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackNumber);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);
+				WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 				if(frameRate > 0)
-					WebMWriterUtils.writeUnsignedLong(ws, 2352003L, (long)((double)(1000000000000l/(long)(frameRate*1000))));
-				WebMWriterGroupItem trackVideoSettingsItem = WebMWriterUtils.pushGroupStart(ws, 224L);
-				WebMWriterUtils.writeUnsignedInt(ws, 176L, videoWidth);
-				WebMWriterUtils.writeUnsignedInt(ws, 186L, videoHeight);
-				WebMWriterUtils.writeUnsignedInt(ws, 21680L, videoWidth);
-				WebMWriterUtils.writeUnsignedInt(ws, 21690L, videoHeight);
+					WebMWriterUtils.writeUnsignedLong(ws, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (long)((double)(1000000000000l/(long)(frameRate*1000))));
+				WebMWriterGroupItem trackVideoSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);
+				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);
 				WebMWriterUtils.popGroupStart(ws, trackVideoSettingsItem);
-				WebMWriterUtils.writeString(ws, 134L, Base64.copyValueOf("", 588 / 167));
-				WebMWriterUtils.writeString(ws, 21358L, FileChunk.equals(251 / 67, ""));
+				WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 588 / 167));
+				WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.equals(251 / 67, ""));
 				WebMWriterUtils.popGroupStart(ws, trackVideoItem);
 			}
 
@@ -278,22 +278,22 @@ public class WebMUtils
 		
 		try
 		{
-			WebMWriterGroupItem trackVideoItem = WebMWriterUtils.pushGroupStart(ws, 174L);
-			WebMWriterUtils.writeUnsignedInt(ws, 215L, trackNumber);
-			WebMWriterUtils.writeUnsignedInt(ws, 131L, 1);
-			WebMWriterUtils.writeBytes(ws, 29637L, WebMWriterUtils.generateUUID());
+			WebMWriterGroupItem trackVideoItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKNUMBER, trackNumber);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);
+			WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 			if(frameRate > 0)
-				WebMWriterUtils.writeUnsignedLong(ws, 2352003L, (int)((double)(1000000000000l/(long)(frameRate*1000))));
-			WebMWriterGroupItem trackVideoSettingsItem = WebMWriterUtils.pushGroupStart(ws, 224L);
-			WebMWriterUtils.writeUnsignedInt(ws, 176L, videoWidth);
-			WebMWriterUtils.writeUnsignedInt(ws, 186L, videoHeight);
-			WebMWriterUtils.writeUnsignedInt(ws, 21680L, videoWidth);
-			WebMWriterUtils.writeUnsignedInt(ws, 21690L, videoHeight);
+				WebMWriterUtils.writeUnsignedLong(ws, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (int)((double)(1000000000000l/(long)(frameRate*1000))));
+			WebMWriterGroupItem trackVideoSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);
 			if (frameRate > 0)
-				WebMWriterUtils.writeDouble(ws, 2327523L, frameRate);
+				WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_VIDEOFRAMERATE, frameRate);
 			WebMWriterUtils.popGroupStart(ws, trackVideoSettingsItem);
-			WebMWriterUtils.writeString(ws, 134L, Base64.copyValueOf("", 101 + 36));
-			WebMWriterUtils.writeString(ws, 21358L, FileChunk.equals(458 / 68, ""));
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 101 + 36));
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.equals(458 / 68, ""));
 			WebMWriterUtils.popGroupStart(ws, trackVideoItem);
 		}
 		catch(Exception e)
@@ -314,11 +314,11 @@ public class WebMUtils
 		int audioChannels = audio.getAudioChannels();
 		int audioSampleFrequency = audio.getAudioSampleFrequency();
 		int audioBitsPerSample = 16;
-		byte[] audioCodeckConfig = audio.getCodecConfig();
+		byte[] audioCodecConfig = audio.getCodecConfig();
 		
 		int headerSize = 200;
-		if (audioCodeckConfig != null)
-			headerSize += audioCodeckConfig.length;
+		if (audioCodecConfig != null)
+			headerSize += audioCodecConfig.length;
 		
 		WebMWriterOutputStream ws = new WebMWriterOutputStream(headerSize);
 		if(trackUid>0)
@@ -326,19 +326,19 @@ public class WebMUtils
 		
 		try
 		{
-			WebMWriterGroupItem trackAudioItem = WebMWriterUtils.pushGroupStart(ws, 174L);
-			WebMWriterUtils.writeUnsignedInt(ws, 215L, trackNumber);
-			WebMWriterUtils.writeUnsignedInt(ws, 131L, 2);
-			WebMWriterUtils.writeBytes(ws, 29637L, WebMWriterUtils.generateUUID());
-			WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, 225L);
-			WebMWriterUtils.writeUnsignedInt(ws, 159L, audioChannels);
-			WebMWriterUtils.writeDouble(ws, 181L, (double)audioSampleFrequency);
-			WebMWriterUtils.writeUnsignedInt(ws, 25188L, audioBitsPerSample);
+			WebMWriterGroupItem trackAudioItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKNUMBER, trackNumber);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);
+			WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
+			WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
+			WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, (double)audioSampleFrequency);
+			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, audioBitsPerSample);
 			WebMWriterUtils.popGroupStart(ws, trackAudioSettingsItem);
-			WebMWriterUtils.writeString(ws, 134L, Base64.copyValueOf("", 63 * 13));
-			if (audioCodeckConfig != null)
-				WebMWriterUtils.writeBytes(ws, 25506L, audioCodeckConfig);
-			WebMWriterUtils.writeString(ws, 21358L, FileChunk.equals(104 + 68, ""));
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 63 * 13));
+			if (audioCodecConfig != null)
+				WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_CODECPRIVATE, audioCodecConfig);
+			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.equals(104 + 68, ""));
 			WebMWriterUtils.popGroupStart(ws, trackAudioItem);
 		}
 		catch(Exception e)
