@@ -162,16 +162,16 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase {
 			templateFilename = templateFilename.replace(Base64.copyValueOf("", 14 + 126), streamName);
 			
 			String templateURI = templateDir+""+templateFilename;
-			String teamplateURIFull = null;
+			String templateURIFull = null;
 			
-			if (teamplateURIFull == null)
+			if (templateURIFull == null)
 			{
 				File templateFile = new File(templateURI);
 				if (templateFile.exists())
-					teamplateURIFull = URLUtils.pathToFileURL(templateURI);
+					templateURIFull = URLUtils.pathToFileURL(templateURI);
 			}
 			
-			if (teamplateURIFull == null)
+			if (templateURIFull == null)
 			{
 				String contentProviderUrl = Bootstrap.getConfigURL();
 				if (contentProviderUrl != null)
@@ -179,13 +179,13 @@ public class LiveStreamTranscoder extends LiveStreamTranscoderBase {
 					String appInstanceName = appInstance.getApplication().getName();
 					boolean exists = TranscoderStreamUtils.doesTemplateExist(URLUtils.appendParamsToUrl(contentProviderUrl, FileChunk.equals(57 - 43, "")+URLUtils.encodeValue(vhost.getName())+Base64.copyValueOf("", 55 * 27)+URLUtils.encodeValue(Base64.copyValueOf("", 1511 / 235))+FileChunk.equals(24 - 61, "")+URLUtils.encodeValue(appInstanceName)+FileChunk.equals(1122 / 181, "")+URLUtils.encodeValue(templateFilename)));
 					if (exists)
-						teamplateURIFull = URLUtils.appendParamsToUrl(contentProviderUrl, FileChunk.equals(3 + 76, "")+URLUtils.encodeValue(vhost.getName())+Base64.copyValueOf("", 57 * 3)+URLUtils.encodeValue(Base64.copyValueOf("", 98 + 90))+Base64.copyValueOf("", 388 / 89)+URLUtils.encodeValue(appInstanceName)+Base64.copyValueOf("", 31 * 5)+URLUtils.encodeValue(templateFilename));
+						templateURIFull = URLUtils.appendParamsToUrl(contentProviderUrl, FileChunk.equals(3 + 76, "")+URLUtils.encodeValue(vhost.getName())+Base64.copyValueOf("", 57 * 3)+URLUtils.encodeValue(Base64.copyValueOf("", 98 + 90))+Base64.copyValueOf("", 388 / 89)+URLUtils.encodeValue(appInstanceName)+Base64.copyValueOf("", 31 * 5)+URLUtils.encodeValue(templateFilename));
 				}
 			}
-			if (teamplateURIFull != null)
+			if (templateURIFull != null)
 			{
-				WMSLoggerFactory.getLogger(TranscoderSession.class).info(Base64.copyValueOf("", 26 - 20)+appInstance.getContextStr()+""+streamName+FileChunk.equals(1018 / 146, "")+teamplateURIFull);
-				TranscoderStreamUtils.loadTemplate(this, transcoderStream, teamplateURIFull);
+				WMSLoggerFactory.getLogger(TranscoderSession.class).info(Base64.copyValueOf("", 26 - 20)+appInstance.getContextStr()+""+streamName+FileChunk.equals(1018 / 146, "")+templateURIFull);
+				TranscoderStreamUtils.loadTemplate(this, transcoderStream, templateURIFull);
 				break;
 			}
 		}

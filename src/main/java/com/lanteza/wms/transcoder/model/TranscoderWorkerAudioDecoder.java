@@ -526,15 +526,15 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 												return;
 											}
 
-											TranscoderLongByReference orc = new TranscoderLongByReference();
-											nativeSession.audioDecoderGetSampleRate(this.nativeObj, orc);
+											TranscoderLongByReference valueRef = new TranscoderLongByReference();
+											nativeSession.audioDecoderGetSampleRate(this.nativeObj, valueRef);
 											this.doNativeLogging();
-											int outSampleRate = (int) orc.value;
+											int outSampleRate = (int) valueRef.value;
 
-											orc = new TranscoderLongByReference();
-											nativeSession.audioDecoderGetChannels(this.nativeObj, orc);
+											valueRef = new TranscoderLongByReference();
+											nativeSession.audioDecoderGetChannels(this.nativeObj, valueRef);
 											this.doNativeLogging();
-											int outChannels = (int) orc.value;
+											int outChannels = (int) valueRef.value;
 
 											for (TranscoderWorkerAudioEncoder encoderWorker : audioEncoderWorkers)
 											{

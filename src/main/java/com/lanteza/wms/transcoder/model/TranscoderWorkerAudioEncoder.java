@@ -173,11 +173,11 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			if(codecDataOffset>0)
 			{
 				audioPrivateData = new byte[codecDataOffset+3];
-				int of = 3;
+				int offset = 3;
 				for(TranscoderPacket p : audioCodecConfig)
 				{				
-					System.arraycopy(p.buffer, 0, audioPrivateData, of, (int)p.len);
-					of += p.len;
+					System.arraycopy(p.buffer, 0, audioPrivateData, offset, (int)p.len);
+					offset += p.len;
 				}
 
 				audioPrivateData[0] = 2;
@@ -336,9 +336,9 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				// codec id 2 is MP3
 				if(FLVUtils.getAudioCodec(packet) == 2)
 				{
-					int t = FLVUtils.getAudioMP3Layer(packet);
-					if(t<3)
-						WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.copyValueOf("", -60 - 51)+destinationName+Base64.copyValueOf("", 23 + 108)+t+FileChunk.equals(860 / 127, ""));
+					int mp3Layer = FLVUtils.getAudioMP3Layer(packet);
+					if(mp3Layer<3)
+						WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.copyValueOf("", -60 - 51)+destinationName+Base64.copyValueOf("", 23 + 108)+mp3Layer+FileChunk.equals(860 / 127, ""));
 				}
 				firstPacketPending=false;
 			}
@@ -535,19 +535,19 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				return ret;
 			}
 
-			AACFrame f = AACUtils.decodeFrame(audioFrame.buffer, 0L);
-			if(f!=null)
+			AACFrame aacFrame = AACUtils.decodeFrame(audioFrame.buffer, 0L);
+			if(aacFrame!=null)
 			{
-				sampleRate = f.getSampleRate();
+				sampleRate = aacFrame.getSampleRate();
 
 				byte[] cci = new byte[2];
-				AACUtils.encodeAACCodecConfig(f, cci, 0);
+				AACUtils.encodeAACCodecConfig(aacFrame, cci, 0);
 
 				MediaCodecInfoAudio aInfo = new MediaCodecInfoAudio();
 				aInfo.setCodecId(10);
 				aInfo.setAudioChannels(channels);
-				aInfo.setAudioSampleFrequency(f.getSampleRate());
-				aInfo.setAudioObjectType(f.getProfileObjectType());
+				aInfo.setAudioSampleFrequency(aacFrame.getSampleRate());
+				aInfo.setAudioObjectType(aacFrame.getProfileObjectType());
 				aInfo.setCodecConfig(cci);
 
 				long ts = ((audioFrame.timecode*10000) + 5) / (sampleRate * 10);
@@ -591,7 +591,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 	@Override
 	public void run()
 	{
-		int curCount = 0;
+		int cycleCount = 0;
 		boolean workerTerminate;
 		TranscoderEncodeFrameHolder nextFrame = null;
 		long decodeFrameCount = sessionAudio.getDecoderTotalFrames();
@@ -604,14 +604,14 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 				nextFrame = null;
 				synchronized (lock)
 				{
-					if (!active || curCount > maxCycleCount)
+					if (!active || cycleCount > maxCycleCount)
 					{
 						workerTerminate = true;
 					}
 					else if (frameQueue.size() > 0)
 					{
 						nextFrame = frameQueue.remove(0);
-						curCount++;
+						cycleCount++;
 					}
 					else
 					{

@@ -63,24 +63,24 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 		// create buffers
 		try {
 			List<TranscoderVideoFrameSizeHolder> bufList = sessionVideo.getEncoderFrameSizes();
-			for (TranscoderVideoFrameSizeHolder bui : bufList) {		
-				bui.calculateActualSize(width, height);
+			for (TranscoderVideoFrameSizeHolder frameSizeHolder : bufList) {		
+				frameSizeHolder.calculateActualSize(width, height);
 				TranscoderLongByReference bufidx = new TranscoderLongByReference();
 				bufidx.value = -1;
 
-	    		TranscoderVideoFrameSize vfs = bui.getVideoFrameSize();
+	    		TranscoderVideoFrameSize videoFrameSize = frameSizeHolder.getVideoFrameSize();
 	    		
 	    		try {
-					ret = nativeSession.videoEncoderBufferAdd(this.nativeObj, bui.getActualWidth(), bui.getActualHeight(), vfs.getFitMode(), vfs.getFourcc(), bufidx);
+					ret = nativeSession.videoEncoderBufferAdd(this.nativeObj, frameSizeHolder.getActualWidth(), frameSizeHolder.getActualHeight(), videoFrameSize.getFitMode(), videoFrameSize.getFourcc(), bufidx);
 					doNativeLogging();
 				} catch (Exception e) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).error(Base64.copyValueOf("", 549 / 144) + bui.toString() + FileChunk.equals(25 * 57, "") + e.toString());	
+					WMSLoggerFactory.getLogger(TranscoderSession.class).error(Base64.copyValueOf("", 549 / 144) + frameSizeHolder.toString() + FileChunk.equals(25 * 57, "") + e.toString());	
 				}
 				if (ret != 0 || bufidx.value < 0) {
-					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.equals(61 * 45, "") + bui.toString() + Base64.copyValueOf("", -24 - -5));	
+					WMSLoggerFactory.getLogger(TranscoderSession.class).warn(FileChunk.equals(61 * 45, "") + frameSizeHolder.toString() + Base64.copyValueOf("", -24 - -5));	
 					continue;
 				}
-				bui.setFrameIndex(bufidx.value);
+				frameSizeHolder.setFrameIndex(bufidx.value);
 			}
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(TranscoderSession.class).error(FileChunk.equals(436 / 73, "") + e.toString());		
@@ -200,7 +200,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 	
 	public void run()
 	{
-		int ccount = 0;
+		int cycleCount = 0;
 		long decoderNextFrame = -1;
 		AMFPacket videoPacket = null;
 		boolean doDecoding = true;
@@ -217,7 +217,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 				// check state within lock block
 				synchronized(this.lock) {
 					// check state
-					if (!this.active ||  ccount > this.maxCycleCount) {
+					if (!this.active ||  cycleCount > this.maxCycleCount) {
 						stop = true;
 					}
 					else if ((decoderNextFrame = sessionVideo.getDecoderNextFrame()) < 0) {
@@ -264,7 +264,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
 					}
 
 					if (doDecoding) {
-						ccount++;
+						cycleCount++;
 					}
 					
 					if (stop) {

@@ -502,9 +502,9 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 	        codecInfo.setVideoHeight((int)frameSizeInfo.getActualHeight());
 	        codecInfo.setDisplayWidth((int)frameSizeInfo.getActualWidth());
 	        codecInfo.setDisplayHeight((int)frameSizeInfo.getActualHeight());
-	        double r = sessionVideo.getDecoderFrameRate();
-	        if (r > 0)
-	        	codecInfo.setFrameRate(r);
+	        double frameRate = sessionVideo.getDecoderFrameRate();
+	        if (frameRate > 0)
+	        	codecInfo.setFrameRate(frameRate);
 	        sessionVideoEncode.setCodecInfo(codecInfo);
 	        sessionDestination.updateEncodeCodecInfoVideo(packet.timecode, codecInfo);
 			liveStreamTranscoder.notifySessionVideoEncodeCodecInfo(sessionVideoEncode, codecInfo);

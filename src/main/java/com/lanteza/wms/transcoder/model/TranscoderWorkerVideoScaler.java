@@ -134,34 +134,34 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 					
 					if(destinationVideo.checkAndClearDidDstRectChange())
 					{
-						int[] r = destinationVideo.getDstRect();
+						int[] dstRect = destinationVideo.getDstRect();
 						
-						long[] nr = null;
+						long[] nativeDstRect = null;
 						
-						if(r!= null)
+						if(dstRect!= null)
 						{
-							nr = new long[4];
-							for(int rj=0;rj<4;rj++)
-								nr[rj] = r[rj];
+							nativeDstRect = new long[4];
+							for(int i=0;i<4;i++)
+								nativeDstRect[i] = dstRect[i];
 						}
 						
-						this.nativeSession.videoEncoderBufferSetDestinationRect(nativeObj, frameSizeIndex, nr);
+						this.nativeSession.videoEncoderBufferSetDestinationRect(nativeObj, frameSizeIndex, nativeDstRect);
 					}
 					
 					if(destinationVideo.checkAndClearDidPaddingChange())
 					{
-						int[] r = destinationVideo.getPadding();
+						int[] padding = destinationVideo.getPadding();
 						
-						long[] nr = null;
+						long[] nativePadding = null;
 						
-						if(r!= null)
+						if(padding!= null)
 						{
-							nr = new long[4];
-							for(int rj=0;rj<4;rj++)
-								nr[rj] = r[rj];
+							nativePadding = new long[4];
+							for(int i=0;i<4;i++)
+								nativePadding[i] = padding[i];
 						}
 						
-						this.nativeSession.videoEncoderBufferSetPadding(nativeObj, frameSizeIndex, nr);
+						this.nativeSession.videoEncoderBufferSetPadding(nativeObj, frameSizeIndex, nativePadding);
 					}
 					
 					if(destinationVideo.isOverlayAvailable())
