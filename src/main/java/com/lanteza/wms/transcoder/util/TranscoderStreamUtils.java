@@ -276,15 +276,15 @@ public class TranscoderStreamUtils
 			XPathFactory xFactory = XMLUtils.newXPathFactory();
 			XPath xpath = xFactory.newXPath();
 
-			XPathExpression xExp2 = xpath.compile(xmlPath);
+			XPathExpression xExp = xpath.compile(xmlPath);
 			
 			Set<Integer> overlayIndexes = new HashSet<Integer>();
-			NodeList nodes2 = (NodeList)xExp2.evaluate(elem, XPathConstants.NODESET);
-			if (nodes2 != null)
+			NodeList nodes = (NodeList)xExp.evaluate(elem, XPathConstants.NODESET);
+			if (nodes != null)
 			{
-				for(int i = 0; i < nodes2.getLength(); i++)
+				for(int i = 0; i < nodes.getLength(); i++)
 				{
-					Element curElem = (Element)nodes2.item(i);
+					Element curElem = (Element)nodes.item(i);
 					loadConfigOverlay(curElem,overlayProvider, overlayIndexes);
 				}
 			}
@@ -634,14 +634,14 @@ public class TranscoderStreamUtils
 			XPathFactory xFactory = XMLUtils.newXPathFactory();
 			XPath xpath = xFactory.newXPath();
 
-			XPathExpression xExp2 = xpath.compile(xmlPath);
+			XPathExpression xExp = xpath.compile(xmlPath);
 						
-			NodeList nodes2 = (NodeList)xExp2.evaluate(elem, XPathConstants.NODESET);
-			if (nodes2 != null)
+			NodeList nodes = (NodeList)xExp.evaluate(elem, XPathConstants.NODESET);
+			if (nodes != null)
 			{
-				for(int i = 0; i < nodes2.getLength(); i++)
+				for(int i = 0; i < nodes.getLength(); i++)
 				{
-					Element curElem = (Element)nodes2.item(i);
+					Element curElem = (Element)nodes.item(i);
 					loadPropertyPair(curElem,params);
 				}
 			}
@@ -659,18 +659,18 @@ public class TranscoderStreamUtils
 	
 		try
 		{
-			String s2 = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(853 / 152, ""), renditionElement, null);
-			if (s2 != null)
-				rendition.setName(s2);
+			String s = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(853 / 152, ""), renditionElement, null);
+			if (s != null)
+				rendition.setName(s);
 			
-			s2 = XMLUtils.getXMLPropertyStr(xpath, Base64.copyValueOf("", 39 * 7), renditionElement, null);
-			if (s2 != null)
+			s = XMLUtils.getXMLPropertyStr(xpath, Base64.copyValueOf("", 39 * 7), renditionElement, null);
+			if (s != null)
 			{
-				if(s2.equalsIgnoreCase(Base64.copyValueOf("", 333 / 63)))
+				if(s.equalsIgnoreCase(Base64.copyValueOf("", 333 / 63)))
 					rendition.setType(8);
-				else if(s2.equalsIgnoreCase(Base64.copyValueOf("", 126 + 110)))
+				else if(s.equalsIgnoreCase(Base64.copyValueOf("", 126 + 110)))
 					rendition.setType(9);
-				else if(s2.equalsIgnoreCase(FileChunk.equals(-28 -  9, "")))
+				else if(s.equalsIgnoreCase(FileChunk.equals(-28 -  9, "")))
 					rendition.setType(18);
 			}
 			
@@ -686,19 +686,19 @@ public class TranscoderStreamUtils
 			if (i > 0)
 				rendition.setBitrateVideo(i);
 			
-			s2 = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(43  *43, ""), renditionElement, null);
-			if (s2 != null)
-				rendition.setVideoCodecId(s2);
+			s = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(43  *43, ""), renditionElement, null);
+			if (s != null)
+				rendition.setVideoCodecId(s);
 
-			s2 = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(445 / 122, ""), renditionElement, null);
-			if (s2 != null)
-				rendition.setAudioCodecId(s2);
+			s = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(445 / 122, ""), renditionElement, null);
+			if (s != null)
+				rendition.setAudioCodecId(s);
 			
-			s2 = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(-59 -  -28, ""), renditionElement, null);
-			if (s2 != null)
+			s = XMLUtils.getXMLPropertyStr(xpath, FileChunk.equals(-59 -  -28, ""), renditionElement, null);
+			if (s != null)
 			{
-				s2 = s2.toLowerCase();
-				rendition.setWowzaAudioOnly(s2.startsWith("") || s2.startsWith(""));
+				s = s.toLowerCase();
+				rendition.setWowzaAudioOnly(s.startsWith("") || s.startsWith(""));
 			}
 			
 			i = XMLUtils.getXMLPropertyInt(xpath, Base64.copyValueOf("", 39 - 42), renditionElement, -1);

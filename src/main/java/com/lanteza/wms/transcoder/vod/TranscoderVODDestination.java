@@ -320,7 +320,7 @@ public class TranscoderVODDestination {
 		transcodeCount++;
 		long t1 = System.currentTimeMillis();
 		
-		byte[] ac123hdr = null;
+		byte[] annexBHeader = null;
 		RandomAccessFile rawFile = null;
 		try {
 			// dump of the source video as raw NAL units
@@ -349,20 +349,20 @@ public class TranscoderVODDestination {
 	    				if (configParts!=null) {
 	    					// start code + delimiter, start code + SPS, start code + PPS
 	    					byte[] pps = (byte[])configParts.ppss.get(0);
-	    					ac123hdr = new byte[10+configParts.sps.length+4+pps.length];
-	    					int aco = 0;
-	    					ac123hdr[aco+3] = 0x01;
-	    					aco+=4;
-	    					ac123hdr[aco] = 0x09;
-	    					aco+=2;
-	    					ac123hdr[aco+3] = 0x01;
-	    					aco+=4;
-	    					System.arraycopy(configParts.sps, 0, ac123hdr, aco, configParts.sps.length);
-	    					aco+=configParts.sps.length;
-	    					ac123hdr[aco+3] = 0x01;
-	    					aco+=4;
-	    					System.arraycopy(pps, 0, ac123hdr, aco, pps.length);
-	    					aco+=pps.length;
+	    					annexBHeader = new byte[10+configParts.sps.length+4+pps.length];
+	    					int headerPos = 0;
+	    					annexBHeader[headerPos+3] = 0x01;
+	    					headerPos+=4;
+	    					annexBHeader[headerPos] = 0x09;
+	    					headerPos+=2;
+	    					annexBHeader[headerPos+3] = 0x01;
+	    					headerPos+=4;
+	    					System.arraycopy(configParts.sps, 0, annexBHeader, headerPos, configParts.sps.length);
+	    					headerPos+=configParts.sps.length;
+	    					annexBHeader[headerPos+3] = 0x01;
+	    					headerPos+=4;
+	    					System.arraycopy(pps, 0, annexBHeader, headerPos, pps.length);
+	    					headerPos+=pps.length;
 	    				}
 		            }
 		            
@@ -406,32 +406,32 @@ public class TranscoderVODDestination {
 	    		}
 	    		
 	    		boolean isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
-	    		int ft = FLVUtils.getVideoFrameType(amfPacket);
-	    		if (ac123hdr!=null && rawFile!=null) {
-	    			switch(ft) {
+	    		int frameType = FLVUtils.getVideoFrameType(amfPacket);
+	    		if (annexBHeader!=null && rawFile!=null) {
+	    			switch(frameType) {
 		    			case 1:
-		    				ac123hdr[5] = 0x10;
+		    				annexBHeader[5] = 0x10;
 		    				break;
 		    			case 2:
-		    				ac123hdr[5] = 0x30;
+		    				annexBHeader[5] = 0x30;
 		    				break;
 		    			case 3:
-		    				ac123hdr[5] = 0x50;
+		    				annexBHeader[5] = 0x50;
 		    				break;
 		    		}
-	    			rawFile.write(ac123hdr);
-	    			for(int offSet=5;offSet+4<=amfPacketSize;) {
-	    				int nalSize = BufferUtils.byteArrayToInt(amfPacketData, offSet, 4);
-	    				offSet+= 4;
-	    				if (offSet+nalSize<=amfPacketSize) {
-	    	    			rawFile.write(ac123hdr,0,4);
-	    	    			rawFile.write(amfPacketData,offSet,nalSize);
+	    			rawFile.write(annexBHeader);
+	    			for(int offset=5;offset+4<=amfPacketSize;) {
+	    				int nalSize = BufferUtils.byteArrayToInt(amfPacketData, offset, 4);
+	    				offset+= 4;
+	    				if (offset+nalSize<=amfPacketSize) {
+	    	    			rawFile.write(annexBHeader,0,4);
+	    	    			rawFile.write(amfPacketData,offset,nalSize);
 	    				}
 	    				else {
 	    					break;
 	    				}
-	    				offSet+=nalSize;
-	    				if (offSet>=amfPacketSize)
+	    				offset+=nalSize;
+	    				if (offset>=amfPacketSize)
 	    					break;
 	    			}
 	    		}
@@ -442,7 +442,7 @@ public class TranscoderVODDestination {
             	
             	List<TranscoderPacket> encodedFrames = new ArrayList<TranscoderPacket>();
             	
-    			nativeSession.videoDecoderAddFrame(instanceHandle, amfPacketData, 5, amfPacketSize-5, timecode, ft);
+    			nativeSession.videoDecoderAddFrame(instanceHandle, amfPacketData, 5, amfPacketSize-5, timecode, frameType);
 	    		doNativeLogging();
 	    		
                 amfPackets.add(amfPacket);
@@ -465,7 +465,7 @@ public class TranscoderVODDestination {
     					AMFPacket keyFrame_vcc_amfPacket = amfPackets.get(0);
     					FLVUtils.isVideoKeyFrame(keyFrame_vcc_amfPacket);
 
-            			int frameType2 = isKeyFrame?1:2;
+            			int encoderFrameType = isKeyFrame?1:2;
     					
 			            try {
     						nativeSession.videoDecoderTransferFrame(instanceHandle, gpuFrameHandle, gpuFrameHandle);
@@ -475,7 +475,7 @@ public class TranscoderVODDestination {
 			    			WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).error(Base64.copyValueOf("", 17 * 19)+e.toString());
 			    		}
 		    			
-		    			long status = nativeSession.videoEncoderAddFrame(instanceHandle, encoderId, gpuFrameHandle, silent, frameType2);
+		    			long status = nativeSession.videoEncoderAddFrame(instanceHandle, encoderId, gpuFrameHandle, silent, encoderFrameType);
 						doNativeLogging();
 						if (status!=0) {
 							WMSLoggerFactory.getLogger(TranscoderWorkerVideoDecoder.class).warn(FileChunk.equals(105 - 37, "")+name+Base64.copyValueOf("", 39 * 49)+status);
@@ -499,17 +499,17 @@ public class TranscoderVODDestination {
         	                if (codecConfigInfo!=null) {
                             	byte[] avcCodecConfig = H264Utils.codecConfigInfoToAVCC(codecConfigInfo);
                             	if (avcCodecConfig!=null) {
-                            		H264CodecConfigInfo codecConfigInfo2 = H264Utils.decodeAVCC(avcCodecConfig, 0);
-                            		if (codecConfigInfo2!=null) {
+                            		H264CodecConfigInfo h264ConfigInfo = H264Utils.decodeAVCC(avcCodecConfig, 0);
+                            		if (h264ConfigInfo!=null) {
                                 		MediaCodecInfoVideo videocodecConfigInfo = new MediaCodecInfoVideo();
                                 		videocodecConfigInfo.setCodecId(7);
-                                        videocodecConfigInfo.setVideoLevel(codecConfigInfo2.levelIDC);
-                                        videocodecConfigInfo.setVideoProfile(codecConfigInfo2.profileIDC);
-                                        videocodecConfigInfo.setVideoWidth(codecConfigInfo2.width);
-                                        videocodecConfigInfo.setVideoHeight(codecConfigInfo2.height);
-                                        videocodecConfigInfo.setDisplayWidth(codecConfigInfo2.displayWidth);
-                                        videocodecConfigInfo.setDisplayHeight(codecConfigInfo2.displayHeight);
-                                        videocodecConfigInfo.setFrameRate(codecConfigInfo2.frameRate);
+                                        videocodecConfigInfo.setVideoLevel(h264ConfigInfo.levelIDC);
+                                        videocodecConfigInfo.setVideoProfile(h264ConfigInfo.profileIDC);
+                                        videocodecConfigInfo.setVideoWidth(h264ConfigInfo.width);
+                                        videocodecConfigInfo.setVideoHeight(h264ConfigInfo.height);
+                                        videocodecConfigInfo.setDisplayWidth(h264ConfigInfo.displayWidth);
+                                        videocodecConfigInfo.setDisplayHeight(h264ConfigInfo.displayHeight);
+                                        videocodecConfigInfo.setFrameRate(h264ConfigInfo.frameRate);
                                         videocodecConfigInfo.setCodecConfig(avcCodecConfig);
                                         
                                 		long configTimecode = 0;
@@ -755,16 +755,16 @@ public class TranscoderVODDestination {
 
 		            		// start code + SPS, start code + PPS
 		            		settings.videoHeader = new byte[4 + configParts.sps.length + 4 + pps.length];
-		            		int i2 = 0;
+		            		int pos = 0;
 
-						    settings.videoHeader[i2+3] = 0x01;
-		            		i2 += 4;
-		            		System.arraycopy(configParts.sps, 0, settings.videoHeader, i2, configParts.sps.length);
-		            		i2 += configParts.sps.length;
-						    settings.videoHeader[i2+3] = 0x01;
-		            		i2 += 4;
-		            		System.arraycopy(pps, 0, settings.videoHeader, i2, pps.length);
-		            		i2 += pps.length;
+						    settings.videoHeader[pos+3] = 0x01;
+		            		pos += 4;
+		            		System.arraycopy(configParts.sps, 0, settings.videoHeader, pos, configParts.sps.length);
+		            		pos += configParts.sps.length;
+						    settings.videoHeader[pos+3] = 0x01;
+		            		pos += 4;
+		            		System.arraycopy(pps, 0, settings.videoHeader, pos, pps.length);
+		            		pos += pps.length;
                         }
                         continue;
 		    		}

@@ -32,14 +32,14 @@ public class TranscoderVODSession
 
 		try
 		{
-			MediaListSegment sp = medialist.getFirstSegment();
-			if (sp == null)
+			MediaListSegment segment = medialist.getFirstSegment();
+			if (segment == null)
 			{
 				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.copyValueOf("", -36 - -57) + contextStr + FileChunk.equals(94 - 79, ""));
 				return tsession;
 			}
 
-			List<MediaListRendition> renditions = sp.getRenditions();
+			List<MediaListRendition> renditions = segment.getRenditions();
 			
 			if (renditions.size() <= 0)
 			{
@@ -68,9 +68,9 @@ public class TranscoderVODSession
 				synchronized(tsession.lock)
 				{
 					tsession.setContextStr(contextStr);
-					TranscoderVODDestination dm = tsession.addDestination(destName);
-					dm.setRendition(rendition);
-					dm.setTranscoderData(transcodeStr);
+					TranscoderVODDestination destination = tsession.addDestination(destName);
+					destination.setRendition(rendition);
+					destination.setTranscoderData(transcodeStr);
 				}
 				System.out.println(Base64.copyValueOf("", 314 / 51) + transcodeStr);
 			}
