@@ -348,7 +348,7 @@ public class TranscoderVODDestination {
 	    				H264CodecConfigParts configParts = H264Utils.breakApartAVCC(amfPacketData, 5, amfPacketSize-5);
 	    				if (configParts!=null) {
 	    					// start code + delimiter, start code + SPS, start code + PPS
-	    					byte[] pps = (byte[])configParts.ppss.get(0);
+	    					byte[] pps = configParts.ppss.get(0);
 	    					annexBHeader = new byte[10+configParts.sps.length+4+pps.length];
 	    					int headerPos = 0;
 	    					annexBHeader[headerPos+3] = 0x01;
@@ -751,7 +751,7 @@ public class TranscoderVODDestination {
 		    			
     					H264CodecConfigParts configParts = H264Utils.breakApartAVCC(amfPacketData, 5, amfPacketSize-5);
                         if (configParts!=null && configParts.ppss.size() > 0) {
-                            byte[] pps = (byte[])configParts.ppss.get(0);
+                            byte[] pps = configParts.ppss.get(0);
 
 		            		// start code + SPS, start code + PPS
 		            		settings.videoHeader = new byte[4 + configParts.sps.length + 4 + pps.length];
