@@ -230,11 +230,11 @@ public class MediaWriterH264 implements IMediaWriter
 			if (audioBuffers.size() > 0)
 			{
 				// Inspect the first audio packet to set up the audio track codec info
-				long timecode = ((Long)audioTimecodes.get(0)).longValue();
-				ByteBuffer audiob = (ByteBuffer)audioBuffers.get(0);
+				long timecode = audioTimecodes.get(0).longValue();
+				ByteBuffer audiob = audioBuffers.get(0);
                 if (audiob.limit() > 0) 
                 {
-                    audioCodecType = (((int) audiob.get(0)) >> 4) &0xf;
+                    audioCodecType = (audiob.get(0) >> 4) &0xf;
                     
                     String audioCodec = MediaUtils.audioCodecTypeToString(audioCodecType);
                     
@@ -251,7 +251,7 @@ public class MediaWriterH264 implements IMediaWriter
                     }
                     else if(audioCodecType == 2)
                     {
-                    	byte[] audioBytes = ((ByteBuffer)audioBuffers.get(0)).array();
+                    	byte[] audioBytes = audioBuffers.get(0).array();
 						
 						if(audioTrack == null)
 							audioTrack = writerContext.getAudioTrack();
@@ -273,11 +273,11 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			if (videoBuffers.size() > 0)
 			{
-				long timecode = ((Long)videoTimcodes.get(0)).longValue();
-				ByteBuffer videob = (ByteBuffer)videoBuffers.get(0);
+				long timecode = videoTimcodes.get(0).longValue();
+				ByteBuffer videob = videoBuffers.get(0);
 				if (videob.limit() > 0)
 				{
-                    videoCodecType = ((int)videob.get(0)) & 0xf;
+                    videoCodecType = videob.get(0) & 0xf;
                     
 					String videoCodec = MediaUtils.videoCodecTypeToString(videoCodecType);
 
@@ -346,7 +346,7 @@ public class MediaWriterH264 implements IMediaWriter
 				QTWriterUtils.writeNewFileHeader(stream, writerContext);
 			
 			// Interleave all of the packets from all the buffers
-			List<AMFPacket> packets = FLVUtils.interleavePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes,videoTimcodes, dataTimecodes,(List)extraPackets, interleaveState);
+			List<AMFPacket> packets = FLVUtils.interleavePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes,videoTimcodes, dataTimecodes,extraPackets, interleaveState);
 			
 			// Process the packets from each media type independently
 			for (AMFPacket packet : packets)

@@ -96,7 +96,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 						v.dataArrLength = l;
 						v.larValue = new long[l];
 						for (int i = 0; i < l; i++)
-							v.larValue[i] = ((Long)lArr.get(i)).longValue();
+							v.larValue[i] = lArr.get(i).longValue();
 					}
 				}
 				break;
@@ -149,7 +149,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 						v.dataArrLength = l;
 						v.darValue = new double[l];
 						for (int i = 0; i < l; i++)
-							v.darValue[i] = ((Double)dArr.get(i)).doubleValue();
+							v.darValue[i] = dArr.get(i).doubleValue();
 					}
 				}
 				break;
