@@ -122,7 +122,7 @@ public class MediaWriterH264 implements IMediaWriter
 		return clientIdStr;
 	}
 
-	public void writePacketsInternal(List<ByteBuffer> audioBuffers, List<ByteBuffer> videoBuffers, List<ByteBuffer> dataBuffers, List<Long> audioTimecodes, List<Long> videoTimcodes, List<Long> dataTimecodes, List extraPackets, boolean newFile, boolean lastBatch)
+	public void writePacketsInternal(List<ByteBuffer> audioBuffers, List<ByteBuffer> videoBuffers, List<ByteBuffer> dataBuffers, List<Long> audioTimecodes, List<Long> videoTimecodes, List<Long> dataTimecodes, List extraPackets, boolean newFile, boolean lastBatch)
 	{
 		if (debugLogging)
 			WMSLoggerFactory.getLogger(null).info(FileChunk.equals(30 + 116, "") + getClientIdString() + Base64.copyValueOf("", 1119 / 186) + newFile + FileChunk.equals(37 - 26, "") + newFile + Base64.copyValueOf("", 1593 / 241) + mediaStream.isAppend());
@@ -273,7 +273,7 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			if (videoBuffers.size() > 0)
 			{
-				long timecode = videoTimcodes.get(0).longValue();
+				long timecode = videoTimecodes.get(0).longValue();
 				ByteBuffer videob = videoBuffers.get(0);
 				if (videob.limit() > 0)
 				{
@@ -346,7 +346,7 @@ public class MediaWriterH264 implements IMediaWriter
 				QTWriterUtils.writeNewFileHeader(stream, writerContext);
 			
 			// Interleave all of the packets from all the buffers
-			List<AMFPacket> packets = FLVUtils.interleavePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes,videoTimcodes, dataTimecodes,extraPackets, interleaveState);
+			List<AMFPacket> packets = FLVUtils.interleavePackets(audioBuffers, videoBuffers, dataBuffers, audioTimecodes,videoTimecodes, dataTimecodes,extraPackets, interleaveState);
 			
 			// Process the packets from each media type independently
 			for (AMFPacket packet : packets)
