@@ -146,7 +146,7 @@ public class AACUtils
 			{
 				return null;
 			}
-			rdb = ((int) packetData[idx + 6]) & 0x03;
+			rdb = packetData[idx + 6] & 0x03;
 
 			frame = new AACFrame();
 			frame.setChannelIndex(channelIndex);

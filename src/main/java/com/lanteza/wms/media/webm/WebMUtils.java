@@ -102,7 +102,7 @@ public class WebMUtils
 				WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 				WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKAUDIO);
 				WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
-				WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, (double)audioSampleFrequency);
+				WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleFrequency);
 				WebMWriterUtils.popGroupStart(ws, trackAudioSettingsItem);
 				WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, FileChunk.equals(51 * 59, ""));
 				if (audioCodecConfig != null)
@@ -332,7 +332,7 @@ public class WebMUtils
 			WebMWriterUtils.writeBytes(ws, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 			WebMWriterGroupItem trackAudioSettingsItem = WebMWriterUtils.pushGroupStart(ws, WebMConstants.MATROSKA_ID_TRACKAUDIO);
 			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
-			WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, (double)audioSampleFrequency);
+			WebMWriterUtils.writeDouble(ws, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleFrequency);
 			WebMWriterUtils.writeUnsignedInt(ws, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, audioBitsPerSample);
 			WebMWriterUtils.popGroupStart(ws, trackAudioSettingsItem);
 			WebMWriterUtils.writeString(ws, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 63 * 13));

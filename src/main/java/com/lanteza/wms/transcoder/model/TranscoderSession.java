@@ -959,18 +959,18 @@ public class TranscoderSession
 			        	sample = systime-lastTimecode;
 				}
 	        
-	    		int sampleIndex = (int)(behindFilterSampleCount % (long)(behindFilterSamples.length));
+	    		int sampleIndex = (int)(behindFilterSampleCount % behindFilterSamples.length);
 
-		        if (behindFilterSampleCount >= (long)(behindFilterSamples.length))
+		        if (behindFilterSampleCount >= behindFilterSamples.length)
 		        	behindFilterSum -= behindFilterSamples[sampleIndex];
 
 		        behindFilterSum += sample;
 		        behindFilterSamples[sampleIndex] = sample;
 		        behindFilterSampleCount++;
 
-		        if (behindFilterSampleCount > (long)(behindFilterSamples.length))
+		        if (behindFilterSampleCount > behindFilterSamples.length)
 		        {
-		        	long behindFilterAvg = behindFilterSum / (long)(behindFilterSamples.length);
+		        	long behindFilterAvg = behindFilterSum / behindFilterSamples.length;
 		        	int newVideoBehindFilter = BEHINDFILTER_VIDEO_ALL;
 
 		        	if (behindFilterThreshold5>0 && behindFilterAvg>=behindFilterThreshold5)
