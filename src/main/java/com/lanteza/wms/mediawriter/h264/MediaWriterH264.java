@@ -386,9 +386,9 @@ public class MediaWriterH264 implements IMediaWriter
 					
 					if(firstDataPacket)
 					{
-						byte[] ontci = dataTrack.getOnTimeCoordInfoPacket(0.0);
-						if(ontci != null)
-							dataTrack.addPacket(stream, ontci, 0, ontci.length, false, dataTrack.millisToTimecode(0L));
+						byte[] onTimeCoordInfoPacket = dataTrack.getOnTimeCoordInfoPacket(0.0);
+						if(onTimeCoordInfoPacket != null)
+							dataTrack.addPacket(stream, onTimeCoordInfoPacket, 0, onTimeCoordInfoPacket.length, false, dataTrack.millisToTimecode(0L));
 					
 						firstDataPacket = false;
 					}

@@ -38,9 +38,9 @@ public class QTWriterContextTrackCodecConfig
 
 	public List<String> getDataTypes()
 	{
-		List<String> dataTypes2 = new ArrayList<String>();
-		dataTypes2.addAll(dataTypes);
-		return dataTypes2;
+		List<String> dataTypesCopy = new ArrayList<String>();
+		dataTypesCopy.addAll(dataTypes);
+		return dataTypesCopy;
 	}
 	
     public boolean isPreFormatted()
@@ -54,27 +54,27 @@ public class QTWriterContextTrackCodecConfig
     }
 
     // counts the entries of a buffer made of 4-byte size-prefixed entries
-    private final int countEntries(byte[] ioData)
+    private final int countEntries(byte[] data)
     {
-    	int retv = 0;
-    	int ioffset = 0;
-    	while(ioffset + 4 <= ioData.length)
+    	int count = 0;
+    	int offset = 0;
+    	while(offset + 4 <= data.length)
     	{	   	
-	    	int dataEntrySize = (int)BufferUtils.byteArrayToLong(ioData, ioffset, 4);
+	    	int dataEntrySize = (int)BufferUtils.byteArrayToLong(data, offset, 4);
 
-	    	retv++;
-	    	if(dataEntrySize <= 0 || dataEntrySize >= ioData.length - ioffset)
+	    	count++;
+	    	if(dataEntrySize <= 0 || dataEntrySize >= data.length - offset)
 	    		break;
-	    	ioffset += dataEntrySize;
+	    	offset += dataEntrySize;
     	}
-    	return retv;
+    	return count;
     }
 
-    public void setBytes(byte[] iData)
+    public void setBytes(byte[] data)
     {
-        preFormattedData = iData;
-        if(iData != null)
-        	itemCount = countEntries(iData);
+        preFormattedData = data;
+        if(data != null)
+        	itemCount = countEntries(data);
     }
     
 	public H264CodecConfigInfo getH264CodecConfigInfo()

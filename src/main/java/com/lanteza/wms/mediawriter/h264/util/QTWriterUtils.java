@@ -115,11 +115,11 @@ public class QTWriterUtils
 			newFile.write(qtContext.getMajorBrand().getBytes());
 			newFile.write(BufferUtils.intToByteArray(qtContext.getMajorBrandVersion()));
 
-			String[] cb = qtContext.getCompatibleBrands();
+			String[] compatibleBrands = qtContext.getCompatibleBrands();
 			
-			for(int i=0; i<cb.length; i++)
+			for(int i=0; i<compatibleBrands.length; i++)
 			{
-				newFile.write(cb[i].getBytes());
+				newFile.write(compatibleBrands[i].getBytes());
 			}
 
 			stopAtom(newFile, qtContext, FileChunk.equals(41 + 84, ""), startLoc);
@@ -1505,16 +1505,16 @@ public class QTWriterUtils
 		    			// for each entry, get sample data and pre-filled description
 		    			for (int i=0;i<descCount;i++) {
 		    				
-		    				QTAtom ccc = QTUtils.readAtomHeader(videoIn);
+		    				QTAtom descAtom = QTUtils.readAtomHeader(videoIn);
 		    				
-		    				if (ccc == null)
+		    				if (descAtom == null)
 		    					break;
 		    				
-		    				seekIdx += ccc.getHeaderSize();
+		    				seekIdx += descAtom.getHeaderSize();
 		    					    				    					
 		    				if (i == 0) { // the sample type is taken from the first description
 		    					
-		    					String codecStr = ccc.getType();
+		    					String codecStr = descAtom.getType();
 		    					
 		    					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 906 / 157)+track.getContext().getOutPath()+FileChunk.equals(615 / 161, "")+codecStr);
 		    					
@@ -1533,23 +1533,23 @@ public class QTWriterUtils
 		    					}
 		    				}
 		    					    				
-		    				int descSize = (int)ccc.getDataSize();
+		    				int descSize = (int)descAtom.getDataSize();
 		    				
 		    				if (descSize > aa.getDataSize())
 		    					break;
 		    				
 		    				byte[] buf = new byte[descSize+8];
 		    				BufferUtils.longToByteArray(descSize+8, buf, 0, 4);
-		    				System.arraycopy(ccc.getType().getBytes(), 0, buf, 4, 4);
+		    				System.arraycopy(descAtom.getType().getBytes(), 0, buf, 4, 4);
 		    				
 		    				videoIn.readFully(buf, 8, descSize);
 		    				// next tag
 		    				seekIdx+=buf.length;
 		    				
 		    				// add to list
-		    				QTWriterContextTrackCodecConfig ti = new QTWriterContextTrackCodecConfig();
-		    				ti.setBytes(buf);
-		    				track.addCodecConfig(ti);
+		    				QTWriterContextTrackCodecConfig descConfig = new QTWriterContextTrackCodecConfig();
+		    				descConfig.setBytes(buf);
+		    				track.addCodecConfig(descConfig);
 		    				
 		    				if (seekIdx >= aa.getDataSize())
 		    					break;
@@ -2112,26 +2112,26 @@ public class QTWriterUtils
 	    		}
 	    		else if(aa.getType().equals(Base64.copyValueOf("", 1 - 48)) && action == QTWriterUtils.PARSETEMP_OPEN)
 	    		{
-    				QTWriterContextTrack cti = new QTWriterContextTrack(qtContext, -1);
+    				QTWriterContextTrack track = new QTWriterContextTrack(qtContext, -1);
     				
     				// record location of the track atom
-    				QTWriterTmpItem rti = new QTWriterTmpItem(FileChunk.equals(-13 - 43, ""),startLoc,(int)aa.getSize());
-    				rti.setHeaderSize((int)aa.getHeaderSize());
-    				cti.setTrakAtomTmpItem(rti);
+    				QTWriterTmpItem trakTmpItem = new QTWriterTmpItem(FileChunk.equals(-13 - 43, ""),startLoc,(int)aa.getSize());
+    				trakTmpItem.setHeaderSize((int)aa.getHeaderSize());
+    				track.setTrakAtomTmpItem(trakTmpItem);
 
     				long startPosition = videoIn.getFilePointer();
     				
-    				QTWriterUtils.loadForAppendParseTRAK(action, videoIn, aa.getDataSize(), cti);
+    				QTWriterUtils.loadForAppendParseTRAK(action, videoIn, aa.getDataSize(), track);
     				
     				// reset file pointer to start of child atom data
     				videoIn.seek(startPosition);
     				
     				
-    				if (cti.getTrackType() != -1) {
-    					// calc appendChunkCount for cti from the samples not yet accounted for by the chunk table
-	    				QTWriterContextTrackSTSC stscInfo = cti.getSTSC();	    				
+    				if (track.getTrackType() != -1) {
+    					// calc appendChunkCount for track from the samples not yet accounted for by the chunk table
+	    				QTWriterContextTrackSTSC stscInfo = track.getSTSC();	    				
 	    				
-	    				long appendSampleCount = cti.getAppendSampleCount();
+	    				long appendSampleCount = track.getAppendSampleCount();
     					long sampleCounter = appendSampleCount - stscInfo.getAppendSamplesAccountedFor();
     					long samplesHaveChunks = sampleCounter / stscInfo.getAppendLastSamplesPerChunk();
     					
@@ -2142,8 +2142,8 @@ public class QTWriterUtils
     					
     					long lastLoadAppendChunkCount = stscInfo.getAppendLastFirstChunk() + samplesHaveChunks - 1L;
     					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.equals(243 / 38, "")+qtContext.getOutPath()+Base64.copyValueOf("", 3 * 9)+lastLoadAppendChunkCount);
-	    				cti.setAppendChunkCount(lastLoadAppendChunkCount);
-	    				qtContext.addTrack(cti);
+	    				track.setAppendChunkCount(lastLoadAppendChunkCount);
+	    				qtContext.addTrack(track);
     				}
 	    		}
 	    		
@@ -2188,20 +2188,20 @@ public class QTWriterUtils
 		QTWriterUtils.writeAppendMDAT(newFile, qtContext);
 		
 		// these trak atoms were parsed on load, parse them again to register the existing tables
-		Iterator<QTWriterContextTrack> files = qtContext.getTracks().iterator();
+		Iterator<QTWriterContextTrack> trackIterator = qtContext.getTracks().iterator();
 		
-		while(files.hasNext())
+		while(trackIterator.hasNext())
 		{
-			QTWriterContextTrack track = files.next();
+			QTWriterContextTrack track = trackIterator.next();
 			
-			QTWriterTmpItem ti = track.getTrakAtomTmpItem();
+			QTWriterTmpItem trakTmpItem = track.getTrakAtomTmpItem();
 			
-			if (ti != null) {
+			if (trakTmpItem != null) {
 		        try
 		        {
-					videoIn.seek(ti.getOffset()+ti.getHeaderSize());
+					videoIn.seek(trakTmpItem.getOffset()+trakTmpItem.getHeaderSize());
 					
-			    	loadForAppendParseTRAK(QTWriterUtils.PARSETEMP_CLOSE, videoIn, ti.getSize()-ti.getHeaderSize(), track);
+			    	loadForAppendParseTRAK(QTWriterUtils.PARSETEMP_CLOSE, videoIn, trakTmpItem.getSize()-trakTmpItem.getHeaderSize(), track);
 		        }
 		        catch(Exception e)
 		        {
