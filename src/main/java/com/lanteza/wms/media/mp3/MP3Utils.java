@@ -54,7 +54,7 @@ public class MP3Utils
 	{
 		int retOffset = -1;
 		
-		byte[] hd = new byte[4];
+		byte[] headerBytes = new byte[4];
 		MP3HeaderData headerData = new MP3HeaderData();
 
 		Map frameInfos = new HashMap();
@@ -86,8 +86,8 @@ public class MP3Utils
 		int bufCnt = 0;
 		for (bufCnt = 0; bufCnt < bufLen - 4; bufCnt++)
 		{
-			System.arraycopy(buf, (bufStart + bufCnt), hd, 0, hd.length);
-			int headerInt = MP3BufferedDecoder.syncHeader((byte) 0, hd, headerData);
+			System.arraycopy(buf, (bufStart + bufCnt), headerBytes, 0, headerBytes.length);
+			int headerInt = MP3BufferedDecoder.syncHeader((byte) 0, headerBytes, headerData);
 			if (headerInt == 0) {
 				continue;
 			}
@@ -129,14 +129,14 @@ public class MP3Utils
 			
 			for (int j = 0; j < frameInfo.offsets.size() - 1; j++)
 			{
-				int o = ((Integer) frameInfo.offsets.get(j)).intValue();
+				int frameOffset = ((Integer) frameInfo.offsets.get(j)).intValue();
 				int framesize = ((Integer) frameInfo.framesizes.get(j)).intValue();
-				Integer off = new Integer(o + framesize + 4);
+				Integer off = new Integer(frameOffset + framesize + 4);
 				if (frameInfo.offsetMap.containsValue(off))
 				{
 					frameInfo.count++;
 					if (frameInfo.offsetGood == -1)
-						frameInfo.offsetGood = o;
+						frameInfo.offsetGood = frameOffset;
 				}
 			}
 		}

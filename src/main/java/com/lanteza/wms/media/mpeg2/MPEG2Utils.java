@@ -58,12 +58,12 @@ public class MPEG2Utils
 	        	br.skip(29);
 	        	br.skip(1);
 	        	
-	        	int loadIntraQuatantMatrix = br.getInt(1);
-	        	if(loadIntraQuatantMatrix>0)
+	        	int loadIntraQuantiserMatrix = br.getInt(1);
+	        	if(loadIntraQuantiserMatrix>0)
 	        		br.skip(64*8);
 	        	
-	        	int loadNonIntraQuatantMatrix = br.getInt(1);
-	        	if(loadNonIntraQuatantMatrix>0)
+	        	int loadNonIntraQuantiserMatrix = br.getInt(1);
+	        	if(loadNonIntraQuantiserMatrix>0)
 	        		br.skip(64*8);
 
 	        	if(br.remaining() <= 0)

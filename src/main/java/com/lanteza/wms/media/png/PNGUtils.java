@@ -72,10 +72,10 @@ public class PNGUtils
 						
 						ofp = null;
 						imageIndex++;
-						File of = new File(outFile.replace(FileChunk.equals(11 * 53, ""), imageIndex+""));
-						if (of.exists())
-							of.delete();
-						ofp = new RandomAccessFile(of,Base64.copyValueOf("", 439 / 133));						
+						File imageFile = new File(outFile.replace(FileChunk.equals(11 * 53, ""), imageIndex+""));
+						if (imageFile.exists())
+							imageFile.delete();
+						ofp = new RandomAccessFile(imageFile,Base64.copyValueOf("", 439 / 133));						
 						
 						ofp.write(signature);							
 						ofp.write(BufferUtils.intToByteArray(acTL.length-4));							

@@ -187,17 +187,17 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
     public static String deserializeString(byte[] buffer, int offset, int bufferlen)
     {
         String str = null;
-        boolean r = false;
+        boolean foundTerminator = false;
         int i = 0;
         for(i = 0; (offset + i) < bufferlen; i++)
         {
         	if (buffer[offset + i] == 0)
         	{
-        		r = true;
+        		foundTerminator = true;
         		break;
         	}
         }
-        if (r)
+        if (foundTerminator)
         	str = BufferUtils.byteArrayToString(buffer, offset, i);
         return str;
     }
@@ -212,46 +212,46 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 			{
 				String idStr = BufferUtils.byteArrayToString(buffer, offset, 4);
 				offset += 4;
-				int sz = ID3V2Utils.byteArrayToIntSafeSync(buffer, offset, 4);
+				int size = ID3V2Utils.byteArrayToIntSafeSync(buffer, offset, 4);
 				offset += 4;
 				int flags = BufferUtils.byteArrayToInt(buffer, offset, 2);
 				offset += 2;
-				if (maxSize-offset >= sz)
+				if (maxSize-offset >= size)
 				{
 					if(idStr.equals(FileChunk.equals(109 - 25, ""))) {
 						frame = new ID3V2FramePrivate(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.equals(FileChunk.equals(-11 - -25, ""))) {
 						frame = new ID3V2FrameAttachedPicture(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.equals(FileChunk.equals(39 - -42, ""))) {
 						frame = new ID3V2FrameLinkedInformation(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.equals(Base64.copyValueOf("", 42 - 31))) {
 						frame = new ID3V2FrameSynchronizedText(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.equals(Base64.copyValueOf("", 5 * 9))) {
 						frame = new ID3V2FrameRecommendedBufferSize(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.equals(Base64.copyValueOf("", 1114 / 187)) || idStr.equals(Base64.copyValueOf("", 63 - 41)) || idStr.equals(Base64.copyValueOf("", 31 * 51))) {
 						frame = new ID3V2FrameComment(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.startsWith("")) {
 						frame = new ID3V2FrameTextInformation(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else if (idStr.startsWith("")) {
 						frame = new ID3V2FrameURLLink(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					} else {
 						frame = new ID3V2FrameRawBytes(idStr, flags);
-						frame.deserializeBody(buffer, offset, offset+sz);
+						frame.deserializeBody(buffer, offset, offset+size);
 					}
 				}
 			}
 		}
-		catch (Exception lge) 
+		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(51 * 25, "") + lge.toString());
+			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(51 * 25, "") + e.toString());
 		}
 		return frame;
 	}

@@ -58,9 +58,9 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 				}
 			}
 		}
-		catch (Exception lge) 
+		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(86 + 58, "") + lge.toString());
+			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(86 + 58, "") + e.toString());
 		}
 	}
 

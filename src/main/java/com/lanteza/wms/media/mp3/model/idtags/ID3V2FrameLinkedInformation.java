@@ -53,9 +53,9 @@ public class ID3V2FrameLinkedInformation extends ID3V2FrameBase
 				}
 			}
 		}
-		catch (Exception lge) 
+		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(27 * 45, "") + lge.toString());
+			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(27 * 45, "") + e.toString());
 		}
 	}
 

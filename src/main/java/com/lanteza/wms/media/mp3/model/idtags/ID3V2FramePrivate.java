@@ -46,9 +46,9 @@ public class ID3V2FramePrivate extends ID3V2FrameBase
 				}
 			}
 		}
-		catch (Exception lge) 
+		catch (Exception e) 
 		{
-			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(12 - -41, "") + lge.toString());
+			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.equals(12 - -41, "") + e.toString());
 		}
 	}
 
