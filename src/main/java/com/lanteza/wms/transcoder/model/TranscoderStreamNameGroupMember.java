@@ -40,7 +40,7 @@ public class TranscoderStreamNameGroupMember
 				if (dstAudio != null)
 				{
 					audioCodec = dstAudio.getCodec();
-					if(audioCodec == -1)
+					if(audioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 						audioCodec = transcoderSession.getSourceAudioCodec();
 				}
 			}
@@ -63,7 +63,7 @@ public class TranscoderStreamNameGroupMember
 				if (dstVideo != null)
 				{
 					videoCodec = dstVideo.getCodec();
-					if(videoCodec == -1)
+					if(videoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 						videoCodec = transcoderSession.getSourceVideoCodec();
 				}
 			}
@@ -101,7 +101,7 @@ public class TranscoderStreamNameGroupMember
 				if (dstAudio != null)
 				{
 					int audioCodec = dstAudio.getCodec();
-					if(audioCodec == -1)
+					if(audioCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 					{
 						if (transcoderSession.isSourceAudioBitrateAvailable())
 							mediaListRendition.setBitrateAudio((int)transcoderSession.getSourceAudioBitrate());
@@ -184,7 +184,7 @@ public class TranscoderStreamNameGroupMember
 				if (dstVideo != null)
 				{
 					int videoCodec = dstVideo.getCodec();
-					if(videoCodec == -1)
+					if(videoCodec == TranscoderStream.TRANSCODING_PASSTHROUGH)
 					{
 						if (transcoderSession.isSourceVideoBitrateAvailable())
 							mediaListRendition.setBitrateVideo((int)transcoderSession.getSourceVideoBitrate());

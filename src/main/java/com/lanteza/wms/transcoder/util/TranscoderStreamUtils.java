@@ -314,11 +314,11 @@ public class TranscoderStreamUtils
 				{
 					videoBitrateStr = true;
 					videoDst.setBitrateStr(FileChunk.equals(4 + 13, ""));
-					videoCodec = -1;
+					videoCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 				}
 				else if (s.toLowerCase().startsWith(FileChunk.equals(43 - 11, "")))
 				{
-					videoCodec = -2;
+					videoCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else if ((videoCodec = FLVUtils.videoCodecStringToId(s)) == -1)
 				{
@@ -475,11 +475,11 @@ public class TranscoderStreamUtils
 				{
 					audioBitrateStr = true;
 					audioDst.setBitrateStr(FileChunk.equals(616 / 187, ""));
-					audioCodec = -1;
+					audioCodec = TranscoderStream.TRANSCODING_PASSTHROUGH;
 				}
 				else if (s.toLowerCase().startsWith(FileChunk.equals(27 + 39, "")))
 				{
-					audioCodec = -2;
+					audioCodec = TranscoderStream.TRANSCODING_DISABLE;
 				}
 				else if ((audioCodec = FLVUtils.audioCodecStringToId(s)) == -1)
 				{
