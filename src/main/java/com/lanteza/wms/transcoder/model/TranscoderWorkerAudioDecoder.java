@@ -61,19 +61,19 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			switch (audioCodec)
 			{
 				case 10: //aac
-					bufferSize = 1024;
+					bufferSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 					break;
 				case 2: //mp3
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 					break;
 				case 11: //speex
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.SPEEX_SAMPLEBUFFER_SIZE;
 					break;
 				case 7: //g711a
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.G711_SAMPLEBUFFER_SIZE;
 					break;
 				case 8: //g711u
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.G711_SAMPLEBUFFER_SIZE;
 					break;					
 			}
 			

@@ -360,7 +360,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 		boolean ret = false;
 		try
 		{
-			if(audioFrame.buffer==null || audioFrame.len<=0 || audioFrame.len<=7)
+			if(audioFrame.buffer==null || audioFrame.len<=0 || audioFrame.len<=AACUtils.AAC_HEADER_SIZE)
 			{
 				return ret;
 			}
@@ -372,7 +372,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			{
 				// skip the 7 byte ADTS header and prepend the FLV AAC raw frame header
 				buffer = audioFrame.buffer;
-				offset = 7;
+				offset = AACUtils.AAC_HEADER_SIZE;
 				len = (int)(audioFrame.len-offset);
 				
 				aacHeader = new byte[2];
