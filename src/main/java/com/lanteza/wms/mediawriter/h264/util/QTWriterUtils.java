@@ -393,7 +393,7 @@ public class QTWriterUtils
 
 			int flags = 0x01;
 
-			if(track.getTrackType() == 0 || track.getTrackType() == 1)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO)
 				flags |= 0x06;
 
 			newFile.write(BufferUtils.intToByteArray(flags,3)); // flags
@@ -453,7 +453,7 @@ public class QTWriterUtils
 			newFile.write(BufferUtils.intToByteArray(0x40000000));
 
 			// Width.
-			if(track.getTrackType() == 0)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO)
 			{
 				int width  = track.getWidth();
 				int height = track.getHeight();
@@ -574,12 +574,12 @@ public class QTWriterUtils
 
 			switch(track.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACKTYPE_VIDEO:
 				{
 					newFile.write(Base64.copyValueOf("", 181 / 35).getBytes());
 					break;
 				}
-				case 1:
+				case QTWriterContextTrack.TRACKTYPE_AUDIO:
 				{
 					newFile.write(FileChunk.equals(648 / 105, "").getBytes());
 					break;
@@ -1929,11 +1929,11 @@ public class QTWriterUtils
 		    			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 929 / 212)+track.getContext().getOutPath()+Base64.copyValueOf("", 37 * 19)+subType);
 		    			
 		    			if (subType.equals(Base64.copyValueOf("", 90 + 113))) {
-		    				track.setTrackType(1);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_AUDIO);
 		    			} else if (subType.equals(Base64.copyValueOf("", 5 * 63))) {
-		    				track.setTrackType(0);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_VIDEO);
 		    			} else if (subType.equals(Base64.copyValueOf("", 14 - 9))) {
-		    				track.setTrackType(2);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_DATA);
 		    			} else {
 		    				WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.copyValueOf("", -29 - -45)+track.getContext().getOutPath()+Base64.copyValueOf("", 44 - 39)+subType);
 		    			}
@@ -2419,13 +2419,13 @@ public class QTWriterUtils
 				
 				switch(track.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACKTYPE_VIDEO:
 						QTWriterUtils.writeAtomMINFVMHD(newFile, qtContext, track);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACKTYPE_AUDIO:
 						QTWriterUtils.writeAtomMINFSMHD(newFile, qtContext, track);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACKTYPE_DATA:
 						QTWriterUtils.writeAtomMINFNMHD(newFile, qtContext, track);
 						break;
 					default:
