@@ -20,12 +20,12 @@ public class TranscoderWorkerVideoScaler extends TranscoderWorkerBase
 		super();
 	}
 
-	public void init(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamSourceVideo StreamSourceVideo)
+	public void init(LiveStreamTranscoder liveStreamTranscoder, TranscoderStreamSourceVideo streamSourceVideo)
 	{
 		super.init(liveStreamTranscoder);
 		this.sessionVideo = this.transcodingSession.getSessionVideo();
 		this.lock = this.sessionVideo.getLock();
-		this.sourceVideo = StreamSourceVideo;
+		this.sourceVideo = streamSourceVideo;
 		this.videoDecoderWorker = this.transcodingSession.getVideoDecoderWorker();
 		this.videoEncoderWorkers = this.transcodingSession.getVideoEncoderWorkers();
 	}

@@ -1488,7 +1488,7 @@ public class MP4FragmentWriter
 		return (size+1+i);
 	}
 	
-	static int getDescriptorHeaderSize(int objtType, int objectSize)
+	static int getDescriptorHeaderSize(int objectType, int objectSize)
 	{
 		int headerSize = 2;
 		try
