@@ -61,19 +61,19 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 			switch (audioCodec)
 			{
 				case 10: //aac
-					bufferSize = 1024;
+					bufferSize = TranscoderSessionNative.AAC_SAMPLEBUFFER_SIZE;
 					break;
 				case 2: //mp3
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.MP3_SAMPLEBUFFER_SIZE;
 					break;
 				case 11: //speex
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.SPEEX_SAMPLEBUFFER_SIZE;
 					break;
 				case 7: //g711a
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.G711_SAMPLEBUFFER_SIZE;
 					break;
 				case 8: //g711u
-					bufferSize = 2048;
+					bufferSize = TranscoderSessionNative.G711_SAMPLEBUFFER_SIZE;
 					break;					
 			}
 			
@@ -526,15 +526,15 @@ public class TranscoderWorkerAudioDecoder extends TranscoderWorkerBase
 												return;
 											}
 
-											TranscoderLongByReference orc = new TranscoderLongByReference();
-											nativeSession.audioDecoderGetSampleRate(this.nativeObj, orc);
+											TranscoderLongByReference valueRef = new TranscoderLongByReference();
+											nativeSession.audioDecoderGetSampleRate(this.nativeObj, valueRef);
 											this.doNativeLogging();
-											int outSampleRate = (int) orc.value;
+											int outSampleRate = (int) valueRef.value;
 
-											orc = new TranscoderLongByReference();
-											nativeSession.audioDecoderGetChannels(this.nativeObj, orc);
+											valueRef = new TranscoderLongByReference();
+											nativeSession.audioDecoderGetChannels(this.nativeObj, valueRef);
 											this.doNativeLogging();
-											int outChannels = (int) orc.value;
+											int outChannels = (int) valueRef.value;
 
 											for (TranscoderWorkerAudioEncoder encoderWorker : audioEncoderWorkers)
 											{

@@ -115,11 +115,11 @@ public class QTWriterUtils
 			newFile.write(qtContext.getMajorBrand().getBytes());
 			newFile.write(BufferUtils.intToByteArray(qtContext.getMajorBrandVersion()));
 
-			String[] cb = qtContext.getCompatibleBrands();
+			String[] compatibleBrands = qtContext.getCompatibleBrands();
 			
-			for(int i=0; i<cb.length; i++)
+			for(int i=0; i<compatibleBrands.length; i++)
 			{
-				newFile.write(cb[i].getBytes());
+				newFile.write(compatibleBrands[i].getBytes());
 			}
 
 			stopAtom(newFile, qtContext, FileChunk.equals(41 + 84, ""), startLoc);
@@ -393,7 +393,7 @@ public class QTWriterUtils
 
 			int flags = 0x01;
 
-			if(track.getTrackType() == 0 || track.getTrackType() == 1)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO || track.getTrackType() == QTWriterContextTrack.TRACKTYPE_AUDIO)
 				flags |= 0x06;
 
 			newFile.write(BufferUtils.intToByteArray(flags,3)); // flags
@@ -453,7 +453,7 @@ public class QTWriterUtils
 			newFile.write(BufferUtils.intToByteArray(0x40000000));
 
 			// Width.
-			if(track.getTrackType() == 0)
+			if(track.getTrackType() == QTWriterContextTrack.TRACKTYPE_VIDEO)
 			{
 				int width  = track.getWidth();
 				int height = track.getHeight();
@@ -574,12 +574,12 @@ public class QTWriterUtils
 
 			switch(track.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACKTYPE_VIDEO:
 				{
 					newFile.write(Base64.copyValueOf("", 181 / 35).getBytes());
 					break;
 				}
-				case 1:
+				case QTWriterContextTrack.TRACKTYPE_AUDIO:
 				{
 					newFile.write(FileChunk.equals(648 / 105, "").getBytes());
 					break;
@@ -1505,16 +1505,16 @@ public class QTWriterUtils
 		    			// for each entry, get sample data and pre-filled description
 		    			for (int i=0;i<descCount;i++) {
 		    				
-		    				QTAtom ccc = QTUtils.readAtomHeader(videoIn);
+		    				QTAtom descAtom = QTUtils.readAtomHeader(videoIn);
 		    				
-		    				if (ccc == null)
+		    				if (descAtom == null)
 		    					break;
 		    				
-		    				seekIdx += ccc.getHeaderSize();
+		    				seekIdx += descAtom.getHeaderSize();
 		    					    				    					
 		    				if (i == 0) { // the sample type is taken from the first description
 		    					
-		    					String codecStr = ccc.getType();
+		    					String codecStr = descAtom.getType();
 		    					
 		    					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 906 / 157)+track.getContext().getOutPath()+FileChunk.equals(615 / 161, "")+codecStr);
 		    					
@@ -1533,23 +1533,23 @@ public class QTWriterUtils
 		    					}
 		    				}
 		    					    				
-		    				int descSize = (int)ccc.getDataSize();
+		    				int descSize = (int)descAtom.getDataSize();
 		    				
 		    				if (descSize > aa.getDataSize())
 		    					break;
 		    				
 		    				byte[] buf = new byte[descSize+8];
 		    				BufferUtils.longToByteArray(descSize+8, buf, 0, 4);
-		    				System.arraycopy(ccc.getType().getBytes(), 0, buf, 4, 4);
+		    				System.arraycopy(descAtom.getType().getBytes(), 0, buf, 4, 4);
 		    				
 		    				videoIn.readFully(buf, 8, descSize);
 		    				// next tag
 		    				seekIdx+=buf.length;
 		    				
 		    				// add to list
-		    				QTWriterContextTrackCodecConfig ti = new QTWriterContextTrackCodecConfig();
-		    				ti.setBytes(buf);
-		    				track.addCodecConfig(ti);
+		    				QTWriterContextTrackCodecConfig descConfig = new QTWriterContextTrackCodecConfig();
+		    				descConfig.setBytes(buf);
+		    				track.addCodecConfig(descConfig);
 		    				
 		    				if (seekIdx >= aa.getDataSize())
 		    					break;
@@ -1929,11 +1929,11 @@ public class QTWriterUtils
 		    			WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 929 / 212)+track.getContext().getOutPath()+Base64.copyValueOf("", 37 * 19)+subType);
 		    			
 		    			if (subType.equals(Base64.copyValueOf("", 90 + 113))) {
-		    				track.setTrackType(1);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_AUDIO);
 		    			} else if (subType.equals(Base64.copyValueOf("", 5 * 63))) {
-		    				track.setTrackType(0);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_VIDEO);
 		    			} else if (subType.equals(Base64.copyValueOf("", 14 - 9))) {
-		    				track.setTrackType(2);
+		    				track.setTrackType(QTWriterContextTrack.TRACKTYPE_DATA);
 		    			} else {
 		    				WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.copyValueOf("", -29 - -45)+track.getContext().getOutPath()+Base64.copyValueOf("", 44 - 39)+subType);
 		    			}
@@ -2112,26 +2112,26 @@ public class QTWriterUtils
 	    		}
 	    		else if(aa.getType().equals(Base64.copyValueOf("", 1 - 48)) && action == QTWriterUtils.PARSETEMP_OPEN)
 	    		{
-    				QTWriterContextTrack cti = new QTWriterContextTrack(qtContext, -1);
+    				QTWriterContextTrack track = new QTWriterContextTrack(qtContext, -1);
     				
     				// record location of the track atom
-    				QTWriterTmpItem rti = new QTWriterTmpItem(FileChunk.equals(-13 - 43, ""),startLoc,(int)aa.getSize());
-    				rti.setHeaderSize((int)aa.getHeaderSize());
-    				cti.setTrakAtomTmpItem(rti);
+    				QTWriterTmpItem trakTmpItem = new QTWriterTmpItem(FileChunk.equals(-13 - 43, ""),startLoc,(int)aa.getSize());
+    				trakTmpItem.setHeaderSize((int)aa.getHeaderSize());
+    				track.setTrakAtomTmpItem(trakTmpItem);
 
     				long startPosition = videoIn.getFilePointer();
     				
-    				QTWriterUtils.loadForAppendParseTRAK(action, videoIn, aa.getDataSize(), cti);
+    				QTWriterUtils.loadForAppendParseTRAK(action, videoIn, aa.getDataSize(), track);
     				
     				// reset file pointer to start of child atom data
     				videoIn.seek(startPosition);
     				
     				
-    				if (cti.getTrackType() != -1) {
-    					// calc appendChunkCount for cti from the samples not yet accounted for by the chunk table
-	    				QTWriterContextTrackSTSC stscInfo = cti.getSTSC();	    				
+    				if (track.getTrackType() != -1) {
+    					// calc appendChunkCount for track from the samples not yet accounted for by the chunk table
+	    				QTWriterContextTrackSTSC stscInfo = track.getSTSC();	    				
 	    				
-	    				long appendSampleCount = cti.getAppendSampleCount();
+	    				long appendSampleCount = track.getAppendSampleCount();
     					long sampleCounter = appendSampleCount - stscInfo.getAppendSamplesAccountedFor();
     					long samplesHaveChunks = sampleCounter / stscInfo.getAppendLastSamplesPerChunk();
     					
@@ -2142,8 +2142,8 @@ public class QTWriterUtils
     					
     					long lastLoadAppendChunkCount = stscInfo.getAppendLastFirstChunk() + samplesHaveChunks - 1L;
     					WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.equals(243 / 38, "")+qtContext.getOutPath()+Base64.copyValueOf("", 3 * 9)+lastLoadAppendChunkCount);
-	    				cti.setAppendChunkCount(lastLoadAppendChunkCount);
-	    				qtContext.addTrack(cti);
+	    				track.setAppendChunkCount(lastLoadAppendChunkCount);
+	    				qtContext.addTrack(track);
     				}
 	    		}
 	    		
@@ -2188,20 +2188,20 @@ public class QTWriterUtils
 		QTWriterUtils.writeAppendMDAT(newFile, qtContext);
 		
 		// these trak atoms were parsed on load, parse them again to register the existing tables
-		Iterator<QTWriterContextTrack> files = qtContext.getTracks().iterator();
+		Iterator<QTWriterContextTrack> trackIterator = qtContext.getTracks().iterator();
 		
-		while(files.hasNext())
+		while(trackIterator.hasNext())
 		{
-			QTWriterContextTrack track = files.next();
+			QTWriterContextTrack track = trackIterator.next();
 			
-			QTWriterTmpItem ti = track.getTrakAtomTmpItem();
+			QTWriterTmpItem trakTmpItem = track.getTrakAtomTmpItem();
 			
-			if (ti != null) {
+			if (trakTmpItem != null) {
 		        try
 		        {
-					videoIn.seek(ti.getOffset()+ti.getHeaderSize());
+					videoIn.seek(trakTmpItem.getOffset()+trakTmpItem.getHeaderSize());
 					
-			    	loadForAppendParseTRAK(QTWriterUtils.PARSETEMP_CLOSE, videoIn, ti.getSize()-ti.getHeaderSize(), track);
+			    	loadForAppendParseTRAK(QTWriterUtils.PARSETEMP_CLOSE, videoIn, trakTmpItem.getSize()-trakTmpItem.getHeaderSize(), track);
 		        }
 		        catch(Exception e)
 		        {
@@ -2419,13 +2419,13 @@ public class QTWriterUtils
 				
 				switch(track.getTrackType())
 				{
-					case 0:
+					case QTWriterContextTrack.TRACKTYPE_VIDEO:
 						QTWriterUtils.writeAtomMINFVMHD(newFile, qtContext, track);
 						break;
-					case 1:
+					case QTWriterContextTrack.TRACKTYPE_AUDIO:
 						QTWriterUtils.writeAtomMINFSMHD(newFile, qtContext, track);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACKTYPE_DATA:
 						QTWriterUtils.writeAtomMINFNMHD(newFile, qtContext, track);
 						break;
 					default:
