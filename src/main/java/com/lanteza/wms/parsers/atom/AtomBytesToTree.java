@@ -27,7 +27,7 @@ public class AtomBytesToTree
 			int offsetStart = offset;
 			if (atomLen-offsetStart < 8)
 				break;
-			int boxSize = (int) BufferUtils.byteArrayToInt(atomBytes, offset, 4);
+			int boxSize = BufferUtils.byteArrayToInt(atomBytes, offset, 4);
 			if (boxSize < 8 || boxSize > atomLen-offsetStart)
 				break;
 			offset += 4;
@@ -70,8 +70,7 @@ public class AtomBytesToTree
 	public IAtom bytesToAtom(byte[] atomBytes)
 	{
 		offset = 0;
-		IAtom atom = parseAtom(atomBytes, atomBytes.length);
-		return atom;
+		return parseAtom(atomBytes, atomBytes.length);
 	}
 	
 	private final IAtom parseAtom(byte[] atomBytes, int atomLen)
@@ -82,7 +81,7 @@ public class AtomBytesToTree
 			int offsetStart = offset;
 			if (atomLen-offsetStart < 8)
 				break;
-			int boxSize = (int) BufferUtils.byteArrayToInt(atomBytes, offset, 4);
+			int boxSize = BufferUtils.byteArrayToInt(atomBytes, offset, 4);
 			if (boxSize < 8 || boxSize > atomLen-offsetStart)
 				break;
 			offset += 4;
