@@ -11,13 +11,13 @@ public class H264ReadAheadRequest implements Runnable
 {
 	public static final int BLOCKSIZE = 100;
 
-	H264ReadAheadPacket[] videoPackets = null;
-	long videoBase = 0L;
-	int videoCount = 0;
-
 	H264ReadAheadPacket[] audioPackets = null;
 	long audioBase = 0L;
 	int audioCount = 0;
+
+	H264ReadAheadPacket[] videoPackets = null;
+	long videoBase = 0L;
+	int videoCount = 0;
 	
 	H264ReadAheadPacket[] dataPackets = null;
 	long dataBase = 0L;
@@ -39,11 +39,11 @@ public class H264ReadAheadRequest implements Runnable
 	
 	public void clear()
 	{
-		videoBase = 0L;
-		videoCount = 0;
-		
 		audioBase = 0L;
 		audioCount = 0;
+		
+		videoBase = 0L;
+		videoCount = 0;
 		
 		dataBase = 0L;
 		dataCount = 0;
@@ -62,32 +62,14 @@ public class H264ReadAheadRequest implements Runnable
 	public void addPacket(int trackType, long pos, long fileOffset, long size, long headerSize)
 	{
 		H264ReadAheadPacket packet = new H264ReadAheadPacket(fileOffset, size, headerSize);
-		if (trackType == 8)
-		{
-			if (videoPackets == null)
-				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
-		
-			if (videoCount == 0)
-				videoBase = pos;
-	
-			int i = (int)(pos - videoBase);
-			if (i >= videoPackets.length)
-			{
-				H264ReadAheadPacket[] newvideoPackets = new H264ReadAheadPacket[videoPackets.length + BLOCKSIZE];
-				System.arraycopy(videoPackets, 0, newvideoPackets, 0, videoPackets.length);
-				videoPackets = newvideoPackets;
-			}
-			videoPackets[i] = packet;
-			videoCount++;
-		} 
-		else if (trackType == 9)
+		if (trackType == H264Cursor.TYPE_AUDIO)
 		{
 			if (audioPackets == null)
 				audioPackets = new H264ReadAheadPacket[BLOCKSIZE];
-
+		
 			if (audioCount == 0)
 				audioBase = pos;
-
+	
 			int i = (int)(pos - audioBase);
 			if (i >= audioPackets.length)
 			{
@@ -97,6 +79,24 @@ public class H264ReadAheadRequest implements Runnable
 			}
 			audioPackets[i] = packet;
 			audioCount++;
+		} 
+		else if (trackType == H264Cursor.TYPE_VIDEO)
+		{
+			if (videoPackets == null)
+				videoPackets = new H264ReadAheadPacket[BLOCKSIZE];
+
+			if (videoCount == 0)
+				videoBase = pos;
+
+			int i = (int)(pos - videoBase);
+			if (i >= videoPackets.length)
+			{
+				H264ReadAheadPacket[] newvideoPackets = new H264ReadAheadPacket[videoPackets.length + BLOCKSIZE];
+				System.arraycopy(videoPackets, 0, newvideoPackets, 0, videoPackets.length);
+				videoPackets = newvideoPackets;
+			}
+			videoPackets[i] = packet;
+			videoCount++;
 		}
 		else
 		{
@@ -135,17 +135,17 @@ public class H264ReadAheadRequest implements Runnable
 	
 	public H264ReadAheadPacket getReadAheadPacket(int trackType, long pos)
 	{
-		if (trackType == 8)
-		{
-			int i = (int)(pos - videoBase);
-			if (i >= 0 && i < videoCount)
-				return videoPackets[i];
-		}
-		else if (trackType == 9)
+		if (trackType == H264Cursor.TYPE_AUDIO)
 		{
 			int i = (int)(pos - audioBase);
 			if (i >= 0 && i < audioCount)
 				return audioPackets[i];
+		}
+		else if (trackType == H264Cursor.TYPE_VIDEO)
+		{
+			int i = (int)(pos - videoBase);
+			if (i >= 0 && i < videoCount)
+				return videoPackets[i];
 		}
 		else
 		{
@@ -197,26 +197,26 @@ public class H264ReadAheadRequest implements Runnable
 	{
 		synchronized(this)
 		{
-			H264ReadAheadPacket[] packets = new H264ReadAheadPacket[videoCount+audioCount+dataCount];
+			H264ReadAheadPacket[] packets = new H264ReadAheadPacket[audioCount+videoCount+dataCount];
 			
-			int nvi = 0,nai = 0,ndi=0;
+			int nai = 0,nvi = 0,ndi=0;
 			int i=0;
 			long totalsize = 0;
 			do
 			{
-				long va=Long.MAX_VALUE,aa=Long.MAX_VALUE,da=Long.MAX_VALUE;
-				if (nai < audioCount)
-					aa = audioPackets[nai].foffset;			
+				long aa=Long.MAX_VALUE,va=Long.MAX_VALUE,da=Long.MAX_VALUE;
 				if (nvi < videoCount)
-					va = videoPackets[nvi].foffset;
+					va = videoPackets[nvi].foffset;			
+				if (nai < audioCount)
+					aa = audioPackets[nai].foffset;
 
 				if (ndi < dataCount)
 					da = dataPackets[ndi].foffset;			
 				
-				if (va <= aa && va <= da)
-					packets[i] = videoPackets[nvi++];
-				else if (aa <= va && aa <= da)
+				if (aa <= va && aa <= da)
 					packets[i] = audioPackets[nai++];
+				else if (va <= aa && va <= da)
+					packets[i] = videoPackets[nvi++];
 				else
 					packets[i] = dataPackets[ndi++];
 
