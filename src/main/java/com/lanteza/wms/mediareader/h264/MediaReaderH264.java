@@ -1012,14 +1012,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		switch (cursor.getCurrentType())
 		{
-			case 8:
+			case H264Cursor.TYPE_AUDIO:
 				firstByte = (byte)audioType;
 				break;
-			case 9:
+			case H264Cursor.TYPE_VIDEO:
 				firstByte = (byte)(cursor.isKeyFrame()?23:39);
 				break;
 			case 15:
-			case 18:
+			case H264Cursor.TYPE_DATA:
 				firstByte = 0;
 				break;
 			default:
@@ -1882,7 +1882,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						{
 							chunkBuff[0] = getFirstByte(rawFile);
 							chunkBuff[1] = 1;
-							if (pckPayloadOffset >= 5 && rawFile.getCurrentType() == 9)
+							if (pckPayloadOffset >= 5 && rawFile.getCurrentType() == H264Cursor.TYPE_VIDEO)
 							{
 								int cttsMillis = rawFile.getCTTSMillis();
 								chunkBuff[2] = (byte)(cttsMillis >> 16 & 0xFF);
