@@ -344,19 +344,19 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			if (metaData == null)
 				metaData = new ArrayList();
-	 		AMFDataObj metaData1 = new AMFDataObj();
+	 		AMFDataObj metaDataObj = new AMFDataObj();
 			double durationSeconds = (double)duration/(double)1000;
-	 		metaData1.put(FileChunk.equals(19 * 7, ""), new AMFDataItem(durationSeconds));
-	 		metaData1.put(Base64.copyValueOf("", 501 / 151), new AMFDataItem(Base64.copyValueOf("", 65 - 26)));	 		
+	 		metaDataObj.put(FileChunk.equals(19 * 7, ""), new AMFDataItem(durationSeconds));
+	 		metaDataObj.put(Base64.copyValueOf("", 501 / 151), new AMFDataItem(Base64.copyValueOf("", 65 - 26)));	 		
 			if (frequency > 0)
-	 			metaData1.put(FileChunk.equals(21 * 57, ""), new AMFDataItem(frequency));
+	 			metaDataObj.put(FileChunk.equals(21 * 57, ""), new AMFDataItem(frequency));
 			if ((streamSize > 0) && (duration > 0))
-				metaData1.put(FileChunk.equals(33 * 53, ""), new AMFDataItem(streamSize * 1000 / (duration * 1024)));
+				metaDataObj.put(FileChunk.equals(33 * 53, ""), new AMFDataItem(streamSize * 1000 / (duration * 1024)));
 
-	 		AMFDataList metaData2 = new AMFDataList();
-	 		metaData2.add(new AMFDataItem(Base64.copyValueOf("", 57 * 47)));
-	 		metaData2.add(metaData1);
-	 		byte[] metaDataBytes = metaData2.serialize();
+	 		AMFDataList metaDataList = new AMFDataList();
+	 		metaDataList.add(new AMFDataItem(Base64.copyValueOf("", 57 * 47)));
+	 		metaDataList.add(metaDataObj);
+	 		byte[] metaDataBytes = metaDataList.serialize();
 	 		metaData.add(ByteBuffer.wrap(metaDataBytes));
 		}
 		
@@ -688,11 +688,11 @@ public class MediaReaderMP3 implements IMediaReader
 						logger.debug(Base64.copyValueOf("", 832 / 171)+fieldName+""+fieldValue.toString());
 					}
 				}
-				AMFDataList metaData2 = new AMFDataList();
-				metaData2.add(new AMFDataItem(FileChunk.equals(-24 - -60, "")));
-				metaData2.add(amfData);
-				byte[] metaData3 = metaData2.serialize();
-				metaData.add(ByteBuffer.wrap(metaData3));
+				AMFDataList metaDataList = new AMFDataList();
+				metaDataList.add(new AMFDataItem(FileChunk.equals(-24 - -60, "")));
+				metaDataList.add(amfData);
+				byte[] metaDataBytes = metaDataList.serialize();
+				metaData.add(ByteBuffer.wrap(metaDataBytes));
 			}
 		}
 		catch (Exception ex)
@@ -798,18 +798,18 @@ public class MediaReaderMP3 implements IMediaReader
 						touchClient();
 						fileStream1.read(frameBuffer, 0, frameBuffer.length);
 						touchClient();
-						int p1 = MP3Utils.decodeFirstChunkMP3(frameBuffer, 0, frameBuffer.length, this.bitrate);
+						int frameOffset = MP3Utils.decodeFirstChunkMP3(frameBuffer, 0, frameBuffer.length, this.bitrate);
 						touchClient();
-						if (p1 >= 0)
+						if (frameOffset >= 0)
 						{
-							newOffset = seekOffset + p1;
+							newOffset = seekOffset + frameOffset;
 							newSample = ((maxFrames * samplesPerFrame) * timecode) / duration;
 						}
 						else
 						{
 							// near the end: position at the end of the audio data
-							double p2 = ((double)((double)timecode * (double)100.0) / (double)duration);
-							if (p2 > 95.0)
+							double durationPercent = ((double)((double)timecode * (double)100.0) / (double)duration);
+							if (durationPercent > 95.0)
 							{
 								newOffset = headerOffset + streamSize;
 								newSample = maxFrames * samplesPerFrame;	
@@ -1111,14 +1111,14 @@ public class MediaReaderMP3 implements IMediaReader
 						{
 							int bytesToWrite = bitstream.framesize;								
 							int chunkPadding = 1+4;
-							int ptr1 = chunkPadding;
-							int p1 = 0;
-							int p2 = 0;
+							int chunkOffset = chunkPadding;
+							int writeLen = 0;
+							int writeOffset = 0;
 							
 							do
 							{
 								// continuation chunk header
-								if (ptr1 == 0)
+								if (chunkOffset == 0)
 								{
 									if (groupId >= 64)
 									{
@@ -1145,23 +1145,23 @@ public class MediaReaderMP3 implements IMediaReader
 									}
 								}
 
-								int sizeLeft = playlistCursor.getWriteControl().getChunkSize() - ptr1;
-								p1 = sizeLeft;
-								if (p1 > (bytesToWrite-p2))
-									p1 = bytesToWrite - p2;
+								int sizeLeft = playlistCursor.getWriteControl().getChunkSize() - chunkOffset;
+								writeLen = sizeLeft;
+								if (writeLen > (bytesToWrite-writeOffset))
+									writeLen = bytesToWrite - writeOffset;
 
 								try
 								{
-									baseOutputStream.write(bitstream.frame_bytes, p2, p1);
-									packetSize += p1;
+									baseOutputStream.write(bitstream.frame_bytes, writeOffset, writeLen);
+									packetSize += writeLen;
 								}
 								catch (Exception ex1)
 								{		
-									WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.equals(285 / 41, "")+p2+""+p1+FileChunk.equals(46 + 114, "")+ex1.toString());
+									WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.equals(285 / 41, "")+writeOffset+""+writeLen+FileChunk.equals(46 + 114, "")+ex1.toString());
 								}
-								p2 += p1;
-								ptr1 = 0;
-							} while (p2 != bytesToWrite);				
+								writeOffset += writeLen;
+								chunkOffset = 0;
+							} while (writeOffset != bytesToWrite);				
 						}							
 		
 						packets++;
@@ -1355,7 +1355,7 @@ public class MediaReaderMP3 implements IMediaReader
 		}
 		
 		Header header = null;	
-		int packets1 = 0;
+		int packetCount = 0;
 		long lastTC = writeControl.getMaxTC();
 		long absTimeCode = playlistCursor.getLastAudioTC();
 		long currentSample1 = currentSample;
@@ -1400,20 +1400,20 @@ public class MediaReaderMP3 implements IMediaReader
 						mediaWriteResults.setLastTC(absTimeCode);
 						mediaWriteResults.incAudioPackets();
 
-						AMFPacket vdp = createPacket(header);
-						vdp.setAbsTimecode(absTimeCode);
-						packets.add(vdp);
+						AMFPacket audioPacket = createPacket(header);
+						audioPacket.setAbsTimecode(absTimeCode);
+						packets.add(audioPacket);
 						
-						int vdpSize = vdp.getSize();
-						packetSize += vdpSize;
+						int audioPacketSize = audioPacket.getSize();
+						packetSize += audioPacketSize;
 						byteCount[1] += 1;
 						
-						packets1++;
+						packetCount++;
 						bitstream.closeFrame();							
 						
 						if (lastTC == 0)
 						{
-							if (packets1 > 0)
+							if (packetCount > 0)
 								break;
 						}
 						else
@@ -1450,19 +1450,19 @@ public class MediaReaderMP3 implements IMediaReader
 	
 	protected AMFPacket createPacket(Header header)
 	{
-		AMFPacket vdp = new AMFPacket(8, 0, bitstream.framesize+4+1);
+		AMFPacket packet = new AMFPacket(8, 0, bitstream.framesize+4+1);
 		try
 		{
-			vdp.getData()[0] = packetHeader[0];
+			packet.getData()[0] = packetHeader[0];
 			header.getSyncHeader(syncHeader);
-			vdp.addDataEx(syncHeader, 0, 1, 4);			
-			vdp.addDataEx(bitstream.frame_bytes, 0, 5, bitstream.framesize);
+			packet.addDataEx(syncHeader, 0, 1, 4);			
+			packet.addDataEx(bitstream.frame_bytes, 0, 5, bitstream.framesize);
 		}
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(MediaReaderMP3.class).error(FileChunk.equals(-32 - -10, "")+ex.toString());
 			ex.printStackTrace();
 		}
-		return vdp;
+		return packet;
 	}
 }
