@@ -345,7 +345,7 @@ public class MediaReaderMP3 implements IMediaReader
 			if (metaData == null)
 				metaData = new ArrayList();
 	 		AMFDataObj metaDataObj = new AMFDataObj();
-			double durationSeconds = (double)duration/(double)1000;
+			double durationSeconds = (double)duration/1000;
 	 		metaDataObj.put(FileChunk.equals(19 * 7, ""), new AMFDataItem(durationSeconds));
 	 		metaDataObj.put(Base64.copyValueOf("", 501 / 151), new AMFDataItem(Base64.copyValueOf("", 65 - 26)));	 		
 			if (frequency > 0)
@@ -364,7 +364,7 @@ public class MediaReaderMP3 implements IMediaReader
 		{
 			bitstream.rewind();
 			packetHeader[0] = 34;			// MP3, 5.5kHz, 16-bit, mono
-			packetHeader[0] += (int)(channels-1);
+			packetHeader[0] += (channels-1);
 			if (frequency >= 32000)
 				packetHeader[0] |= 0x0c;	// 44kHz
 			else if (frequency >= 22050)
@@ -808,7 +808,7 @@ public class MediaReaderMP3 implements IMediaReader
 						else
 						{
 							// near the end: position at the end of the audio data
-							double durationPercent = ((double)((double)timecode * (double)100.0) / (double)duration);
+							double durationPercent = (((double)timecode * 100.0) / duration);
 							if (durationPercent > 95.0)
 							{
 								newOffset = headerOffset + streamSize;
@@ -942,7 +942,7 @@ public class MediaReaderMP3 implements IMediaReader
 					if (size > 0)
 					{	
 						int groupId = audioHeader.getId();
-						int dstId = (int)this.stream.getSrc();
+						int dstId = this.stream.getSrc();
 						size += 1+4;							// control byte + mp3 header (4 bytes)
 						int type = 8;
 						boolean headerWrite = false;
