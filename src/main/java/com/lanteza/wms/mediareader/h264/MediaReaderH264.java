@@ -1445,8 +1445,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.incVideoPacketCount();
 								
 								boolean emptyPayload = !stream.isReceiveVideo() && videoCodec == 7;
-								int nes = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecode, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, emptyPayload);
-								sizeMax += nes; 
+								int pckLen = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecode, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, emptyPayload);
+								sizeMax += pckLen; 
 								writeResults.incVideoPackets();
 								
 								// the last video sample is followed by an empty video packet
@@ -1457,7 +1457,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								}
 								
 								sentVideo = true;
-								chunkHeaderCount[2] += nes;
+								chunkHeaderCount[2] += pckLen;
 								chunkHeaderCount[3]++;
 								break;
 							}
@@ -1630,10 +1630,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.setLastVideoTC(directTimeMS);
 								playlistCursor.incVideoPacketCount();
 								
-								int cnt2 = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecodeOut, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, false);
-								sizeMax += cnt2; 
+								int pckLen = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecodeOut, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, false);
+								sizeMax += pckLen; 
 								haveVideoFrame = true;
-								chunkHeaderCount[2] += cnt2;
+								chunkHeaderCount[2] += pckLen;
 								chunkHeaderCount[3]++;
 								writeResults.incVideoPackets();
 								
