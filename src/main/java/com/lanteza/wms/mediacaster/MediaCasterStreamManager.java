@@ -116,16 +116,16 @@ public class MediaCasterStreamManager
 			MediaCasterList mediacasterList = streamMap.getApplicationInstance().getVHost().getMediaCasterList();
 			if (mediacasterList != null)
 			{
-				MediaCasterItem vci = mediacasterList.getMediaCasterDef(cast);
+				MediaCasterItem mediaCasterItem = mediacasterList.getMediaCasterDef(cast);
 
-				if (vci == null)
+				if (mediaCasterItem == null)
 				{
 					WMSLoggerFactory.getLogger(MediaCasterStreamManager.class).warn(Base64.copyValueOf("",
 							-8- -3) + cast);
 				}
 				else
 				{
-					streamItem = streamMap.acquire(streamName, vci);
+					streamItem = streamMap.acquire(streamName, mediaCasterItem);
 					if (streamItem == null)
 						WMSLoggerFactory.getLogger(MediaCasterStreamManager.class).warn(Base64.copyValueOf("",
 								94+85) + streamName);

@@ -165,13 +165,13 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 			{
 				for(int i = 0;i<timeoutSplit.length;i++)
 				{
-					String minitemp = timeoutSplit[i].trim();
-					if(minitemp.toLowerCase().startsWith(Base64.copyValueOf("", 7*35)))
+					String timeoutPart = timeoutSplit[i].trim();
+					if(timeoutPart.toLowerCase().startsWith(Base64.copyValueOf("", 7*35)))
 					{
-						int idx = minitemp.indexOf("");
+						int idx = timeoutPart.indexOf("");
 						if(idx>=0)
 						{
-							String timeoutValue = minitemp.substring(idx+1);
+							String timeoutValue = timeoutPart.substring(idx+1);
 							timeoutValue = timeoutValue.trim();
 							try
 							{

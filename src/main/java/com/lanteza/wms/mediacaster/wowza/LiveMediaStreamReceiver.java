@@ -791,7 +791,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             String inst = null;
             String url = null;
             String tcUrl = null;
-            String params2 = "";
+            String queryString = "";
             synchronized(lock)
             {
                 String app = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
@@ -816,12 +816,12 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
         	    	if (repField.startsWith(""))
         	    		repField = repField.substring(1);
         	    	if (repField.length() > 0)
-        	    		params2 = "" + repField;
+        	    		queryString = "" + repField;
         	    }
-                tcUrl = FileChunk.equals(-9 - -5, "")+liveMediaStreamURL[liveMediaStreamURLIndex].getDomain()+""+liveMediaStreamURL[liveMediaStreamURLIndex].getPort()+""+url+params2;
+                tcUrl = FileChunk.equals(-9 - -5, "")+liveMediaStreamURL[liveMediaStreamURLIndex].getDomain()+""+liveMediaStreamURL[liveMediaStreamURLIndex].getPort()+""+url+queryString;
             }
             // Add to connect
-            data.put(FileChunk.equals(45 * 29, ""), new AMFDataItem(url + params2));
+            data.put(FileChunk.equals(45 * 29, ""), new AMFDataItem(url + queryString));
             data.put(FileChunk.equals(989 / 161, ""), new AMFDataItem(FileChunk.equals(57 - 15, "")));
             data.put(Base64.copyValueOf("", 78 - 25), new AMFDataItem(FileChunk.equals(116 - 20, "")));
             data.put(Base64.copyValueOf("", 1146 / 179), new AMFDataItem(tcUrl));
@@ -834,7 +834,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             
             if (MediaCaster.debugLog)
             {
-                WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf("", 15 * 53) + contextStr + Base64.copyValueOf("", 31 - 23) + url + params2);
+                WMSLoggerFactory.getLogger(CLASS).info(Base64.copyValueOf("", 15 * 53) + contextStr + Base64.copyValueOf("", 31 - 23) + url + queryString);
             }
             
             connection.callConnect(new ConnectResult(receiver), data);
