@@ -76,13 +76,12 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				if (logLevel == 0)
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(Base64.copyValueOf("", 57*5) + appInstance.getContextStr() + FileChunk.equals(49*59, "") + sdpUrl);
 
-				String u = sdpUrl;
 				String host = null;
 				String hostInfo = null;
 				int port = -1;
 				try
 				{
-					URI uri = new URI(u);
+					URI uri = new URI(sdpUrl);
 					if (uri != null)
 					{
 						host = uri.getHost();
