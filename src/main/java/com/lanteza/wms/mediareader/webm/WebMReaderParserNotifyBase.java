@@ -5,7 +5,7 @@ package com.lanteza.wms.mediareader.webm;
  */
 public class WebMReaderParserNotifyBase
 {
-	public void onTrack(long number, long uid, byte[] str, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
+	public void onTrack(long number, long uid, byte[] uidBytes, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
 	{
 	}
 
