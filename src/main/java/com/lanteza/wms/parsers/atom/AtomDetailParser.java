@@ -251,9 +251,9 @@ public class AtomDetailParser
 
 	/**
 	 * flags (1 key info present, 2 sub samples), then with a key the algorithm id (3), iv size (1)
-	 * and key id (16), the record count (4) and the sample records. Kept as: record type the
-	 * flags, value offset and length where the records lie in the atom data, checksum the
-	 * algorithm id, record size the record count, value the records.
+	 * and key id (16), the record count (4) and the sample records. Kept as: the flags, the value
+	 * offset and length where the records lie in the atom data, the algorithm id, the record
+	 * count, and as value the records.
 	 */
 	public static UUIDPlayReadyData parseUUIDPlayreadyAtom(IAtom atom)
 	{

@@ -6,24 +6,24 @@ import com.lanteza.util.DebugUtils;
 public class UUIDPlayReadyData
 {
 	public byte[] data;
-	private int recordType;
+	private int flags;
 	private int valueOffset;
 	private int valueLength;
-	private int checksum;
-	private int recordSize;
+	private int algorithmId;
+	private int recordCount;
 
-	public UUIDPlayReadyData(int recordType, int valueOffset, int valueLength, int checksum, int recordSize, byte[] value)
+	public UUIDPlayReadyData(int flags, int valueOffset, int valueLength, int algorithmId, int recordCount, byte[] value)
 	{
-		this.recordType = recordType;
+		this.flags = flags;
 		this.valueOffset = valueOffset;
 		this.valueLength = valueLength;
-		this.checksum = checksum;
-		this.recordSize = recordSize;
+		this.algorithmId = algorithmId;
+		this.recordCount = recordCount;
 		this.data = value;
 	}
 	
 	public String toString()
 	{
-		return String.format(FileChunk.equals(1429 / 236, ""), valueOffset, valueLength, checksum, recordSize, DebugUtils.formatBytesShort(data));
+		return String.format(FileChunk.equals(1429 / 236, ""), valueOffset, valueLength, algorithmId, recordCount, DebugUtils.formatBytesShort(data));
 	}
 }
