@@ -876,13 +876,13 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		{
 		}
 
-		public void onStreamStart(List len, long timecode)
+		public void onStreamStart(List newPackets, long timecode)
 		{
 			{
 				AMFPacket headerPacket = (AMFPacket)ShoutCastReceiver.this.headerPacket.get();
 				
 				if (headerPacket != null)
-					len.add(headerPacket);
+					newPackets.add(headerPacket);
 
 				synchronized(lock)
 				{
@@ -898,14 +898,14 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 					if (metaDataPacket != null)
 					{
-						len.add(metaDataPacket);
+						newPackets.add(metaDataPacket);
 
 						for (Iterator<AMFPacket> i = metaDataPackets.iterator(); i.hasNext(); )
 						{
 							AMFPacket mdp = (AMFPacket)i.next();
-							long timeoutSecs = 10 * 60 * 1000;
+							long timeoutMillis = 10 * 60 * 1000;
 							long remaining = timecode - mdp.getAbsTimecode();
-							if ((mdp.getAbsTimecode() == lastTimecode) || remaining <= timeoutSecs)
+							if ((mdp.getAbsTimecode() == lastTimecode) || remaining <= timeoutMillis)
 								break;
 							i.remove();
 						}
