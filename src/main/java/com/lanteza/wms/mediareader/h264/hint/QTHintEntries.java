@@ -134,19 +134,16 @@ public class QTHintEntries
 		    	
 		    	switch((int)hintDataEntry.dataSource)
 		    	{
-	// QTHintEntry.DATAMODE_NOOP
-		    		case 0:
+		    		case QTHintEntry.DATAMODE_NOOP:
 		    			break;
-	// QTHintEntry.DATAMODE_IMMEDIATE
-		    		case 1:
+		    		case QTHintEntry.DATAMODE_IMMEDIATE:
 		    			hintDataEntry.dataSize = Math.max(0, Math.min((int)BufferUtils.byteArrayToShort(sampleData, sampleOffset, 1), hintDataEntry.data.length));
 		    			sampleOffset +=1;
 				    	
 				    	System.arraycopy(sampleData, sampleOffset, hintDataEntry.data, 0, 14);
 				    	sampleOffset += 14;
 		    			break;
-	// QTHintEntry.DATAMODE_SAMPLE
-		    		case 2:
+		    		case QTHintEntry.DATAMODE_SAMPLE:
 		    			hintDataEntry.trackRefIndex = sampleData[sampleOffset++];
 		    			hintDataEntry.length = BufferUtils.byteArrayToInt(sampleData, sampleOffset, 2);
 		    			sampleOffset += 2;
@@ -166,8 +163,7 @@ public class QTHintEntries
 						hintDataEntry.samplesPerCompressionBlock = BufferUtils.byteArrayToInt(sampleData, sampleOffset, 2);
 						sampleOffset += 2;
 		    			break;
-	// QTHintEntry.DATAMODE_SAMPLEDESCRIPTION
-		    		case 3:
+		    		case QTHintEntry.DATAMODE_SAMPLEDESCRIPTION:
 		    			hintDataEntry.trackRefIndex = sampleData[sampleOffset++];
 		    			hintDataEntry.length = BufferUtils.byteArrayToInt(sampleData, sampleOffset, 2);
 		    			sampleOffset+=2;
