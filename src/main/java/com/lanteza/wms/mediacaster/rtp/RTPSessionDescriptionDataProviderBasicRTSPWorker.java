@@ -643,13 +643,13 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (byteBufferLen - idx < 4)
 					break;
 
-				int packetLen = (((int) byteBuffer[idx + 2]) & 0xFF) << 8;
-				packetLen += (((int) byteBuffer[idx + 3]) & 0xFF);
+				int packetLen = (byteBuffer[idx + 2] & 0xFF) << 8;
+				packetLen += (byteBuffer[idx + 3] & 0xFF);
 
 				if (byteBufferLen - idx < 4 + packetLen)
 					break;
 
-				int channel = (((int) byteBuffer[idx + 1]) & 0xFF);
+				int channel = (byteBuffer[idx + 1] & 0xFF);
 
 				TrackHolder th = interleavedTracks.get(new Integer(channel));
 				if (th != null)

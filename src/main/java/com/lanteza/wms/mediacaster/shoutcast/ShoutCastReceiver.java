@@ -902,7 +902,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 
 						for (Iterator<AMFPacket> i = metaDataPackets.iterator(); i.hasNext(); )
 						{
-							AMFPacket mdp = (AMFPacket)i.next();
+							AMFPacket mdp = i.next();
 							long timeoutMillis = 10 * 60 * 1000;
 							long remaining = timecode - mdp.getAbsTimecode();
 							if ((mdp.getAbsTimecode() == lastTimecode) || remaining <= timeoutMillis)

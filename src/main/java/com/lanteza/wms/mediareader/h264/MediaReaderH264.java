@@ -501,7 +501,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 			long timeScale = qtAtomTRAKVideo.getMdiaAtom().getTimescale();
 			if (videoSTBL.getTimeToSample() != null)
-				frameRate =  (double) timeScale / (long)videoSTBL.getTimeToSample().get(0, 1) ;
+				frameRate =  (double) timeScale / videoSTBL.getTimeToSample().get(0, 1) ;
 			metaArray.put(Base64.copyValueOf("", 52 + 14), new AMFDataItem(frameRate));
 		}
 

@@ -137,7 +137,7 @@ public class QTHintEntries
 		    		case QTHintEntry.DATAMODE_NOOP:
 		    			break;
 		    		case QTHintEntry.DATAMODE_IMMEDIATE:
-		    			hintDataEntry.dataSize = Math.max(0, Math.min((int)BufferUtils.byteArrayToShort(sampleData, sampleOffset, 1), hintDataEntry.data.length));
+		    			hintDataEntry.dataSize = Math.max(0, Math.min(BufferUtils.byteArrayToShort(sampleData, sampleOffset, 1), hintDataEntry.data.length));
 		    			sampleOffset +=1;
 				    	
 				    	System.arraycopy(sampleData, sampleOffset, hintDataEntry.data, 0, 14);
