@@ -296,9 +296,9 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 
 			
 			String smilPath = "";
-			int j1 = mediaName.lastIndexOf("");
-			if (j1 > 0)
-				smilPath = mediaName.substring(0, j1) + "";
+			int pathEnd = mediaName.lastIndexOf("");
+			if (pathEnd > 0)
+				smilPath = mediaName.substring(0, pathEnd) + "";
 
 			MediaListSegment smilSegment = null;
 
