@@ -183,7 +183,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 				catch(Exception e)
 				{
 				}
-				return (long)Math.round(clockValD * 1000);
+				return Math.round(clockValD * 1000);
 			}
 			else if (clockValue.indexOf("") >= 0)
 			{
@@ -229,7 +229,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
     				index--;
 				}
 				
-				return (long)Math.round(clockValD * 1000.0);
+				return Math.round(clockValD * 1000.0);
 			}
 			else
 			{
@@ -241,7 +241,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 				catch(Exception e)
 				{
 				}
-				return (long)Math.round(ms * 1000.0);
+				return Math.round(ms * 1000.0);
 			}
 			
 		}
