@@ -74,13 +74,13 @@ public abstract class MediaCaster implements IMediaCaster
 	public boolean isCurrentSession(IoSession newSession)
 	{
 		boolean isCurrent = false;
-		IoSession oldSession = null;
+		IoSession lastSession = null;
 		synchronized(lock)
 		{
 			if (sessions.size() > 0)
 			{
-				oldSession = sessions.get(sessions.size()-1);
-				isCurrent = (oldSession == newSession);
+				lastSession = sessions.get(sessions.size()-1);
+				isCurrent = (lastSession == newSession);
 				if (debugLog)
 					WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.class).info(Base64.copyValueOf("", 123 + 46)+newSession.hashCode()+""+getSessionListDebug());
 			}
@@ -90,13 +90,13 @@ public abstract class MediaCaster implements IMediaCaster
 	
 	public IoSession getLastSession()
 	{
-		IoSession oldSession = null;
+		IoSession lastSession = null;
 		synchronized(lock)
 		{
 			if (sessions.size() > 0)
-				oldSession = sessions.get(sessions.size()-1);
+				lastSession = sessions.get(sessions.size()-1);
 		}
-		return oldSession;
+		return lastSession;
 	}
 
 	public void addSession(IoSession newSession)
@@ -369,12 +369,12 @@ public abstract class MediaCaster implements IMediaCaster
 		this.reconnectWaitTime = reconnectWaitTime;
 	}
 
-	protected int getReconnectDelay(long nowTimeSec)
+	protected int getReconnectDelay(long nowMillis)
 	{
 		int waitTime = 0;
 		if (connectLastAttempt >= 0) 
 		{
-			long delayTime = nowTimeSec-connectLastAttempt;
+			long delayTime = nowMillis-connectLastAttempt;
 			if (delayTime > 0 && delayTime < reconnectWaitTime)
 				waitTime =  (int)(reconnectWaitTime-delayTime);
 		}

@@ -704,14 +704,14 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 				while (true)
 				{
 				    long now = System.currentTimeMillis();
-				    int rate = getReconnectDelay(now);
-				    if (rate < 100)
-				        rate = 100;
+				    int delay = getReconnectDelay(now);
+				    if (delay < 100)
+				        delay = 100;
 	
-	                WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(-32 - 2, "") + rate);
+	                WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(-32 - 2, "") + delay);
 	                
-                    if (rate > 0)
-                        Thread.sleep(rate);
+                    if (delay > 0)
+                        Thread.sleep(delay);
                     
                     synchronized(lockReconnector)
     				{
