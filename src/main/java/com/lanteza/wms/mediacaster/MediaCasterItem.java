@@ -137,8 +137,7 @@ public class MediaCasterItem
 	
 	public String idStringToName(String idString)
 	{
-		String name = idString;
-		return name;
+		return idString;
 	}
 	
 	public String toString()
