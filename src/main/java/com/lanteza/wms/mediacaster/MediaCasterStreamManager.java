@@ -106,7 +106,7 @@ public class MediaCasterStreamManager
 		return result;
 	}
 
-	public boolean startStream(String streamName, String cast)
+	public boolean startStream(String streamName, String mediaCasterType)
 	{
 		boolean result = false;
 
@@ -116,12 +116,12 @@ public class MediaCasterStreamManager
 			MediaCasterList mediacasterList = streamMap.getApplicationInstance().getVHost().getMediaCasterList();
 			if (mediacasterList != null)
 			{
-				MediaCasterItem mediaCasterItem = mediacasterList.getMediaCasterDef(cast);
+				MediaCasterItem mediaCasterItem = mediacasterList.getMediaCasterDef(mediaCasterType);
 
 				if (mediaCasterItem == null)
 				{
 					WMSLoggerFactory.getLogger(MediaCasterStreamManager.class).warn(Base64.copyValueOf("",
-							-8- -3) + cast);
+							-8- -3) + mediaCasterType);
 				}
 				else
 				{
