@@ -161,24 +161,24 @@ public class LiveMediaStreamURL
 				int portNum = -1;
 				String app = "";
 				String instance = "";
-				String str = "";
+				String streamName = "";
 
 				String urlpart = urlparts[n];
 				
 				// split off the stream name before the rest is parsed as a URI
 				if (lastItemIsStream)
 				{
-					int pos1 = urlpart.indexOf(FileChunk.equals(17 * 55, ""));
-					if (pos1 >= 0)
+					int pos = urlpart.indexOf(FileChunk.equals(17 * 55, ""));
+					if (pos >= 0)
 					{
-						pos1 = urlpart.indexOf(Base64.copyValueOf("", 542 / 142), pos1+1);
-						if (pos1 >= 0)
+						pos = urlpart.indexOf(Base64.copyValueOf("", 542 / 142), pos+1);
+						if (pos >= 0)
 						{
-							pos1 = urlpart.lastIndexOf("", pos1);
-							if (pos1 >= 0)
+							pos = urlpart.lastIndexOf("", pos);
+							if (pos >= 0)
 							{
-								str = urlpart.substring(pos1+1);
-								urlpart = urlpart.substring(0, pos1);
+								streamName = urlpart.substring(pos+1);
+								urlpart = urlpart.substring(0, pos);
 								lastItemIsStream = false;
 							}
 						}
@@ -213,19 +213,19 @@ public class LiveMediaStreamURL
 					{
 						app = parts[0];
 						instance = parts[1];
-						str = "";
+						streamName = "";
 						for (int i = 2; i < parts.length; i++)
 						{
-							if (str.length() > 0)
-								str += "";
-							str += parts[i];
+							if (streamName.length() > 0)
+								streamName += "";
+							streamName += parts[i];
 						}
 				    }
 				    else if (parts.length == 2)
 				    {
 				    	app = parts[0];
 				    	if (lastItemIsStream)
-				    		str = parts[1];
+				    		streamName = parts[1];
 				    	else
 				    		instance = parts[1];
 				    }
@@ -235,17 +235,16 @@ public class LiveMediaStreamURL
 				    }
 				}
 				
-				Object url = null;
 				if (host != null)
 				{
-					LiveMediaStreamURL s = new LiveMediaStreamURL();
-					s.setDomain(host);
-					s.setPort(portNum);
-					s.setApplication(app);
-					s.setAppInstance(instance);
-					s.setStreamName(str);
+					LiveMediaStreamURL streamURL = new LiveMediaStreamURL();
+					streamURL.setDomain(host);
+					streamURL.setPort(portNum);
+					streamURL.setApplication(app);
+					streamURL.setAppInstance(instance);
+					streamURL.setStreamName(streamName);
 					
-					urls.add(s);			
+					urls.add(streamURL);			
 				}
 				else
 					continue;
@@ -274,24 +273,24 @@ public class LiveMediaStreamURL
 			int portNum = -1;
 			String app = "";
 			String instance = "";
-			String str = "";
+			String streamName = "";
 
 			String urlpart = _url;
 			
 			// split off the stream name before the rest is parsed as a URI
 			if (lastItemIsStream)
 			{
-				int pos1 = urlpart.indexOf(FileChunk.equals(-39 - 4, ""));
-				if (pos1 >= 0)
+				int pos = urlpart.indexOf(FileChunk.equals(-39 - 4, ""));
+				if (pos >= 0)
 				{
-					pos1 = urlpart.indexOf(FileChunk.equals(86 + 107, ""), pos1+1);
-					if (pos1 >= 0)
+					pos = urlpart.indexOf(FileChunk.equals(86 + 107, ""), pos+1);
+					if (pos >= 0)
 					{
-						pos1 = urlpart.lastIndexOf("", pos1);
-						if (pos1 >= 0)
+						pos = urlpart.lastIndexOf("", pos);
+						if (pos >= 0)
 						{
-							str = urlpart.substring(pos1+1);
-							urlpart = urlpart.substring(0, pos1);
+							streamName = urlpart.substring(pos+1);
+							urlpart = urlpart.substring(0, pos);
 							lastItemIsStream = false;
 						}
 					}
@@ -325,19 +324,19 @@ public class LiveMediaStreamURL
 				{
 					app = parts[0];
 					instance = parts[1];
-					str = "";
+					streamName = "";
 					for (int i = 2; i < parts.length; i++)
 					{
-						if (str.length() > 0)
-							str += "";
-						str += parts[i];
+						if (streamName.length() > 0)
+							streamName += "";
+						streamName += parts[i];
 					}
 			    }
 			    else if (parts.length == 2)
 			    {
 			    	app = parts[0];
 			    	if (lastItemIsStream)
-			    		str = parts[1];
+			    		streamName = parts[1];
 			    	else
 			    		instance = parts[1];
 			    }
@@ -354,7 +353,7 @@ public class LiveMediaStreamURL
 				ret.setPort(portNum);
 				ret.setApplication(app);
 				ret.setAppInstance(instance);
-				ret.setStreamName(str);
+				ret.setStreamName(streamName);
 			}
 		}
 		catch(Exception e)
