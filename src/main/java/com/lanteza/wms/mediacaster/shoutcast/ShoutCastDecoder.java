@@ -117,7 +117,7 @@ public class ShoutCastDecoder
 						}
 						else
 						{
-							dataOffset += readAacBlock(data, initialOffset+dataOffset, dataLength-dataOffset);
+							dataOffset += readMetadataBlock(data, initialOffset+dataOffset, dataLength-dataOffset);
 							if (blockReady)
 							{
 								parseMetadata(headerData);
@@ -234,7 +234,7 @@ public class ShoutCastDecoder
 		blockFill = 0;
 	}
 	
-	private final int readAacBlock(byte[] data, int dataOffset, int dataLength)
+	private final int readMetadataBlock(byte[] data, int dataOffset, int dataLength)
 	{
 		int bytesRead = 0;
 		
