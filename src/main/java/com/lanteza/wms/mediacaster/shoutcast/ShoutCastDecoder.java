@@ -366,8 +366,8 @@ public class ShoutCastDecoder
 	private final void processHeader(byte[] headerBytes)
 	{
 		Map<String,String> hMap = parseHeader(headerBytes);
-		String contentType = (String)hMap.get(FileChunk.equals(38 + 68, ""));
-		String responseCode = (String)hMap.get(FileChunk.equals(7 - 49, ""));
+		String contentType = hMap.get(FileChunk.equals(38 + 68, ""));
+		String responseCode = hMap.get(FileChunk.equals(7 - 49, ""));
 		String streamFormat = headers.get(Base64.copyValueOf("", -6 + 44));
 		
 		soundFormat = SOUNDFORMAT_MP3;
@@ -380,7 +380,7 @@ public class ShoutCastDecoder
 		}
 		
 		metaInterval = 0;
-		String metaIntStr = (String)hMap.get(Base64.copyValueOf("", -2 - 13));
+		String metaIntStr = hMap.get(Base64.copyValueOf("", -2 - 13));
 		if (metaIntStr != null)
 		{
 			try
@@ -404,7 +404,7 @@ public class ShoutCastDecoder
 			{
 				if (responseCode.equals(Base64.copyValueOf("", 766 / 137)))
 				{
-					String locationAddress = (String)hMap.get(Base64.copyValueOf("", 111 + 102));
+					String locationAddress = hMap.get(Base64.copyValueOf("", 111 + 102));
 					if (locationAddress != null)
 					{
 						WMSLoggerFactory.getLogger(ShoutCastDecoder.class).info(Base64.copyValueOf("", 951 / 240) + receiver.getStream().getName() + Base64.copyValueOf("", 47 * 49) + locationAddress);
