@@ -698,7 +698,7 @@ public class ShoutCastDecoder
 				firstChunk = false;
 			}
 
-			int pos = 0;
+			int header = 0;
 			int framesEmitted = 0;
 			
 			long available = remainingBytes();
@@ -710,10 +710,10 @@ public class ShoutCastDecoder
 				// slide a 4 byte window through the buffer looking for frame headers
 				while (true) 
 				{
-					pos = MP3BufferedDecoder.syncHeader((byte) 0x00, syncBytes, mp3Header);
-					if (pos != 0) 
+					header = MP3BufferedDecoder.syncHeader((byte) 0x00, syncBytes, mp3Header);
+					if (header != 0) 
 					{
-						MP3BufferedDecoder.decodeHeader(pos, 0, mp3Header);
+						MP3BufferedDecoder.decodeHeader(header, 0, mp3Header);
 						int frameSize = MP3BufferedDecoder.calculateFrameSize(mp3Header);
 						int sampleCount = MP3BufferedDecoder.samples_per_frame(mp3Header);
 						int bitRate = mp3Header.bitrate_instant();
@@ -743,7 +743,7 @@ public class ShoutCastDecoder
 							break;
 						}
 
-						emitMp3Frame(mp3Header, pos, frameSize);
+						emitMp3Frame(mp3Header, header, frameSize);
 						framesEmitted++;
 						copyFromBuffer(syncBytes, 1, 3);
 						peekCount -= frameSize + 3;
