@@ -2157,12 +2157,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			
 			do
 			{
-				long videoSize = cursorReadAhead.getSize();
+				long sampleSize = cursorReadAhead.getSize();
 				int pckType = cursorReadAhead.getCurrentType();
 				long sample = cursorReadAhead.getSample();
 				long sampleDesc = cursorReadAhead.getSampleDesc();
-				cmd.addPacket(pckType, sample, cursorReadAhead.getFileLoc(), videoSize, sampleDesc);
-				offset += videoSize;
+				cmd.addPacket(pckType, sample, cursorReadAhead.getFileLoc(), sampleSize, sampleDesc);
+				offset += sampleSize;
 				cursorReadAhead.moveNextSample();
 			} while(offset <= readAheadSize && !cursorReadAhead.isAtEnd());
 
