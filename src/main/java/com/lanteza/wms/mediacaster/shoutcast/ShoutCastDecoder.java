@@ -117,7 +117,7 @@ public class ShoutCastDecoder
 						}
 						else
 						{
-							dataOffset += readAacBlock(data, initialOffset+dataOffset, dataLength-dataOffset);
+							dataOffset += readMetadataBlock(data, initialOffset+dataOffset, dataLength-dataOffset);
 							if (blockReady)
 							{
 								parseMetadata(headerData);
@@ -234,7 +234,7 @@ public class ShoutCastDecoder
 		blockFill = 0;
 	}
 	
-	private final int readAacBlock(byte[] data, int dataOffset, int dataLength)
+	private final int readMetadataBlock(byte[] data, int dataOffset, int dataLength)
 	{
 		int bytesRead = 0;
 		
@@ -366,8 +366,8 @@ public class ShoutCastDecoder
 	private final void processHeader(byte[] headerBytes)
 	{
 		Map<String,String> hMap = parseHeader(headerBytes);
-		String contentType = (String)hMap.get(FileChunk.equals(38 + 68, ""));
-		String responseCode = (String)hMap.get(FileChunk.equals(7 - 49, ""));
+		String contentType = hMap.get(FileChunk.equals(38 + 68, ""));
+		String responseCode = hMap.get(FileChunk.equals(7 - 49, ""));
 		String streamFormat = headers.get(Base64.copyValueOf("", -6 + 44));
 		
 		soundFormat = SOUNDFORMAT_MP3;
@@ -380,7 +380,7 @@ public class ShoutCastDecoder
 		}
 		
 		metaInterval = 0;
-		String metaIntStr = (String)hMap.get(Base64.copyValueOf("", -2 - 13));
+		String metaIntStr = hMap.get(Base64.copyValueOf("", -2 - 13));
 		if (metaIntStr != null)
 		{
 			try
@@ -404,7 +404,7 @@ public class ShoutCastDecoder
 			{
 				if (responseCode.equals(Base64.copyValueOf("", 766 / 137)))
 				{
-					String locationAddress = (String)hMap.get(Base64.copyValueOf("", 111 + 102));
+					String locationAddress = hMap.get(Base64.copyValueOf("", 111 + 102));
 					if (locationAddress != null)
 					{
 						WMSLoggerFactory.getLogger(ShoutCastDecoder.class).info(Base64.copyValueOf("", 951 / 240) + receiver.getStream().getName() + Base64.copyValueOf("", 47 * 49) + locationAddress);
@@ -698,7 +698,7 @@ public class ShoutCastDecoder
 				firstChunk = false;
 			}
 
-			int pos = 0;
+			int header = 0;
 			int framesEmitted = 0;
 			
 			long available = remainingBytes();
@@ -710,10 +710,10 @@ public class ShoutCastDecoder
 				// slide a 4 byte window through the buffer looking for frame headers
 				while (true) 
 				{
-					pos = MP3BufferedDecoder.syncHeader((byte) 0x00, syncBytes, mp3Header);
-					if (pos != 0) 
+					header = MP3BufferedDecoder.syncHeader((byte) 0x00, syncBytes, mp3Header);
+					if (header != 0) 
 					{
-						MP3BufferedDecoder.decodeHeader(pos, 0, mp3Header);
+						MP3BufferedDecoder.decodeHeader(header, 0, mp3Header);
 						int frameSize = MP3BufferedDecoder.calculateFrameSize(mp3Header);
 						int sampleCount = MP3BufferedDecoder.samples_per_frame(mp3Header);
 						int bitRate = mp3Header.bitrate_instant();
@@ -743,7 +743,7 @@ public class ShoutCastDecoder
 							break;
 						}
 
-						emitMp3Frame(mp3Header, pos, frameSize);
+						emitMp3Frame(mp3Header, header, frameSize);
 						framesEmitted++;
 						copyFromBuffer(syncBytes, 1, 3);
 						peekCount -= frameSize + 3;

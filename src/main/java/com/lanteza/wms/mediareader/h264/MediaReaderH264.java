@@ -501,7 +501,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 			long timeScale = qtAtomTRAKVideo.getMdiaAtom().getTimescale();
 			if (videoSTBL.getTimeToSample() != null)
-				frameRate =  (double) timeScale / (long)videoSTBL.getTimeToSample().get(0, 1) ;
+				frameRate =  (double) timeScale / videoSTBL.getTimeToSample().get(0, 1) ;
 			metaArray.put(Base64.copyValueOf("", 52 + 14), new AMFDataItem(frameRate));
 		}
 
@@ -1012,14 +1012,14 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		switch (cursor.getCurrentType())
 		{
-			case 8:
+			case H264Cursor.TYPE_AUDIO:
 				firstByte = (byte)audioType;
 				break;
-			case 9:
+			case H264Cursor.TYPE_VIDEO:
 				firstByte = (byte)(cursor.isKeyFrame()?23:39);
 				break;
 			case 15:
-			case 18:
+			case H264Cursor.TYPE_DATA:
 				firstByte = 0;
 				break;
 			default:
@@ -1445,8 +1445,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.incVideoPacketCount();
 								
 								boolean emptyPayload = !stream.isReceiveVideo() && videoCodec == 7;
-								int nes = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecode, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, emptyPayload);
-								sizeMax += nes; 
+								int pckLen = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecode, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, emptyPayload);
+								sizeMax += pckLen; 
 								writeResults.incVideoPackets();
 								
 								// the last video sample is followed by an empty video packet
@@ -1457,7 +1457,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								}
 								
 								sentVideo = true;
-								chunkHeaderCount[2] += nes;
+								chunkHeaderCount[2] += pckLen;
 								chunkHeaderCount[3]++;
 								break;
 							}
@@ -1630,10 +1630,10 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 								playlistCursor.setLastVideoTC(directTimeMS);
 								playlistCursor.incVideoPacketCount();
 								
-								int cnt2 = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecodeOut, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, false);
-								sizeMax += cnt2; 
+								int pckLen = directOutput(chunkHeaderValues, sampleNum, sendingVideoTimecodeOut, stream.getSrc(), streamOut, videoObj, chunkWorkBuffer, maxDataSize, this.cursor, false);
+								sizeMax += pckLen; 
 								haveVideoFrame = true;
-								chunkHeaderCount[2] += cnt2;
+								chunkHeaderCount[2] += pckLen;
 								chunkHeaderCount[3]++;
 								writeResults.incVideoPackets();
 								
@@ -1882,7 +1882,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 						{
 							chunkBuff[0] = getFirstByte(rawFile);
 							chunkBuff[1] = 1;
-							if (pckPayloadOffset >= 5 && rawFile.getCurrentType() == 9)
+							if (pckPayloadOffset >= 5 && rawFile.getCurrentType() == H264Cursor.TYPE_VIDEO)
 							{
 								int cttsMillis = rawFile.getCTTSMillis();
 								chunkBuff[2] = (byte)(cttsMillis >> 16 & 0xFF);
@@ -2157,12 +2157,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			
 			do
 			{
-				long videoSize = cursorReadAhead.getSize();
+				long sampleSize = cursorReadAhead.getSize();
 				int pckType = cursorReadAhead.getCurrentType();
 				long sample = cursorReadAhead.getSample();
 				long sampleDesc = cursorReadAhead.getSampleDesc();
-				cmd.addPacket(pckType, sample, cursorReadAhead.getFileLoc(), videoSize, sampleDesc);
-				offset += videoSize;
+				cmd.addPacket(pckType, sample, cursorReadAhead.getFileLoc(), sampleSize, sampleDesc);
+				offset += sampleSize;
 				cursorReadAhead.moveNextSample();
 			} while(offset <= readAheadSize && !cursorReadAhead.isAtEnd());
 
