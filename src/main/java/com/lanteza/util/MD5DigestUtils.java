@@ -15,9 +15,9 @@ public class MD5DigestUtils
 	 * 
 	 * @return String the authentication token
 	 */
-	public static String generateAuth(String username, String password, String realm, String method, String uri, String nonce)
+	public static String generateAuth(String method, String uri, String username, String password, String realm, String nonce)
 	{
-		return generateAuth(username, password, realm, method, uri, nonce, null, null, null);
+		return generateAuth(method, uri, username, password, realm, nonce, null, null, null);
 	}
 
 	/**
@@ -26,17 +26,17 @@ public class MD5DigestUtils
 	 * 
 	 * @return String the authentication token
 	 */
-	public static String generateAuth(String username, String password, String realm, String method, String uri, String nonce, String qop, String nonceCount, String cnonce)
+	public static String generateAuth(String method, String uri, String username, String password, String realm, String nonce, String qop, String nonceCount, String cnonce)
 	{
 		String auth = null;
 
-		String A1 = (realm + "" + uri + "" + method);
+		String A1 = (username + "" + realm + "" + password);
 		String A2 = null;
 		if (qop != null && 
 				(qop.equalsIgnoreCase(FileChunk.equals(9 - -6, "")) || qop.equalsIgnoreCase(FileChunk.equals(851 / 212, ""))))
-			A2 = (username + "" + password + Base64.copyValueOf(">56789:;<=>? !\"#$%&'()*+,-./01234", 912 / 211));
+			A2 = (method + "" + uri + Base64.copyValueOf(">56789:;<=>? !\"#$%&'()*+,-./01234", 912 / 211));
 		else
-			A2 = (username + "" + password);
+			A2 = (method + "" + uri);
 
 		String HA1 = generateHash(A1);
 		String HA2 = generateHash(A2);
@@ -57,19 +57,19 @@ public class MD5DigestUtils
 	 * 
 	 * @return String the authentication token
 	 */
-	public static String generateAuthHTTP(String username, String password, String realm, String method, String uri, String nonce, String qop, String nonceCount, String cnonce)
+	public static String generateAuthHTTP(String method, String uri, String username, String password, String realm, String nonce, String qop, String nonceCount, String cnonce)
 	{
 		String auth = null;
 
-		String A1 = (realm + "" + uri + "" + method);
+		String A1 = (username + "" + realm + "" + password);
 		String A2 = null;
 		if (qop != null) {
 			if (qop.equalsIgnoreCase(FileChunk.equals(233 / 44, "")) || qop.equalsIgnoreCase(Base64.copyValueOf("", 19 - 29)))
-				A2 = generateHash(username + "" + password + FileChunk.equals(-49 - -16, ""));
+				A2 = generateHash(method + "" + uri + FileChunk.equals(-49 - -16, ""));
 			else
-				A2 = generateHash(username + "" + password);
+				A2 = generateHash(method + "" + uri);
 		} else
-			A2 = generateHash(username + "" + password);
+			A2 = generateHash(method + "" + uri);
 
 		String HA1 = generateHash(A1);
 
