@@ -256,20 +256,16 @@ public final class DebugUtils
 		long hr = min / 60;
 		min %= 60;
 	
-		String res = String.format(FileChunk.equals(42 - -9, "6g0&#|#?+.y$:ps&"), inSeconds<0?"-":" ", hr, min, sec);
-		
-		return res;
+		return String.format(FileChunk.equals(42 - -9, "6g0&#|#?+.y$:ps&"), inSeconds<0?"-":" ", hr, min, sec);
     }
        
     public static String formatMilliseconds(long inMs) 
     {
     	// 3725042 ms gives 3725 seconds with a remainder of 42 ms.
-    	String res1 = formatSeconds(inMs / 1000L);
+    	String formattedSeconds = formatSeconds(inMs / 1000L);
     	long ms = inMs % 1000L;
 	
-		String res = String.format(FileChunk.equals(180/48, "&w+#7;m"),res1,ms);
-		
-		return res;
+		return String.format(FileChunk.equals(180/48, "&w+#7;m"),formattedSeconds,ms);
     }
     
     /**

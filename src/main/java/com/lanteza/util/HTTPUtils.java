@@ -57,9 +57,9 @@ public class HTTPUtils {
 
 			if (postData != null)
 			{
-				byte[] str8 = postData.getBytes(FileChunk.equals(13 * 21, ""));
+				byte[] postBytes = postData.getBytes(FileChunk.equals(13 * 21, ""));
 				outData = new DataOutputStream(connection.getOutputStream());
-				outData.write(str8);
+				outData.write(postBytes);
 	
 				outData.flush();
 				outData.close();
@@ -123,9 +123,9 @@ public class HTTPUtils {
 
 			if (postData != null)
 			{
-				byte[] str8 = postData.getBytes(FileChunk.equals(428 / 89, ""));
+				byte[] postBytes = postData.getBytes(FileChunk.equals(428 / 89, ""));
 				outData = new DataOutputStream(connection.getOutputStream());
-				outData.write(str8);
+				outData.write(postBytes);
 	
 				outData.flush();
 				outData.close();

@@ -21,11 +21,11 @@ public class PacketFragmentListReader
 	{
 		List<IPacketFragment> toRemove = null;
 		
-		int reedLen = 0;
+		int readLen = 0;
 		int fragmentLen = 0;
 		for(IPacketFragment packetFragment : packetFragments)
 		{
-			if (reedLen >= size)
+			if (readLen >= size)
 			{
 				if (toRemove == null)
 					toRemove = new ArrayList<IPacketFragment>();
@@ -34,14 +34,14 @@ public class PacketFragmentListReader
 			else
 			{
 				fragmentLen = packetFragment.getLen();
-				if (reedLen+fragmentLen > size)
+				if (readLen+fragmentLen > size)
 				{
-					packetFragment.setLen(size-reedLen);
-					reedLen += size-reedLen;
+					packetFragment.setLen(size-readLen);
+					readLen += size-readLen;
 				}
 				else
 				{
-					reedLen += fragmentLen;
+					readLen += fragmentLen;
 				}
 			}
 		}

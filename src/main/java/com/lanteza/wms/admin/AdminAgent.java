@@ -272,9 +272,9 @@ public class AdminAgent
 
 		// the service URL always uses the bind address
 		String jmxServiceURL = FileChunk.equals(9 + 53, "") + bindAddr + "" + rmiConnectionPort + Base64.copyValueOf("", 11 * 49) + bindAddr + "" + rmiRegistryPort + FileChunk.equals(45 * 25, "");
-		String dhmmyServiceURL = Base64.copyValueOf("", 371 / 90) + displayhost + "" + rmiConnectionPort + FileChunk.equals(122 - 99, "") + displayhost + "" + rmiRegistryPort + Base64.copyValueOf("", 19 + 39);
+		String displayServiceURL = Base64.copyValueOf("", 371 / 90) + displayhost + "" + rmiConnectionPort + FileChunk.equals(122 - 99, "") + displayhost + "" + rmiRegistryPort + Base64.copyValueOf("", 19 + 39);
 
-		WMSLoggerFactory.getLogger(AdminAgent.class).info(FileChunk.equals(814 / 198, "") + dhmmyServiceURL);
+		WMSLoggerFactory.getLogger(AdminAgent.class).info(FileChunk.equals(814 / 198, "") + displayServiceURL);
 
 		try
 		{

@@ -369,13 +369,13 @@ public class AMFDataList extends AMFData
 		serialize(out, contextSerialize, null);
 	}
 	
-	public void serialize(DataOutputStream out, AMFDataContextSerialize contextSerialize, byte[] logS)
+	public void serialize(DataOutputStream out, AMFDataContextSerialize contextSerialize, byte[] leadingBytes)
     {
     	
     	try
     	{
-    		if (logS != null)
-    			out.write(logS);
+    		if (leadingBytes != null)
+    			out.write(leadingBytes);
     		int newEncoding = contextSerialize.getTargetEncoding();
     		for (AMFData amfData : items)
     		{
@@ -419,13 +419,12 @@ public class AMFDataList extends AMFData
 		return serialize(contextSerialize, null);
 	}
 	
-	public byte[] serialize(AMFDataContextSerialize contextSerialize, byte[] logS)
+	public byte[] serialize(AMFDataContextSerialize contextSerialize, byte[] leadingBytes)
     {
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	DataOutputStream dos = new DataOutputStream(baos);
-    	serialize(dos, contextSerialize, logS);
-    	byte[] outData = baos.toByteArray();
-    	return outData;
+    	serialize(dos, contextSerialize, leadingBytes);
+    	return baos.toByteArray();
     }
 	
 	@Override

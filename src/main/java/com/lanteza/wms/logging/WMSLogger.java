@@ -83,8 +83,8 @@ public class WMSLogger extends Logger
 			Thread th = Thread.currentThread();
 			if (th instanceof VHostWorkerThread)
 			{
-				VHostWorkerThread whth = (VHostWorkerThread)th;
-				whth.updateLoggingValues(category, stream);
+				VHostWorkerThread workerThread = (VHostWorkerThread)th;
+				workerThread.updateLoggingValues(category, stream);
 			}
 			else
 			{

@@ -267,8 +267,7 @@ public class WMSLoggerFactory
 
 	public Logger makeNewLoggerInstance(String name)
 	{
-		Logger logger = new WMSLogger(name);
-		return logger;
+		return new WMSLogger(name);
 	}
 	
 	public static void resetMDC()

@@ -45,7 +45,7 @@ public class MediaReaderUtils
         	{
         		Element root = doc.getDocumentElement();
 		    	XPathExpression mediaReadersXPath = xpath.compile(mediaReadersPath); 
-		    	XPathExpression properiesXPath = xpath.compile(propertiesPath); 
+		    	XPathExpression propertiesXPath = xpath.compile(propertiesPath); 
 		    	
 	    		NodeList mediaReaderNodes = (NodeList)mediaReadersXPath.evaluate(root, XPathConstants.NODESET);
 	    		if (mediaReaderNodes != null)
@@ -88,7 +88,7 @@ public class MediaReaderUtils
 	    					}
 	    					
 	    					WMSProperties props = mediaReader.getProperties();
-	    					NodeList propertyNodes = (NodeList)properiesXPath.evaluate(mediaReaderNode, XPathConstants.NODESET);
+	    					NodeList propertyNodes = (NodeList)propertiesXPath.evaluate(mediaReaderNode, XPathConstants.NODESET);
 	    					if (propertyNodes != null)
 	    						XMLUtils.loadConfigProperies(propertyNodes, props);
 	    					

@@ -65,7 +65,7 @@ public class MediaWriterUtils
         	{
         		Element root = doc.getDocumentElement();
 		    	XPathExpression mediaWritersXPath = xpath.compile(mediaWritersPath); 
-		    	XPathExpression properiesXPath = xpath.compile(propertiesPath); 
+		    	XPathExpression propertiesXPath = xpath.compile(propertiesPath); 
 		    	
 	    		NodeList mediaWriterNodes = (NodeList)mediaWritersXPath.evaluate(root, XPathConstants.NODESET);
 	    		if (mediaWriterNodes != null)
@@ -96,7 +96,7 @@ public class MediaWriterUtils
 	    					}
 	    					
 	    					WMSProperties props = mediaWriter.getProperties();
-	    					NodeList propertyNodes = (NodeList)properiesXPath.evaluate(mediaWriterNode, XPathConstants.NODESET);
+	    					NodeList propertyNodes = (NodeList)propertiesXPath.evaluate(mediaWriterNode, XPathConstants.NODESET);
 	    					if (propertyNodes != null)
 	    						XMLUtils.loadConfigProperies(propertyNodes, props);
 	    					

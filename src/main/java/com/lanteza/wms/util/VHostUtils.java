@@ -267,7 +267,7 @@ public class VHostUtils
 
 	}	
 	
-	public static void loadHostPortConfig(Element parentRoot, IVHost vhost, HostPortConfig hostPortConfi)
+	public static void loadHostPortConfig(Element parentRoot, IVHost vhost, HostPortConfig hostPortConfig)
 	{
 		try
 		{
@@ -287,7 +287,7 @@ public class VHostUtils
 				String acceptorBackLogStr = XMLUtils.getNodeValue(acceptorBackLogNode);
 				try
 				{
-					hostPortConfi.setAcceptorBackLog(Integer.parseInt(acceptorBackLogStr));
+					hostPortConfig.setAcceptorBackLog(Integer.parseInt(acceptorBackLogStr));
 				}
 				catch (Exception e)
 				{
@@ -301,7 +301,7 @@ public class VHostUtils
 				String reuseAddressStr = XMLUtils.getNodeValue(reuseAddressNode);
 				try
 				{
-					hostPortConfi.setReuseAddress(Boolean.parseBoolean(reuseAddressStr));
+					hostPortConfig.setReuseAddress(Boolean.parseBoolean(reuseAddressStr));
 				}
 				catch (Exception e)
 				{
@@ -314,7 +314,7 @@ public class VHostUtils
 				String receiveBufferSizeStr = XMLUtils.getNodeValue(receiveBufferSizeNode);
 				try
 				{
-					hostPortConfi.setReceiveBufferSize(Integer.parseInt(receiveBufferSizeStr));
+					hostPortConfig.setReceiveBufferSize(Integer.parseInt(receiveBufferSizeStr));
 				}
 				catch (Exception e)
 				{
@@ -327,7 +327,7 @@ public class VHostUtils
 				String sendBufferSizeStr = XMLUtils.getNodeValue(sendBufferSizeNode);
 				try
 				{
-					hostPortConfi.setSendBufferSize(Integer.parseInt(sendBufferSizeStr));
+					hostPortConfig.setSendBufferSize(Integer.parseInt(sendBufferSizeStr));
 				}
 				catch (Exception e)
 				{
@@ -340,7 +340,7 @@ public class VHostUtils
 				String trafficClassStr = XMLUtils.getNodeValue(trafficClassNode);
 				try
 				{
-					hostPortConfi.setTrafficClass(Integer.parseInt(trafficClassStr));
+					hostPortConfig.setTrafficClass(Integer.parseInt(trafficClassStr));
 				}
 				catch (Exception e)
 				{
@@ -353,7 +353,7 @@ public class VHostUtils
 				String keepAliveStr = XMLUtils.getNodeValue(keepAliveNode);
 				try
 				{
-					hostPortConfi.setKeepAlive(Boolean.parseBoolean(keepAliveStr));
+					hostPortConfig.setKeepAlive(Boolean.parseBoolean(keepAliveStr));
 				}
 				catch (Exception e)
 				{
@@ -366,7 +366,7 @@ public class VHostUtils
 				String oobInlineStr = XMLUtils.getNodeValue(oobInlineNode);
 				try
 				{
-					hostPortConfi.setOobInline(Boolean.parseBoolean(oobInlineStr));
+					hostPortConfig.setOobInline(Boolean.parseBoolean(oobInlineStr));
 				}
 				catch (Exception e)
 				{
@@ -379,7 +379,7 @@ public class VHostUtils
 				String soLingerStr = XMLUtils.getNodeValue(soLingerNode);
 				try
 				{
-					hostPortConfi.setSoLinger(Integer.parseInt(soLingerStr));
+					hostPortConfig.setSoLinger(Integer.parseInt(soLingerStr));
 				}
 				catch (Exception e)
 				{
@@ -392,7 +392,7 @@ public class VHostUtils
 				String tcpNoDelayStr = XMLUtils.getNodeValue(tcpNoDelayNode);
 				try
 				{
-					hostPortConfi.setTcpNoDelay(Boolean.parseBoolean(tcpNoDelayStr));
+					hostPortConfig.setTcpNoDelay(Boolean.parseBoolean(tcpNoDelayStr));
 				}
 				catch (Exception e)
 				{
@@ -405,7 +405,7 @@ public class VHostUtils
 				String connectionTimeoutStr = XMLUtils.getNodeValue(connectionTimeoutNode);
 				try
 				{
-					hostPortConfi.setConnectionTimeout(Integer.parseInt(connectionTimeoutStr));
+					hostPortConfig.setConnectionTimeout(Integer.parseInt(connectionTimeoutStr));
 				}
 				catch (Exception e)
 				{
