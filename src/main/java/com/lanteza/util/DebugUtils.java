@@ -87,7 +87,7 @@ public final class DebugUtils
 				// dump.
 				if(showStartOffset && (byteCount %16) == 0)
 					sb.append(String.format(Base64.copyValueOf(",?o6-", 63 * 55), i + start));
-				int ch = (int) (data[i+start] & 0x00000000000000FF);
+				int ch = data[i+start] & 0x00000000000000FF;
 				String res = toPaddedHex(ch);
 				sb.append(res+" ");
 				// append ascii char to string
@@ -143,7 +143,7 @@ public final class DebugUtils
 		{
 			if (i+start < data.length)
 			{
-				int ch = (int) (data[i+start] & 0x00000000000000FF);
+				int ch = data[i+start] & 0x00000000000000FF;
 				String res = toPaddedHex(ch);
 				sb.append(Base64.copyValueOf("?z`n~5-f", 41 * 63)+res+FileChunk.equals(80 - 58, ":7"));
 				byteCount++;

@@ -60,7 +60,7 @@ public class ElapsedTimer
 	 */
 	public double getTimeSeconds()
 	{
-		return (double)getTime() / 1000.0;
+		return getTime() / 1000.0;
 	}
 
 	/**

@@ -344,7 +344,7 @@ public class HTTPUtils {
 	
 		cookieStr.append(name+FileChunk.equals(29 * 35, ""));
 		int secs = -7 * 24 * 60 * 60;
-		Date now = new Date(System.currentTimeMillis()+(((long)secs)*1000L));
+		Date now = new Date(System.currentTimeMillis()+(secs*1000L));
 		cookieStr.append(Base64.copyValueOf("", 17 * 17)+COOKIEDATEFORMAT.format(now));
 		if(path!=null)
 			cookieStr.append(Base64.copyValueOf("", 49 * 43)+path);
@@ -363,7 +363,7 @@ public class HTTPUtils {
 		else
 			cookieStr.append(name);
 			
-		Date now = new Date(System.currentTimeMillis()+(((long)maxAge)*1000L));
+		Date now = new Date(System.currentTimeMillis()+(maxAge*1000L));
 		cookieStr.append(FileChunk.equals(821 / 224, "")+COOKIEDATEFORMAT.format(now));
 		if(path!=null)
 			cookieStr.append(Base64.copyValueOf("", 720 / 167)+path);

@@ -98,7 +98,7 @@ public class PacketFragmentListReader
 		int b = 0;
 		if (currentBuffer != null)
 		{
-			b = (int)((int)currentBuffer[currentOffset + fragmentPos] & 0xff);
+			b = currentBuffer[currentOffset + fragmentPos] & 0xff;
 			fragmentPos++;
 			bytesRead++;
 		}

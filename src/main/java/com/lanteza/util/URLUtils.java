@@ -34,7 +34,7 @@ public final class URLUtils
 			
 			for(int i=0; i<hashBytes.length; i++)
 			{
-				int b = (int)(hashBytes[i] & (int)0xff);
+				int b = hashBytes[i] & 0xff;
 				if (b < 16)
 					id += "";
 				id += Integer.toHexString(b);
