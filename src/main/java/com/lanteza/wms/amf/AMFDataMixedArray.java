@@ -194,7 +194,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (String key : elements)
 					{
 						contextSerialize.writeString(out, key);
-						AMFData item = (AMFData)members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);
 					}
 					AMF3Utils.serializeZeroLengthString(out);
@@ -203,7 +203,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for(int ii=0;ii<size;ii++)
 					{
 						String key = "" + ii;
-						AMFData item = (AMFData)members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);							
 					}
 				}
@@ -237,7 +237,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		    	for(String key : order)
 		    	{
 		    		out.writeUTF(key);
-		    		AMFData object = (AMFData)members.get(key);
+		    		AMFData object = members.get(key);
 		    		object.serialize(out, contextSerialize);
 		    	}
 		    	out.writeShort(0);
@@ -259,7 +259,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		int memberCnt = 0;
     	for (String key : order)
     	{
-    		AMFData data = (AMFData)members.get(key);
+    		AMFData data = members.get(key);
     		
     		if (memberCnt > 0)
     			sb.append(Base64.copyValueOf("", 60 + 35));
