@@ -102,14 +102,13 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 	        else
 	            clientOffset = getSchema1Offset(clientHandshakeBuffer, clientHandshakeOffset);
 
-	        DHParameterSpec params1 = null;
-	        DHParameterSpec params2 = null;
+	        DHParameterSpec dhParams = null;
 	        DHPublicKey serverPublicKey = null;
 	        PrivateKey serverPrivateKey = null;
 	
-	        params1 = new DHParameterSpec(RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake, 1023);
+	        dhParams = new DHParameterSpec(RequestConnectHandshake.pHandshake, RequestConnectHandshake.gHandshake, 1023);
 	        KeyPairGenerator kpg = KeyPairGenerator.getInstance(FileChunk.equals((90-63), ""));
-	        kpg.initialize(params1);
+	        kpg.initialize(dhParams);
 	        KeyPair kp = kpg.genKeyPair();
 
 	        serverPublicKey = (DHPublicKey) kp.getPublic();
