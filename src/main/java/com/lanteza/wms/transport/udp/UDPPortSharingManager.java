@@ -83,8 +83,7 @@ public class UDPPortSharingManager
 		private final void rebuildHandlerSnapshot()
 		{
 			// caller must be synchronized
-			SharedHandler[] ha = handlers.values().toArray(new SharedHandler[0]);
-			handlerSnapshot.set(ha);
+			handlerSnapshot.set(handlers.values().toArray(new SharedHandler[0]));
 		}
 		
 		public void addHandler(UDPTransportShared transport, IUDPMessageHandler handler, Executor executor)

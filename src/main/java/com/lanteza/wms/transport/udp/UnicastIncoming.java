@@ -47,9 +47,9 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		public DatagramAcceptor acceptor = null;
 		public int count = 0;
 
-		public ConnectorHolder(DatagramAcceptor connector)
+		public ConnectorHolder(DatagramAcceptor acceptor)
 		{
-			this.acceptor = connector;
+			this.acceptor = acceptor;
 		}
 	}
 
@@ -90,7 +90,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 			{
 				int connectorIndex = selectConnectorIndex();
 
-				ConnectorHolder h = connectors[connectorIndex];
+				ConnectorHolder holder = connectors[connectorIndex];
 
 				InetSocketAddress addr = null;
 				if (sourceHost == null)
@@ -110,7 +110,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				String errStr = Base64.copyValueOf("", 25 * 19);
 				try
 				{
-					h.acceptor.bind(addr, handlerAdapter, acceptorConfig);
+					holder.acceptor.bind(addr, handlerAdapter, acceptorConfig);
 					isOpen = true;
 				}
 				catch (Exception e)
@@ -125,7 +125,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 					handlerAdapter = new RTPUDPHandler(handler, addr, null);
 					try
 					{
-						h.acceptor.bind(addr, handlerAdapter, acceptorConfig);
+						holder.acceptor.bind(addr, handlerAdapter, acceptorConfig);
 						isOpen = true;
 					}
 					catch (Exception e)
@@ -139,10 +139,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.copyValueOf("", 89 - 50) + addr.toString() + Base64.copyValueOf("", 49 * 27) + errStr);
 
-				cnx = new UnicastIncomingConnection(this, h.acceptor, connectorIndex, handlerAdapter);
+				cnx = new UnicastIncomingConnection(this, holder.acceptor, connectorIndex, handlerAdapter);
 
 				connections.add(cnx);
-				h.count++;
+				holder.count++;
 				connectionTotal++;
 			}
 		}
