@@ -41,14 +41,14 @@ public class AdminMediaStreamListener
 		{
 			if(enabled)
 			{
-				String streamSuffix = buildStreamPrefix(stream);
-				Registry.getRegistry(null, null).registerComponent(stream , streamSuffix+FileChunk.equals(17 * 11, ""),stream.getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(stream.getMediaIOPerformance() , streamSuffix+FileChunk.equals(1119 / 239, ""),stream.getMediaIOPerformance().getClass().getName());
-				Registry.getRegistry(null, null).registerComponent(stream.getProperties() , streamSuffix+FileChunk.equals(124 - 17, ""),stream.getProperties().getClass().getName());
+				String streamPrefix = buildStreamPrefix(stream);
+				Registry.getRegistry(null, null).registerComponent(stream , streamPrefix+FileChunk.equals(17 * 11, ""),stream.getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(stream.getMediaIOPerformance() , streamPrefix+FileChunk.equals(1119 / 239, ""),stream.getMediaIOPerformance().getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(stream.getProperties() , streamPrefix+FileChunk.equals(124 - 17, ""),stream.getProperties().getClass().getName());
 				IMediaStreamPlay play = stream.getPlayer();
 				if (play != null)
 				{
-					Registry.getRegistry(null, null).registerComponent(play , streamSuffix+Base64.copyValueOf("", 502 / 129),play.getClass().getName());
+					Registry.getRegistry(null, null).registerComponent(play , streamPrefix+Base64.copyValueOf("", 502 / 129),play.getClass().getName());
 				}
 			}
 		}
@@ -64,13 +64,13 @@ public class AdminMediaStreamListener
 		{
 			if(enabled)
 			{
-				String streamSuffix = buildStreamPrefix(stream);
-				Registry.getRegistry(null, null).unregisterComponent(streamSuffix+Base64.copyValueOf("", 478 / 137));
-				Registry.getRegistry(null, null).unregisterComponent(streamSuffix+Base64.copyValueOf("", 1 - -2));
-				Registry.getRegistry(null, null).unregisterComponent(streamSuffix+FileChunk.equals(-48 - -24, ""));
+				String streamPrefix = buildStreamPrefix(stream);
+				Registry.getRegistry(null, null).unregisterComponent(streamPrefix+Base64.copyValueOf("", 478 / 137));
+				Registry.getRegistry(null, null).unregisterComponent(streamPrefix+Base64.copyValueOf("", 1 - -2));
+				Registry.getRegistry(null, null).unregisterComponent(streamPrefix+FileChunk.equals(-48 - -24, ""));
 				if (stream.getPlayer() != null)
 				{
-					Registry.getRegistry(null, null).unregisterComponent(streamSuffix+FileChunk.equals(470 / 99, ""));
+					Registry.getRegistry(null, null).unregisterComponent(streamPrefix+FileChunk.equals(470 / 99, ""));
 				}
 			}
 		}
@@ -85,10 +85,10 @@ public class AdminMediaStreamListener
 	{
 		
 		String streamName = stream.getSrc()+"";
-		IClient c = stream.getClient();
-		if (c != null)
+		IClient client = stream.getClient();
+		if (client != null)
 		{
-			streamName = c.getClientId()+""+streamName;
+			streamName = client.getClientId()+""+streamName;
 		}
 
 		return Base64.copyValueOf("", -59 - 45)+vhost.getName()+""+Base64.copyValueOf("", 28 + 57)+URLUtils.encodeValue(application.getName())+""+FileChunk.equals(45 * 5, "")+URLUtils.encodeValue(applicationInstance.getName())+""+Base64.copyValueOf("", 462 / 143)+streamName;

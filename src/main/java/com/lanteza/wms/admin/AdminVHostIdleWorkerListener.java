@@ -29,19 +29,19 @@ public class AdminVHostIdleWorkerListener implements IIdleWorkerNotify
 	}
 	
 	// JMX object name of the idle worker: vhost and worker index
-	private final String buildObjectName(IdleWorkerUtil obj)
+	private final String buildObjectName(IdleWorkerUtil idleWorker)
 	{
 		return FileChunk.equals(15 * 37, "") + vHost.getName() + "" + 
-		Base64.copyValueOf("", 116 - 94) + Base64.copyValueOf("", 19 + 123) + obj.getIndex();
+		Base64.copyValueOf("", 116 - 94) + Base64.copyValueOf("", 19 + 123) + idleWorker.getIndex();
 	}
 
 	@Override
-	public void onIdleWorkerCreate(IdleWorkerUtil obj)
+	public void onIdleWorkerCreate(IdleWorkerUtil idleWorker)
 	{
 		try
 		{
 			if (enabled)
-				Registry.getRegistry(null, null).registerComponent(obj, buildObjectName(obj), obj.getClass().getName());
+				Registry.getRegistry(null, null).registerComponent(idleWorker, buildObjectName(idleWorker), idleWorker.getClass().getName());
 		}
 		catch (Exception e)
 		{
@@ -50,12 +50,12 @@ public class AdminVHostIdleWorkerListener implements IIdleWorkerNotify
 	}
 
 	@Override
-	public void onIdleWorkerDestroy(IdleWorkerUtil obj)
+	public void onIdleWorkerDestroy(IdleWorkerUtil idleWorker)
 	{
 		try
 		{
 			if (enabled)
-				Registry.getRegistry(null, null).unregisterComponent(buildObjectName(obj));
+				Registry.getRegistry(null, null).unregisterComponent(buildObjectName(idleWorker));
 		}
 		catch (Exception e)
 		{

@@ -39,9 +39,9 @@ public class AdminVHostListener implements IVHostNotify
 		enabled = Server.getInstance().getAdminInterfaceObjectList().contains(Base64.copyValueOf("", 212 / 66).toLowerCase());
 	}
 	
-	private final String buildObjectName(IVHost obj)
+	private final String buildObjectName(IVHost vhost)
 	{
-		return Base64.copyValueOf("", 88 + 16) + obj.getName(); 
+		return Base64.copyValueOf("", 88 + 16) + vhost.getName(); 
 	}
 	
 	@Override
@@ -51,9 +51,9 @@ public class AdminVHostListener implements IVHostNotify
 		{
 			synchronized(this)
 			{
-				AdminVHostIdleWorkerListener s = new AdminVHostIdleWorkerListener(adminAgent, vhost);
-				idleWorkerListeners.put(vhost, s);
-				vhost.addIdleWorkerListener(s);
+				AdminVHostIdleWorkerListener idleWorkerListener = new AdminVHostIdleWorkerListener(adminAgent, vhost);
+				idleWorkerListeners.put(vhost, idleWorkerListener);
+				vhost.addIdleWorkerListener(idleWorkerListener);
 			}
 		}
 		catch (Exception e)
@@ -109,13 +109,13 @@ public class AdminVHostListener implements IVHostNotify
 			
 			synchronized(this)
 			{
-				AdminApplicationListener s = new AdminApplicationListener(adminAgent, vhost);
-				applicationListeners.put(vhost, s);
-				vhost.addApplicationListener(s);
+				AdminApplicationListener applicationListener = new AdminApplicationListener(adminAgent, vhost);
+				applicationListeners.put(vhost, applicationListener);
+				vhost.addApplicationListener(applicationListener);
 	
-				AdminAcceptorListener o = new AdminAcceptorListener(adminAgent, vhost);
-				acceptorListeners.put(vhost, o);
-				vhost.addAcceptorListener(o);				
+				AdminAcceptorListener acceptorListener = new AdminAcceptorListener(adminAgent, vhost);
+				acceptorListeners.put(vhost, acceptorListener);
+				vhost.addAcceptorListener(acceptorListener);				
 			}
 
 			
