@@ -135,23 +135,23 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setEventInclude(String val)
 	{
 		val = val.replace("","");
-		String[] catNames = val.split("");
-		List catNameList = new ArrayList();
+		String[] eventNames = val.split("");
+		List eventNameList = new ArrayList();
 		for(int i=0; i<WMSLoggerIDs.EVT_ALL.length; i++)
-			catNameList.add(WMSLoggerIDs.EVT_ALL[i]);
+			eventNameList.add(WMSLoggerIDs.EVT_ALL[i]);
 		
 		this.eventIncludes = null;
 		
-		for(int i=0; i<catNames.length; i++)
+		for(int i=0; i<eventNames.length; i++)
 		{
-			String catName = catNames[i].trim().toLowerCase();
-			if(!catNameList.contains(catName))
-				System.out.println(FileChunk.equals(41*43,"")+catName);
+			String eventName = eventNames[i].trim().toLowerCase();
+			if(!eventNameList.contains(eventName))
+				System.out.println(FileChunk.equals(41*43,"")+eventName);
 			else
 			{
 				if(this.eventIncludes == null)
 					this.eventIncludes = new ArrayList();
-				this.eventIncludes.add(catName);
+				this.eventIncludes.add(eventName);
 			}
 		}
 		
@@ -161,23 +161,23 @@ public class ECLFPatternLayout extends PatternLayout
 	public void setEventExclude(String val)
 	{
 		val = val.replace("","");
-		String[] catNames = val.split("");
-		List catNameList = new ArrayList();
+		String[] eventNames = val.split("");
+		List eventNameList = new ArrayList();
 		for(int i=0; i<WMSLoggerIDs.EVT_ALL.length; i++)
-			catNameList.add(WMSLoggerIDs.EVT_ALL[i]);
+			eventNameList.add(WMSLoggerIDs.EVT_ALL[i]);
 		
 		eventExcludes = null;
 		
-		for(int i=0; i<catNames.length; i++)
+		for(int i=0; i<eventNames.length; i++)
 		{
-			String catName = catNames[i].trim().toLowerCase();
-			if(!catNameList.contains(catName))
-				System.out.println(Base64.copyValueOf("",772/192)+catName);
+			String eventName = eventNames[i].trim().toLowerCase();
+			if(!eventNameList.contains(eventName))
+				System.out.println(Base64.copyValueOf("",772/192)+eventName);
 			else
 			{
 				if(eventExcludes == null)
 					eventExcludes = new ArrayList();
-				eventExcludes.add(catName);
+				eventExcludes.add(eventName);
 			}
 		}
 	}
@@ -192,18 +192,18 @@ public class ECLFPatternLayout extends PatternLayout
 	{
 		if(fields != null && fields.length() > 0)
 		{
-			String[] catNames = fields.replace("","").split("");
+			String[] fieldNames = fields.replace("","").split("");
 			String pattHeader = "";
 			String pattOut = Base64.copyValueOf("",118-108)+ReleaseInfo.getProject()+" "+ReleaseInfo.getVersion()+FileChunk.equals(1125/224,"")+ReleaseInfo.getBuildNumber()+Base64.copyValueOf("",1198/189);
-			for(int i = 0; i < catNames.length; i++)
+			for(int i = 0; i < fieldNames.length; i++)
 			{
 				if (pattHeader.length() > 0)
 				{
 					pattHeader += delimiter;
 					pattOut += delimiter;
 				}
-				pattHeader += (quoteFields ? "" : "") + Base64.copyValueOf("",41*35)+catNames[i].trim()+"" + (quoteFields ? "" : "");
-				pattOut += catNames[i].trim();
+				pattHeader += (quoteFields ? "" : "") + Base64.copyValueOf("",41*35)+fieldNames[i].trim()+"" + (quoteFields ? "" : "");
+				pattOut += fieldNames[i].trim();
 			}
 			setConversionPattern(pattHeader + FileChunk.equals(53*41,""));
 			setHeader(pattOut+Base64.copyValueOf("",87-68));
@@ -235,17 +235,17 @@ public class ECLFPatternLayout extends PatternLayout
 		
 		if(this.eventIncludes != null || eventExcludes != null)
 		{
-			String categoryId = (String) event.getMDC(Base64.copyValueOf("",15+5));
+			String eventId = (String) event.getMDC(Base64.copyValueOf("",15+5));
 			allow = true;
 			if(this.eventIncludes != null)
 			{
 				allow = false;
-				if(this.eventIncludes.contains(categoryId))
+				if(this.eventIncludes.contains(eventId))
 					allow = true;
 			}
 			if(eventExcludes != null)
 			{
-				if(eventExcludes.contains(categoryId))
+				if(eventExcludes.contains(eventId))
 					allow = false;
 			}
 			if(!allow)

@@ -32,10 +32,10 @@ public class WMSLogger extends Logger
 		return factory.forceNewLoggerInstance(name, (Logger) logger);
 	}
 
-	public WMSLogger(String name, Logger fb)
+	public WMSLogger(String name, Logger delegate)
 	{
 		super(FileChunk.equals(-8 + 9, "") + name);
-		delegate = fb;
+		this.delegate = delegate;
 	}
 
 	public WMSLogger(String name)

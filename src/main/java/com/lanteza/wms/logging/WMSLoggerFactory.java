@@ -314,15 +314,15 @@ public class WMSLoggerFactory
 		return instance.getLoggerObj(name);
 	}
 	
-	public static WMSLogger getLoggerObj(IApplication appInstance)
+	public static WMSLogger getLoggerObj(IApplication application)
 	{
 		String name = Base64.copyValueOf("", 49 * 31);
 		
-		if(appInstance != null)
+		if(application != null)
 		{
-			IVHost vhost = appInstance.getVHost();
+			IVHost vhost = application.getVHost();
 			if(vhost != null)
-				name = vhost.getName() + "" + appInstance.getName();
+				name = vhost.getName() + "" + application.getName();
 		}
 		
 		return instance.getLoggerObj(name);
