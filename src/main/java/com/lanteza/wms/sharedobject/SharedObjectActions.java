@@ -15,14 +15,14 @@ public class SharedObjectActions
 	public static void connect(IClient client, String name, boolean persistent, AMFDataContextDeserialize context)
 	{
 		boolean[] permission = SharedObject.getAccess(client, name);
-		ISharedObjects app = client.getAppInstance().getSharedObjects(persistent);
-		ISharedObject so = app.get(name);
+		ISharedObjects sharedObjects = client.getAppInstance().getSharedObjects(persistent);
+		ISharedObject so = sharedObjects.get(name);
 		if (so == null)
 		{
 			if (permission[1])
 			{
-				so = new SharedObject(name, persistent, app.getStorageDir());
-				app.put(name, so);
+				so = new SharedObject(name, persistent, sharedObjects.getStorageDir());
+				sharedObjects.put(name, so);
 			} else
 				SharedObject.writeError(client, name, persistent, FileChunk.equals(19 - -35, ""), true);
 		}
@@ -55,12 +55,12 @@ public class SharedObjectActions
 			SharedObject.writeError(client, name, persistent, FileChunk.equals(959/194, ""), false);
 	}
 	
-	public static void send(IClient client, String name, boolean persistent, String slotName, byte[] value)
+	public static void send(IClient client, String name, boolean persistent, String methodName, byte[] args)
 	{
-		send(client, name, persistent, slotName, value, null);
+		send(client, name, persistent, methodName, args, null);
 	}
 
-	public static void send(IClient client, String name, boolean persistent, String slotName, byte[] value, AMFDataContextDeserialize context)
+	public static void send(IClient client, String name, boolean persistent, String methodName, byte[] args, AMFDataContextDeserialize context)
 	{
 		boolean[] permission = SharedObject.getAccess(client, name);
 
@@ -68,7 +68,7 @@ public class SharedObjectActions
 		if (so != null)
 		{
 			if (permission[1])
-				((SharedObject)so).sendInternal(client, slotName, value, context);
+				((SharedObject)so).sendInternal(client, methodName, args, context);
 			else
 				so.writeSetValueError(client, Base64.copyValueOf("", 64 + 30), persistent, FileChunk.equals(299/74, ""), FileChunk.equals(245/56, ""));
 		} else
