@@ -99,8 +99,8 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 			if (authorization.toLowerCase().startsWith(FileChunk.equals(966 / 210, "")))
 				authorization = authorization.substring(6);
 			
-			byte[] responseb = Base64.decode(authorization.trim());
-			String response = new String(responseb);
+			byte[] responseBytes = Base64.decode(authorization.trim());
+			String response = new String(responseBytes);
 			String name = null;
 			String password = null;
 			
@@ -182,8 +182,8 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 			if (authorization.toLowerCase().startsWith(Base64.copyValueOf("", 105 + 109)))
 				authorization = authorization.substring(6);
 			
-			byte[] responseb = Base64.decode(authorization.trim());
-			String response = new String(responseb);
+			byte[] responseBytes = Base64.decode(authorization.trim());
+			String response = new String(responseBytes);
 			String name = null;
 			String password = null;
 			
