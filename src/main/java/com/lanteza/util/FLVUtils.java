@@ -273,7 +273,7 @@ public final class FLVUtils
 	 */
 	public static int getFrameType(int[] chunkheader)
 	{
-		return (chunkheader[3] >> 4) & 0x03;
+		return (chunkheader[FLV_CHUNKHEADER_FIRSTBYTE] >> 4) & 0x03;
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public final class FLVUtils
 	 */
 	public static int getFrameType(int v)
 	{
-		return (int)(v >> 4) & 0x03;
+		return (v >> 4) & 0x03;
 	}
 	
 	/**
@@ -295,7 +295,7 @@ public final class FLVUtils
 	 */
 	public static int getAudioCodec(int v)
 	{
-		return (int)(v >> 4) & 0x0f;
+		return (v >> 4) & 0x0f;
 	}
 	
 	/**
@@ -311,7 +311,7 @@ public final class FLVUtils
 	
 	public static int getFrameType(byte v)
 	{
-		return (int)(v >> 4) & 0x03;
+		return (v >> 4) & 0x03;
 	}
 
 	public static AMFPacket readChunk(InputStream in)
@@ -442,7 +442,7 @@ public final class FLVUtils
 			if (size > 0)
 			{
 				in.seek(in.getFilePointer() - (size + 4));
-				in.readFully(data, 0, 13);
+				in.readFully(data, 0, FLV_CHUNKHEADER_BUFFERSIZE);
 
 				chunkheader[FLV_CHUNKHEADER_ITYPE] = data[0] & 0xff;
 				
@@ -481,7 +481,7 @@ public final class FLVUtils
 		try
 		{
 			pos = in.getFilePointer();
-			in.readFully(data, 0, 13);
+			in.readFully(data, 0, FLV_CHUNKHEADER_BUFFERSIZE);
 			chunkheader[FLV_CHUNKHEADER_ITYPE] = data[0] & 0xff;
 			
 			chunkheader[FLV_CHUNKHEADER_ISIZE] = data[1] & 0xff;
@@ -501,7 +501,7 @@ public final class FLVUtils
 			chunkheader[FLV_CHUNKHEADER_FIRSTBYTE] = data[11];
 			chunkheader[FLV_CHUNKHEADER_SECONDBYTE] = data[12];
 
-			in.seek(pos + 11);
+			in.seek(pos + FLV_CHUNKHEADER_HEADERSIZE);
 		}
 		catch (Exception e)
 		{
@@ -762,7 +762,7 @@ public final class FLVUtils
 				else
 					WMSLoggerFactory.getLogger(FLVUtils.class).error(Base64.copyValueOf("", 104 - 2) + size);
 			}
-			int newSize = size+11;
+			int newSize = size+FLV_CHUNKHEADER_HEADERSIZE;
 			buf[0] = (byte)(0xff & (newSize >> 24));
 			buf[1] = (byte)(0xff & (newSize >> 16));
 			buf[2] = (byte)(0xff & (newSize >> 8));
@@ -816,7 +816,7 @@ public final class FLVUtils
 				else
 					WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.equals(71 + 78, "") + size);
 			}
-			int newSize = size+11;
+			int newSize = size+FLV_CHUNKHEADER_HEADERSIZE;
 			buf[0] = (byte)(0xff & (newSize >> 24));
 			buf[1] = (byte)(0xff & (newSize >> 16));
 			buf[2] = (byte)(0xff & (newSize >> 8));
