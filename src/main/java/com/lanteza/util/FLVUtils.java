@@ -1219,11 +1219,11 @@ public final class FLVUtils
 
 			// check the field at a fixed header position
 			fin.seek(44);
-			byte[] fileds = new byte[8];
-			fin.read(fileds);
+			byte[] fields = new byte[8];
+			fin.read(fields);
 				
 			String str = "";
-			try { str = new String(fileds); } catch (Exception e) {}
+			try { str = new String(fields); } catch (Exception e) {}
 	    		
 			if (status == false && str != null && str.equals(FileChunk.equals(29 + 96, "")))
 			{
@@ -1242,11 +1242,11 @@ public final class FLVUtils
 					
 				if (chunkHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 18 || chunkHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 15)
 				{
-					fileds = new byte[chunkHeader[FLVUtils.FLV_CHUNKHEADER_ISIZE]];
-					fin.read(fileds, 0, fileds.length);
-					for(int i=0; i<fileds.length-10; i++)
+					fields = new byte[chunkHeader[FLVUtils.FLV_CHUNKHEADER_ISIZE]];
+					fin.read(fields, 0, fields.length);
+					for(int i=0; i<fields.length-10; i++)
 					{
-						if (fileds[i+0] == 0x08 && fileds[i+1] == 0x64 && fileds[i+2] == 0x75 && fileds[i+3] == 0x72 && fileds[i+4] == 0x61 && fileds[i+5] == 0x74 && fileds[i+6] == 0x69 && fileds[i+7] == 0x6f && fileds[i+8] == 0x6e && fileds[i+9] == 0x00)
+						if (fields[i+0] == 0x08 && fields[i+1] == 0x64 && fields[i+2] == 0x75 && fields[i+3] == 0x72 && fields[i+4] == 0x61 && fields[i+5] == 0x74 && fields[i+6] == 0x69 && fields[i+7] == 0x6f && fields[i+8] == 0x6e && fields[i+9] == 0x00)
 						{
 							fin.seek(fin.getFilePointer()-chunkHeader[FLVUtils.FLV_CHUNKHEADER_ISIZE]+i+10);
 							fin.writeDouble(duration);
