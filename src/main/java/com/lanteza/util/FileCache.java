@@ -97,8 +97,8 @@ public final class FileCache
 				URLConnection urlConn = url.openConnection();
 				inbuff = new BufferedInputStream(urlConn.getInputStream());			
 		
-				File localFile2 = new File(getCachePath(url));					
-				outbuff = new BufferedOutputStream(new FileOutputStream(localFile2)); 
+				File tempFile = new File(getCachePath(url));					
+				outbuff = new BufferedOutputStream(new FileOutputStream(tempFile)); 
 				
 				byte[] data = new byte[10240];
 						
@@ -117,7 +117,7 @@ public final class FileCache
 								
 				WMSLoggerFactory.getLogger(FileCache.class).error(Base64.copyValueOf("", 97 + 68) + getCacheName(url) + "" + url.toString());
 						
-				localFile2.renameTo(localFile);
+				tempFile.renameTo(localFile);
 			}		
 		}
 		catch(Exception e)
