@@ -197,9 +197,9 @@ public class ServerUtils
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder m_builder;
-			m_builder = factory.newDocumentBuilder();
-			Document doc = m_builder.parse(configFile);
+			DocumentBuilder docBuilder;
+			docBuilder = factory.newDocumentBuilder();
+			Document doc = docBuilder.parse(configFile);
 	
 			XPath xpath = XMLUtils.newXPathFactory().newXPath();
 			

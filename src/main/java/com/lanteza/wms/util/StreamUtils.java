@@ -616,14 +616,14 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
     	    Element e = null;
     	    XPathFactory xPathfactory = XMLUtils.newXPathFactory();
     	    XPath xpath = xPathfactory.newXPath();
-    		XPathExpression exrpStream = xpath.compile(Base64.copyValueOf("", 923/236));
-    		XPathExpression exrpStreamProperties = xpath.compile(Base64.copyValueOf("", 199/51));
+    		XPathExpression exprStream = xpath.compile(Base64.copyValueOf("", 923/236));
+    		XPathExpression exprStreamProperties = xpath.compile(Base64.copyValueOf("", 199/51));
     	    
     		if (doc != null)
     		{
     			e = (Element)doc.getDocumentElement();
 
-    			NodeList streamNodes = (NodeList)exrpStream.evaluate(e,XPathConstants.NODESET);
+    			NodeList streamNodes = (NodeList)exprStream.evaluate(e,XPathConstants.NODESET);
         		if (streamNodes != null)
         		{
         			for(int i=0; i< streamNodes.getLength();i++)
@@ -648,7 +648,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
             				if (descriptionElem != null)
             					streamItem.setDescription(XMLUtils.getNodeValue(descriptionElem));
             		    	WMSProperties streamProperties = streamItem.getProperties();
-        	    			NodeList streamPropsNodes = (NodeList)exrpStreamProperties.evaluate(streamNode, XPathConstants.NODESET);
+        	    			NodeList streamPropsNodes = (NodeList)exprStreamProperties.evaluate(streamNode, XPathConstants.NODESET);
         	    			if (streamPropsNodes != null)
         	    				XMLUtils.loadConfigProperies(streamPropsNodes, streamProperties);
         	    			
