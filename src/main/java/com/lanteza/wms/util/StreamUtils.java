@@ -183,7 +183,7 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 	    isNew |= cmd.isNew();      	
 	    cmd.setNew(false);
 	    
-		int u = 1;
+		int headerSize = 1;
 		partHdr[0] = (byte)(0xff&(id));
 		if (isNew || cmd.getSrc() != src)
 		{
@@ -192,7 +192,7 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 		   partHdr[10] = (byte)(0xff&(src>>16));
 		   partHdr[11] = (byte)(0xff&(src>>24));
 		   cmd.setSrc(src);
-		   u += 4; isNew=true;      
+		   headerSize += 4; isNew=true;      
 		}
 		
 		if (!isNew && cmd.getSize() == pLen) {}
@@ -202,7 +202,7 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 		partHdr[7] = (byte)type;
 		cmd.setSize(pLen);
 		cmd.setType(type);
-		u += 4; 
+		headerSize += 4; 
 		
 	    // the timecode is always written
 	    boolean writeTimecode = true;
@@ -223,12 +223,12 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 	    		partHdr[3] = (byte)(0xff&timecode);
 	    	}
 	    	cmd.setTimecode(timecode);
-	        u += 3;
+	        headerSize += 3;
 	    }
 	    if (AMFObj.AMFDEBUGHEADERSIZE)
 	    {
-	    	String msg = Base64.copyValueOf("", 52+108)+u;
-	    	if (u<=4)
+	    	String msg = Base64.copyValueOf("", 52+108)+headerSize;
+	    	if (headerSize<=4)
 	    		WMSLoggerFactory.getLogger(null).error(msg);
 	    	else
 	    		WMSLoggerFactory.getLogger(null).info(msg);
@@ -237,7 +237,7 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 	    if (id >= 64)
 	    {
 	    	byte[] smHdr = new byte[2];
-	    	switch(u)
+	    	switch(headerSize)
 	    	{
 	            case 1:
 	                smHdr[0] = (byte)192;
@@ -254,12 +254,12 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 	    	}
 	    	smHdr[1] = (byte)((id-64) & 0xFF); // must this be cast to 8 bits?        
 	        os.write(smHdr, 0, 2);
-	        os.write(partHdr, 1, u-1);
-	        bytesOut += u+1;
+	        os.write(partHdr, 1, headerSize-1);
+	        bytesOut += headerSize+1;
 	    }
 	    else
 	    {
-	    	switch(u)
+	    	switch(headerSize)
 	    	{
 	            case 1:
 	                partHdr[0] = (byte)(partHdr[0]|0xc0);
@@ -271,8 +271,8 @@ public static int directOutput(byte[] payload, int[] hdr, boolean isNew, int src
 	                partHdr[0] = (byte)(partHdr[0]|0x40);
 	                break;
 	    	}
-	    	os.write(partHdr, 0, u);
-	    	bytesOut += u;
+	    	os.write(partHdr, 0, headerSize);
+	    	bytesOut += headerSize;
 	    }
 	
 	    if (longTimecode)
@@ -377,7 +377,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	    boolean fullHeader = isNew;
 	    cmd.setNew(false);
 	
-	    int u = 1;
+	    int headerSize = 1;
 		partHdr[0] = (byte)(0xff&(id));
 		if (fullHeader || cmd.getSrc() != src)
 		{
@@ -386,7 +386,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 		   partHdr[10] = (byte)(0xff&(src>>16));
 		   partHdr[11] = (byte)(0xff&(src>>24));
 		   cmd.setSrc(src);
-		   u += 4; fullHeader=true;      
+		   headerSize += 4; fullHeader=true;      
 		}
 		
 		if (!fullHeader && cmd.getSize() == pLen) {}
@@ -397,7 +397,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	    cmd.setSize(pLen);
 	    cmd.setType(type);
 	
-	    u += 4;
+	    headerSize += 4;
 	
 	    // the timecode is always written
 	    boolean writeTimecode = true;
@@ -412,13 +412,13 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	    	partHdr[2] = (byte)(0xff & (relativeTCout >> 8));
 	    	partHdr[3] = (byte)(0xff & (relativeTCout));
 		    cmd.setTimecode(isNew?0:relativeTC);
-	        u += 3;
+	        headerSize += 3;
 	    }
 	
 	    if (AMFObj.AMFDEBUGHEADERSIZE)
 	    {
-	    	String msg = Base64.copyValueOf("", -21-(-47))+u;
-	        if (u<=4)
+	    	String msg = Base64.copyValueOf("", -21-(-47))+headerSize;
+	        if (headerSize<=4)
 	        	WMSLoggerFactory.getLogger(null).error(msg);
 	        else
 	        	WMSLoggerFactory.getLogger(null).info(msg);
@@ -432,7 +432,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	        int p = ((sz>255) ? 3 : 2);
 	        byte[] smHdr = new byte[p];
 	
-	        switch(u)
+	        switch(headerSize)
 	        {
 	            case 1:
 	                smHdr[0] = (byte)(192 + (p-2));
@@ -454,20 +454,20 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	        if(fbaw!=null)
 	        {
 	        	fbaw.write(smHdr, 0, p,true);
-	        	byte[] copy = new byte[u-1];
-	        	System.arraycopy(partHdr,1,copy,0,u-1);
+	        	byte[] copy = new byte[headerSize-1];
+	        	System.arraycopy(partHdr,1,copy,0,headerSize-1);
 	        	fbaw.write(copy, 0, copy.length,true);
 	        }
 	        else
 	        {
 	        	os.write(smHdr, 0, p);
-	        	os.write(partHdr, 1, u-1);
+	        	os.write(partHdr, 1, headerSize-1);
 	        }
-	        bytesOut += u+(p-1);
+	        bytesOut += headerSize+(p-1);
 	    }
 	    else
 	    {
-	        switch(u)
+	        switch(headerSize)
 	        {
 	        	case 1:
 	                partHdr[0] = (byte)(partHdr[0]|0xc0);
@@ -482,13 +482,13 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	
 	        if(fbaw!=null)
 	        {
-	        	byte[] copy = new byte[u];
-	        	System.arraycopy(partHdr,0,copy,0,u);
+	        	byte[] copy = new byte[headerSize];
+	        	System.arraycopy(partHdr,0,copy,0,headerSize);
 	        	fbaw.write(copy, 0, copy.length,true);
 	        }
 	        else
-	        	os.write(partHdr, 0, u);
-	        bytesOut += u;
+	        	os.write(partHdr, 0, headerSize);
+	        bytesOut += headerSize;
 	    }
 	
 	    if (longTimecode)
