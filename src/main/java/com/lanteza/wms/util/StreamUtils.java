@@ -621,7 +621,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
     	    
     		if (doc != null)
     		{
-    			e = (Element)doc.getDocumentElement();
+    			e = doc.getDocumentElement();
 
     			NodeList streamNodes = (NodeList)exprStream.evaluate(e,XPathConstants.NODESET);
         		if (streamNodes != null)
