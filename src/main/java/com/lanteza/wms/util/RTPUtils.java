@@ -369,14 +369,13 @@ public class RTPUtils
 		return rtpPushPublishSession;
 	}
 	
-	public static void writeCodecConfig(RTPTrack atrack, int codecId, long absTimeMS, byte[] codecData)
+	public static void writeCodecConfig(RTPTrack track, int codecId, long absTimeMS, byte[] codecData)
 	{
 		try
 		{
-			Object packet = null;
 			byte[] packetData = null;
 			
-			if (atrack.isAudio())
+			if (track.isAudio())
 			{
 				packetData = new byte[2];
 				packetData[0] = (byte)((codecId << 4) | 0x0f);
@@ -395,10 +394,10 @@ public class RTPUtils
 
 			int packetLength = codecData.length+packetData.length;
  
-			IMediaStream stream = atrack.getRTPStream().getStream();
+			IMediaStream stream = track.getRTPStream().getStream();
 			if (stream != null)
 			{
-				if (atrack.isAudio())
+				if (track.isAudio())
 				{
 					stream.setAudioTC(absTimeMS, true);
 					stream.setAudioSize(packetLength);
@@ -423,14 +422,13 @@ public class RTPUtils
 		}
 	}
 	
-	public static void writeCodecConfig(RTPTrack atrack, long absTimeMS, byte[] codecData)
+	public static void writeCodecConfig(RTPTrack track, long absTimeMS, byte[] codecData)
 	{
 		try
 		{
-			Object packet = null;
 			byte[] packetData = null;
 			
-			if (atrack.isAudio())
+			if (track.isAudio())
 			{
 				packetData = new byte[2];
 				packetData[0] = (byte)0xaf;
@@ -449,10 +447,10 @@ public class RTPUtils
 
 			int packetLength = codecData.length+packetData.length;
  
-			IMediaStream stream = atrack.getRTPStream().getStream();
+			IMediaStream stream = track.getRTPStream().getStream();
 			if (stream != null)
 			{
-				if (atrack.isAudio())
+				if (track.isAudio())
 				{
 					stream.setAudioTC(absTimeMS, true);
 					stream.setAudioSize(packetLength);
