@@ -818,7 +818,7 @@ public class VHostUtils
 		return httpStreamerAdapter;
 	}
 	
-	public static void loadHTTPStreamerAdapters(Element parentRoot, String xpath, IVHost hostRef)
+	public static void loadHTTPStreamerAdapters(Element parentRoot, String xpath, IVHost vhost)
 	{
 		try
 		{
@@ -828,9 +828,9 @@ public class VHostUtils
 			{
 				for (int i = 0; i < adapterNodeList.getLength(); i++)
 				{
-					IHTTPStreamerAdapter httpStreamerAdapter = (IHTTPStreamerAdapter)loadHTTPStreamerAdapter((Element)(adapterNodeList.item(i)), hostRef);
+					IHTTPStreamerAdapter httpStreamerAdapter = loadHTTPStreamerAdapter((Element)(adapterNodeList.item(i)), vhost);
 					if (httpStreamerAdapter != null)
-						hostRef.putHTTPStreamerAdapter(httpStreamerAdapter.getID(), httpStreamerAdapter);
+						vhost.putHTTPStreamerAdapter(httpStreamerAdapter.getID(), httpStreamerAdapter);
 				}
 			}
 		}
