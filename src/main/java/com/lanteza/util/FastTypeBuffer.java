@@ -125,7 +125,7 @@ public class FastTypeBuffer
 	public int length()
 	{
 		// Whole records only; a partial trailing record is not counted.
-		return (int) (totalSize / entrySize);
+		return totalSize / entrySize;
 	}
 
 	public int binarySearchInt(int key)
@@ -361,13 +361,13 @@ public class FastTypeBuffer
 		if (data != null)
 			return data.length / entrySize;
 		else
-			return (int) totalSize / entrySize;
+			return totalSize / entrySize;
 	}
 
 	public int chunkCount()
 	{
 		// Rounds up: 10 entries at 4 per buffer give 3 chunks.
-		int chunkCount = (int) (totalSize / entrySize / entriesPerBuffer);
+		int chunkCount = totalSize / entrySize / entriesPerBuffer;
 		if (((totalSize / entrySize) % entriesPerBuffer) > 0)
 			chunkCount++;
 		return chunkCount;
@@ -380,7 +380,7 @@ public class FastTypeBuffer
 		{
 			// With 4 entries per buffer, index 9 is chunk 2, position 1. The window is read only
 			// when the chunk changes, and the last chunk may be read short.
-			int chunkRequested = (int) (index / entriesPerBuffer);
+			int chunkRequested = index / entriesPerBuffer;
 			chunkIndex = index % entriesPerBuffer;
 			if (currChunk != chunkRequested)
 			{
@@ -401,11 +401,11 @@ public class FastTypeBuffer
 	 */
 	public void allocateBuffer()
 	{
-		int mod = (bufferSize / entrySize) * entrySize;
-		if (mod > totalSize)
-			mod = totalSize;
-		data = new byte[mod];
-		entriesPerBuffer = mod / entrySize;
+		int bufferBytes = (bufferSize / entrySize) * entrySize;
+		if (bufferBytes > totalSize)
+			bufferBytes = totalSize;
+		data = new byte[bufferBytes];
+		entriesPerBuffer = bufferBytes / entrySize;
 	}
 	
 	public String getName()
