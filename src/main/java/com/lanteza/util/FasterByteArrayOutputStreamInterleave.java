@@ -140,7 +140,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		
 				int hdrType = 0;
 				int hdrIdBytes = 1;
-				int hdrTimeBytes = 0;
+				int headerSize = 0;
 			
 				byte[] buf = si.data;
 				int pos = si.pos;
@@ -155,42 +155,42 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				{
 				
 				   case 0:
-						hdrTimeBytes = 12;
+						headerSize = 12;
 						break;
 				   case 64:		
-						hdrTimeBytes = 8;
+						headerSize = 8;
 						break;        
 				   case 128:
-						hdrTimeBytes = 4;
+						headerSize = 4;
 						break;
 			   	   case 192:
-						hdrTimeBytes = 1;
+						headerSize = 1;
 					    break;
 				   default:
 					    break;
 				}
 				
-				int media_src = buf[pos] & 0x3F;
+				int chunkStreamId = buf[pos] & 0x3F;
 				pos++;
 				// ids 0 and 1 announce one or two extra id bytes
-				if(media_src <= 1)
+				if(chunkStreamId <= 1)
 				{
-					int idExtBytes = media_src + 1;
+					int idExtBytes = chunkStreamId + 1;
 					hdrIdBytes += idExtBytes;
-					media_src = 64 + BufferUtils.byteArrayToInt(buf, pos, idExtBytes, true); // Use 64 as the base value!
+					chunkStreamId = 64 + BufferUtils.byteArrayToInt(buf, pos, idExtBytes, true); // Use 64 as the base value!
 					pos += idExtBytes;
 				}
 				
-				AMFObj amfobj = (AMFObj)si.objects.get(new Integer(media_src));
+				AMFObj amfobj = (AMFObj)si.objects.get(new Integer(chunkStreamId));
 				if(amfobj == null)
 				{
-					amfobj = new AMFObj(media_src);
-					si.objects.put(new Integer(media_src), amfobj);
+					amfobj = new AMFObj(chunkStreamId);
+					si.objects.put(new Integer(chunkStreamId), amfobj);
 				}
 				int mediaObjSize = amfobj.getSize();				
 				int timecode = -1;
 				
-				if(hdrTimeBytes >= 4)
+				if(headerSize >= 4)
 				{
 					timecode = BufferUtils.byteArrayToInt(buf, pos, 3, false);
 					if(timecode != 0xFFFFFF)
@@ -198,7 +198,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 					pos += 3;
 				}
 				
-				if(hdrTimeBytes >= 8)
+				if(headerSize >= 8)
 				{
 					mediaObjSize = BufferUtils.byteArrayToInt(buf, pos, 3, false);
 					pos += 3;
@@ -207,7 +207,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 					amfobj.setType(buf[pos++]&0xFF);
 				}
 	            
-				if(hdrTimeBytes == 12)
+				if(headerSize == 12)
 				{
 					amfobj.setSrc(BufferUtils.byteArrayToInt(buf, pos, 4, true));
 					pos += 4;	
@@ -221,7 +221,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 					amfobj.setTimecode(BufferUtils.byteArrayToInt(buf, pos, 4, false));						
 					pos += 4;
 					
-					hdrTimeBytes += 4;
+					headerSize += 4;
 					extHdrSize += 4;
 				}
 				
@@ -229,7 +229,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				if(mediaObjSize>0 && (mediaObjSize % si.chunkSize)==0)
 					chunks--;
 				
-				int bytesToWrite = hdrTimeBytes+hdrIdBytes-1+mediaObjSize+(extHdrSize*chunks)+(hdrIdBytes*chunks);
+				int bytesToWrite = headerSize+hdrIdBytes-1+mediaObjSize+(extHdrSize*chunks)+(hdrIdBytes*chunks);
 				
 				super.write(buf, si.pos, bytesToWrite);
 				
