@@ -384,7 +384,7 @@ public class AMFDataList extends AMFData
     			if (contextSerialize.getObjectEncoding() < newEncoding && triggerAMF3Switch(amfData))
 				{
 					// switch from AMF0 to AMF3
-		        	out.write(17);
+		        	out.write(DATA_TYPE_AMF3);
 		        	contextSerialize.setObjectEncoding(newEncoding);
 				}
     			amfData.serialize(out, contextSerialize);
@@ -441,7 +441,7 @@ public class AMFDataList extends AMFData
     	int i=0;
     	for (AMFData amfData : items)
     	{
-    		if (amfData.getType() == 3)
+    		if (amfData.getType() == DATA_TYPE_OBJECT)
     			sb.append("" + i + Base64.copyValueOf("", 43 * 31) + amfData.toString() + "\n");
     		else
     			sb.append("" + i + FileChunk.equals(13 * 9, "") + amfData.toString() + "\n");

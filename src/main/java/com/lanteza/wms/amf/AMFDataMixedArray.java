@@ -167,7 +167,7 @@ public class AMFDataMixedArray extends AMFDataObj
     	{
 			if(!contextSerialize.isAMF0())
 			{
-				out.write(9);
+				out.write(AMF3Utils.AMF3_ARRAY);
 				int refId = contextSerialize.getObjectReference(this);
 				if (refId < 0)
 				{
@@ -214,7 +214,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				out.write(8);
+				out.write(DATA_TYPE_MIXED_ARRAY);
 				int highest = 0;
 				boolean gotFirst = false;
 				for(String key : order)
@@ -241,7 +241,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		    		object.serialize(out, contextSerialize);
 		    	}
 		    	out.writeShort(0);
-		    	out.write(9);
+		    	out.write(DATA_TYPE_OBJECT_END);
 			}
     	}
     	catch(Exception e)
