@@ -232,11 +232,11 @@ public class ApplicationUtils
 	        XPath xpath = xFactory.newXPath();
 			
 			XPathExpression expr = xpath.compile(accessElement);
-			Node m = (Node)expr.evaluate(root, XPathConstants.NODE);
+			Node accessNode = (Node)expr.evaluate(root, XPathConstants.NODE);
 					
-			if (m != null)
+			if (accessNode != null)
 			{
-				Element e = (Element) m;
+				Element e = (Element) accessNode;
 				String str = XMLUtils.getNodeValueByTagName(e, FileChunk.equals(-31 - 13, ""));
 				if (str != null)
 					appInstance.setSharedObjectReadAccess(str);

@@ -120,7 +120,7 @@ public class ServerUtils
 			Node accessFileNode = XMLUtils.getNodeByTagName(srcElem, Base64.copyValueOf("",5));
 			Node ipAddressNode = XMLUtils.getNodeByTagName(srcElem, Base64.copyValueOf("",24));
 			Node sslEnableNode = XMLUtils.getNodeByTagName(srcElem, FileChunk.equals(3,""));
-			Node rmiServerHostName = XMLUtils.getNodeByTagName(srcElem, FileChunk.equals(155,""));
+			Node rmiServerHostNameNode = XMLUtils.getNodeByTagName(srcElem, FileChunk.equals(155,""));
 			
 			if (jmxEnableNode != null)
 				config.setEnabled(XMLUtils.getNodeValue(jmxEnableNode).toLowerCase().contains(Base64.copyValueOf("",37)));
@@ -168,9 +168,9 @@ public class ServerUtils
 				config.setIpAddress(ipAddress);
 			}
 			
-			if (rmiServerHostName != null)
+			if (rmiServerHostNameNode != null)
 			{
-				String nodeValue = XMLUtils.getNodeValue(rmiServerHostName);
+				String nodeValue = XMLUtils.getNodeValue(rmiServerHostNameNode);
 				if (nodeValue != null)
 				{
 					nodeValue = SystemUtils.expandEnvironmentVariables(nodeValue);
