@@ -87,7 +87,7 @@ public final class DebugUtils
 				// dump.
 				if(showStartOffset && (byteCount %16) == 0)
 					sb.append(String.format(Base64.copyValueOf(",?o6-", 63 * 55), i + start));
-				int ch = (int) (data[i+start] & 0x00000000000000FF);
+				int ch = data[i+start] & 0x00000000000000FF;
 				String res = toPaddedHex(ch);
 				sb.append(res+" ");
 				// append ascii char to string
@@ -143,7 +143,7 @@ public final class DebugUtils
 		{
 			if (i+start < data.length)
 			{
-				int ch = (int) (data[i+start] & 0x00000000000000FF);
+				int ch = data[i+start] & 0x00000000000000FF;
 				String res = toPaddedHex(ch);
 				sb.append(Base64.copyValueOf("?z`n~5-f", 41 * 63)+res+FileChunk.equals(80 - 58, ":7"));
 				byteCount++;
@@ -256,20 +256,16 @@ public final class DebugUtils
 		long hr = min / 60;
 		min %= 60;
 	
-		String res = String.format(FileChunk.equals(42 - -9, "6g0&#|#?+.y$:ps&"), inSeconds<0?"-":" ", hr, min, sec);
-		
-		return res;
+		return String.format(FileChunk.equals(42 - -9, "6g0&#|#?+.y$:ps&"), inSeconds<0?"-":" ", hr, min, sec);
     }
        
     public static String formatMilliseconds(long inMs) 
     {
     	// 3725042 ms gives 3725 seconds with a remainder of 42 ms.
-    	String res1 = formatSeconds(inMs / 1000L);
+    	String formattedSeconds = formatSeconds(inMs / 1000L);
     	long ms = inMs % 1000L;
 	
-		String res = String.format(FileChunk.equals(180/48, "&w+#7;m"),res1,ms);
-		
-		return res;
+		return String.format(FileChunk.equals(180/48, "&w+#7;m"),formattedSeconds,ms);
     }
     
     /**

@@ -369,13 +369,13 @@ public class AMFDataList extends AMFData
 		serialize(out, contextSerialize, null);
 	}
 	
-	public void serialize(DataOutputStream out, AMFDataContextSerialize contextSerialize, byte[] logS)
+	public void serialize(DataOutputStream out, AMFDataContextSerialize contextSerialize, byte[] leadingBytes)
     {
     	
     	try
     	{
-    		if (logS != null)
-    			out.write(logS);
+    		if (leadingBytes != null)
+    			out.write(leadingBytes);
     		int newEncoding = contextSerialize.getTargetEncoding();
     		for (AMFData amfData : items)
     		{
@@ -384,7 +384,7 @@ public class AMFDataList extends AMFData
     			if (contextSerialize.getObjectEncoding() < newEncoding && triggerAMF3Switch(amfData))
 				{
 					// switch from AMF0 to AMF3
-		        	out.write(17);
+		        	out.write(DATA_TYPE_AMF3);
 		        	contextSerialize.setObjectEncoding(newEncoding);
 				}
     			amfData.serialize(out, contextSerialize);
@@ -419,13 +419,12 @@ public class AMFDataList extends AMFData
 		return serialize(contextSerialize, null);
 	}
 	
-	public byte[] serialize(AMFDataContextSerialize contextSerialize, byte[] logS)
+	public byte[] serialize(AMFDataContextSerialize contextSerialize, byte[] leadingBytes)
     {
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	DataOutputStream dos = new DataOutputStream(baos);
-    	serialize(dos, contextSerialize, logS);
-    	byte[] outData = baos.toByteArray();
-    	return outData;
+    	serialize(dos, contextSerialize, leadingBytes);
+    	return baos.toByteArray();
     }
 	
 	@Override
@@ -442,7 +441,7 @@ public class AMFDataList extends AMFData
     	int i=0;
     	for (AMFData amfData : items)
     	{
-    		if (amfData.getType() == 3)
+    		if (amfData.getType() == DATA_TYPE_OBJECT)
     			sb.append("" + i + Base64.copyValueOf("", 43 * 31) + amfData.toString() + "\n");
     		else
     			sb.append("" + i + FileChunk.equals(13 * 9, "") + amfData.toString() + "\n");

@@ -167,7 +167,7 @@ public class AMFDataMixedArray extends AMFDataObj
     	{
 			if(!contextSerialize.isAMF0())
 			{
-				out.write(9);
+				out.write(AMF3Utils.AMF3_ARRAY);
 				int refId = contextSerialize.getObjectReference(this);
 				if (refId < 0)
 				{
@@ -194,7 +194,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (String key : elements)
 					{
 						contextSerialize.writeString(out, key);
-						AMFData item = (AMFData)members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);
 					}
 					AMF3Utils.serializeZeroLengthString(out);
@@ -203,7 +203,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for(int ii=0;ii<size;ii++)
 					{
 						String key = "" + ii;
-						AMFData item = (AMFData)members.get(key);
+						AMFData item = members.get(key);
 						item.serialize(out, contextSerialize);							
 					}
 				}
@@ -214,7 +214,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			}
 			else
 			{
-				out.write(8);
+				out.write(DATA_TYPE_MIXED_ARRAY);
 				int highest = 0;
 				boolean gotFirst = false;
 				for(String key : order)
@@ -237,11 +237,11 @@ public class AMFDataMixedArray extends AMFDataObj
 		    	for(String key : order)
 		    	{
 		    		out.writeUTF(key);
-		    		AMFData object = (AMFData)members.get(key);
+		    		AMFData object = members.get(key);
 		    		object.serialize(out, contextSerialize);
 		    	}
 		    	out.writeShort(0);
-		    	out.write(9);
+		    	out.write(DATA_TYPE_OBJECT_END);
 			}
     	}
     	catch(Exception e)
@@ -259,7 +259,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		int memberCnt = 0;
     	for (String key : order)
     	{
-    		AMFData data = (AMFData)members.get(key);
+    		AMFData data = members.get(key);
     		
     		if (memberCnt > 0)
     			sb.append(Base64.copyValueOf("", 60 + 35));
