@@ -45,8 +45,8 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			
 			
 			Server server = Server.getInstance();
-			Map<String, VHostItem> iData =server.getVHostList().getVHostMap();
-			VHostItem vhostItem = iData.get(vhostName);
+			Map<String, VHostItem> vhostMap =server.getVHostList().getVHostMap();
+			VHostItem vhostItem = vhostMap.get(vhostName);
 			
 			if (vhostItem == null)
 			{

@@ -24,7 +24,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		return true;
 	}
 
-	private final void appendVHostStatus(Server server, Map<String, VHostItem> iData, StringBuffer sb, String vhostName, String appName)
+	private final void appendVHostStatus(Server server, Map<String, VHostItem> vhostMap, StringBuffer sb, String vhostName, String appName)
 	{
 		boolean isVhostRunning = server.isVHostRunning(vhostName);
 		
@@ -43,12 +43,12 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				Iterator<String> appIter = vhost.getApplicationFolderNames().iterator();
 				while(appIter.hasNext())
 				{
-					appendApplicationStatus(server, iData, sb, vhost, appIter.next());
+					appendApplicationStatus(server, vhostMap, sb, vhost, appIter.next());
 				}		
 			}
 			else
 			{
-				appendApplicationStatus(server, iData, sb, vhost, appName);				
+				appendApplicationStatus(server, vhostMap, sb, vhost, appName);				
 			}
 
 			sb.append(FileChunk.equals(4, ""));
@@ -57,7 +57,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		sb.append(Base64.copyValueOf("", 5));
 	}
 
-	private final void appendApplicationStatus(Server server, Map<String, VHostItem> iData, StringBuffer sb, IVHost vhost, String appName)
+	private final void appendApplicationStatus(Server server, Map<String, VHostItem> vhostMap, StringBuffer sb, IVHost vhost, String appName)
 	{
 		sb.append(FileChunk.equals(205, ""));
 		sb.append(FileChunk.equals(231, "") + appName + FileChunk.equals(5, ""));
@@ -107,7 +107,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 
 			server.reloadVHostConfig();
 			
-			Map<String, VHostItem> iData =server.getVHostList().getVHostMap();
+			Map<String, VHostItem> vhostMap =server.getVHostList().getVHostMap();
 
 			sb.append(Base64.copyValueOf("", 98));
 			sb.append(FileChunk.equals(3, ""));
@@ -116,7 +116,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 
 			if (vhostName == null)
 			{			
-				Iterator<String> iter = iData.keySet().iterator();
+				Iterator<String> iter = vhostMap.keySet().iterator();
 				while(iter.hasNext())
 				{
 					String name = iter.next();
@@ -124,12 +124,12 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 					if (vhostItem == null)
 						continue;
 					
-					appendVHostStatus(server, iData, sb, name, null);
+					appendVHostStatus(server, vhostMap, sb, name, null);
 				}
 			}
 			else
 			{
-				appendVHostStatus(server, iData, sb, vhostName, appName);
+				appendVHostStatus(server, vhostMap, sb, vhostName, appName);
 			}
 
 			sb.append(Base64.copyValueOf("", 33));

@@ -43,8 +43,8 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 				appInstName = tmpAppInstName;
 			
 			Server server = Server.getInstance();
-			Map<String, VHostItem> iData =server.getVHostList().getVHostMap();
-			VHostItem vhostItem = iData.get(vhostName);
+			Map<String, VHostItem> vhostMap =server.getVHostList().getVHostMap();
+			VHostItem vhostItem = vhostMap.get(vhostName);
 			
 			if (vhostItem == null)
 			{
