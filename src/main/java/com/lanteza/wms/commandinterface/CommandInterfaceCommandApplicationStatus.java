@@ -120,7 +120,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				while(iter.hasNext())
 				{
 					String name = iter.next();
-					VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(name);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(name);
 					if (vhostItem == null)
 						continue;
 					

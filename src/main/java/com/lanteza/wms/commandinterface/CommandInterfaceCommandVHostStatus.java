@@ -47,7 +47,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while(keys.hasNext()) 
 				{
 					String vhostName = keys.next();
-					VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhost == null)
 						continue;
 					
@@ -64,7 +64,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			}
 			else
 			{
-				VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(requestVHostName);
+				VHostItem vhost = server.getVHostList().getVHostMap().get(requestVHostName);
 				if (vhost == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.copyValueOf("", 19 + 82) + requestVHostName);

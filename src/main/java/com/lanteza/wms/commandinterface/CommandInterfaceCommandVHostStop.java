@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
                         if (server.isVHostRunning(vhostName))
                         {                        
                            
-                           VHostItem vhost = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+                           VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
                            if (vhost == null)
                            {
                                    WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.copyValueOf("", 91 - 8) + vhostName);
