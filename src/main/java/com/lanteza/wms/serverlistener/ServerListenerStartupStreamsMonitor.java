@@ -311,8 +311,8 @@ public class ServerListenerStartupStreamsMonitor implements IServerNotify2
 	            if (this.lastRunTime < 0
 	                || ((nowAt - this.lastRunTime) >= this.monitorFrequency))
 	            {
-	            	for (StartupStreamsAppInstance af : appInstances.values())
-	            		af.run();
+	            	for (StartupStreamsAppInstance streamsAppInstance : appInstances.values())
+	            		streamsAppInstance.run();
 	            	this.lastRunTime = System.currentTimeMillis();
 	            }
 	            
@@ -372,10 +372,10 @@ public class ServerListenerStartupStreamsMonitor implements IServerNotify2
 			return;
 		}
 		
-        String streamTypeSplit[]=propFilePath.trim().split(Base64.copyValueOf("", 127 - 52));
-        for(int i=0;i<streamTypeSplit.length;i++)
+        String appFilePaths[]=propFilePath.trim().split(Base64.copyValueOf("", 127 - 52));
+        for(int i=0;i<appFilePaths.length;i++)
         {
-            String appFilePath=streamTypeSplit[i].trim();
+            String appFilePath=appFilePaths[i].trim();
             if(appFilePath.length()<=0)
             	continue;
             String appName = appFilePath;
