@@ -13,7 +13,7 @@ public class PlaylistSeeker implements Runnable {
 	private boolean seekRequested = false;
 	private IMediaReader reader = null;
 	private PlaylistCursor cursor = null;
-	private int seekType = 0;
+	private int seekType = PlaylistPlayer.SEEKTYPE_NONE;
 	private IMediaStream stream = null;
 
 	public PlaylistSeeker(IMediaStream stream, IMediaReader reader, PlaylistCursor cursor) {
@@ -31,7 +31,7 @@ public class PlaylistSeeker implements Runnable {
 			seekRequested = false;
 		}
 		do {
-			PlaylistSeekResult seekResult = reader.seek(newSeekTimecode, seekType == 2 ? 1 : 3);
+			PlaylistSeekResult seekResult = reader.seek(newSeekTimecode, seekType == PlaylistPlayer.SEEKTYPE_UNPAUSE ? 1 : 3);
 			if (seekResult == null) {
 				seekResLocation = 0;
 				reader.rewind();
