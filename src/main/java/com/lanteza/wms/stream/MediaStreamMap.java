@@ -341,8 +341,8 @@ public class MediaStreamMap
 	{
 		streamNamesLock.writeLock().lock();
 		try	{
-			IMediaStream s2 = streamNames.get(name);
-			if ((s2 != null) && (streamToIndex(stream) == streamToIndex(s2)))
+			IMediaStream namedStream = streamNames.get(name);
+			if ((namedStream != null) && (streamToIndex(stream) == streamToIndex(namedStream)))
 				streamNames.remove(name);
 		}
 		catch (Exception e)
@@ -519,24 +519,24 @@ public class MediaStreamMap
 
 	private final void destroyStream(long streamId, String clientId)
 	{
-		IMediaStream s2 = null;
+		IMediaStream stream = null;
 		streamLock.readLock().lock();
 		try {
-			s2 = streams.get(new Long(streamId));
+			stream = streams.get(new Long(streamId));
 		}
 		catch (Exception e) {
 			WMSLoggerFactory.getLogger(MediaStreamMap.class).info(FileChunk.equals(-8 - 58, "") + e.toString());}
 		finally{
 			streamLock.readLock().unlock();}
 
-		if (s2 != null)
+		if (stream != null)
 		{
 			if (appInstance != null)
 			{
-				appInstance.getModFunctions().onStreamDestroy(s2);
-				notifyMediaStreamDestroy(s2);
+				appInstance.getModFunctions().onStreamDestroy(stream);
+				notifyMediaStreamDestroy(stream);
 			}
-			s2.shutdown();
+			stream.shutdown();
 		}
 		else
 		{
@@ -561,24 +561,24 @@ public class MediaStreamMap
 		if (lics != null)
 			releaseLicenses(lics);
 
-		if (s2 != null)
+		if (stream != null)
 		{
-			Client client = (Client) s2.getClient();
+			Client client = (Client) stream.getClient();
 			if (client != null)
 			{
-				client.unregisterStream(s2);
+				client.unregisterStream(stream);
 
-				client.removePlayStreams(s2);
-				client.removePublishStreams(s2);
+				client.removePlayStreams(stream);
+				client.removePublishStreams(stream);
 			}
 
-			INetConnection netConnection = s2.getNetConnection();
+			INetConnection netConnection = stream.getNetConnection();
 			if (netConnection != null)
 			{
-				netConnection.unregisterStream(s2);
+				netConnection.unregisterStream(stream);
 			}
 
-			WMSLoggerFactory.getLogger(MediaStreamMap.class).info(null, s2, FileChunk.equals(357 / 99, ""), "", 200, s2.getSrc() + "");
+			WMSLoggerFactory.getLogger(MediaStreamMap.class).info(null, stream, FileChunk.equals(357 / 99, ""), "", 200, stream.getSrc() + "");
 		}
 	}
 
@@ -797,10 +797,10 @@ public class MediaStreamMap
 		{
 			notifylist = new ArrayList<IMediaStreamNotify>(mediaStreamListeners);
 		}
-		Iterator<IMediaStreamNotify> l1 = notifylist.iterator();
-		while (l1.hasNext())
+		Iterator<IMediaStreamNotify> it = notifylist.iterator();
+		while (it.hasNext())
 		{
-			IMediaStreamNotify notify = l1.next();
+			IMediaStreamNotify notify = it.next();
 			notify.onMediaStreamCreate(stream);
 		}
 	}
@@ -812,10 +812,10 @@ public class MediaStreamMap
 		{
 			notifylist = new ArrayList<IMediaStreamNotify>(mediaStreamListeners);
 		}
-		Iterator<IMediaStreamNotify> l1 = notifylist.iterator();
-		while (l1.hasNext())
+		Iterator<IMediaStreamNotify> it = notifylist.iterator();
+		while (it.hasNext())
 		{
-			IMediaStreamNotify notify = l1.next();
+			IMediaStreamNotify notify = it.next();
 			notify.onMediaStreamDestroy(stream);
 		}
 	}
@@ -940,8 +940,8 @@ public class MediaStreamMap
 						int lspId = Server.getInstance().getClientIdGenerator().getNextId();
 						synchronized (liveStreamPacketizers)
 						{
-							ILiveStreamPacketizer lsp2 = liveStreamPacketizers.get(pKey);
-							if (lsp2 == null)
+							ILiveStreamPacketizer existingPacketizer = liveStreamPacketizers.get(pKey);
+							if (existingPacketizer == null)
 							{
 								liveStreamPacketizers.put(pKey, liveStreamPacketizer);
 								liveStreamPacketizer.setLiveStreamPacketizerId(lspId);
@@ -949,7 +949,7 @@ public class MediaStreamMap
 							}
 							else
 							{
-								liveStreamPacketizer = lsp2;
+								liveStreamPacketizer = existingPacketizer;
 								Server.getInstance().getClientIdGenerator().releaseId(lspId);
 							}
 						}
@@ -1276,7 +1276,7 @@ public class MediaStreamMap
 
 		boolean create = false;
 
-		DvrRecorderItem lspi = null;
+		DvrRecorderItem dvrRecorderItem = null;
 
 		IApplicationInstance appInstance = getAppInstance();
 
@@ -1291,39 +1291,39 @@ public class MediaStreamMap
 		{
 			try
 			{
-				lspi = appInstance.getVHost().getDvrRecorderList().getDvrRecorderDef(dvrStoreName);
-				if (lspi == null)
+				dvrRecorderItem = appInstance.getVHost().getDvrRecorderList().getDvrRecorderDef(dvrStoreName);
+				if (dvrRecorderItem == null)
 				{
 					WMSLoggerFactory.getLogger(null).warn(Base64.copyValueOf("", 9 * 59) + logName);
 				}
 				else
 				{
-					String baseClass = lspi.getBaseClass();
+					String baseClass = dvrRecorderItem.getBaseClass();
 
-					Class<?> lspClass = Class.forName(baseClass);
+					Class<?> dvrRecorderClass = Class.forName(baseClass);
 
-					if (lspClass == null)
+					if (dvrRecorderClass == null)
 					{
 						WMSLoggerFactory.getLogger(null).warn(Base64.copyValueOf("", 5 * 39) + logName + FileChunk.equals(361 / 54, "") + baseClass);
 					}
 					else
 					{
-						dvrRecorder = (ILiveStreamDvrRecorder) lspClass.newInstance();
+						dvrRecorder = (ILiveStreamDvrRecorder) dvrRecorderClass.newInstance();
 
-						int lspId = Server.getInstance().getClientIdGenerator().getNextId();
+						int dvrRecorderId = Server.getInstance().getClientIdGenerator().getNextId();
 						synchronized (dvrRecorders)
 						{
-							ILiveStreamDvrRecorder lsp2 = dvrRecorders.get(pKey);
-							if (lsp2 == null)
+							ILiveStreamDvrRecorder existingDvrRecorder = dvrRecorders.get(pKey);
+							if (existingDvrRecorder == null)
 							{
 								dvrRecorders.put(pKey, dvrRecorder);
-								dvrRecorder.setDvrRecorderId(lspId);
+								dvrRecorder.setDvrRecorderId(dvrRecorderId);
 								create = true;
 							}
 							else
 							{
-								dvrRecorder = lsp2;
-								Server.getInstance().getClientIdGenerator().releaseId(lspId);
+								dvrRecorder = existingDvrRecorder;
+								Server.getInstance().getClientIdGenerator().releaseId(dvrRecorderId);
 							}
 						}
 					}
@@ -1339,7 +1339,7 @@ public class MediaStreamMap
 		{
 			appInstance.notifyLiveStreamDvrRecorderCreate(dvrRecorder, streamName);
 
-			dvrRecorder.init(streamName, dvrStoreName, appInstance, lspi);
+			dvrRecorder.init(streamName, dvrStoreName, appInstance, dvrRecorderItem);
 			appInstance.notifyLiveStreamDvrRecorderInit(dvrRecorder, streamName);
 
 			WMSLoggerFactory.getLogger(null).info(Base64.copyValueOf("", 3 + 30) + logName);
@@ -1373,15 +1373,15 @@ public class MediaStreamMap
 			int p = pKey.indexOf("");
 			if (p < 0)
 				continue;
-			String packetizerName = pKey.substring(0, p);
-			removeDvrRecorder(streamSuffix, packetizerName);
+			String dvrStoreName = pKey.substring(0, p);
+			removeDvrRecorder(streamSuffix, dvrStoreName);
 		}
 	}
 
-	public ILiveStreamDvrRecorder removeDvrRecorder(String streamName, String packetizerName)
+	public ILiveStreamDvrRecorder removeDvrRecorder(String streamName, String dvrStoreName)
 	{
 		ILiveStreamDvrRecorder dvrRecorder = null;
-		String pKey = composeDvrRecorderKey(streamName, packetizerName);
+		String pKey = composeDvrRecorderKey(streamName, dvrStoreName);
 		synchronized (dvrRecorders)
 		{
 			dvrRecorder = dvrRecorders.remove(pKey);
@@ -1392,7 +1392,7 @@ public class MediaStreamMap
 
 			dvrRecorder.shutdown();
 
-			String contextPrefix = packetizerName + "";
+			String contextPrefix = dvrStoreName + "";
 			if (appInstance != null)
 				contextPrefix = appInstance.getContextStr() + "";
 			String logName = contextPrefix + streamName;
