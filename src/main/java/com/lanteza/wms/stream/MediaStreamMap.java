@@ -514,7 +514,7 @@ public class MediaStreamMap
 
 	public void removeStream(int src)
 	{
-		destroyStream((long) src, FileChunk.equals(5 * 25, ""));
+		destroyStream(src, FileChunk.equals(5 * 25, ""));
 	}
 
 	private final void destroyStream(long streamId, String clientId)

@@ -2507,7 +2507,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public int getMaximumLiveLatency()
 	{
-		return (int)maxLiveLatency;
+		return maxLiveLatency;
 	}
 
 	/**

@@ -538,7 +538,7 @@ public class RecordReceiver {
 					{
 						Object tsobj = audTSIT.previous();
 						Object audPkt = audPIT.previous();
-						long ts = (Long)((Long)tsobj).longValue();
+						long ts = ((Long)tsobj).longValue();
 						if ((startTimestamp+ts) >= (writeThreshold + recordingClickTime))
 						{
 							audioTimestamps.add(0, tsobj);
@@ -558,7 +558,7 @@ public class RecordReceiver {
 					{
 						Object tsobj = vidTSIT.previous();
 						Object vidPkt = vidPIT.previous();
-						long ts = (Long)((Long)tsobj).longValue();
+						long ts = ((Long)tsobj).longValue();
 						if ((startTimestamp+ts) >= (writeThreshold + recordingClickTime))
 						{
 							videoTimestamps.add(0, tsobj);
@@ -580,7 +580,7 @@ public class RecordReceiver {
 						Object tsobj = dataTSIT.previous();
 						Object dt = dataTIT.previous();
 						Object dataPkt = dataPIT.previous();
-						long ts = (Long)((Long)tsobj).longValue();
+						long ts = ((Long)tsobj).longValue();
 						if ((startTimestamp+ts) >= (writeThreshold + recordingClickTime))
 						{
 							dataTimestamps.add(0, tsobj);
