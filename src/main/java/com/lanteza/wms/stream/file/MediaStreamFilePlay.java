@@ -104,11 +104,11 @@ public class MediaStreamFilePlay extends MediaStreamPlay {
 		}
 	}
 
-	public int play(OutputStream outStream, AMFObj firstObj, AMFObj secondObj, AMFObj thirdObj, long[] tsToff) {
+	public int play(OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] counters) {
 		if (!parent.isOpen())
 			return 0;
 		if (playlistPlayer != null)
-			return playlistPlayer.play(parent, outStream, firstObj, secondObj, thirdObj, tsToff);
+			return playlistPlayer.play(parent, outStream, audioObj, videoObj, dataObj, counters);
 		return 0;
 	}
 

@@ -1891,14 +1891,14 @@ public class LivePlayer implements ILivePlayer
 	/**
 	 * Does nothing
 	 */
-	public void stopName(String streamName, String s1, String s2, String s3, double start, double len, int transition)
+	public void stopName(String streamName, String oldName, String streamExt, String queryStr, double start, double len, int transition)
 	{
 	}
 
 	/**
 	 * Switches the stream
 	 */
-	public void switchName(String streamName, String s1, String s2, String s3,  double start, double len, int transition)
+	public void switchName(String streamName, String oldName, String streamExt, String queryStr,  double start, double len, int transition)
 	{
 		IMediaStream liveStream = stream.getParent();
 		IApplicationInstance appInstance = liveStream.getStreams().getAppInstance();
@@ -1912,13 +1912,13 @@ public class LivePlayer implements ILivePlayer
 		if (isMapNameToStreamName)
 			streamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, liveStream.getClient(), streamName);
 		
-		liveSwitch.set(new LivePlayerSwitch(streamName, s1, transition));
+		liveSwitch.set(new LivePlayerSwitch(streamName, oldName, transition));
 	}
 
 	/**
 	 * Sets the play start, length and transition
 	 */
-	public void setName(String name, String s1, String s2, String s3, double start, double len, int transition)
+	public void setName(String name, String oldName, String streamExt, String queryStr, double start, double len, int transition)
 	{
 		this.playStart = start;
 		this.playLen = len;

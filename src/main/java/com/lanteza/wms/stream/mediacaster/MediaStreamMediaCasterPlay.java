@@ -81,7 +81,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 
     }
     
-    public int play(OutputStream outstream,AMFObj result,AMFObj amfObj,AMFObj itemObj,long[] maxBufferTimeStamp)
+    public int play(OutputStream outstream,AMFObj audioObj,AMFObj videoObj,AMFObj dataObj,long[] counters)
      {
 		IMediaStream stream = getParent();
 		
@@ -93,7 +93,7 @@ public class MediaStreamMediaCasterPlay extends MediaStreamLivePlay
 			return 0;
 		}
 		
-		return super.play(streamPublish,outstream,result,amfObj,itemObj,maxBufferTimeStamp);    	  
+		return super.play(streamPublish,outstream,audioObj,videoObj,dataObj,counters);    	  
  
     }
      
