@@ -20,9 +20,9 @@ public class MediaStreamRecord extends MediaStream
 	{
 		super.init(streamMap, streamId, properties);
 		boolean versionFile = getProperties().getPropertyBoolean(Base64.copyValueOf("", 81), false);
-		boolean waitFroVideoKeyFrame = getProperties().getPropertyBoolean(Base64.copyValueOf("", 59), false);
+		boolean waitForVideoKeyFrame = getProperties().getPropertyBoolean(Base64.copyValueOf("", 59), false);
 		recordReceiver.setVersionFile(versionFile);
-		recordReceiver.setWaitForVideoKeyFrame(waitFroVideoKeyFrame);
+		recordReceiver.setWaitForVideoKeyFrame(waitForVideoKeyFrame);
 		recordReceiver.init();
 	}
 

@@ -230,14 +230,14 @@ public class ServerListenerWebMDemoPublisher implements IServerNotify2
 		for (String item : streams.split(","))
 		{
 			int equals = item.indexOf('=');
-			String[] names3 = equals > 0 ? item.substring(0, equals).trim().split("/") : new String[0];
-			if (names3.length != 3)
+			String[] appInstanceStreamNames = equals > 0 ? item.substring(0, equals).trim().split("/") : new String[0];
+			if (appInstanceStreamNames.length != 3)
 			{
 				WMSLoggerFactory.getLogger(ServerListenerWebMDemoPublisher.class).warn("ServerListenerWebMDemoPublisher: not application/instance/stream=file: " + item);
 				continue;
 			}
-			IApplication app = vhost == null ? null : vhost.getApplication(names3[0]);
-			IApplicationInstance appInstance = app == null ? null : app.getAppInstance(names3[1]);
+			IApplication app = vhost == null ? null : vhost.getApplication(appInstanceStreamNames[0]);
+			IApplicationInstance appInstance = app == null ? null : app.getAppInstance(appInstanceStreamNames[1]);
 			if (appInstance == null)
 			{
 				WMSLoggerFactory.getLogger(ServerListenerWebMDemoPublisher.class).warn("ServerListenerWebMDemoPublisher: no application instance: " + item);
@@ -245,7 +245,7 @@ public class ServerListenerWebMDemoPublisher implements IServerNotify2
 			}
 			DemoPublisher publisher = new DemoPublisher();
 			publisher.appInstance = appInstance;
-			publisher.streamName = names3[2];
+			publisher.streamName = appInstanceStreamNames[2];
 			publisher.file = new File(appInstance.getStreamStoragePath(), item.substring(equals + 1).trim());
 			publisher.thread = new Thread(publisher, "WebMDemoPublisher-" + publisher.streamName);
 			publisher.thread.setDaemon(true);
