@@ -113,8 +113,6 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 
 		String ext = resolveExtension(stream, streamExt);
 
-		File f = new File(rootDirectory + "." + ext);
-
-		return f;
+		return new File(rootDirectory + "." + ext);
 	}
 }
