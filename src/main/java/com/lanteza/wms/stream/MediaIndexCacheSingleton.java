@@ -83,16 +83,16 @@ public class MediaIndexCacheSingleton
 	
 	private final void evictExpired()
 	{
-		List itemsRemoved = new ArrayList();
+		List cacheKeys = new ArrayList();
 		
 		synchronized(cache)
 		{
-			itemsRemoved.addAll(cache.keySet());
+			cacheKeys.addAll(cache.keySet());
 		}
 		
 		long currentTime = System.currentTimeMillis();
 		
-		Iterator keys = itemsRemoved.iterator();
+		Iterator keys = cacheKeys.iterator();
 		while(keys.hasNext())
 		{
 			String key = (String)keys.next();
