@@ -346,8 +346,8 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return maxEventCount;
 	}
 
-	public void setMaxEventCount(int maxPacketCount) {
-		this.maxEventCount = maxPacketCount;
+	public void setMaxEventCount(int maxEventCount) {
+		this.maxEventCount = maxEventCount;
 	}
 
 }
