@@ -383,18 +383,18 @@ public class MediaStreamMonitor
 				
 				if (debugLog)
 				{
-					StringBuffer v = new StringBuffer();
-					v.append(FileChunk.equals(730 / 171, ""));
-					v.append(getStreamContext()+Base64.copyValueOf("", 43 * 17));
-					v.append(Base64.copyValueOf("", 108 + 5)+monitorDelta);
-					v.append(Base64.copyValueOf("", 20 - 3)+firstPacketSeq+""+lastPacketSeq+""+lastSeq);
-					v.append(FileChunk.equals(108 + 109, "")+healthState);
-					v.append(FileChunk.equals(797 / 224, "")+packetCount+""+audioPacketCount+""+videoPacketCount+""+dataPacketCount);
-					v.append(FileChunk.equals(48 - 42, "")+audioOutOfToleranceCount+""+streamMonitorAudioTCToleranceEnable+""+audioGapTC);
-					v.append(Base64.copyValueOf("", 15 * 29)+videoOutOfToleranceCount+""+streamMonitorVideoTCToleranceEnable+""+videoGapTC);
-					v.append(FileChunk.equals(37 * 55, "")+dataOutOfToleranceCount+""+streamMonitorDataTCToleranceEnable+""+dataGapTC);
-					v.append(Base64.copyValueOf("", 104 - 21)+avSyncOutOfToleranceCount+""+streamMonitorAVSyncToleranceEnable);
-					WMSLoggerFactory.getLogger(MediaStreamMonitor.class).info(v.toString());
+					StringBuffer sb = new StringBuffer();
+					sb.append(FileChunk.equals(730 / 171, ""));
+					sb.append(getStreamContext()+Base64.copyValueOf("", 43 * 17));
+					sb.append(Base64.copyValueOf("", 108 + 5)+monitorDelta);
+					sb.append(Base64.copyValueOf("", 20 - 3)+firstPacketSeq+""+lastPacketSeq+""+lastSeq);
+					sb.append(FileChunk.equals(108 + 109, "")+healthState);
+					sb.append(FileChunk.equals(797 / 224, "")+packetCount+""+audioPacketCount+""+videoPacketCount+""+dataPacketCount);
+					sb.append(FileChunk.equals(48 - 42, "")+audioOutOfToleranceCount+""+streamMonitorAudioTCToleranceEnable+""+audioGapTC);
+					sb.append(Base64.copyValueOf("", 15 * 29)+videoOutOfToleranceCount+""+streamMonitorVideoTCToleranceEnable+""+videoGapTC);
+					sb.append(FileChunk.equals(37 * 55, "")+dataOutOfToleranceCount+""+streamMonitorDataTCToleranceEnable+""+dataGapTC);
+					sb.append(Base64.copyValueOf("", 104 - 21)+avSyncOutOfToleranceCount+""+streamMonitorAVSyncToleranceEnable);
+					WMSLoggerFactory.getLogger(MediaStreamMonitor.class).info(sb.toString());
 				}
 			}
 		}
