@@ -109,11 +109,11 @@ public class LiveStreamTranscoderRunner implements Runnable
         }
 	}
 	
-	public void handleOnMetadata(AMFPacket packet, long metaSize, boolean cuePointsOnly)
+	public void handleOnMetadata(AMFPacket packet, long timecode, boolean isMerged)
 	{
         synchronized(lock)
         {
-        	packetHolders.add(new PacketHolder(packet, metaSize, cuePointsOnly));
+        	packetHolders.add(new PacketHolder(packet, timecode, isMerged));
         	if (!scheduled)
         	{
         		scheduled = true;
