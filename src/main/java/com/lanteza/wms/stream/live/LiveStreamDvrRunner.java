@@ -64,7 +64,7 @@ public class LiveStreamDvrRunner implements Runnable
 	private Object lock = new Object();
 	private int maxCycleCount = 20;
 	private IMediaStream stream = null;
-	private List<String> streamNames = new ArrayList<String>();
+	private List<String> recorderNames = new ArrayList<String>();
 
 	public LiveStreamDvrRunner(IMediaStream stream, ThreadPool threadPool)
 	{
@@ -75,8 +75,8 @@ public class LiveStreamDvrRunner implements Runnable
 	public void setLiveStreamDvrs(Map<String, ILiveStreamDvrRecorder> recorders)
 	{
 		this.recorders = recorders;
-		streamNames.clear();
-		streamNames.addAll(recorders.keySet());
+		recorderNames.clear();
+		recorderNames.addAll(recorders.keySet());
 	}
 
 	public void resetTimecodes()
@@ -155,25 +155,25 @@ public class LiveStreamDvrRunner implements Runnable
 
 	 				if (holder != null)
 	 				{
-	 					for(String streamName : streamNames)
+	 					for(String recorderName : recorderNames)
 	 					{
-	 						ILiveStreamDvrRecorder previousRecorder = recorders.get(streamName);
-	 						ILiveStreamDvrRecorder recorder = stream.getDvrRecorder(streamName);
+	 						ILiveStreamDvrRecorder previousRecorder = recorders.get(recorderName);
+	 						ILiveStreamDvrRecorder recorder = stream.getDvrRecorder(recorderName);
 	 						
 	 						if (recorder == null)
 								continue;
 	 						
-	 						RecorderInfo recorderInfo = recorderInfos.get(streamName);
+	 						RecorderInfo recorderInfo = recorderInfos.get(recorderName);
 	 						if (recorderInfo == null)
 	 						{
 	 							recorderInfo = new RecorderInfo();
-	 							recorderInfos.put(streamName, recorderInfo);
+	 							recorderInfos.put(recorderName, recorderInfo);
 	 						}
 
 	 						if (recorder != previousRecorder)
 							{
 	 							recorder.startStream(stream);
-	 							recorders.put(streamName, recorder);
+	 							recorders.put(recorderName, recorder);
 	 							recorderInfo.needAudioConfig = true;
 	 							recorderInfo.needVideoConfig = true;
 							}

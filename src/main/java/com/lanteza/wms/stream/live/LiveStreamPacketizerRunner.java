@@ -55,7 +55,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 	private Object lock = new Object();
 	private int maxCycleCount = 20;
 	private IMediaStream stream = null;
-	private List<String> streamNames = new ArrayList<String>();
+	private List<String> packetizerNames = new ArrayList<String>();
 
 	public LiveStreamPacketizerRunner(IMediaStream stream, ThreadPool threadPool)
 	{
@@ -66,8 +66,8 @@ public class LiveStreamPacketizerRunner implements Runnable
 	public void setLiveStreamPacketizers(Map<String, ILiveStreamPacketizer> packetizers)
 	{
 		this.packetizers = packetizers;
-		streamNames.clear();
-		streamNames.addAll(packetizers.keySet());
+		packetizerNames.clear();
+		packetizerNames.addAll(packetizers.keySet());
 	}
 
 	public void resetTimecodes()
@@ -149,7 +149,7 @@ public class LiveStreamPacketizerRunner implements Runnable
 
 	 				if (stream == activeStream && holder != null)
 	 				{
-	 					for(String packetizerName : streamNames)
+	 					for(String packetizerName : packetizerNames)
 	 					{
 	 						ILiveStreamPacketizer previousPacketizer = packetizers.get(packetizerName);
 	 						ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(streamName, packetizerName, true);
