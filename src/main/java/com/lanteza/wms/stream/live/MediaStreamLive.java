@@ -80,7 +80,7 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
    	    return liveReceiver.getAudioMissing(size);
 	}	
 	
-	public void addVideoData(byte[] data, int length, int time)
+	public void addVideoData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -90,10 +90,10 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
    	    	size = videoSize;
    	    }
     	
-        liveReceiver.addVideoData(data, length, time, size, timecode);
+        liveReceiver.addVideoData(data, offset, len, size, timecode);
 	}
 	
-	public void addDataData(byte[] data, int length, int time)
+	public void addDataData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -103,10 +103,10 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
    	    	size = dataSize;
    	    }
     	
-        liveReceiver.addDataData(data, length, time, size, timecode);   
+        liveReceiver.addDataData(data, offset, len, size, timecode);   
 	}
 	
-	public void addAudioData(byte[] data, int length, int time)
+	public void addAudioData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -116,7 +116,7 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
    	    	size = audioSize;
    	    }
     	
-        liveReceiver.addAudioData(data, length, time, size, timecode);
+        liveReceiver.addAudioData(data, offset, len, size, timecode);
 	}
 	
 	public long getMaxTimecode()

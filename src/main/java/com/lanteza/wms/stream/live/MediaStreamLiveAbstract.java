@@ -71,7 +71,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
    	    return liveReceiver.getAudioMissing(size);
 	}	
 	
-	public void addVideoData(byte[] data, int length, int time)
+	public void addVideoData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -81,10 +81,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
    	    	size = videoSize;
    	    }
     	
-        liveReceiver.addVideoData(data, length, time, size, timecode);
+        liveReceiver.addVideoData(data, offset, len, size, timecode);
 	}
 	
-	public void addDataData(byte[] data, int length, int time)
+	public void addDataData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -94,10 +94,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
    	    	size = dataSize;
    	    }
     	
-        liveReceiver.addDataData(data, length, time, size, timecode);   
+        liveReceiver.addDataData(data, offset, len, size, timecode);   
 	}
 	
-	public void addAudioData(byte[] data, int length, int time)
+	public void addAudioData(byte[] data, int offset, int len)
 	{
     	long timecode=0;
     	int size =0;
@@ -107,7 +107,7 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
    	    	size = audioSize;
    	    }
     	
-        liveReceiver.addAudioData(data, length, time, size, timecode);
+        liveReceiver.addAudioData(data, offset, len, size, timecode);
 	}
 	
 	public long getMaxTimecode()
