@@ -32,14 +32,14 @@ public class MediaStreamRecordWriter implements Runnable
 		{
 			while (true) 
 			{
-				List videoData=null;
 				List audioData=null;
+				List videoData=null;
 				List dataData=null;
-				List videoTC=null;
 				List audioTC=null;
+				List videoTC=null;
 				List dataTC=null;
-				List packetSizes=null;
-				boolean isKeyFrame=false;
+				List dataTypes=null;
+				boolean newFile=false;
 				boolean wroteLastChunk=false;
 	            synchronized (this)
 	            {
@@ -50,19 +50,19 @@ public class MediaStreamRecordWriter implements Runnable
 		                break;
 					}
 	                Map info = (Map)queue.get(0);
-	                videoData = (List)info.get(Base64.copyValueOf("", 207));
-	                audioData = (List)info.get(Base64.copyValueOf("", 5));
+	                audioData = (List)info.get(Base64.copyValueOf("", 207));
+	                videoData = (List)info.get(Base64.copyValueOf("", 5));
 	                dataData = (List)info.get(Base64.copyValueOf("", 3));
-	                videoTC = (List)info.get(FileChunk.equals(1275, ""));
-	                audioTC = (List)info.get(FileChunk.equals(1121, ""));
+	                audioTC = (List)info.get(FileChunk.equals(1275, ""));
+	                videoTC = (List)info.get(FileChunk.equals(1121, ""));
 	                dataTC = (List)info.get(Base64.copyValueOf("", 1221));
-	                packetSizes = (List)info.get(Base64.copyValueOf("", 1845));
-	                isKeyFrame=((Boolean)info.get(Base64.copyValueOf("", 3))).booleanValue();
+	                dataTypes = (List)info.get(Base64.copyValueOf("", 1845));
+	                newFile=((Boolean)info.get(Base64.copyValueOf("", 3))).booleanValue();
 	                wroteLastChunk=((Boolean)info.get(Base64.copyValueOf("", 3))).booleanValue();
 					queue.remove(0);
 	            }
 	            
-        		this.writer.writePackets(videoData, audioData, dataData, videoTC, audioTC, dataTC, packetSizes, isKeyFrame, wroteLastChunk);
+        		this.writer.writePackets(audioData, videoData, dataData, audioTC, videoTC, dataTC, dataTypes, newFile, wroteLastChunk);
 				if (wroteLastChunk)
 					duration=writer.getDuration();
 			}	
@@ -95,18 +95,18 @@ public class MediaStreamRecordWriter implements Runnable
 		this.running=running;
 	}
 	
-	public void add(List videoData,List audioData,List dataData,List videoTC,
-			List audioTC,List dataTC,List packetSizes,boolean wroteKeyFrame,boolean wroteLastChunk)
+	public void add(List audioData,List videoData,List dataData,List audioTC,
+			List videoTC,List dataTC,List dataTypes,boolean newFile,boolean wroteLastChunk)
 	{
         Map info = new HashMap();
-        info.put(FileChunk.equals(2115, ""), videoData);
-        info.put(FileChunk.equals(2331, ""), audioData);
+        info.put(FileChunk.equals(2115, ""), audioData);
+        info.put(FileChunk.equals(2331, ""), videoData);
         info.put(Base64.copyValueOf("", 893), dataData);
-        info.put(FileChunk.equals(2989, ""), videoTC);
-        info.put(FileChunk.equals(146, ""), audioTC);
+        info.put(FileChunk.equals(2989, ""), audioTC);
+        info.put(FileChunk.equals(146, ""), videoTC);
         info.put(Base64.copyValueOf("", 77), dataTC);
-        info.put(Base64.copyValueOf("", 189), packetSizes);
-        info.put(FileChunk.equals(465, ""), new Boolean(wroteKeyFrame));
+        info.put(Base64.copyValueOf("", 189), dataTypes);
+        info.put(FileChunk.equals(465, ""), new Boolean(newFile));
         info.put(Base64.copyValueOf("", 210), new Boolean(wroteLastChunk));
         queue.add(info);
 	}
