@@ -119,18 +119,18 @@ public class PlaylistPlayer
 	class PlaylistSwitch
 	{
 		String name = null;
-		String queryStr = null;
+		String oldName = null;
 		String streamExt = null;
-		String streamPath = null;
+		String queryStr = null;
 		double playStart = 0;
 		double playLen = 0;
 		int playReset = 0;
-		public PlaylistSwitch(String name,String queryStr,String streamExt,String streamPath,double playStart,double playLen,int playReset)
+		public PlaylistSwitch(String name,String oldName,String streamExt,String queryStr,double playStart,double playLen,int playReset)
 		{
 			this.name = name;
-			this.queryStr = queryStr;
+			this.oldName = oldName;
 			this.streamExt = streamExt;
-			this.streamPath = streamPath;
+			this.queryStr = queryStr;
 			this.playStart = playStart;
 			this.playLen = playLen;
 			this.playReset = playReset;
@@ -315,9 +315,9 @@ public class PlaylistPlayer
 	 * @param name the name to switch to
 	 * @param streamExt the media extension to switch to
 	 */
-	public void switchName(String name,String queryStr,String streamExt,String streamPath,double playStart,double playLen,int playReset)
+	public void switchName(String name,String oldName,String streamExt,String queryStr,double playStart,double playLen,int playReset)
 	{
-		pendingSwitch.set(new PlaylistSwitch(name,queryStr,streamExt,streamPath,playStart,playLen,playReset));
+		pendingSwitch.set(new PlaylistSwitch(name,oldName,streamExt,queryStr,playStart,playLen,playReset));
 	}
 
 	
@@ -1798,22 +1798,22 @@ public class PlaylistPlayer
 		seekInternal(timecode,PlaylistPlayer.SEEKTYPE_SEEK);
 	}
 	
-	public void pauseRaw(int timecode,long pos)
+	public void pauseRaw(int notify,long location)
 	{
 		
 	}
 
-	public void pause(int timecode,long ct)
+	public void pause(int notify,long location)
 	{
 		synchronized (stream)
 		{
-			boolean chkIsPlaying = (timecode == -1 ? stream.isPlaying() : (timecode==1));
+			boolean chkIsPlaying = (notify == -1 ? stream.isPlaying() : (notify==1));
 			stream.setIsPlaying(!chkIsPlaying);
 		
 			if (chkIsPlaying)
 	   		{
 				PlaylistNode node = playlist.get(playlistIndex);
-				stream.sendPauseNotify(ct, node==null ? stream.getName() : node.getName());
+				stream.sendPauseNotify(location, node==null ? stream.getName() : node.getName());
 
 				if (node != null)
 					putNodeLogValue(node);
@@ -1823,7 +1823,7 @@ public class PlaylistPlayer
 	   		}
 			else
 			{
-				seekInternal(ct,PlaylistPlayer.SEEKTYPE_UNPAUSE);
+				seekInternal(location,PlaylistPlayer.SEEKTYPE_UNPAUSE);
 			}
 		}
 	}

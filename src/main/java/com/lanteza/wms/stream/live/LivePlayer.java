@@ -358,9 +358,9 @@ public class LivePlayer implements ILivePlayer
 	 * Initializes the LivePlayer instance
 	 * 
 	 * @param s the IMediaStream instance for the LivePlayer media source
-	 * @param chunkMap the media stream map (not used)
+	 * @param streams the media stream map (not used)
 	 */
-	public void init(IMediaStream s, MediaStreamMap chunkMap)
+	public void init(IMediaStream s, MediaStreamMap streams)
 	{
 		WMSProperties props = this.stream.getParent().getProperties();
 		isDebugLog = WMSLoggerFactory.getLogger(LivePlayer.class).isDebugEnabled();
@@ -1856,14 +1856,14 @@ public class LivePlayer implements ILivePlayer
 	/**
 	 * Does nothing
 	 */
-	public void pause(int paused, long timecode)
+	public void pause(int notify, long location)
 	{
 	}
 
 	/**
 	 * Does nothing
 	 */
-	public void pauseRaw(int paused, long timecode)
+	public void pauseRaw(int notify, long location)
 	{
 	}
 
