@@ -204,7 +204,7 @@ public interface IMediaStream
 	public void setPublishVideoCodecId(int videoCodecId);
 	public int getPublishAudioCodecId();
 	public void setPublishAudioCodecId(int audioCodecId);
-	public boolean isPublishStreamReady(boolean videoCheck, boolean audioCheck);
+	public boolean isPublishStreamReady(boolean checkAudio, boolean checkVideo);
 	public String getContextStr();
 	public boolean isMediaCasterPlay();
 	public void setMediaCasterPlay(boolean enable);

@@ -2634,7 +2634,7 @@ public abstract class MediaStream  implements IMediaStream
 	{
 	}
 
-	public boolean isPublishStreamReady(boolean videoCheck, boolean audioCheck)
+	public boolean isPublishStreamReady(boolean checkAudio, boolean checkVideo)
 	{
 		return true;
 	}
