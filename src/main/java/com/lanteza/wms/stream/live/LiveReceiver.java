@@ -370,9 +370,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		IVHost vhost = null;
 		Map map = new HashMap();
 
-		String packetziers = stream.getLiveStreamPacketizerList();
+		String packetizers = stream.getLiveStreamPacketizerList();
 
-		if (packetziers != null && packetziers.length() > 0)
+		if (packetizers != null && packetizers.length() > 0)
 		{
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if(appInstance!=null)
@@ -383,20 +383,20 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList packetizerList = vhost.getLiveStreamPacketizerList();
 
-				packetziers = packetziers.replace("", "");
-				packetziers = packetziers.replace("", "");
-				String[] pn = packetziers.split(FileChunk.equals(-48 - 4, ""));
+				packetizers = packetizers.replace("", "");
+				packetizers = packetizers.replace("", "");
+				String[] pn = packetizers.split(FileChunk.equals(-48 - 4, ""));
 				int i;
 				for (i = 0; i < pn.length; i++)
 				{
-					packetziers = pn[i].trim();
+					packetizers = pn[i].trim();
 
-					if (packetziers.length() > 0 && appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetziers, stream))
+					if (packetizers.length() > 0 && appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetizers, stream))
 					{
-						LiveStreamPacketizerItem packetizerDef = packetizerList.getLiveStreamPacketizerDef(packetziers);
+						LiveStreamPacketizerItem packetizerDef = packetizerList.getLiveStreamPacketizerDef(packetizers);
 						if (packetizerDef != null && !packetizerDef.isRepeater() && !packetizerDef.getProperties().getPropertyBoolean(FileChunk.equals(1553 / 234, ""), false))
 						{
-							map.put(packetziers, null);
+							map.put(packetizers, null);
 							packetizerCount++;
 						}
 					}
@@ -2432,8 +2432,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						 Iterator<Long> i = audioCodecConfigs.keySet().iterator();
 						 while (i.hasNext())
 						 {
-							 Long ttt = i.next();
-							 if (ttt < lts)
+							 Long configTimecode = i.next();
+							 if (configTimecode < lts)
 							 {
 								 cfgRemove++;
 							 }
@@ -2444,8 +2444,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemove -= 2;
 						for (int jj=0;jj<cfgRemove;jj++)
 						{
-							Long ttt = audioCodecConfigs.firstKey();
-							 audioCodecConfigs.remove(ttt);
+							Long configTimecode = audioCodecConfigs.firstKey();
+							 audioCodecConfigs.remove(configTimecode);
 							 if (audioCodecConfigs.size()<=0)
 							 	break;
 						 }
@@ -2474,8 +2474,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						 Iterator<Long> i = videoCodecConfigs.keySet().iterator();
 						 while (i.hasNext())
 						 {
-							 Long ttt = i.next();
-							 if (ttt < lts)
+							 Long configTimecode = i.next();
+							 if (configTimecode < lts)
 							 	cfgRemove++;
 							 else
 							 	break;
@@ -2484,8 +2484,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemove -= 2;
 						for (int jj=0;jj<cfgRemove;jj++)
 						{
-							Long ttt = videoCodecConfigs.firstKey();
-							 videoCodecConfigs.remove(ttt);
+							Long configTimecode = videoCodecConfigs.firstKey();
+							 videoCodecConfigs.remove(configTimecode);
 							 if (videoCodecConfigs.size()<=0)
 							 	break;
 						}
