@@ -1262,14 +1262,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									videoPacket.setDataBuffer(outData);
 									videoPacket.getSize();
 
-									int o3 = 0;
-									System.arraycopy(destData, 0, outData, o3, 5);
-									o3 += 5;
+									int outPos = 0;
+									System.arraycopy(destData, 0, outData, outPos, 5);
+									outPos += 5;
 
 									for (TmpNALPtr nalPtr : tmpNalBytes)
 									{
-										System.arraycopy(nalPtr.buf, nalPtr.offset, outData, o3, nalPtr.length);
-										o3 += nalPtr.length;
+										System.arraycopy(nalPtr.buf, nalPtr.offset, outData, outPos, nalPtr.length);
+										outPos += nalPtr.length;
 									}
 								}
 							}
@@ -1495,36 +1495,36 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (audioData.length > 1 + 4)
 					{
 						byte[] headerData = new byte[4];
-						MP3HeaderData mpf = new MP3HeaderData();
+						MP3HeaderData mp3HeaderData = new MP3HeaderData();
 
 						System.arraycopy(audioData, 1, headerData, 0, 4);
-						int vs = MP3BufferedDecoder.syncHeader((byte)0x00, headerData, mpf);
-						if (vs != 0)
+						int header = MP3BufferedDecoder.syncHeader((byte)0x00, headerData, mp3HeaderData);
+						if (header != 0)
 						{
-							MP3BufferedDecoder.decodeHeader(vs, 0, mpf);
-							int ac = 2;
-							switch (mpf.h_mode)
+							MP3BufferedDecoder.decodeHeader(header, 0, mp3HeaderData);
+							int audioChannels = 2;
+							switch (mp3HeaderData.h_mode)
 							{
 								case 0: // 0: stereo
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 1: // 1: Joint stereo
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 2: // 2: Dual channel
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 3: // 3: Single channel
-									ac = 1;
+									audioChannels = 1;
 									break;
 							}
 
 							codecInfoAudio = new MediaCodecInfoAudio();
 							codecInfoAudio.setCodecId(codecId);
-							codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mpf.h_layer));
-							codecInfoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mpf));
-							codecInfoAudio.setAudioChannels(ac);
-							codecInfoAudio.setAudioSampleFrequency(MP3BufferedDecoder.frequency(mpf));
+							codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
+							codecInfoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
+							codecInfoAudio.setAudioChannels(audioChannels);
+							codecInfoAudio.setAudioSampleFrequency(MP3BufferedDecoder.frequency(mp3HeaderData));
 						}
 					}
 				}
