@@ -385,8 +385,8 @@ public class LivePlayer implements ILivePlayer
 			
 			checkBurst = props.getPropertyBoolean(Base64.copyValueOf("", 61), checkBurst);
 
-			boolean pcd = props.getPropertyBoolean(FileChunk.equals(51, ""), false);
-			if (pcd || isDebugLog)
+			boolean timecodeDebugEnabled = props.getPropertyBoolean(FileChunk.equals(51, ""), false);
+			if (timecodeDebugEnabled || isDebugLog)
 				timecodeDebug = new PacketTimecodeDebug();
 		}
 	}
@@ -753,14 +753,14 @@ public class LivePlayer implements ILivePlayer
 			receiveVideoFPS = this.stream.getParent().getReceiveVideoFPS();
 		}
 		
-		long pls = System.currentTimeMillis();		
+		long currentTime = System.currentTimeMillis();		
 		if (timecodeDebug != null)
 		{
-			long lpls = 0;
+			long callInterval = 0;
 			if (timecodeDebug.lastCallTime >= 0)
-				lpls = pls - timecodeDebug.lastCallTime;
-			timecodeDebug.lastCallTime = pls;
-			String str = FileChunk.equals(31 * 33, "") + this.stream.getParent().getContextStr() + Base64.copyValueOf("", -53 - -19) + lpls;
+				callInterval = currentTime - timecodeDebug.lastCallTime;
+			timecodeDebug.lastCallTime = currentTime;
+			String str = FileChunk.equals(31 * 33, "") + this.stream.getParent().getContextStr() + Base64.copyValueOf("", -53 - -19) + callInterval;
 			if (isDebugLog)
 				WMSLoggerFactory.getLogger((Class)null).debug(str);
 			else
@@ -814,8 +814,8 @@ public class LivePlayer implements ILivePlayer
 					long maxBufferDuration = Math.min(bufferTimeMS, maximumLiveLatency);
 					
 					if (waitForBufferFillStarTime == -1)
-						waitForBufferFillStarTime = pls;
-					else if (pls - waitForBufferFillStarTime > maxBufferDuration && !waitForBufferKeyFrame)
+						waitForBufferFillStarTime = currentTime;
+					else if (currentTime - waitForBufferFillStarTime > maxBufferDuration && !waitForBufferKeyFrame)
 						checkBuffer = false;
 					
 					if (checkBuffer && maxBufferDuration > 0)
@@ -1546,12 +1546,12 @@ public class LivePlayer implements ILivePlayer
 
 								if (timecodeDebug != null)
 								{
-									pls = System.currentTimeMillis();
+									currentTime = System.currentTimeMillis();
 									if (packetType == 8)
 									{
 										if (timecodeDebug.audioCount < 30)
 										{
-											timecodeDebug.audioWallTime = pls;
+											timecodeDebug.audioWallTime = currentTime;
 											timecodeDebug.audioFirstTC = timecode;
 											timecodeDebug.audioLastTC = timecode;
 											timecodeDebug.audioCount++;
@@ -1561,14 +1561,14 @@ public class LivePlayer implements ILivePlayer
 											String pt = StringUtils.intToHexStr(packet.getFirstByte() & 0xFF, 2);
 											String dl = StringUtils.intToStr(packet.getSize(), 5);
 											
-											long delta = (timecodeDebug.audioWallTime + (timecode - timecodeDebug.audioFirstTC)) - pls;
+											long delta = (timecodeDebug.audioWallTime + (timecode - timecodeDebug.audioFirstTC)) - currentTime;
 											String std = delta + "";
 											if (delta > 0)
 												std = " " + delta;
 											
 											long tcDelta = timecode - timecodeDebug.audioLastTC;
 											
-											String str = Base64.copyValueOf("", 29 - 21) + this.stream.getParent().getContextStr() + FileChunk.equals(14 - -25, "") + pt + Base64.copyValueOf("", 122 + 13) + dl + FileChunk.equals(4 + 55, "") + timecode + "" + tcDelta + ""+pls+""+std;
+											String str = Base64.copyValueOf("", 29 - 21) + this.stream.getParent().getContextStr() + FileChunk.equals(14 - -25, "") + pt + Base64.copyValueOf("", 122 + 13) + dl + FileChunk.equals(4 + 55, "") + timecode + "" + tcDelta + ""+currentTime+""+std;
 											if (isDebugLog)
 												WMSLoggerFactory.getLogger((Class)null).debug(str);
 											else
@@ -1581,7 +1581,7 @@ public class LivePlayer implements ILivePlayer
 									{
 										if (timecodeDebug.videoCount < 30)
 										{
-											timecodeDebug.videoWallTime = pls;
+											timecodeDebug.videoWallTime = currentTime;
 											timecodeDebug.videoFirstTC = timecode;
 											timecodeDebug.videoLastTC = timecode;
 											timecodeDebug.videoCount++;
@@ -1591,13 +1591,13 @@ public class LivePlayer implements ILivePlayer
 											String pt = StringUtils.intToHexStr(packet.getFirstByte() & 0xFF, 2);
 											String dl = StringUtils.intToStr(packet.getSize(), 5);
 											
-											long delta = (timecodeDebug.videoWallTime+ (timecode - timecodeDebug.videoFirstTC)) - pls;
+											long delta = (timecodeDebug.videoWallTime+ (timecode - timecodeDebug.videoFirstTC)) - currentTime;
 											String std = delta+"";
 											if (delta > 0)
 												std = " "+delta;
 											
 											long tcDelta = timecode - timecodeDebug.videoLastTC;
-											String str = Base64.copyValueOf("", 425 / 133) + this.stream.getParent().getContextStr() + Base64.copyValueOf("", 392 / 89) + pt + Base64.copyValueOf("", 443 / 97) + dl + Base64.copyValueOf("", 112 + 94) + timecode + "" + tcDelta + ""+pls+""+std;
+											String str = Base64.copyValueOf("", 425 / 133) + this.stream.getParent().getContextStr() + Base64.copyValueOf("", 392 / 89) + pt + Base64.copyValueOf("", 443 / 97) + dl + Base64.copyValueOf("", 112 + 94) + timecode + "" + tcDelta + ""+currentTime+""+std;
 											if (isDebugLog)
 												WMSLoggerFactory.getLogger((Class)null).debug(str);
 											else
@@ -1662,9 +1662,9 @@ public class LivePlayer implements ILivePlayer
 			
 			if (isDebugLog)
 			{				
-				pls = System.currentTimeMillis();
-				long dt = lastSendTime == -1 ? 0 : pls - lastSendTime; 
-				lastSendTime = pls;
+				currentTime = System.currentTimeMillis();
+				long dt = lastSendTime == -1 ? 0 : currentTime - lastSendTime; 
+				lastSendTime = currentTime;
 				
 				WMSLoggerFactory.getLogger(LivePlayer.class).debug(Base64.copyValueOf("",-6-29) + this.stream.getParent().getClientId() + FileChunk.equals(404 / 74, "") + sendCount + "" + avgPacketSize + FileChunk.equals(55 * 47, "") + vFrameTypes + FileChunk.equals(1 - -46, "")+dt+Base64.copyValueOf("", 5 + 19) + behind + FileChunk.equals(47 * 35, "") + referenceWrite);
 			}
