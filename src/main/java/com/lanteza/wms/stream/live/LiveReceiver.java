@@ -370,9 +370,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		IVHost vhost = null;
 		Map map = new HashMap();
 
-		String packetziers = stream.getLiveStreamPacketizerList();
+		String packetizers = stream.getLiveStreamPacketizerList();
 
-		if (packetziers != null && packetziers.length() > 0)
+		if (packetizers != null && packetizers.length() > 0)
 		{
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if(appInstance!=null)
@@ -383,20 +383,20 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList packetizerList = vhost.getLiveStreamPacketizerList();
 
-				packetziers = packetziers.replace("", "");
-				packetziers = packetziers.replace("", "");
-				String[] pn = packetziers.split(FileChunk.equals(-48 - 4, ""));
+				packetizers = packetizers.replace("", "");
+				packetizers = packetizers.replace("", "");
+				String[] pn = packetizers.split(FileChunk.equals(-48 - 4, ""));
 				int i;
 				for (i = 0; i < pn.length; i++)
 				{
-					packetziers = pn[i].trim();
+					packetizers = pn[i].trim();
 
-					if (packetziers.length() > 0 && appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetziers, stream))
+					if (packetizers.length() > 0 && appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetizers, stream))
 					{
-						LiveStreamPacketizerItem packetizerDef = packetizerList.getLiveStreamPacketizerDef(packetziers);
+						LiveStreamPacketizerItem packetizerDef = packetizerList.getLiveStreamPacketizerDef(packetizers);
 						if (packetizerDef != null && !packetizerDef.isRepeater() && !packetizerDef.getProperties().getPropertyBoolean(FileChunk.equals(1553 / 234, ""), false))
 						{
-							map.put(packetziers, null);
+							map.put(packetizers, null);
 							packetizerCount++;
 						}
 					}
@@ -1262,14 +1262,14 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									videoPacket.setDataBuffer(outData);
 									videoPacket.getSize();
 
-									int o3 = 0;
-									System.arraycopy(destData, 0, outData, o3, 5);
-									o3 += 5;
+									int outPos = 0;
+									System.arraycopy(destData, 0, outData, outPos, 5);
+									outPos += 5;
 
 									for (TmpNALPtr nalPtr : tmpNalBytes)
 									{
-										System.arraycopy(nalPtr.buf, nalPtr.offset, outData, o3, nalPtr.length);
-										o3 += nalPtr.length;
+										System.arraycopy(nalPtr.buf, nalPtr.offset, outData, outPos, nalPtr.length);
+										outPos += nalPtr.length;
 									}
 								}
 							}
@@ -1495,36 +1495,36 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					if (audioData.length > 1 + 4)
 					{
 						byte[] headerData = new byte[4];
-						MP3HeaderData mpf = new MP3HeaderData();
+						MP3HeaderData mp3HeaderData = new MP3HeaderData();
 
 						System.arraycopy(audioData, 1, headerData, 0, 4);
-						int vs = MP3BufferedDecoder.syncHeader((byte)0x00, headerData, mpf);
-						if (vs != 0)
+						int header = MP3BufferedDecoder.syncHeader((byte)0x00, headerData, mp3HeaderData);
+						if (header != 0)
 						{
-							MP3BufferedDecoder.decodeHeader(vs, 0, mpf);
-							int ac = 2;
-							switch (mpf.h_mode)
+							MP3BufferedDecoder.decodeHeader(header, 0, mp3HeaderData);
+							int audioChannels = 2;
+							switch (mp3HeaderData.h_mode)
 							{
 								case 0: // 0: stereo
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 1: // 1: Joint stereo
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 2: // 2: Dual channel
-									ac = 2;
+									audioChannels = 2;
 									break;
 								case 3: // 3: Single channel
-									ac = 1;
+									audioChannels = 1;
 									break;
 							}
 
 							codecInfoAudio = new MediaCodecInfoAudio();
 							codecInfoAudio.setCodecId(codecId);
-							codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mpf.h_layer));
-							codecInfoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mpf));
-							codecInfoAudio.setAudioChannels(ac);
-							codecInfoAudio.setAudioSampleFrequency(MP3BufferedDecoder.frequency(mpf));
+							codecInfoAudio.setAudioObjectType(MP3Utils.layerToObjectType(mp3HeaderData.h_layer));
+							codecInfoAudio.setAudioSamplesPerFrame(MP3BufferedDecoder.samples_per_frame(mp3HeaderData));
+							codecInfoAudio.setAudioChannels(audioChannels);
+							codecInfoAudio.setAudioSampleFrequency(MP3BufferedDecoder.frequency(mp3HeaderData));
 						}
 					}
 				}
@@ -2432,8 +2432,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						 Iterator<Long> i = audioCodecConfigs.keySet().iterator();
 						 while (i.hasNext())
 						 {
-							 Long ttt = i.next();
-							 if (ttt < lts)
+							 Long configTimecode = i.next();
+							 if (configTimecode < lts)
 							 {
 								 cfgRemove++;
 							 }
@@ -2444,8 +2444,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemove -= 2;
 						for (int jj=0;jj<cfgRemove;jj++)
 						{
-							Long ttt = audioCodecConfigs.firstKey();
-							 audioCodecConfigs.remove(ttt);
+							Long configTimecode = audioCodecConfigs.firstKey();
+							 audioCodecConfigs.remove(configTimecode);
 							 if (audioCodecConfigs.size()<=0)
 							 	break;
 						 }
@@ -2474,8 +2474,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						 Iterator<Long> i = videoCodecConfigs.keySet().iterator();
 						 while (i.hasNext())
 						 {
-							 Long ttt = i.next();
-							 if (ttt < lts)
+							 Long configTimecode = i.next();
+							 if (configTimecode < lts)
 							 	cfgRemove++;
 							 else
 							 	break;
@@ -2484,8 +2484,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						cfgRemove -= 2;
 						for (int jj=0;jj<cfgRemove;jj++)
 						{
-							Long ttt = videoCodecConfigs.firstKey();
-							 videoCodecConfigs.remove(ttt);
+							Long configTimecode = videoCodecConfigs.firstKey();
+							 videoCodecConfigs.remove(configTimecode);
 							 if (videoCodecConfigs.size()<=0)
 							 	break;
 						}
@@ -2507,7 +2507,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public int getMaximumLiveLatency()
 	{
-		return (int)maxLiveLatency;
+		return maxLiveLatency;
 	}
 
 	/**
