@@ -128,12 +128,12 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					{
 						if (debugLog)
 						{
-							getLogger().info(Base64.copyValueOf("", 24 + 124) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(13 * 35, "") + ((VerimatrixResource)resourceToStream).resourceId + Base64.copyValueOf("", 23 + 96) + resourceToStream.positionCount + FileChunk.equals(6 - 2, "") + vSession.sessionId);
+							getLogger().info(Base64.copyValueOf("", 24 + 124) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(13 * 35, "") + resourceToStream.resourceId + Base64.copyValueOf("", 23 + 96) + resourceToStream.positionCount + FileChunk.equals(6 - 2, "") + vSession.sessionId);
 						}
-						createKey(((VerimatrixResource)resourceToStream).resourceId,resourceToStream.positionCount, vSession.sessionId);
+						createKey(resourceToStream.resourceId,resourceToStream.positionCount, vSession.sessionId);
 					}
 					int position = 0;
-					VerimatrixResource response = getKey(((VerimatrixResource)resourceToStream).resourceId, position, vSession.sessionId);
+					VerimatrixResource response = getKey(resourceToStream.resourceId, position, vSession.sessionId);
 					if (response != null)
 					{
 						// Store the key URI in the session kept in the index properties
@@ -188,10 +188,10 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						byte[] keyBytes = new byte[CUPERTINO_KEYLENGTH];
 
 						// Build the key URL and remember the key so the key bytes can be filled in later
-						String keyUrl = vSession.keyUrl + Base64.copyValueOf("", 27 - -43) + ((VerimatrixResource)resourceToStream).resourceId + FileChunk.equals(57 * 57, "") + vSession.sessionId + Base64.copyValueOf("", 55 * 31) + position;
+						String keyUrl = vSession.keyUrl + Base64.copyValueOf("", 27 - -43) + resourceToStream.resourceId + FileChunk.equals(57 * 57, "") + vSession.sessionId + Base64.copyValueOf("", 55 * 31) + position;
 						VerimatrixKey key = new VerimatrixKey();
 						key.delivered = false;
-						key.resourceId = ((VerimatrixResource)resourceToStream).resourceId;
+						key.resourceId = resourceToStream.resourceId;
 						key.sessionId = vSession.sessionId;
 						key.position = position;
 						
@@ -202,7 +202,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						vSession.keyDelivered = true;
 						
 						if (debugLog)
-							getLogger().info(FileChunk.equals(102 - 84, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", 15 * 39) + ((VerimatrixResource)resourceToStream).resourceId + Base64.copyValueOf("", 1274 / 248) + position + Base64.copyValueOf("", -61 - 6) + keyUrl);
+							getLogger().info(FileChunk.equals(102 - 84, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", 15 * 39) + resourceToStream.resourceId + Base64.copyValueOf("", 1274 / 248) + position + Base64.copyValueOf("", -61 - 6) + keyUrl);
 					}
 				}
 				else
@@ -264,7 +264,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 								if (resourceToStream.rotateInterval > 0)
 								{
 									long nextPosition = (key.position + 1) % resourceToStream.positionCount;
-									preFetchKey(((VerimatrixResource)resourceToStream).resourceId, nextPosition, vSession.sessionId);
+									preFetchKey(resourceToStream.resourceId, nextPosition, vSession.sessionId);
 								}
 							}
 							if (keyFetched == false && ifFailFakeKey)
@@ -315,9 +315,9 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 					{
 						if (debugLog)
 						{
-							getLogger().info(Base64.copyValueOf("", 123 + 74) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(30 + 62, "") + ((VerimatrixResource)resourceToStream).resourceId + FileChunk.equals(-51 - -35, "") + resourceToStream.positionCount + FileChunk.equals(107 - 27, "") + vSession.sessionId);
+							getLogger().info(Base64.copyValueOf("", 123 + 74) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + FileChunk.equals(30 + 62, "") + resourceToStream.resourceId + FileChunk.equals(-51 - -35, "") + resourceToStream.positionCount + FileChunk.equals(107 - 27, "") + vSession.sessionId);
 						}
-						createKey(((VerimatrixResource)resourceToStream).resourceId, resourceToStream.positionCount, vSession.sessionId);
+						createKey(resourceToStream.resourceId, resourceToStream.positionCount, vSession.sessionId);
 					}
 				}
 				else
@@ -339,7 +339,7 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 						else
 							position = 0;
 						
-						VerimatrixResource response = getKey(((VerimatrixResource)resourceToStream).resourceId, position, vSession.sessionId);
+						VerimatrixResource response = getKey(resourceToStream.resourceId, position, vSession.sessionId);
 						if (response == null)
 						{
 							getLogger().warn(Base64.copyValueOf("", 7 * 43) + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", -43 - 30) + position + FileChunk.equals(51 * 37, ""));
@@ -362,11 +362,11 @@ public class ModuleDRMVerimatrix extends ModuleBase {
 							if (resourceToStream.rotateInterval > 0)
 							{
 								long nextPosition = (position + 1) % resourceToStream.positionCount;
-								preFetchKey(((VerimatrixResource)resourceToStream).resourceId, nextPosition, vSession.sessionId);
+								preFetchKey(resourceToStream.resourceId, nextPosition, vSession.sessionId);
 							}
 							
 							if (debugLog)
-								getLogger().info(FileChunk.equals(61 * 59, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", 126 - 65) + ((VerimatrixResource)resourceToStream).resourceId + Base64.copyValueOf("", 635 / 182) + position + Base64.copyValueOf("", 28 + 80) + encUrl + FileChunk.equals(7 * 39, "") + BufferUtils.encodeHexString(encKeyBytes));
+								getLogger().info(FileChunk.equals(61 * 59, "") + appInstance.getContextStr() + "" + streamName + "" + chunkNum + Base64.copyValueOf("", 126 - 65) + resourceToStream.resourceId + Base64.copyValueOf("", 635 / 182) + position + Base64.copyValueOf("", 28 + 80) + encUrl + FileChunk.equals(7 * 39, "") + BufferUtils.encodeHexString(encKeyBytes));
 						}
 					}
 				}

@@ -245,12 +245,12 @@ public class VerimatrixStreamToResourceMapper implements IVerimatrixStreamToReso
 		if (resource != null)
 		{
 			verimatrixResource = new VerimatrixResourceToStream();
-			((VerimatrixResourceToStream)verimatrixResource).streamName = resource.streamName;
-			((VerimatrixResource)verimatrixResource).resourceId = resource.resourceId;
+			verimatrixResource.streamName = resource.streamName;
+			verimatrixResource.resourceId = resource.resourceId;
 			if (resource.positionCount >= 0)
-				((VerimatrixResourceToStream)verimatrixResource).positionCount = resource.positionCount;
+				verimatrixResource.positionCount = resource.positionCount;
 			if (resource.keyType >= 0)
-				((VerimatrixResourceToStream)verimatrixResource).keyType = resource.keyType;
+				verimatrixResource.keyType = resource.keyType;
 		}
 		return verimatrixResource;
 	}
