@@ -27,10 +27,10 @@ public class VerimatrixPreFetchRunner implements Runnable
 		this.module = module;
 	}
 	
-	public VerimatrixResource getKey(long resourceId, long positionCount, String keyID)
+	public VerimatrixResource getKey(long resourceId, long position, String keyID)
 	{
 		VerimatrixResource resource = null;
-		String positionId = VerimatrixResource.getPositionId(resourceId, positionCount, keyID);
+		String positionId = VerimatrixResource.getPositionId(resourceId, position, keyID);
 		
 		// see if the key has been received already
 		if (resource == null)
@@ -50,10 +50,10 @@ public class VerimatrixPreFetchRunner implements Runnable
 			{
 				if (module.isServerAvailable())
 				{
-					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resourceId, keyID, positionCount);
+					VerimatrixKeyResponse keyResponse = VerimatrixUtils.vermatrixKeyFileRequest(module.serverIpAddress, module.serverPort, module.pingTimeout, module.serverSecure, resourceId, keyID, position);
 					if (keyResponse.isGoodKey())
 					{
-						resource = new VerimatrixResource(resourceId, positionCount, keyID);
+						resource = new VerimatrixResource(resourceId, position, keyID);
 						resource.key = keyResponse.key;
 						resource.location = keyResponse.location;
 						resource.locationBase = keyResponse.locationBase;
@@ -82,9 +82,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 		return resource;
 	}
 	
-	public void preFetchKey(long resourceId, long positionCount, String keyID)
+	public void preFetchKey(long resourceId, long position, String keyID)
 	{
-		preFetchKey(new VerimatrixResource(resourceId, positionCount, keyID));
+		preFetchKey(new VerimatrixResource(resourceId, position, keyID));
 	}
 	
 	public void preFetchKey(VerimatrixResource resource)

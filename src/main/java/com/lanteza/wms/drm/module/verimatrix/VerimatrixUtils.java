@@ -144,7 +144,7 @@ public class VerimatrixUtils
 		return reply;
 	}
 
-	public static HTTPInternalResponse httpRequest(String urlString, String method, int timeoutSeconds, String postData, Map<String, String> requestProperties, long maxBodySize)
+	public static HTTPInternalResponse httpRequest(String urlString, String method, int timeoutMillis, String postData, Map<String, String> requestProperties, long maxBodySize)
 	{
 		HTTPInternalResponse reply = new HTTPInternalResponse();
 		try
@@ -160,8 +160,8 @@ public class VerimatrixUtils
 			{
 				HttpURLConnection httpUrlConnection = (HttpURLConnection)httpConn;
 				httpUrlConnection.setRequestMethod(method);
-				httpConn.setConnectTimeout(timeoutSeconds);
-				httpConn.setReadTimeout(timeoutSeconds);
+				httpConn.setConnectTimeout(timeoutMillis);
+				httpConn.setReadTimeout(timeoutMillis);
 				httpConn.setDoInput(true);
 				httpConn.setDoOutput(true);
 				httpConn.setUseCaches(false);
