@@ -236,7 +236,7 @@ public class BuyDRMUtils
 		try
 		{
 			URL urlobj = new URL(url);
-			URLConnection urlConn = (URLConnection) urlobj.openConnection();
+			URLConnection urlConn = urlobj.openConnection();
 			if (urlConn == null)
 				return restResponse;
 			
