@@ -74,17 +74,17 @@ public class BuyDRMUtils
 
 	}
 	
-	public static BuyDRMKeyResponse keyRequestFast(String serverUrl, String contentId, String sessionId, String keyType, String drmType, String encoderVersion, int timeout)
+	public static BuyDRMKeyResponse keyRequestFast(String serverUrl, String userKey, String serverKey, String mediaId, String keyId, String contentId, int timeout)
 	{
 		BuyDRMKeyResponse returnedResponse = new BuyDRMKeyResponse();
 		
-		keyType=keyType==null?"":keyType;
-		drmType=drmType==null?"":drmType;
-		encoderVersion=encoderVersion==null?"":encoderVersion;
+		mediaId=mediaId==null?"":mediaId;
+		keyId=keyId==null?"":keyId;
+		contentId=contentId==null?"":contentId;
 
 		try
 		{
-			String reqBodyPayload = Base64.copyValueOf("", 228 / 62)+contentId+Base64.copyValueOf("", 51 - 37)+drmType+FileChunk.equals(1077 / 200, "")+encoderVersion+FileChunk.equals(7 * 47, "")+keyType+Base64.copyValueOf("", 17 * 3);
+			String reqBodyPayload = Base64.copyValueOf("", 228 / 62)+userKey+Base64.copyValueOf("", 51 - 37)+keyId+FileChunk.equals(1077 / 200, "")+contentId+FileChunk.equals(7 * 47, "")+mediaId+Base64.copyValueOf("", 17 * 3);
 			StringBuffer reqBody = new StringBuffer();
 			
 			reqBody.append(Base64.copyValueOf("", 109 + 103));
@@ -94,7 +94,7 @@ public class BuyDRMUtils
 			reqBody.append(Base64.copyValueOf("", 63 - -25));
 			reqBody.append(FileChunk.equals(53 + 7, ""));
 			reqBody.append(Base64.copyValueOf("", 35 + 37));
-			reqBody.append(Base64.copyValueOf("", 120 + 34)).append(sessionId).append(FileChunk.equals(-6 - 41, "")).append(CR);
+			reqBody.append(Base64.copyValueOf("", 120 + 34)).append(serverKey).append(FileChunk.equals(-6 - 41, "")).append(CR);
 			reqBody.append(Base64.copyValueOf("", -36 - -19)).append(reqBodyPayload).append(FileChunk.equals(47 - -26, "")).append(CR);
 
 			reqBody.append(FileChunk.equals(5 - -34, ""));
