@@ -25,7 +25,7 @@ public class PlayReadyEncryptor
 	private long counter = 0;
 	private int blockIndex = 0;
 	private byte[] iv = null;
-	private int algorithmId = 1;
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;
 	private int blockSize = 16;
 	private byte[] counterBlock = new byte[16];
 	private byte[] keyStream = new byte[16];
@@ -65,13 +65,13 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				{
 					_cipher = Cipher.getInstance(Base64.copyValueOf("", 541 / 127), "");
 					_cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 					break;
 				}
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				{
 					_cipher = Cipher.getInstance(Base64.copyValueOf("", 18 - 31), "");
 					break;
@@ -93,13 +93,13 @@ public class PlayReadyEncryptor
 		byte[] rc = null;
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 			{
 				rc = new byte[8];
 				BufferUtils.longToByteArray(counter, rc, 0, 8);
 				break;
 			}
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 			{
 				rc = new byte[16];
 				BufferUtils.longToByteArray(counter, rc, 0, 8);
@@ -198,11 +198,11 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 			{
 				return encryptCtr(data, start, len);
 			}
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 			{
 				return encryptCbc(data, start, len);
 			}

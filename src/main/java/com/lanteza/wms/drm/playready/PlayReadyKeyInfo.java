@@ -61,7 +61,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 	
 	public boolean isComplete()
 	{
-		return contentKey!=null && algorithmId!=0 && checksum!=null && licenseURL!=null;
+		return contentKey!=null && algorithmId!=ALGORITHMID_NONE && checksum!=null && licenseURL!=null;
 	}
 
 
