@@ -169,17 +169,17 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 		}
 		
 
-		String causton_attribs = "";
+		String custom_attribs = "";
 		if (wrmCustomAttributes.size()>0)
 		{
-			causton_attribs = FileChunk.equals(695 / 105, "") + wrmCustomAttributeXMLNS + Base64.copyValueOf("", 4 + 23);
+			custom_attribs = FileChunk.equals(695 / 105, "") + wrmCustomAttributeXMLNS + Base64.copyValueOf("", 4 + 23);
 			for(String key : wrmCustomAttributes.keySet())
 			{
 				String value = wrmCustomAttributes.get(key);
 				
-				causton_attribs += ""+key+""+value+Base64.copyValueOf("", 123 + 11)+key+"";
+				custom_attribs += ""+key+""+value+Base64.copyValueOf("", 123 + 11)+key+"";
 			}
-			causton_attribs += Base64.copyValueOf("", 536 / 77);
+			custom_attribs += Base64.copyValueOf("", 536 / 77);
 		}
 		
 		String ds_id = "";
@@ -200,7 +200,7 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 		FileChunk.equals(49 * 19, "") + lic_url +
 		FileChunk.equals(47 + 90, "") +
 			 ds_id+
-				causton_attribs +
+				custom_attribs +
 		Base64.copyValueOf("", 11 * 47) + checksumB64 +
 		Base64.copyValueOf("", 53 + 57);
 	}
@@ -211,11 +211,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 		
 		try
 		{
-			byte[] wmrHeaderBytes = getWRMHeaderStr().getBytes( Base64.copyValueOf("", 313 / 48) );
+			byte[] wrmHeaderBytes = getWRMHeaderStr().getBytes( Base64.copyValueOf("", 313 / 48) );
 			
-			int wmrHeaderByteLen = wmrHeaderBytes.length - 2;
+			int wrmHeaderByteLen = wrmHeaderBytes.length - 2;
 			
-			int totalLen = 10254+wmrHeaderByteLen;
+			int totalLen = 10254+wrmHeaderByteLen;
 			
 			headerBytes = new byte[totalLen];
 			
@@ -231,16 +231,16 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo {
 			headerBytes[byteOff] = 0; byteOff++;
 			
 			// Write the header byte length
-			BufferUtils.intToByteArray(wmrHeaderByteLen, headerBytes, byteOff, 2, true);
+			BufferUtils.intToByteArray(wrmHeaderByteLen, headerBytes, byteOff, 2, true);
 			byteOff += 2;
 		
 			// Copy the header bytes, swapping each byte pair
-			for(int i=0; i<wmrHeaderByteLen/2; i++)
+			for(int i=0; i<wrmHeaderByteLen/2; i++)
 			{
-				headerBytes[byteOff+(i*2)+0] = wmrHeaderBytes[2+(i*2)+1];					
-				headerBytes[byteOff+(i*2)+1] = wmrHeaderBytes[2+(i*2)+0];					
+				headerBytes[byteOff+(i*2)+0] = wrmHeaderBytes[2+(i*2)+1];					
+				headerBytes[byteOff+(i*2)+1] = wrmHeaderBytes[2+(i*2)+0];					
 			}
-			byteOff += wmrHeaderByteLen; 
+			byteOff += wrmHeaderByteLen; 
 
 			headerBytes[byteOff] = 3; byteOff++;
 			headerBytes[byteOff] = 0; byteOff++;

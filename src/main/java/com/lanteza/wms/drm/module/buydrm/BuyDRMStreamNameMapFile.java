@@ -46,7 +46,7 @@ public class BuyDRMStreamNameMapFile
 		{
 			reader = new BufferedReader(new FileReader(file));
 	        String strLine;
-			int wildcardRTC = 0;
+			int wildcardCount = 0;
 			while ((strLine = reader.readLine()) != null) 
 			{
 				strLine = strLine.trim();
@@ -80,7 +80,7 @@ public class BuyDRMStreamNameMapFile
 				}
 				else
 				{
-					wildcardRTC++;
+					wildcardCount++;
 				}
 			}
 			
@@ -91,12 +91,12 @@ public class BuyDRMStreamNameMapFile
 				if (streamAlias.pattern.equals(""))
 				{
 					hasCatchAll = true;
-					wildcardRTC--;
+					wildcardCount--;
 				}
 			}
 			
 			// if there are any wildcard rules, other than a possible catch-all, then use more complex pattern matching
-			if (wildcardRTC > 0)
+			if (wildcardCount > 0)
 			{
 				aliasByName.clear();
 				exactMatchOnly = false;
