@@ -252,7 +252,7 @@ public class EZDRMUtils
 						        // a non-positive limit reads the whole response
 						        while ((bytesRead = dataIn.read(buf, 0, bufSize)) != -1)
 						        {
-						        	totalBytesRead+=(long)bytesRead;
+						        	totalBytesRead+=bytesRead;
 						            outStream.write(buf, 0, bytesRead);
 
 							    	Thread.sleep(1);
