@@ -132,9 +132,9 @@ public class DvrDefaultFileSystem implements IDvrFileSystem {
     }
 
     @Override
-    public boolean delete(String name, String name1)
+    public boolean delete(String container, String name)
     {
-        return this.delete(this.joinPath(name, name1));
+        return this.delete(this.joinPath(container, name));
     }
 
     @Override
@@ -212,9 +212,9 @@ public class DvrDefaultFileSystem implements IDvrFileSystem {
     }
 
     @Override
-    public boolean exists(String name, String name1)
+    public boolean exists(String container, String name)
     {
-        return this.exists(this.joinPath(name, name1));
+        return this.exists(this.joinPath(container, name));
     }
 
     public boolean doesStreamContainerExist(String name)
@@ -254,17 +254,17 @@ public class DvrDefaultFileSystem implements IDvrFileSystem {
     }
 
     // Joins two path parts with the DVR separator, skipping an empty or null part
-    private final String joinPath(String name, String name1)
+    private final String joinPath(String container, String name)
     {
-        if (name == null || "".equals(name))
-        {
-            return name1;
-        }
-        if (name1 == null)
+        if (container == null || "".equals(container))
         {
             return name;
         }
-        return name + IDvrFileSystem.separator + name1;
+        if (name == null)
+        {
+            return container;
+        }
+        return container + IDvrFileSystem.separator + name;
     }
 
     @Override
