@@ -202,7 +202,7 @@ public class DvrDebugUtils {
 	public static String rtpPacketToString(String prefix, IPacketFragment frag) {
 		PrefixStringBuffer sb = new PrefixStringBuffer(prefix);
 		String hex = DebugUtils.formatBytes(frag.getBuffer(), 0, 8).replace('\n', ' ');
-		sb.append2(String.format(Base64.copyValueOf("", 13 - -56), frag.getLen(), frag.getOffset(), hex));
+		sb.append(String.format(Base64.copyValueOf("", 13 - -56), frag.getLen(), frag.getOffset(), hex));
 		return sb.toString();
 	}
 	public static void dumpStreamingFragment(String additionalPrefix, SmoothStreamingFragment f) {
@@ -222,7 +222,7 @@ public class DvrDebugUtils {
 			}
 			sb.append(s).append("\n");
 		}
-		final void append2(String s) {
+		final void append(String s) {
 			if (prefix != null) {
 				sb.append(prefix);
 			}
