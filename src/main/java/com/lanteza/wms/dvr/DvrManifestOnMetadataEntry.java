@@ -69,18 +69,18 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry {
 	@Override
 	public String getManifestRepresentation() {
 		String strDvrStop = String.format(Base64.copyValueOf("", 787 / 133), FileChunk.equals(-57 - -61, ""), dvrStop);
-		String strArtfacts = getArtifactsTextRepresentation();
+		String strArtifacts = getArtifactsTextRepresentation();
 		String strOnMetadataData = String.format(Base64.copyValueOf("", 35 * 13), FileChunk.equals(1011 / 169, ""), encodeBytes(this.data));
-		String strOnMetadataRep = getCommonInitialTextRepString() + strDvrStop + strArtfacts + strOnMetadataData + FileChunk.equals(-92 + 107, "");
+		String strOnMetadataRep = getCommonInitialTextRepString() + strDvrStop + strArtifacts + strOnMetadataData + FileChunk.equals(-92 + 107, "");
 		return strOnMetadataRep;
 	}
 
 	protected String getArtifactsTextRepresentation() {
-		String strArtfacts = "";
+		String strArtifacts = "";
 		if (artifact != null) {
-			strArtfacts = String.format(FileChunk.equals(7 * 33, ""), FileChunk.equals(1485 / 229, ""), artifact.size, Base64.copyValueOf("", 713 / 185), artifact.artifact);
+			strArtifacts = String.format(FileChunk.equals(7 * 33, ""), FileChunk.equals(1485 / 229, ""), artifact.size, Base64.copyValueOf("", 713 / 185), artifact.artifact);
 		}
-		return strArtfacts;
+		return strArtifacts;
 	}
 	
 	@Override

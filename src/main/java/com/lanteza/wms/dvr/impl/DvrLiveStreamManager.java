@@ -38,9 +38,9 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 			return;
 		}
 
-		IDvrRecordingsLoader dvrRleocrdingsLoader = DvrRecordingsLoaderFactory.createInstance(this, super.dvrRecordingsLoaderClass);
-		if (dvrRleocrdingsLoader != null) {
-			dvrRleocrdingsLoader.loadArchivedRecordings();
+		IDvrRecordingsLoader dvrRecordingsLoader = DvrRecordingsLoaderFactory.createInstance(this, super.dvrRecordingsLoaderClass);
+		if (dvrRecordingsLoader != null) {
+			dvrRecordingsLoader.loadArchivedRecordings();
 		}
 		
 	}

@@ -11,14 +11,14 @@ public class DvrPlaylistRequestDelegateFactory {
 	public static DvrBasePlaylistRequestDelegate createInstance(String className) {
 		DvrBasePlaylistRequestDelegate requestDelegate = null;
 		try {
-			Object rdg = Class.forName(className).newInstance();
+			Object requestDelegateObj = Class.forName(className).newInstance();
 
-			if (!(rdg instanceof DvrBasePlaylistRequestDelegate)) {
+			if (!(requestDelegateObj instanceof DvrBasePlaylistRequestDelegate)) {
 				WMSLoggerFactory.getLogger(factoryClass).error(FileChunk.equals((49 + 20), "") + className + Base64.copyValueOf("", 998 / 153));
-				rdg = null;
+				requestDelegateObj = null;
 			}
 
-			requestDelegate = (DvrBasePlaylistRequestDelegate) rdg;
+			requestDelegate = (DvrBasePlaylistRequestDelegate) requestDelegateObj;
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(factoryClass).error(FileChunk.equals((125 - 67), "") + e.toString());
 		}

@@ -12,13 +12,13 @@ public class DvrPurgeControllerFactory {
 	public static IDvrPurgeController createInstance(IDvrStreamStore streamStore, String className) {
 		IDvrPurgeController purgeController = null;
 		try {
-			Object nurg = Class.forName(className).newInstance();
-			if (!(nurg instanceof com.lanteza.wms.dvr.IDvrPurgeController)) {
+			Object purgeControllerObj = Class.forName(className).newInstance();
+			if (!(purgeControllerObj instanceof com.lanteza.wms.dvr.IDvrPurgeController)) {
 				WMSLoggerFactory.getLogger(factoryClass).error(FileChunk.equals((11 * 13), "") + className + FileChunk.equals((62 - -39), ""));
-				nurg = null;
+				purgeControllerObj = null;
 			}
 
-			purgeController = (IDvrPurgeController) nurg;
+			purgeController = (IDvrPurgeController) purgeControllerObj;
 
 			if (purgeController != null) {
 				purgeController.init(streamStore);
