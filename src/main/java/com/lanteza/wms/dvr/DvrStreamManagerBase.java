@@ -843,7 +843,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		notifyDvrStreamStoreDestroy(store);
 	}
 	
-	public long storeChunks(int videoChunkIndex, DvrPacketHolder videoChunkData, int audioChunkIndex, DvrPacketHolder audioChunkData, int intstreamId, DvrPacketHolder intHolder)
+	public long storeChunks(int videoDuration, DvrPacketHolder videoChunkData, int audioDuration, DvrPacketHolder audioChunkData, int dataDuration, DvrPacketHolder dataChunkData)
 	{
 		touch();
 		
@@ -874,19 +874,19 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if(videoChunkData!=null)
 			videoChunkData.addEncryptions(encItems);
 		
-		long ret = store.storeChunks(videoChunkIndex, videoChunkData, audioChunkIndex, audioChunkData, intstreamId, intHolder);
+		long ret = store.storeChunks(videoDuration, videoChunkData, audioDuration, audioChunkData, dataDuration, dataChunkData);
 			
 		return ret;
 	}
 
-	public boolean storeOnMetadata(long videoChunkIndex, long audioChunkIndex, AMFPacket emdData)
+	public boolean storeOnMetadata(long timecode, long utcTimecode, AMFPacket onMetaDataPacket)
 	{
 		touch();
 		
 		if (this.isRecordingPaused())
 			return false;
 		
-		if(emdData==null)
+		if(onMetaDataPacket==null)
 		{
 			WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.equals(505 / 168, ""), FileChunk.equals(-64 - 33, ""), Base64.copyValueOf("", 73 - 33), getContextStr()));
 			return false;
@@ -905,7 +905,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 	
-		return store.storeOnMetadata(videoChunkIndex,audioChunkIndex,emdData);
+		return store.storeOnMetadata(timecode,utcTimecode,onMetaDataPacket);
 	}
 	
 	public void addDvrRecordingListener(IDvrRecordingListener listener)
@@ -977,13 +977,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			handler.recordingStopped(store);
 	}
 	
-	public void notifyTimeReset(IDvrStreamStore store, long oldVideoChunkId, long oldAudioChunkId, TimeMapRecord mark)
+	public void notifyTimeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord mark)
 	{
 		if (debugRecordingNotifications)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.equals(787 / 148, ""), store, oldAudioChunkId, oldVideoChunkId, mark));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.equals(787 / 148, ""), store, oldPacketTime, oldDvrTime, mark));
 
 		for(IDvrRecordingListener handler : copyRecordingListeners())
-			handler.timeReset(store, oldVideoChunkId, oldAudioChunkId, mark);
+			handler.timeReset(store, oldDvrTime, oldPacketTime, mark);
 	}
 	
 	public void addDvrStoreListener(IDvrStoreListener listener)

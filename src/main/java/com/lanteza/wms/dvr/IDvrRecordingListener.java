@@ -7,5 +7,5 @@ public interface IDvrRecordingListener
 	public void recordingResumed(IDvrStreamStore store);
 	public void recordingStopped(IDvrStreamStore store);
 	public void recordingReset(IDvrStreamStore store);
-	public void timeReset(IDvrStreamStore store, long oldVideoChunkId, long oldAudioChunkId, TimeMapRecord mark);
+	public void timeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord mark);
 }

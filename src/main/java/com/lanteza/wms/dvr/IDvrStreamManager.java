@@ -41,7 +41,7 @@ public interface IDvrStreamManager
 	public boolean isRecording();
 	public boolean isRecordingPaused();
 	public void resetStream();
-	public long storeChunks(int videoChunkIndex, DvrPacketHolder videoChunkData, int audioChunkIndex, DvrPacketHolder audioChunkData, int dataChunkIndex, DvrPacketHolder dataChunkData);
+	public long storeChunks(int videoDuration, DvrPacketHolder videoChunkData, int audioDuration, DvrPacketHolder audioChunkData, int dataDuration, DvrPacketHolder dataChunkData);
 
 	public boolean storeOnMetadata(long timecode, long utcTimecode, AMFPacket onMetaDataPacket);
 
@@ -53,6 +53,6 @@ public interface IDvrStreamManager
 	public void addRepeaterHeartBeatItem();
 
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
-	public void notifyTimeReset(IDvrStreamStore store, long oldVideoChunkId, long oldAudioChunkId, TimeMapRecord mark);
+	public void notifyTimeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord mark);
 	public void notifyDvrStreamStorageDeleted(IDvrStreamStore store, IDvrFileSystem fileSystem, boolean deleted);
 }

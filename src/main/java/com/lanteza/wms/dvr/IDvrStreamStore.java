@@ -96,23 +96,23 @@ public interface IDvrStreamStore
 	public boolean isLive();
 
     /**
-     * @param videoFileEpochTime
+     * @param videoDuration
      * @param videoSample
-     * @param audioFileEpochTime
+     * @param audioDuration
      * @param audioSample
-     * @param dataFileEpochTime
+     * @param dataDuration
      * @param dataSample
      * @return the storage result
      */    
     public long storeChunks(
-            int videoFileEpochTime,
+            int videoDuration,
             DvrPacketHolder videoSample,
-            int audioFileEpochTime,
+            int audioDuration,
             DvrPacketHolder audioSample,
-	    	int dataFileEpochTime,
+	    	int dataDuration,
 	    	DvrPacketHolder dataSample);
 
-	public boolean storeOnMetadata(long bufferTimeout,
+	public boolean storeOnMetadata(long timecode,
 			long utcMetadataTime,
 			com.lanteza.wms.amf.AMFPacket metadataPacket);
 	

@@ -81,7 +81,7 @@ public class ChunkTosserInterceptorDelegate implements IDvrChunkInterceptorDeleg
 		return false;
 	}
 	
-	public boolean shouldStoreChunk(int type, DvrPacketHolder firstPacket, int duration, DvrPacketHolder lastPacket, int index, DvrPacketHolder nextChunkFirstPacket) {
+	public boolean shouldStoreChunk(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder) {
 		// returns true if chunk should not be skipped
 		// returns false if chunk should be skipped
 		boolean should = true;

@@ -41,18 +41,18 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 	}
 
 	@Override
-	public long storeChunks(int videoNumber, DvrPacketHolder videoHolder, int audioNumber, DvrPacketHolder audioHolder, int dataNumber, DvrPacketHolder dataHolder) {
+	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder) {
 		boolean goodToStore = true;
 
 		if (chunkInterceptor != null) {
-			goodToStore = chunkInterceptor.shouldStoreChunk(videoNumber, videoHolder, audioNumber, audioHolder, dataNumber, dataHolder);
+			goodToStore = chunkInterceptor.shouldStoreChunk(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
 		}
 
 		if (!goodToStore) {
 			return -1;
 		}
 
-		return super.storeChunks(videoNumber, videoHolder, audioNumber, audioHolder, dataNumber, dataHolder);
+		return super.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
 	}
 
 	@Override

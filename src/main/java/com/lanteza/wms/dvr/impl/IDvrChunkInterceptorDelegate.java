@@ -6,5 +6,5 @@ import com.lanteza.wms.dvr.IDvrStreamStore;
 public interface IDvrChunkInterceptorDelegate
 {
 	public void init(IDvrStreamStore store);
-	public boolean shouldStoreChunk(int videoNumber, DvrPacketHolder videoHolder, int audioNumber, DvrPacketHolder audioHolder, int dataNumber, DvrPacketHolder dataHolder);
+	public boolean shouldStoreChunk(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
 }

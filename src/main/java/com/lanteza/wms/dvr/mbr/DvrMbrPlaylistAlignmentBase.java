@@ -504,7 +504,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 			return minimumPacketTimeGapSize;
 	}
 
-	public void timeReset(IDvrStreamStore store, long time, long oldestEntryTime, TimeMapRecord timeMap)
+	public void timeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord timeMap)
 	{
     	recalculateIfNeeded();
 	}
