@@ -34,13 +34,13 @@ public class ChunkTosserInterceptorDelegate implements IDvrChunkInterceptorDeleg
 				String streamNameMark = ruleParts[0];	// description of streams where this rule applies
 				if (matchesStreamName(streamNameMark)) {	// if the current stream name matches the rule, parse the list of chunks to skip
 					matcher = new ChunkSkipper(streamNameMark);	// NOTE: this is a one-and-only
-					String ocks[] = ruleParts[1].split("");
-					for (int k=0; k<ocks.length; k++) {
-						if (ocks[k].contains("")) {	// it's a range
-							addSkippedChunkRange(ocks[k]);
+					String chunkParts[] = ruleParts[1].split("");
+					for (int k=0; k<chunkParts.length; k++) {
+						if (chunkParts[k].contains("")) {	// it's a range
+							addSkippedChunkRange(chunkParts[k]);
 						}
 						else {
-							addSkippedChunk(ocks[k]);
+							addSkippedChunk(chunkParts[k]);
 						}
 					}
 					System.out.println(Base64.copyValueOf("", 39 + 88)+matcher);
@@ -59,10 +59,10 @@ public class ChunkTosserInterceptorDelegate implements IDvrChunkInterceptorDeleg
 		}
 	}
 	private final void addSkippedChunkRange(String range) {
-		String ocks[] = range.split("");
+		String rangeParts[] = range.split("");
 		try {
-			int start = Integer.parseInt(ocks[0]);
-			int end = Integer.parseInt(ocks[1]);
+			int start = Integer.parseInt(rangeParts[0]);
+			int end = Integer.parseInt(rangeParts[1]);
 			for (int n=start; n<=end; n++) {
 				matcher.addSkippedChunkNumber(n);
 			}
