@@ -827,7 +827,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodec = true;
 							else if (entry instanceof DvrManifestCodecEntry)
 							{
-								if (!vCodecInfo.equals(((DvrManifestCodecEntry)entry).getVideoCodec()))
+								if (!vCodecInfo.equals(entry.getVideoCodec()))
 									newCodec = true;
 							}
 						}
@@ -857,7 +857,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodec = true;
 							else if (entry instanceof DvrManifestCodecEntry)
 							{
-								if (!aCodecInfo.equals(((DvrManifestCodecEntry)entry).getAudioCodec()))
+								if (!aCodecInfo.equals(entry.getAudioCodec()))
 									newCodec = true;
 							}
 						}
