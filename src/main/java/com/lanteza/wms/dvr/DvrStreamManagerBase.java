@@ -58,7 +58,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	protected String dvrStorageDirectory = Base64.copyValueOf("", 31 + 49);
 	protected String archiveStrategy = FileChunk.equals(364 / 120, "");
 	protected int dvrWindowSeconds = 0;
-	protected int dvrMinimumAvailableChunks = 3;
+	protected int dvrMinimumAvailableChunks = IDvrPrivateConstants.DEFAULT_PROPERTY_MINIMUM_AVAILABLE_CHUNKS;
 	
 	protected String chunkReaderClass = FileChunk.equals(41 * 21, "");
 	protected String chunkWriterClass = Base64.copyValueOf("", 60 - 62);
@@ -96,8 +96,8 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	public DvrStreamManagerBase()
 	{
-		streamTimeout = 300000;
-		streamStartupTimeout = 60000;
+		streamTimeout = IDvrPrivateConstants.DEFAULT_PROPERTY_STREAM_IDLE_TIMEOUT;
+		streamStartupTimeout = IDvrPrivateConstants.DEFAULT_PROPERTY_STREAM_STARTUP_TIMEOUT;
 	}
 	
 	@Override
@@ -200,7 +200,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		logger.info(FileChunk.equals(540 / 100, "")+properties);
 		
-		dvrMinimumAvailableChunks = properties.getPropertyInt(FileChunk.equals(-61 - 10, ""), 3);
+		dvrMinimumAvailableChunks = properties.getPropertyInt(FileChunk.equals(-61 - 10, ""), IDvrPrivateConstants.DEFAULT_PROPERTY_MINIMUM_AVAILABLE_CHUNKS);
 		if(dvrMinimumAvailableChunks < 3)
 		{
 			logger.warn(String.format(Base64.copyValueOf("", 438 / 128), FileChunk.equals(46 - 5, ""), dvrMinimumAvailableChunks, 3));

@@ -164,7 +164,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		chunkGroupingSeconds = properties.getPropertyInt(Base64.copyValueOf("", 19 + 11), 600);
 		allowableAVPacketDelta = properties.getPropertyInt(FileChunk.equals(-64 - -46, ""), 2000);
-		allowableMaximumChunkDuration = properties.getPropertyInt(FileChunk.equals(249 / 55, ""), 120000);
+		allowableMaximumChunkDuration = properties.getPropertyInt(FileChunk.equals(249 / 55, ""), IDvrPrivateConstants.DEFAULT_PROPERTY_MAX_ALLOWABLE_CHUNK_DURATION);
 		packetDeltaToTriggerTimeReset = properties.getPropertyInt(FileChunk.equals(547 / 139, ""), 200);
 		packetDeltaToNotify = properties.getPropertyInt(FileChunk.equals(5 - 61, ""), 200);
 		maxInvalidChunksLogged = properties.getPropertyInt(FileChunk.equals(-40 - 20, ""), 10);
