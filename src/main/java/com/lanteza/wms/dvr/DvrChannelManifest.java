@@ -522,22 +522,22 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				}
 				catch(Exception ex){	}
 
-				long firstKey = entriesByTime.firstKey();
+				long floorStart = entriesByTime.firstKey();
 				try
 				{
 					SortedMap<Long, DvrManifestEntry> floorSubMap = entriesByTime.headMap(time);
-					firstKey = floorSubMap.lastKey();
+					floorStart = floorSubMap.lastKey();
 				}
 				catch(Exception ex){}
 
 				long ceilDelta = Math.abs(time - closestStart);
-				long floorDelta = Math.abs(time - firstKey);
+				long floorDelta = Math.abs(time - floorStart);
 
 				// prefer what is available
 				if (ceilDelta == 0 || ceilDelta <= floorDelta)
 					return closestStart;
 
-				return firstKey;
+				return floorStart;
 			}
 			catch(Exception ex)
 			{
@@ -1037,9 +1037,9 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			DvrManifestEntry entry = indexMap.get(lastIndex);
 			if (entry != null)
 			{
-				long stopKey = entry.dvrStart;
-				if (lastLiveMap.containsKey(stopKey))
-					lastLiveMap.remove(stopKey);
+				long startKey = entry.dvrStart;
+				if (lastLiveMap.containsKey(startKey))
+					lastLiveMap.remove(startKey);
 			}
 			lastIndex--;
 		}
@@ -1105,11 +1105,11 @@ public class DvrChannelManifest implements IDvrChannelManifest
 				dos.writeInt(0);
 			else
 			{
-				Collection<DvrManifestEntry> liveEntries = getRecordedEntries();
-				if (liveEntries != null && !liveEntries.isEmpty())
+				Collection<DvrManifestEntry> recordedEntries = getRecordedEntries();
+				if (recordedEntries != null && !recordedEntries.isEmpty())
 				{
-					dos.writeInt(liveEntries.size());
-					for (DvrManifestEntry mediaEntry : liveEntries)
+					dos.writeInt(recordedEntries.size());
+					for (DvrManifestEntry mediaEntry : recordedEntries)
 					{
 						byte[] bytes = mediaEntry.serialize();
 						dos.writeInt(bytes.length);
