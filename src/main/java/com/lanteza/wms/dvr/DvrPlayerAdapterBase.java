@@ -430,7 +430,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
         {
             int eventMessageType = entries.get(0).type;
             
-        	int lastIndex = (int)entries.get(size-1).getIndex();
+        	int lastIndex = entries.get(size-1).getIndex();
 
             if (alignerEntry == null)
             {
