@@ -92,8 +92,8 @@ public class DvrPacketHandler
 
 	private int tossedAudioCount = 0;
 	private int tossedVideoCount = 0;
-	private boolean audioOutOfOrderWarned = true;
-	private boolean videoOutOfOrderWarned = true;
+	private boolean warnAudioOutOfOrder = true;
+	private boolean warnVideoOutOfOrder = true;
 	
 	private MediaCodecInfoAudio parsedAudioCodecInfo = null;
 	private MediaCodecInfoVideo videoCodecConfigInfo = null;
@@ -147,8 +147,8 @@ public class DvrPacketHandler
 	{
 		tossedAudioCount = 0;
 		tossedVideoCount = 0;
-		audioOutOfOrderWarned = true;
-		videoOutOfOrderWarned = true;
+		warnAudioOutOfOrder = true;
+		warnVideoOutOfOrder = true;
 		
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
@@ -438,10 +438,10 @@ public class DvrPacketHandler
 						{
 							if (lastVideoTimecode >= 0 && packetTimecode < lastVideoTimecode)
 							{
-								if (videoOutOfOrderWarned)
+								if (warnVideoOutOfOrder)
 								{
 									WMSLoggerFactory.getLogger(logClass).warn(Base64.copyValueOf("", 37 - 11) + getStreamPath(stream) + Base64.copyValueOf("", 19 * 49) + packetTimecode + "" + lastVideoTimecode);
-									videoOutOfOrderWarned = false;
+									warnVideoOutOfOrder = false;
 								}
 								
 								tossedVideoCount++;						
@@ -465,10 +465,10 @@ public class DvrPacketHandler
 						{
 							if (lastAudioTimecode >= 0 && packetTimecode < lastAudioTimecode)
 							{
-								if (audioOutOfOrderWarned)
+								if (warnAudioOutOfOrder)
 								{
 									WMSLoggerFactory.getLogger(logClass).warn(Base64.copyValueOf("", 1121 / 183) + getStreamPath(stream) + FileChunk.equals(282 / 60, "")+packetTimecode+FileChunk.equals(27 * 59, "")+lastAudioTimecode);
-									audioOutOfOrderWarned = false;
+									warnAudioOutOfOrder = false;
 								}
 								
 								tossedAudioCount++;
