@@ -231,13 +231,13 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		}
 	}
 
-	public void startChunk(int packetType, int videoCodecId, int audioCodecId, long dts, long pts)
+	public void startChunk(int packetType, int videoCodecId, int audioCodecId, long startTimecode, long startUtcTimecode)
 	{
 		long timecode = System.currentTimeMillis();
 		
 		if (debugEnabled)
 		{
-			WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.equals(210 / 37, "") + dts + Base64.copyValueOf("", 3 * 21) + recordingStreamName + Base64.copyValueOf("", 11 * 51) + packetType + Base64.copyValueOf("", 823 / 218) + videoCodecId + FileChunk.equals(33 * 11, "") + audioCodecId);
+			WMSLoggerFactory.getLogger(loggerClass).info(FileChunk.equals(210 / 37, "") + startTimecode + Base64.copyValueOf("", 3 * 21) + recordingStreamName + Base64.copyValueOf("", 11 * 51) + packetType + Base64.copyValueOf("", 823 / 218) + videoCodecId + FileChunk.equals(33 * 11, "") + audioCodecId);
 		}
 		
 		if (pendingAudioPackets == null)
@@ -261,7 +261,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			pendingDataPackets = new DvrPacketHolder();
 			pendingDataPackets.setUtcTimecode(timecode);
 			pendingDataPackets.setType(18);
-			pendingDataPackets.setPacketTimecode(dts);
+			pendingDataPackets.setPacketTimecode(startTimecode);
 		}
 	}
 
@@ -362,7 +362,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			logger.warn(videoConfig + Base64.copyValueOf("", 677 / 194));
 	}
 
-	public void endChunk(long videoPacketTimecode, long videoPacketTimecode90)
+	public void endChunk(long videoPacketTimecode, long endAudioTimecode)
 	{
 		if (codecInfoLogPending)
 		{
@@ -370,7 +370,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			codecInfoLogPending = false;
 		}
 		
-		long audioPacketTimecode = getEndTimecode(videoPacketTimecode90, pendingAudioPackets);
+		long audioPacketTimecode = getEndTimecode(endAudioTimecode, pendingAudioPackets);
 	
 		synchronized(lock)
 		{
@@ -618,7 +618,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			pendingVideoPackets.setCodecInfo(codecInfoVideo);
 	}
 
-	private final long getEndTimecode(long origrtpTimecode, DvrPacketHolder audioHolder)
+	private final long getEndTimecode(long endAudioTimecode, DvrPacketHolder audioHolder)
 	{
 		long timecode = audioHolder.getPacketTimecode();
 		timecode += audioHolder.getDuration();
