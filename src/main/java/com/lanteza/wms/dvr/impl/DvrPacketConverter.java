@@ -205,7 +205,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		// milliseconds to 100-nanosecond units
 		long timecode = packet.getAbsTimecode() * 10000;
 		byte[] data = packet.getData();
-		int header = (int) (data[0] & 0xff);
+		int header = data[0] & 0xff;
 		if (type == 9) {
 			// video
 			int frameType = FLVUtils.getFrameType(header);

@@ -497,7 +497,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 		
 		if (packets.isGroup())
 		{
-			for(DvrPacketHolder holder:(List<DvrPacketHolder>)(List)packets.getHolders())
+			for(DvrPacketHolder holder:packets.getHolders())
 				duration += getHolderDuration(holder);
 		}
 		else
@@ -531,7 +531,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 				long pts = packetTimecode * 90L;
 				if ((Math.abs(pts - packetTimecode90)) > 90L)
 				{
-					timecode90 = (long)Math.round((double)packetTimecode90 / 90.0D);
+					timecode90 = Math.round((double)packetTimecode90 / 90.0D);
 					if (Math.abs(packetTimecode - timecode90) <= 3)
 					{
 						pendingAudioPackets.setPacketTimecode(timecode90);
