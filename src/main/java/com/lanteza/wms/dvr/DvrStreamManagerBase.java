@@ -874,9 +874,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if(videoChunkData!=null)
 			videoChunkData.addEncryptions(encItems);
 		
-		long ret = store.storeChunks(videoDuration, videoChunkData, audioDuration, audioChunkData, dataDuration, dataChunkData);
-			
-		return ret;
+		return store.storeChunks(videoDuration, videoChunkData, audioDuration, audioChunkData, dataDuration, dataChunkData);
 	}
 
 	public boolean storeOnMetadata(long timecode, long utcTimecode, AMFPacket onMetaDataPacket)

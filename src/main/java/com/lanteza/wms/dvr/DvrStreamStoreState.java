@@ -90,8 +90,7 @@ public class DvrStreamStoreState
 	{
 		ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
 		serialize(new DataOutputStream(bufOut));
-		byte[] buf = bufOut.toByteArray();
-		return buf;
+		return bufOut.toByteArray();
 	}
 	
 	public void serialize(DataOutputStream out)

@@ -15,8 +15,7 @@ public class DvrDefaultSingleTypeMemoryCache {
 		this.maxSize = size; 
 	}
 	public synchronized DvrChunk retrieveRawChunk(int index) {
-		DvrChunk chunk = chunksByIndex.get(index);
-		return chunk;
+		return chunksByIndex.get(index);
 	}
 	public synchronized void addToCache(int index, DvrChunk newChunk) {
 		if (!containsChunk(index)) {

@@ -593,8 +593,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			{
 				for(int i=0; i<holderList.size(); i++)
 				{
-					DvrPacketHolder ph = holderList.get(i);
-					target.addHolder(ph);
+					target.addHolder(holderList.get(i));
 				}
 			}
 		}
