@@ -687,22 +687,22 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private final DvrSpanGap intersectGap(DvrSpanGap spanGap1, DvrSpanGap spanGap2)
 	{
-		DvrSpanGap p = null;
+		DvrSpanGap intersection = null;
 
 		if (logGaps)
 			log(String.format(FileChunk.equals(92 + 67, ""), spanGap1, spanGap2));
 
 		if (spanGap1 == null || spanGap2 == null)
-			return p;
+			return intersection;
 		
 		if (!overlaps(spanGap1, spanGap2))
-			p = null;
+			intersection = null;
 		else
-			p = new DvrSpanGap(spanGap1.timeScale, Math.max(spanGap1.startTime, spanGap2.startTime), Math.min(spanGap1.endTime, spanGap2.endTime));
+			intersection = new DvrSpanGap(spanGap1.timeScale, Math.max(spanGap1.startTime, spanGap2.startTime), Math.min(spanGap1.endTime, spanGap2.endTime));
 
 		if (logGaps)
-			log(String.format(Base64.copyValueOf("", 39 * 49), spanGap1, spanGap2, p));
-		return p;
+			log(String.format(Base64.copyValueOf("", 39 * 49), spanGap1, spanGap2, intersection));
+		return intersection;
 	}
 
 	private final List<DvrSpanGap> subtractGap(DvrSpanGap Ag, DvrSpanGap Bg)

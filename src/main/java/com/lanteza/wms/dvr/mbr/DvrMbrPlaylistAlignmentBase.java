@@ -359,8 +359,8 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
         	long delta = entries[0].getDeltaSinceLastAlignment(alignmentType);
         	for(int x=1; x<entries.length; x++)
         	{
-        		long delta2 = entries[x].getDeltaSinceLastAlignment(alignmentType) - delta;
-        		if(Math.abs(delta2) > 100)
+        		long deltaFromFirst = entries[x].getDeltaSinceLastAlignment(alignmentType) - delta;
+        		if(Math.abs(deltaFromFirst) > 100)
         		{
         			recalculate = true;
         			break;

@@ -154,11 +154,11 @@ public class DvrPlaylistAlignmentEntry {
      * Does the store have an entry mapped playlist time?
      */
     public boolean hasEntryByTime(long time) {
-        Long _idx = CollectionUtils.floorKey(timeToPlaylistIndex, time);
-        if (_idx == null)
+        Long floorTime = CollectionUtils.floorKey(timeToPlaylistIndex, time);
+        if (floorTime == null)
             return false;
 
-        Long idx = timeToPlaylistIndex.get(_idx);
+        Long idx = timeToPlaylistIndex.get(floorTime);
         if (idx == null)
             return false;
 
@@ -173,11 +173,11 @@ public class DvrPlaylistAlignmentEntry {
      * associated with this time?
      */
     public boolean hasAlternativeByTime(long time) {
-        Long _idx = CollectionUtils.floorKey(timeToPlaylistIndex, time);
-        if (_idx == null)
+        Long floorTime = CollectionUtils.floorKey(timeToPlaylistIndex, time);
+        if (floorTime == null)
             return false;
 
-        Long idx = timeToPlaylistIndex.get(_idx);
+        Long idx = timeToPlaylistIndex.get(floorTime);
         if (idx == null)
             return false;
 
@@ -193,27 +193,27 @@ public class DvrPlaylistAlignmentEntry {
      */
 
     public long getStoreIndex(long idx) {
-        Long _idx = CollectionUtils.floorKey(storeItems, idx);
-        if (_idx == null)
+        Long floorIndex = CollectionUtils.floorKey(storeItems, idx);
+        if (floorIndex == null)
             return idx;
 
-        AlignerItem item = storeItems.get(_idx);
-        return idx - (_idx - item.storeIndex);
+        AlignerItem item = storeItems.get(floorIndex);
+        return idx - (floorIndex - item.storeIndex);
     }
 
     /**
      * Get the applicable playlist index for a given absolute store index
      */
     public long getPlaylistIndex(long absStoreIndex) {
-        Long _idx = CollectionUtils.floorKey(absStoreIndexToPlaylistIndex, absStoreIndex);
-        if (_idx == null)
+        Long floorStoreIndex = CollectionUtils.floorKey(absStoreIndexToPlaylistIndex, absStoreIndex);
+        if (floorStoreIndex == null)
             return -1;
 
-        Long idx = absStoreIndexToPlaylistIndex.get(_idx);
+        Long idx = absStoreIndexToPlaylistIndex.get(floorStoreIndex);
         if (idx == null)
             return -1;
 
-        long rel_delta = absStoreIndex - _idx;
+        long rel_delta = absStoreIndex - floorStoreIndex;
 
         return idx + rel_delta;
     }
@@ -227,11 +227,11 @@ public class DvrPlaylistAlignmentEntry {
      *            The time adjusted for playlist 0
      */
     public long getStoreAdjustedTime(long time) {
-        Long _idx = CollectionUtils.floorKey(timeToPlaylistIndex, time);
-        if (_idx == null)
+        Long floorTime = CollectionUtils.floorKey(timeToPlaylistIndex, time);
+        if (floorTime == null)
             return time;
 
-        Long idx = timeToPlaylistIndex.get(_idx);
+        Long idx = timeToPlaylistIndex.get(floorTime);
         if (idx == null)
             return time;
 
@@ -252,8 +252,8 @@ public class DvrPlaylistAlignmentEntry {
     /**
      * Compute the delta since the last alignment. This is a dvr timecode value.
      */
-    public long getDeltaSinceLastAlignment(int index) {
-        long currentTime = store.getManifest().getDvrTime(index);
+    public long getDeltaSinceLastAlignment(int type) {
+        long currentTime = store.getManifest().getDvrTime(type);
         long delta = currentTime - lastAlignmentTime;
         return delta;
     }
