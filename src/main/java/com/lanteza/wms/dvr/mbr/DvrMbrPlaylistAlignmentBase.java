@@ -67,8 +67,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 
         if(appInstance != null)
         {
-        	WMSProperties p = appInstance.getDvrProperties();
-        	properties.putAll(p);
+        	properties.putAll(appInstance.getDvrProperties());
         }
     	
     	minimumPacketTimeGapSize = properties.getPropertyInt(FileChunk.equals(366 / 58, ""), minimumPacketTimeGapSize);
