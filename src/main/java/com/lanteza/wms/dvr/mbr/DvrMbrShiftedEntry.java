@@ -12,13 +12,13 @@ public class DvrMbrShiftedEntry
 	public IDvrStreamStore store;
 	public DvrManifestEntry entry;
 	
-	public DvrMbrShiftedEntry(IDvrStreamStore store, DvrManifestEntry entry, long index, long originalStart, long originalStop)
+	public DvrMbrShiftedEntry(IDvrStreamStore store, DvrManifestEntry entry, long index, long start, long stop)
 	{
 		this.store = store;
 		this.entry = entry;
 		this.index = index;
-		this.start = originalStart;
-		this.stop = originalStop;
+		this.start = start;
+		this.stop = stop;
 	}
 	
 	@Override
