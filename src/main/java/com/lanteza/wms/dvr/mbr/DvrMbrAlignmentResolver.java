@@ -175,9 +175,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			log(String.format(Base64.copyValueOf("", 15 * 49), contextStr, storeSpans.identifier, i, chunkSpan));
 		}
 
-		TreeSet<DvrSpanGap> gaps = storeSpans.gaps;
-
-		logGaps(contextStr + " " + storeSpans.identifier, gaps);
+		logGaps(contextStr + " " + storeSpans.identifier, storeSpans.gaps);
 	}
 
 	private final void logGaps(String contextStr, TreeSet<DvrSpanGap> gaps)

@@ -147,16 +147,15 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 			DvrChunkSpan span = spans.get(index);
 			logMessage(String.format(Base64.copyValueOf("", -10 - 37), contextStr, spans.identifier, index, span));
 		}
-		TreeSet<DvrSpanGap> _gaps = spans.gaps;
-		logGaps(contextStr + " " + spans.identifier, _gaps);
+		logGaps(contextStr + " " + spans.identifier, spans.gaps);
 	}
 
 	/*
 	 * Debug method for gaps.
 	 */
-	private final void logGaps(String contextStr, TreeSet<DvrSpanGap> _gaps)
+	private final void logGaps(String contextStr, TreeSet<DvrSpanGap> gaps)
 	{
-		for (DvrSpanGap gap : _gaps)
+		for (DvrSpanGap gap : gaps)
 		{
 			logMessage(String.format(Base64.copyValueOf("", 97 - 87), contextStr, gap));
 		}
