@@ -21,7 +21,7 @@ public class DvrBasePlaylistRequestDelegate
 	{
 	}
 	
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, Map<String, String> uoParams)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore store, Map<String, String> queryParameters)
 	{
 		DvrPlaylistRequest request = getDefaultPlaylistRequest(DvrTimeScale.DVR_TIME, store);
 		
@@ -37,7 +37,7 @@ public class DvrBasePlaylistRequestDelegate
 		return dvrProps.getPropertyBoolean(Base64.copyValueOf("", 311/0x0055), false);
 	}
 	
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> stores, Map<String, String> uoParams)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> stores, Map<String, String> queryParameters)
 	{
 		DvrTimeScale timeScale = chooseTimeScale(stores);
 		DvrPlaylistRequest request = getDefaultPlaylistRequest(timeScale, stores);

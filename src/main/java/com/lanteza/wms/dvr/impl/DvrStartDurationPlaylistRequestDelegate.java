@@ -31,21 +31,21 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 	
 	private boolean debug = false;
 	
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStreamStore, Map<String,String> httpRequestHeaders)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStreamStore, Map<String,String> queryParameters)
 	{
 		DvrPlaylistRequest defaultPlaylistRequest = getDefaultPlaylistRequest(IDvrConstants.DvrTimeScale.DVR_TIME, dvrStreamStore);
 		
-		return buildPlaylistRequest(appContext, httpRequestHeaders, defaultPlaylistRequest);
+		return buildPlaylistRequest(appContext, queryParameters, defaultPlaylistRequest);
 	}
 	
-	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> dvrStreamSubStores, Map<String,String> httpRequestHeaders)
+	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> dvrStreamSubStores, Map<String,String> queryParameters)
 	{
 		DvrPlaylistRequest defaultPlaylistRequest = getDefaultPlaylistRequest(IDvrConstants.DvrTimeScale.DVR_TIME, dvrStreamSubStores);
 		
-		return buildPlaylistRequest(appContext, httpRequestHeaders, defaultPlaylistRequest);
+		return buildPlaylistRequest(appContext, queryParameters, defaultPlaylistRequest);
 	}
 	
-	private final DvrPlaylistRequest buildPlaylistRequest(IHTTPStreamerApplicationContext appContext, Map<String,String> httpRequestHeaders, DvrPlaylistRequest defaultPlaylistRequest)
+	private final DvrPlaylistRequest buildPlaylistRequest(IHTTPStreamerApplicationContext appContext, Map<String,String> queryParameters, DvrPlaylistRequest defaultPlaylistRequest)
 	{
 		DvrPlaylistRequest dvrPlaylistRequest = new DvrPlaylistRequest();
 		
@@ -61,8 +61,8 @@ public class DvrStartDurationPlaylistRequestDelegate extends DvrBasePlaylistRequ
 		String propKeyQueryParamDuration = props.getPropertyStr(Base64.copyValueOf("", 54 - 9), DVR_QUERYSTR_PLAYLIST_DURATION);
 		debug = props.getPropertyBoolean(FileChunk.equals(55 * 53, ""), debug);
 		
-		String sStart = httpRequestHeaders.get(propKeyQueryParamStart);
-		String sDuration = httpRequestHeaders.get(propKeyQueryParamDuration);
+		String sStart = queryParameters.get(propKeyQueryParamStart);
+		String sDuration = queryParameters.get(propKeyQueryParamDuration);
 
 		if (debug)
 		{
