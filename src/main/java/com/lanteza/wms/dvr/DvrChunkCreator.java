@@ -38,7 +38,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		return atomSize;
 	}
 
-	public static int writeAtomUUIDDvrChunkHeader(byte[] data, int offset, MP4FragmentWriterContext atomContext, DvrPacketHolder packetHolder, long sequence, int flags, int packetFlags)
+	public static int writeAtomUUIDDvrChunkHeader(byte[] data, int offset, MP4FragmentWriterContext atomContext, DvrPacketHolder packetHolder, long dvrStart, int duration, int bitrate)
 	{
 		offset = MP4FragmentWriter.startAtom(data, offset, atomContext);
 		int originalAtomSize = offset;
@@ -53,7 +53,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.intToByteArray(0, data, offset, 3);										// flags
 		offset += 3;
 
-		BufferUtils.longToByteArray(sequence, data, offset, 8);                      		// sequence
+		BufferUtils.longToByteArray(dvrStart, data, offset, 8);                      		// dvrStart
 		offset += 8;
 
 		BufferUtils.longToByteArray(packetHolder.getUtcTimecode(), data, offset, 8);        // timecode
@@ -65,10 +65,10 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.longToByteArray(packetHolder.getPacketTimecode90(), data, offset, 8);      // packetTimecode90
 		offset += 8;
 		
-		BufferUtils.intToByteArray(flags, data, offset, 4);									// flags
+		BufferUtils.intToByteArray(duration, data, offset, 4);									// duration
 		offset += 4;
 		
-		BufferUtils.intToByteArray(packetFlags, data, offset, 4);                   // packetFlags
+		BufferUtils.intToByteArray(bitrate, data, offset, 4);                   // bitrate
 		offset += 4;
 		
 		int encryptionDataLen = 0;

@@ -30,13 +30,13 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 	public DvrPacketConverter() {
 	}
 
-	public DvrChunk createDvrAudioChunk(long utcTimecode, int utcSequence, int duration, DvrPacketHolder dvrAudioHolder) {
+	public DvrChunk createDvrAudioChunk(long dvrStart, int chunkIndex, int duration, DvrPacketHolder dvrAudioHolder) {
 		DvrChunk chunk = new DvrChunk();
 		List<DvrMediaPacket> mediaPackets = toMediaPackets(dvrAudioHolder);
 		long packetTimecode = dvrAudioHolder.getPacketTimecode();
 		long packetTimecode90 = dvrAudioHolder.getPacketTimecode90();
 		long utcStartTime = dvrAudioHolder.getUtcTimecode();
-		chunk.setDvrStart(utcTimecode);
+		chunk.setDvrStart(dvrStart);
 		chunk.setDuration(duration);
 		chunk.setUtcStart(utcStartTime);
 		chunk.setPacketStart(packetTimecode);
@@ -54,7 +54,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		}
 		chunk.setEncrypts(encryptInfoToSet);
 		// MDAT
-		DvrChunkHeader moofHeader = buildMoofHeader(utcTimecode, utcSequence, duration, bitrate, dvrAudioHolder);
+		DvrChunkHeader moofHeader = buildMoofHeader(dvrStart, chunkIndex, duration, bitrate, dvrAudioHolder);
 		byte[] chunkBytes = buildChunkBytes(mediaPackets, moofHeader);
 
 		chunk.setBytes(chunkBytes);
@@ -73,7 +73,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		return fragmentList.toByteArray();
 	}
 
-	public DvrChunk createDvrVideoChunk(long dvrStart, int dvrNumber, int duration, DvrPacketHolder dvrVidHolder) {
+	public DvrChunk createDvrVideoChunk(long dvrStart, int chunkIndex, int duration, DvrPacketHolder dvrVidHolder) {
 		List<DvrMediaPacket> mediaPackets = toMediaPackets(dvrVidHolder);
 		DvrChunk chunk = new DvrChunk();
 		long packetTimecode = dvrVidHolder.getPacketTimecode();
@@ -97,13 +97,13 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		}
 		chunk.setEncrypts(encryptInfoToSet);
 		// MDAT
-		DvrChunkHeader moofHeader = buildMoofHeader(dvrStart, dvrNumber, duration, bitrate, dvrVidHolder);
+		DvrChunkHeader moofHeader = buildMoofHeader(dvrStart, chunkIndex, duration, bitrate, dvrVidHolder);
 		byte[] chunkBytes = this.buildChunkBytes(mediaPackets, moofHeader);
 		chunk.setBytes(chunkBytes);
 		return chunk;
 	}
 
-	private final DvrChunkHeader buildMoofHeader(long utcTimecode, int utcSequence, int duration, int bitrate, DvrPacketHolder dvrPacketHolder) {
+	private final DvrChunkHeader buildMoofHeader(long dvrStart, int chunkIndex, int duration, int bitrate, DvrPacketHolder dvrPacketHolder) {
 		DvrChunkHeader header = null;
 		try {
 			List<DvrMediaPacket> packets = toMediaPackets(dvrPacketHolder);
@@ -116,8 +116,8 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			media.packets = writerPackets;
 			media.lastTimecode = writerPackets.get(0).getTimecode() + duration * 10000;
 			media.timescaleAdjust = 1;
-			media.sequenceNumber = utcSequence;
-			media.startTimecode = utcTimecode * 10000;
+			media.sequenceNumber = chunkIndex;
+			media.startTimecode = dvrStart * 10000;
 			media.duration = duration * 10000;
 
 			IMediaCodecInfo mediaInfo = dvrPacketHolder.getCodecInfo();
@@ -126,7 +126,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			byte[] fragment = new byte[headerSize];
 			int offset = DvrChunkCreator.writeStartMOOF(fragment, 0, context);
 			int codecType = dvrPacketHolder.getCodec();
-			offset = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(fragment, offset, context, dvrPacketHolder, utcTimecode, duration, bitrate);
+			offset = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(fragment, offset, context, dvrPacketHolder, dvrStart, duration, bitrate);
 			offset = DvrChunkCreator.writeAtomUUIDCodecInfo(fragment, offset, context, mediaInfo, dvrPacketHolder.getType(), codecType);
 			offset = DvrChunkCreator.writeAtomMFHD(fragment, offset, context, media);
 			offset = DvrChunkCreator.writeStartTRAF(fragment, offset, context);
@@ -250,14 +250,14 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		return smoothPacket;
 	}
 
-	public DvrChunk createDvrDataChunk(long utcTimecode, int utcSequence, int duration, DvrPacketHolder dvrDataHolder) {
+	public DvrChunk createDvrDataChunk(long dvrStart, int chunkIndex, int duration, DvrPacketHolder dvrDataHolder) {
 		long packetTimecode = dvrDataHolder.getPacketTimecode();
 		long packetTimecode90 = dvrDataHolder.getPacketTimecode90();
 		long utcStartTime = dvrDataHolder.getUtcTimecode();
 		List<DvrMediaPacket> mediaPackets = toMediaPackets(dvrDataHolder);
 
 		DvrChunk dvrDataChunk = new DvrChunk();
-		dvrDataChunk.setDvrStart(utcTimecode);
+		dvrDataChunk.setDvrStart(dvrStart);
 		dvrDataChunk.setDuration(duration);
 		dvrDataChunk.setUtcStart(utcStartTime);
 		dvrDataChunk.setPacketStart(packetTimecode);
@@ -274,7 +274,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 		}
 		dvrDataChunk.setEncrypts(encryptInfoToSet);
 		// MDAT
-		DvrChunkHeader moofHeader = buildMoofHeader(utcTimecode, utcSequence, duration, bitrate, dvrDataHolder);
+		DvrChunkHeader moofHeader = buildMoofHeader(dvrStart, chunkIndex, duration, bitrate, dvrDataHolder);
 		byte[] chunkBytes = buildChunkBytes(mediaPackets, moofHeader);
 		dvrDataChunk.setBytes(chunkBytes);
 		return dvrDataChunk;
