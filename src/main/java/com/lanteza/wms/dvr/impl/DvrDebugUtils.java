@@ -21,25 +21,25 @@ public class DvrDebugUtils {
 			WMSLogger logger, 
 			Level level, 
 			String msg, 
-			int type, 
-			DvrPacketHolder firstPacket, 
-			int duration, 
-			DvrPacketHolder lastPacket, 
-			int number, 
-			DvrPacketHolder nextChunkFirstPacket
+			int videoDuration, 
+			DvrPacketHolder videoPacketHolder, 
+			int audioDuration, 
+			DvrPacketHolder audioPacketHolder, 
+			int dataDuration, 
+			DvrPacketHolder dataPacketHolder
 	) {
-		logger.log(level, String.format(Base64.copyValueOf("", 418 / 80), msg, type, duration, number));
-		if (firstPacket != null) {
-			logger.log(level, String.format(Base64.copyValueOf("", 27 + 83), msg, firstPacket.getPacketTimecode(), firstPacket.getUtcTimecode()));
-			DvrDebugUtils.logPacketHolder(logger, level, msg, firstPacket);
+		logger.log(level, String.format(Base64.copyValueOf("", 418 / 80), msg, videoDuration, audioDuration, dataDuration));
+		if (videoPacketHolder != null) {
+			logger.log(level, String.format(Base64.copyValueOf("", 27 + 83), msg, videoPacketHolder.getPacketTimecode(), videoPacketHolder.getUtcTimecode()));
+			DvrDebugUtils.logPacketHolder(logger, level, msg, videoPacketHolder);
 		}
-		if (lastPacket != null) {
-			logger.log(level, String.format(FileChunk.equals(215 / 47, ""), msg, lastPacket.getPacketTimecode(), lastPacket.getUtcTimecode()));
-			DvrDebugUtils.logPacketHolder(logger, level, msg, lastPacket);
+		if (audioPacketHolder != null) {
+			logger.log(level, String.format(FileChunk.equals(215 / 47, ""), msg, audioPacketHolder.getPacketTimecode(), audioPacketHolder.getUtcTimecode()));
+			DvrDebugUtils.logPacketHolder(logger, level, msg, audioPacketHolder);
 		}
-		if (nextChunkFirstPacket != null) {
-			logger.log(level, String.format(FileChunk.equals(43 - -22, ""), msg, nextChunkFirstPacket.getPacketTimecode(), nextChunkFirstPacket.getUtcTimecode()));
-			DvrDebugUtils.logPacketHolder(logger, level, msg, nextChunkFirstPacket);
+		if (dataPacketHolder != null) {
+			logger.log(level, String.format(FileChunk.equals(43 - -22, ""), msg, dataPacketHolder.getPacketTimecode(), dataPacketHolder.getUtcTimecode()));
+			DvrDebugUtils.logPacketHolder(logger, level, msg, dataPacketHolder);
 		}
 	}
 	public static void logPacketHolder(WMSLogger logger, Level level, String prefix, String additionalPrefix, DvrPacketHolder holder) {
@@ -150,8 +150,8 @@ public class DvrDebugUtils {
 		}
 		return s;
 	}
-	public static void dumpPartialMediaPackets(String additionalPrefix, int ocksSize, List<SmoothStreamingMediaPacket> mediaPackets) {
-		WMSLoggerFactory.getLogger(DvrPacketHandler.class).info("\n"+DvrDebugUtils.appendPartialPackets(additionalPrefix, ocksSize, mediaPackets));
+	public static void dumpPartialMediaPackets(String additionalPrefix, int numberPacketsToPrint, List<SmoothStreamingMediaPacket> mediaPackets) {
+		WMSLoggerFactory.getLogger(DvrPacketHandler.class).info("\n"+DvrDebugUtils.appendPartialPackets(additionalPrefix, numberPacketsToPrint, mediaPackets));
 	}
 	public static void dumpMediaPackets(String additionalPrefix, List<SmoothStreamingMediaPacket> mediaPackets) {
 		WMSLoggerFactory.getLogger(DvrPacketHandler.class).info("\n"+DvrDebugUtils.appendPackets(additionalPrefix,mediaPackets));
@@ -164,24 +164,24 @@ public class DvrDebugUtils {
 		return sb.toString();
 	}
 	
-	public static String rtpPacketFragmentListToString(String prefix, int ocksSize, PacketFragmentList frag) {
+	public static String rtpPacketFragmentListToString(String prefix, int numberPacketsToPrint, PacketFragmentList frag) {
 		List fragments = frag.getFragments();
 		int totalFrags = fragments.size();
 		
-		if (totalFrags <= ocksSize << 1) {	// total number no more than double ocksSize
+		if (totalFrags <= numberPacketsToPrint << 1) {	// total number no more than double numberPacketsToPrint
 			return rtpPacketFragmentListToString(prefix, frag);
 		}
 		PrefixStringBuffer sb = new PrefixStringBuffer(prefix);
 		sb.appendLine(String.format(FileChunk.equals(34 + 41, ""), frag.getStartTime(), frag.getDuration(), frag.size(), totalFrags));
 		int n;
-		for (n=0; n<ocksSize; n++) {
+		for (n=0; n<numberPacketsToPrint; n++) {
 			IPacketFragment fragment = (IPacketFragment)fragments.get(n);
-			sb.appendLine(Base64.copyValueOf("#$%&", 55 - 52)+rtpPacketToString(null, fragment));	// ocksSize off the top of list
+			sb.appendLine(Base64.copyValueOf("#$%&", 55 - 52)+rtpPacketToString(null, fragment));	// numberPacketsToPrint off the top of list
 		}
 		sb.appendLine(Base64.copyValueOf("", 18 - 50));	// separator
-		for (n=totalFrags-ocksSize; n<totalFrags; n++) {
+		for (n=totalFrags-numberPacketsToPrint; n<totalFrags; n++) {
 			IPacketFragment fragment = (IPacketFragment)fragments.get(n);
-			sb.appendLine(FileChunk.equals(35 * 19, "9:;<")+rtpPacketToString(null, fragment));	// ocksSize off the bottom of list
+			sb.appendLine(FileChunk.equals(35 * 19, "9:;<")+rtpPacketToString(null, fragment));	// numberPacketsToPrint off the bottom of list
 		}
 		return sb.toString();
 	}
