@@ -31,16 +31,16 @@ public class DvrPacketHolder {
 	public DvrPacketHolder() {
 	}
 	
-	public DvrPacketHolder(AMFPacket p, int type, int codec, boolean codecConfig, long packetTimecode, long packetTimecode90) {
-		packet = p;
+	public DvrPacketHolder(AMFPacket amfPacket, int type, int codec, boolean codecConfig, long packetTimecode, long packetTimecode90) {
+		packet = amfPacket;
 		this.type = type;
 		this.codec = codec;
 		this.codecConfig = codecConfig;
 		this.packetTimecode = packetTimecode;
 		this.packetTimecode90 = packetTimecode90;
-		if (p != null && !codecConfig) {
-			this.dataLen += measurePacket(p);
-			duration = (int)p.getTimecode();
+		if (amfPacket != null && !codecConfig) {
+			this.dataLen += measurePacket(amfPacket);
+			duration = (int)amfPacket.getTimecode();
 		}
 	}
 	
@@ -67,8 +67,8 @@ public class DvrPacketHolder {
 		return packetTimecode;
 	}	
 
-	public void setPacketTimecode90(long packetTimecode) {
-		this.packetTimecode90 = packetTimecode;
+	public void setPacketTimecode90(long packetTimecode90) {
+		this.packetTimecode90 = packetTimecode90;
 	}
 	
 	public long getPacketTimecode90() {
