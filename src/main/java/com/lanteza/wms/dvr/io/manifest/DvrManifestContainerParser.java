@@ -121,9 +121,9 @@ public class DvrManifestContainerParser
 
 	private final List<DvrEntryHolder> parseContainerXml(char[] containerText)
 	{
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(false);
-		DocumentBuilder b;
+		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+		docFactory.setNamespaceAware(false);
+		DocumentBuilder docBuilder;
 
 		List<DvrEntryHolder> containerEntries = new ArrayList<DvrEntryHolder>();
 
@@ -131,13 +131,13 @@ public class DvrManifestContainerParser
 		try
 		{
 			// keep external entities and DTDs from being loaded
-			f.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			f.setExpandEntityReferences(false);
+			docFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			docFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			docFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			docFactory.setExpandEntityReferences(false);
 
-			b = f.newDocumentBuilder();
-			Document doc = b.parse(new ByteArrayInputStream(xmlText.getBytes()));
+			docBuilder = docFactory.newDocumentBuilder();
+			Document doc = docBuilder.parse(new ByteArrayInputStream(xmlText.getBytes()));
 			NodeList itemNodeList = doc.getElementsByTagName(Base64.copyValueOf("", 60 - -42));
 			if (itemNodeList != null && itemNodeList.getLength() > 0)
 			{

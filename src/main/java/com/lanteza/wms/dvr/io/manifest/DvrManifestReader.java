@@ -95,8 +95,8 @@ public class DvrManifestReader
 										if (!artifactDoesntNeedToExist && !doesArtifactExist(containerId, holder.path))
 											break;
 
-										DvrChunkArtifact dca = new DvrChunkArtifact(containerId, holder.path, holder.size);
-										me = new DvrManifestChunkEntry(holder.type, holder.index, holder.start, holder.stop, holder.packetTime, holder.utcTime, dca);
+										DvrChunkArtifact chunkArtifact = new DvrChunkArtifact(containerId, holder.path, holder.size);
+										me = new DvrManifestChunkEntry(holder.type, holder.index, holder.start, holder.stop, holder.packetTime, holder.utcTime, chunkArtifact);
 										if (holder.encBase64 != null)
 										{
 											DvrEncryptionInfoHolder encHolder = new DvrEncryptionInfoHolder();
@@ -182,11 +182,11 @@ public class DvrManifestReader
 
 	}
 
-	protected boolean doesArtifactExist(String dvrName, String path)
+	protected boolean doesArtifactExist(String containerId, String path)
 	{
 		boolean exists = false;
 		if (fileSystem != null)
-			exists = fileSystem.exists(dvrName, path);
+			exists = fileSystem.exists(containerId, path);
 
 		return exists;
 	}
