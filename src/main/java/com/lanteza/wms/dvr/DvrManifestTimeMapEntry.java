@@ -13,8 +13,8 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry {
 	private TimeMapRecord timeMapping = null;
 	private int chunkIndex = 0;
 
-	public DvrManifestTimeMapEntry(int logInstance, int chunkIndex, long utcTime, long timeMillis, long dvrStart, TimeMapRecord timeMapping) {
-		super(998, logInstance, utcTime, utcTime, timeMillis, dvrStart);
+	public DvrManifestTimeMapEntry(int index, int chunkIndex, long dvrStart, long packetTime, long utcTime, TimeMapRecord timeMapping) {
+		super(998, index, dvrStart, dvrStart, packetTime, utcTime);
 		this.chunkIndex = chunkIndex;
 		this.timeMapping = timeMapping;
 	}
