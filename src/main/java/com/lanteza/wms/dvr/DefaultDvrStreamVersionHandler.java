@@ -67,11 +67,11 @@ public class DefaultDvrStreamVersionHandler implements IDvrStreamVersionHandler 
 	@Override
 	public boolean handleArchivedStream(IDvrStreamManager dvrStreamManager, String baseStreamName, String archivedStreamName,
 			SortedSet<Integer> versionSet, DvrManifestHolder archivedStreamManifestHolder) {
-		boolean isInRecordMode = false;
+		boolean loaded = false;
 		if (shouldLoadArchivedStream(dvrStreamManager, baseStreamName, archivedStreamName, versionSet,
 				archivedStreamManifestHolder)) {
 			dvrStreamManager.loadArchivedStore(archivedStreamName, archivedStreamManifestHolder);
-			isInRecordMode = true;
+			loaded = true;
 		} else {
 			WMSLoggerFactory
 					.getLogger(loggerClass)
@@ -80,7 +80,7 @@ public class DefaultDvrStreamVersionHandler implements IDvrStreamVersionHandler 
 									FileChunk.equals(84 - 46, ""), dvrStreamManager.getApplicationInstance()
 											.getContextStr(), archivedStreamName));
 		}
-		return isInRecordMode;
+		return loaded;
 	}
 
 	@Override
