@@ -17,9 +17,9 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry {
 		return artifact;
 	}
 	
-	public DvrManifestOnMetadataEntry(int logInstance, long utcTime, long timeMillis, long dvrStart, DvrChunkArtifact artifact,
+	public DvrManifestOnMetadataEntry(int index, long dvrStart, long packetTime, long utcTime, DvrChunkArtifact artifact,
 			byte[] data) {
-		super(0, logInstance, utcTime, utcTime, timeMillis, dvrStart);
+		super(0, index, dvrStart, dvrStart, packetTime, utcTime);
 		this.artifact = artifact;
 		this.data = data;
 	}
