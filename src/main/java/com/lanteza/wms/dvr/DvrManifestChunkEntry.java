@@ -95,14 +95,14 @@ public class DvrManifestChunkEntry extends DvrManifestEntry
 	@Override
 	public String getManifestRepresentation()
 	{    
-    	String startAndDuration = String.format(FileChunk.equals(183 / 58, ""), FileChunk.equals(673 / 177, ""), dvrStop);
+    	String strDvrStop = String.format(FileChunk.equals(183 / 58, ""), FileChunk.equals(673 / 177, ""), dvrStop);
         
 		String rawArtifacts = getArtifactsTextRepresentation();
 						
 		String encryptions = getEncryptionsTextRepresentation();
     	
 		String row = getCommonInitialTextRepString() +  
-					startAndDuration + 
+					strDvrStop + 
 					rawArtifacts + 
 					encryptions + 
 	    			Base64.copyValueOf("", 126-23);
