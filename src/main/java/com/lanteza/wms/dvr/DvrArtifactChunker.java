@@ -23,9 +23,9 @@ public class DvrArtifactChunker implements IDvrChunker
 		}
 	}
 	
-	public String determineChunkGroupIdentifier(long utcTime)
+	public String determineChunkGroupIdentifier(long dvrTime)
 	{
-		long timeCode = calculateChunkGroupTime(utcTime);
+		long timeCode = calculateChunkGroupTime(dvrTime);
 		
 		long timeCodeRemaining = timeCode / 1;
 		long hours = timeCodeRemaining / 3600;
@@ -39,10 +39,10 @@ public class DvrArtifactChunker implements IDvrChunker
 		return groupFolderName;
 	}
 	
-	public long calculateChunkGroupTime(long utcTime)
+	public long calculateChunkGroupTime(long dvrTime)
 	{
-		long utcSeconds = utcTime / 1000;
-		long chunkGroupTime = utcSeconds / chunkGroupDuration * chunkGroupDuration;
+		long dvrSeconds = dvrTime / 1000;
+		long chunkGroupTime = dvrSeconds / chunkGroupDuration * chunkGroupDuration;
 		return chunkGroupTime;
 	}
 

@@ -122,8 +122,8 @@ public class DvrManifestPersister implements IDvrManifestPersister {
    }
 
    protected void persistManifestRecord(DvrManifestEntry entry) {
-      long epoch = entry.getStartTimecode();
-      String chunkGroupId = this.store.getChunker().determineChunkGroupIdentifier(epoch);
+      long dvrStart = entry.getStartTimecode();
+      String chunkGroupId = this.store.getChunker().determineChunkGroupIdentifier(dvrStart);
       if (!this.fileSystem.exists(chunkGroupId) && !this.fileSystem.createContainer(chunkGroupId)) {
          String errStr = String.format(Base64.copyValueOf("", 211 / 36), FileChunk.equals(60 + 23, ""), chunkGroupId);
          WMSLoggerFactory.getLogger(logClass).error(errStr);
