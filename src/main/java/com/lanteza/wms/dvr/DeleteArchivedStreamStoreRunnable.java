@@ -14,10 +14,10 @@ public class DeleteArchivedStreamStoreRunnable implements Runnable{
 	protected IDvrStreamStore store;
 	
 
-	public DeleteArchivedStreamStoreRunnable(IDvrStreamManager streamManager, IDvrStreamStore optimizingStreamStore, IDvrFileSystem fileSystem) {
+	public DeleteArchivedStreamStoreRunnable(IDvrStreamManager streamManager, IDvrStreamStore archivedStore, IDvrFileSystem fileSystem) {
 		this.streamManager = streamManager;
 		this.fileSystem = fileSystem;
-		store = optimizingStreamStore;
+		store = archivedStore;
 	}
 
 	@Override

@@ -19,9 +19,9 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 	}
 	
 	@Override
-	public void init(String streamName, String capacity, IApplicationInstance appInstance, LiveStreamPacketizerItem streamPacketizer) {
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem packItem) {
 		
-		super.init(streamName, capacity, appInstance, streamPacketizer);
+		super.init(streamName, packetizerName, appInstance, packItem);
 
 		if (super.hasStorage) {
 			loadRecordings();
@@ -45,11 +45,11 @@ public class DvrLiveStreamManager extends DvrStreamManagerBase implements IDvrSt
 		
 	}
 
-	protected IDvrStreamStore constructStreamStore(String streamIndex) {
+	protected IDvrStreamStore constructStreamStore(String streamName) {
 		if (super.hasStorage) {
-			return new DvrRecordableStreamStore(this, streamIndex);
+			return new DvrRecordableStreamStore(this, streamName);
 		} else {
-			return new DvrRepeaterStreamStore(this, streamIndex);
+			return new DvrRepeaterStreamStore(this, streamName);
 		}
 	}
 	
