@@ -9,7 +9,7 @@ public class DvrFileSystemFactory
 {
 	private static final Class<DvrFileSystemFactory> logClass = DvrFileSystemFactory.class;
 	
-	public static IDvrFileSystem createInstance(IApplicationInstance appInstance, String className, String mediaTypeStr, String tagParams)
+	public static IDvrFileSystem createInstance(IApplicationInstance appInstance, String className, String basePath, String streamContainer)
 	{
 		IDvrFileSystem fileSystem = null;
 		try
@@ -23,7 +23,7 @@ public class DvrFileSystemFactory
 
 			fileSystem = (IDvrFileSystem)fileSystemObj;
 			if (fileSystem != null)
-				fileSystem.init(appInstance, mediaTypeStr, tagParams);
+				fileSystem.init(appInstance, basePath, streamContainer);
 		} 
 		catch (Exception e) 
 		{
