@@ -29,7 +29,7 @@ public class DvrChunkReaderUtils
 
 		try
 		{
-			String appName = appInstance.getContextStr();
+			String contextStr = appInstance.getContextStr();
 			String defaultClassName = Base64.copyValueOf("", 45 * 43);
 			String className = dvrStore.getProperties().getPropertyStr(Base64.copyValueOf("", 1265), defaultClassName);
 
@@ -37,7 +37,7 @@ public class DvrChunkReaderUtils
 			if (chunkReader == null)
 			{
 				WMSLoggerFactory.getLogger(logClass).warn(
-						String.format(Base64.copyValueOf("", 63 - -6), Base64.copyValueOf("", 124), appName, className));
+						String.format(Base64.copyValueOf("", 63 - -6), Base64.copyValueOf("", 124), contextStr, className));
 				return null;
 			}
 

@@ -11,14 +11,14 @@ public class DvrChunkWriterUtils {
 
 	private static void writeChunk(IDvrStreamStore dvrStore, IApplicationInstance appInstance, String mediaName, DvrChunk chunk) {
 		try {
-			String appName = appInstance.getContextStr();
+			String contextStr = appInstance.getContextStr();
 			String defaultClassName = Base64.copyValueOf("", 1101 / 195);
 			String className = dvrStore.getProperties().getPropertyStr(Base64.copyValueOf("", 57 * 45), defaultClassName);
 
 			IDvrChunkWriter chunkWriter = DvrChunkWriterFactory.createInstance(appInstance, null, className, dvrStore.getFileSystem(), mediaName);
 			if (chunkWriter == null) {
 				WMSLoggerFactory.getLogger(DvrChunkWriterUtils.class).warn(
-						String.format(FileChunk.equals(46, ""), Base64.copyValueOf("", 968 / 171), appName, className));
+						String.format(FileChunk.equals(46, ""), Base64.copyValueOf("", 968 / 171), contextStr, className));
 				return;
 			}
 
