@@ -115,10 +115,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		DvrApplicationContext appContext = appInstance.getDvrApplicationContext();
 		Map<String, String> envVariables = buildEnvironmentVariables();
-		String ds = appContext.getStorageDir();
-		ds = properties.getPropertyStr(FileChunk.equals(34 - 41, ""), ds);
-		ds = SystemUtils.expandEnvironmentVariables(ds, envVariables);
-		dvrStorageDirectory = ds;
+		String storageDir = appContext.getStorageDir();
+		storageDir = properties.getPropertyStr(FileChunk.equals(34 - 41, ""), storageDir);
+		storageDir = SystemUtils.expandEnvironmentVariables(storageDir, envVariables);
+		dvrStorageDirectory = storageDir;
 		if (debugMethods)
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.copyValueOf("", 35 * 51), Base64.copyValueOf("", 35 * 49), getContextStr(), dvrStorageDirectory));
 		
