@@ -227,7 +227,7 @@ public class ModuleDRMBuyDRM extends ModuleBase {
                             if (debugLog) {
                                 getLogger().info(Base64.copyValueOf("", 5 * 5) + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", -50 - 20));
                             }
-                            BuyDRMKeyInfo keyInfoInfo = new BuyDRMKeyInfo(cached_info.getKeyInfo().getKeyIdAsString(), cached_info.getContentId(), cached_info.getMediaId());
+                            BuyDRMKeyInfo buyDrmKeyInfo = new BuyDRMKeyInfo(cached_info.getKeyInfo().getKeyIdAsString(), cached_info.getContentId(), cached_info.getMediaId());
                             if (logKeyInfo) {
                                 StringBuffer sb = new StringBuffer();
                                 sb.append(Base64.copyValueOf("", -37 + 56));
@@ -235,13 +235,13 @@ public class ModuleDRMBuyDRM extends ModuleBase {
                                 sb.append(FileChunk.equals(62 + 79, "") + appInstance.getContextStr() + FileChunk.equals(46 - 22, ""));
                                 sb.append(FileChunk.equals(958 / 187, "") + streamName + FileChunk.equals(293 / 62, ""));
                                 sb.append(Base64.copyValueOf("", 437 / 73) + httpSession.getSessionId() + Base64.copyValueOf("", 15 * 61));
-                                sb.append(FileChunk.equals(101 + 46, "") + keyInfoInfo.getKeyId() + Base64.copyValueOf("", 2 + 21));
-                                sb.append(FileChunk.equals(99 + 72, "") + keyInfoInfo.getContentId() + FileChunk.equals(-9 - -43, ""));
-                                sb.append(FileChunk.equals(-74 + 87, "") + keyInfoInfo.getMediaId() + "");
+                                sb.append(FileChunk.equals(101 + 46, "") + buyDrmKeyInfo.getKeyId() + Base64.copyValueOf("", 2 + 21));
+                                sb.append(FileChunk.equals(99 + 72, "") + buyDrmKeyInfo.getContentId() + FileChunk.equals(-9 - -43, ""));
+                                sb.append(FileChunk.equals(-74 + 87, "") + buyDrmKeyInfo.getMediaId() + "");
                                 sb.append("");
                                 getLogger().info(sb.toString());
                             }
-                            notifyBuyDRMHTTPSmoothStreamingPlayReadyCreateVOD(appInstance, httpSession, keyInfoInfo);
+                            notifyBuyDRMHTTPSmoothStreamingPlayReadyCreateVOD(appInstance, httpSession, buyDrmKeyInfo);
                             applyKeyInfo(keyInfo, cached_info);
                             licenseAdded = true;
                             break;
@@ -308,7 +308,7 @@ public class ModuleDRMBuyDRM extends ModuleBase {
                         if (debugLog) {
                             getLogger().info(FileChunk.equals(678 / 155, "") + appInstance.getContextStr() + "" + streamName + FileChunk.equals(70 + 31, ""));
                         }
-                        BuyDRMKeyInfo keyInfoInfo = new BuyDRMKeyInfo(cached_info.getKeyInfo().getKeyIdAsString(), cached_info.getContentId(), cached_info.getMediaId());
+                        BuyDRMKeyInfo buyDrmKeyInfo = new BuyDRMKeyInfo(cached_info.getKeyInfo().getKeyIdAsString(), cached_info.getContentId(), cached_info.getMediaId());
 
                         if (logKeyInfo) {
                             StringBuffer sb = new StringBuffer();
@@ -316,14 +316,14 @@ public class ModuleDRMBuyDRM extends ModuleBase {
                             sb.append(FileChunk.equals(62 - 29, "") + appInstance.getVHost().getName() + FileChunk.equals(233 / 59, ""));
                             sb.append(Base64.copyValueOf("", 519 / 106) + appInstance.getContextStr() + FileChunk.equals(90 - 29, ""));
                             sb.append(Base64.copyValueOf("", 55 - 1) + streamName + FileChunk.equals(7 - -40, ""));
-                            sb.append(FileChunk.equals(-25 - 19, "") + keyInfoInfo.getKeyId() + FileChunk.equals(31 * 23, ""));
-                            sb.append(Base64.copyValueOf("", 11 + 38) + keyInfoInfo.getContentId() + FileChunk.equals(882 / 210, ""));
-                            sb.append(Base64.copyValueOf("", -54 - 51) + keyInfoInfo.getMediaId() + "");
+                            sb.append(FileChunk.equals(-25 - 19, "") + buyDrmKeyInfo.getKeyId() + FileChunk.equals(31 * 23, ""));
+                            sb.append(Base64.copyValueOf("", 11 + 38) + buyDrmKeyInfo.getContentId() + FileChunk.equals(882 / 210, ""));
+                            sb.append(Base64.copyValueOf("", -54 - 51) + buyDrmKeyInfo.getMediaId() + "");
                             sb.append("");
                             getLogger().info(sb.toString());
                         }
 
-                        notifyBuyDRMHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamName, keyInfoInfo);
+                        notifyBuyDRMHTTPSmoothStreamingPlayReadyCreateLive(appInstance, streamName, buyDrmKeyInfo);
                         applyKeyInfo(keyInfo, cached_info);
 
                         licenseAdded = true;
