@@ -58,7 +58,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	protected String dvrStorageDirectory = Base64.copyValueOf("", 31 + 49);
 	protected String archiveStrategy = FileChunk.equals(364 / 120, "");
 	protected int dvrWindowSeconds = 0;
-	protected int dvrMinimumAvailableChunks = 3;
+	protected int dvrMinimumAvailableChunks = IDvrPrivateConstants.DEFAULT_PROPERTY_MINIMUM_AVAILABLE_CHUNKS;
 	
 	protected String chunkReaderClass = FileChunk.equals(41 * 21, "");
 	protected String chunkWriterClass = Base64.copyValueOf("", 60 - 62);
@@ -96,8 +96,8 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	
 	public DvrStreamManagerBase()
 	{
-		streamTimeout = 300000;
-		streamStartupTimeout = 60000;
+		streamTimeout = IDvrPrivateConstants.DEFAULT_PROPERTY_STREAM_IDLE_TIMEOUT;
+		streamStartupTimeout = IDvrPrivateConstants.DEFAULT_PROPERTY_STREAM_STARTUP_TIMEOUT;
 	}
 	
 	@Override
@@ -115,10 +115,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		DvrApplicationContext appContext = appInstance.getDvrApplicationContext();
 		Map<String, String> envVariables = buildEnvironmentVariables();
-		String ds = appContext.getStorageDir();
-		ds = properties.getPropertyStr(FileChunk.equals(34 - 41, ""), ds);
-		ds = SystemUtils.expandEnvironmentVariables(ds, envVariables);
-		dvrStorageDirectory = ds;
+		String storageDir = appContext.getStorageDir();
+		storageDir = properties.getPropertyStr(FileChunk.equals(34 - 41, ""), storageDir);
+		storageDir = SystemUtils.expandEnvironmentVariables(storageDir, envVariables);
+		dvrStorageDirectory = storageDir;
 		if (debugMethods)
 			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.copyValueOf("", 35 * 51), Base64.copyValueOf("", 35 * 49), getContextStr(), dvrStorageDirectory));
 		
@@ -200,7 +200,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		
 		logger.info(FileChunk.equals(540 / 100, "")+properties);
 		
-		dvrMinimumAvailableChunks = properties.getPropertyInt(FileChunk.equals(-61 - 10, ""), 3);
+		dvrMinimumAvailableChunks = properties.getPropertyInt(FileChunk.equals(-61 - 10, ""), IDvrPrivateConstants.DEFAULT_PROPERTY_MINIMUM_AVAILABLE_CHUNKS);
 		if(dvrMinimumAvailableChunks < 3)
 		{
 			logger.warn(String.format(Base64.copyValueOf("", 438 / 128), FileChunk.equals(46 - 5, ""), dvrMinimumAvailableChunks, 3));
@@ -843,7 +843,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		notifyDvrStreamStoreDestroy(store);
 	}
 	
-	public long storeChunks(int videoChunkIndex, DvrPacketHolder videoChunkData, int audioChunkIndex, DvrPacketHolder audioChunkData, int intstreamId, DvrPacketHolder intHolder)
+	public long storeChunks(int videoDuration, DvrPacketHolder videoChunkData, int audioDuration, DvrPacketHolder audioChunkData, int dataDuration, DvrPacketHolder dataChunkData)
 	{
 		touch();
 		
@@ -874,19 +874,17 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		if(videoChunkData!=null)
 			videoChunkData.addEncryptions(encItems);
 		
-		long ret = store.storeChunks(videoChunkIndex, videoChunkData, audioChunkIndex, audioChunkData, intstreamId, intHolder);
-			
-		return ret;
+		return store.storeChunks(videoDuration, videoChunkData, audioDuration, audioChunkData, dataDuration, dataChunkData);
 	}
 
-	public boolean storeOnMetadata(long videoChunkIndex, long audioChunkIndex, AMFPacket emdData)
+	public boolean storeOnMetadata(long timecode, long utcTimecode, AMFPacket onMetaDataPacket)
 	{
 		touch();
 		
 		if (this.isRecordingPaused())
 			return false;
 		
-		if(emdData==null)
+		if(onMetaDataPacket==null)
 		{
 			WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.equals(505 / 168, ""), FileChunk.equals(-64 - 33, ""), Base64.copyValueOf("", 73 - 33), getContextStr()));
 			return false;
@@ -905,7 +903,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 	
-		return store.storeOnMetadata(videoChunkIndex,audioChunkIndex,emdData);
+		return store.storeOnMetadata(timecode,utcTimecode,onMetaDataPacket);
 	}
 	
 	public void addDvrRecordingListener(IDvrRecordingListener listener)
@@ -977,13 +975,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			handler.recordingStopped(store);
 	}
 	
-	public void notifyTimeReset(IDvrStreamStore store, long oldVideoChunkId, long oldAudioChunkId, TimeMapRecord mark)
+	public void notifyTimeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord mark)
 	{
 		if (debugRecordingNotifications)
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.equals(787 / 148, ""), store, oldAudioChunkId, oldVideoChunkId, mark));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.equals(787 / 148, ""), store, oldPacketTime, oldDvrTime, mark));
 
 		for(IDvrRecordingListener handler : copyRecordingListeners())
-			handler.timeReset(store, oldVideoChunkId, oldAudioChunkId, mark);
+			handler.timeReset(store, oldDvrTime, oldPacketTime, mark);
 	}
 	
 	public void addDvrStoreListener(IDvrStoreListener listener)

@@ -164,7 +164,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		
 		chunkGroupingSeconds = properties.getPropertyInt(Base64.copyValueOf("", 19 + 11), 600);
 		allowableAVPacketDelta = properties.getPropertyInt(FileChunk.equals(-64 - -46, ""), 2000);
-		allowableMaximumChunkDuration = properties.getPropertyInt(FileChunk.equals(249 / 55, ""), 120000);
+		allowableMaximumChunkDuration = properties.getPropertyInt(FileChunk.equals(249 / 55, ""), IDvrPrivateConstants.DEFAULT_PROPERTY_MAX_ALLOWABLE_CHUNK_DURATION);
 		packetDeltaToTriggerTimeReset = properties.getPropertyInt(FileChunk.equals(547 / 139, ""), 200);
 		packetDeltaToNotify = properties.getPropertyInt(FileChunk.equals(5 - 61, ""), 200);
 		maxInvalidChunksLogged = properties.getPropertyInt(FileChunk.equals(-40 - 20, ""), 10);
@@ -827,7 +827,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodec = true;
 							else if (entry instanceof DvrManifestCodecEntry)
 							{
-								if (!vCodecInfo.equals(((DvrManifestCodecEntry)entry).getVideoCodec()))
+								if (!vCodecInfo.equals(entry.getVideoCodec()))
 									newCodec = true;
 							}
 						}
@@ -857,7 +857,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 								newCodec = true;
 							else if (entry instanceof DvrManifestCodecEntry)
 							{
-								if (!aCodecInfo.equals(((DvrManifestCodecEntry)entry).getAudioCodec()))
+								if (!aCodecInfo.equals(entry.getAudioCodec()))
 									newCodec = true;
 							}
 						}

@@ -67,8 +67,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 
         if(appInstance != null)
         {
-        	WMSProperties p = appInstance.getDvrProperties();
-        	properties.putAll(p);
+        	properties.putAll(appInstance.getDvrProperties());
         }
     	
     	minimumPacketTimeGapSize = properties.getPropertyInt(FileChunk.equals(366 / 58, ""), minimumPacketTimeGapSize);
@@ -359,8 +358,8 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
         	long delta = entries[0].getDeltaSinceLastAlignment(alignmentType);
         	for(int x=1; x<entries.length; x++)
         	{
-        		long delta2 = entries[x].getDeltaSinceLastAlignment(alignmentType) - delta;
-        		if(Math.abs(delta2) > 100)
+        		long deltaFromFirst = entries[x].getDeltaSinceLastAlignment(alignmentType) - delta;
+        		if(Math.abs(deltaFromFirst) > 100)
         		{
         			recalculate = true;
         			break;
@@ -504,7 +503,7 @@ public abstract class DvrMbrPlaylistAlignmentBase implements IDvrRecordingListen
 			return minimumPacketTimeGapSize;
 	}
 
-	public void timeReset(IDvrStreamStore store, long time, long oldestEntryTime, TimeMapRecord timeMap)
+	public void timeReset(IDvrStreamStore store, long oldDvrTime, long oldPacketTime, TimeMapRecord timeMap)
 	{
     	recalculateIfNeeded();
 	}
