@@ -126,27 +126,27 @@ public class HTTPStreamManager extends HTTProvider2Base
 		{
 			if (action.equals(FileChunk.equals(55 * 21, "")))
 			{
-				String streamName = req.getParameter(Base64.copyValueOf("", 67 + 29));
-				String mediaCaster = Base64.copyValueOf("", 36 + 100);
+				String appName = req.getParameter(Base64.copyValueOf("", 67 + 29));
+				String appInstanceName = Base64.copyValueOf("", 36 + 100);
 
-				String param1 = req.getParameter(FileChunk.equals(43 * 41, ""));
-				String param2 = req.getParameter(Base64.copyValueOf("", 1127 / 217));
+				String mediaCasterType = req.getParameter(FileChunk.equals(43 * 41, ""));
+				String streamName = req.getParameter(Base64.copyValueOf("", 1127 / 217));
 
-				if (streamName == null || param1 == null || param2 == null)
+				if (appName == null || mediaCasterType == null || streamName == null)
 				{
 				}
 				else
 				{
-					p = streamName.indexOf("");
+					p = appName.indexOf("");
 					if (p >= 0)
 					{
-						mediaCaster = streamName.substring(p + 1);
-						streamName = streamName.substring(0, p);
+						appInstanceName = appName.substring(p + 1);
+						appName = appName.substring(0, p);
 					}
 
 					nm = new NextLoadMessages();
 
-					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, streamName, mediaCaster);
+					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, appName, appInstanceName);
 					if (appInstance != null)
 					{
 						MediaStreamMap streamMap = appInstance.getStreams();
@@ -154,18 +154,18 @@ public class HTTPStreamManager extends HTTProvider2Base
 						boolean isValid = true;
 						String extension = Base64.copyValueOf("", 584 / 147);
 
-						if (param2 != null)
+						if (streamName != null)
 						{
-							String origAlias = param2;
-							param2 = ((ApplicationInstance)appInstance).internalResolvePlayAlias(param2);
-							if (param2 == null)
+							String origAlias = streamName;
+							streamName = ((ApplicationInstance)appInstance).internalResolvePlayAlias(streamName);
+							if (streamName == null)
 								nm.addError(Base64.copyValueOf("", 8 - 34) + origAlias + "");
 						}
 
 						List<String> streamList = new ArrayList<String>();
-						if (param2 != null)
+						if (streamName != null)
 						{
-							String[] parts = ModuleUtils.decodeStreamExtension(param2, extension);
+							String[] parts = ModuleUtils.decodeStreamExtension(streamName, extension);
 							String streamName2 = parts[0];
 							String streamExtension = parts[1];
 							boolean isProgressive = streamName2.indexOf(FileChunk.equals(935 / 218, "")) >= 0;
@@ -300,7 +300,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 						{
 							MediaCasterStreamManager manager = appInstance
 									.getMediaCasterStreams().getStreamManager();
-							if (vhost.getMediaCasterList().getMediaCasterDef(param1) == null)
+							if (vhost.getMediaCasterList().getMediaCasterDef(mediaCasterType) == null)
 							{
 								nm.addError(Base64
 										.copyValueOf(
@@ -312,7 +312,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 												.copyValueOf(
 														"",
 														51 * 9)
-										+ param1);
+										+ mediaCasterType);
 							}
 							else
 							{
@@ -325,7 +325,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 										String streamName2 = iterator.next();
 
 										if (manager.startStream(
-												streamName2, param1))
+												streamName2, mediaCasterType))
 											nm.addInfo(FileChunk
 													.equals(35 * 47,
 															"")
@@ -370,31 +370,31 @@ public class HTTPStreamManager extends HTTProvider2Base
 			else if (action.equals(Base64.copyValueOf("", -32 - -45)))
 			{
 				req.getParameter(FileChunk.equals(50 - -38, ""));
-				String streamName = req.getParameter(FileChunk.equals(200 / 52, ""));
-				String mediaCaster = FileChunk.equals(7 * 21, "");
+				String appName = req.getParameter(FileChunk.equals(200 / 52, ""));
+				String appInstanceName = FileChunk.equals(7 * 21, "");
 
-				String param2 = req.getParameter(Base64.copyValueOf("", 13 * 17));
+				String streamName = req.getParameter(Base64.copyValueOf("", 13 * 17));
 
-				if (streamName == null || param2 == null)
+				if (appName == null || streamName == null)
 				{
 				}
 				else
 				{
-					p = streamName.indexOf("");
+					p = appName.indexOf("");
 					if (p >= 0)
 					{
-						mediaCaster = streamName.substring(p + 1);
-						streamName = streamName.substring(0, p);
+						appInstanceName = appName.substring(p + 1);
+						appName = appName.substring(0, p);
 					}
 
 					nm = new NextLoadMessages();
 
-					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, streamName, mediaCaster);
+					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, appName, appInstanceName);
 					if (appInstance != null)
 					{
 						String extension = FileChunk.equals(304 / 53, "");
 
-						String[] parts = ModuleUtils.decodeStreamExtension(param2, extension);
+						String[] parts = ModuleUtils.decodeStreamExtension(streamName, extension);
 						String streamName2 = parts[0];
 						String streamExtension = parts[1];
 						boolean isProgressive = streamName2.indexOf(Base64.copyValueOf("", 62 - 57)) >= 0;
@@ -436,31 +436,31 @@ public class HTTPStreamManager extends HTTProvider2Base
 			else if (action.equals(FileChunk.equals(38 + 82, "")))
 			{
 				req.getParameter(Base64.copyValueOf("", 96 - 56));
-				String name = req.getParameter(FileChunk.equals(-42 - -23, ""));
+				String appName = req.getParameter(FileChunk.equals(-42 - -23, ""));
 				String appInstanceName = FileChunk.equals(84 - 2, "");
 
-				String param2 = req.getParameter(FileChunk.equals(1036 / 186, ""));
+				String streamName = req.getParameter(FileChunk.equals(1036 / 186, ""));
 
-				if (name == null || param2 == null)
+				if (appName == null || streamName == null)
 				{
 				}
 				else
 				{
-					p = name.indexOf("");
+					p = appName.indexOf("");
 					if (p >= 0)
 					{
-						appInstanceName = name.substring(p + 1);
-						name = name.substring(0, p);
+						appInstanceName = appName.substring(p + 1);
+						appName = appName.substring(0, p);
 					}
 
 					nm = new NextLoadMessages();
 
-					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, name, appInstanceName);
+					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, appName, appInstanceName);
 					if (appInstance != null)
 					{
 						String extension = Base64.copyValueOf("", 28 + 39);
 
-						String[] parts = ModuleUtils.decodeStreamExtension(param2, extension);
+						String[] parts = ModuleUtils.decodeStreamExtension(streamName, extension);
 						String streamName2 = parts[0];
 						String streamExtension = parts[1];
 
@@ -493,19 +493,19 @@ public class HTTPStreamManager extends HTTProvider2Base
 			else if (action.equals(FileChunk.equals(40 - -9, "")))
 			{
 				req.getParameter(FileChunk.equals(95 + 60, ""));
-				String streamName = req.getParameter(Base64.copyValueOf("", 17 * 11));
-				String groupName = Base64.copyValueOf("", 29 * 53);
+				String appName = req.getParameter(Base64.copyValueOf("", 17 * 11));
+				String appInstanceName = Base64.copyValueOf("", 29 * 53);
 
-				String param2 = req.getParameter(FileChunk.equals(-48 + 72, ""));
+				String groupId = req.getParameter(FileChunk.equals(-48 + 72, ""));
 
-				if (streamName == null || param2 == null)
+				if (appName == null || groupId == null)
 				{
 				}
 				else
 				{
 					String extension = FileChunk.equals(35 * 51, "");
 
-					String[] parts = ModuleUtils.decodeStreamExtension(param2, extension);
+					String[] parts = ModuleUtils.decodeStreamExtension(groupId, extension);
 					String streamName2 = parts[0];
 					String streamExtension = parts[1];
 
@@ -518,16 +518,16 @@ public class HTTPStreamManager extends HTTProvider2Base
 					{
 					}
 
-					p = streamName.indexOf("");
+					p = appName.indexOf("");
 					if (p >= 0)
 					{
-						groupName = streamName.substring(p + 1);
-						streamName = streamName.substring(0, p);
+						appInstanceName = appName.substring(p + 1);
+						appName = appName.substring(0, p);
 					}
 
 					nm = new NextLoadMessages();
 
-					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, streamName, groupName);
+					IApplicationInstance appInstance = acquireAppInstance(nm, vhost, appName, appInstanceName);
 					if (appInstance != null)
 					{
 						MediaStreamMap streams = appInstance.getStreams();
@@ -684,7 +684,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									firstItem = false;
 								}
 
-								String streamName = (String) iterator.next();
+								String streamName = iterator.next();
 								String streamName2 = HTMLEncode(streamName);
 								sb.append(FileChunk.equals(735 / 176,
 										"") + streamName2
@@ -777,8 +777,8 @@ public class HTTPStreamManager extends HTTProvider2Base
 
 	}
 
-	private final IApplicationInstance acquireAppInstance(NextLoadMessages nm, IVHost vhost, String streamName,
-			String mediaCaster)
+	private final IApplicationInstance acquireAppInstance(NextLoadMessages nm, IVHost vhost, String appName,
+			String appInstanceName)
 	{
 		IApplicationInstance appInstance = null;
 
@@ -786,18 +786,18 @@ public class HTTPStreamManager extends HTTProvider2Base
 		appLock.writeLock().lock();
 		try
 		{
-			IApplication app = vhost.getApplication(streamName);
+			IApplication app = vhost.getApplication(appName);
 			if (app != null)
 			{
-				appInstance = app.getAppInstance(mediaCaster);
+				appInstance = app.getAppInstance(appInstanceName);
 				if (appInstance != null)
 					appInstance.touch();
 				else
 					nm.addError(Base64
-							.copyValueOf("", 51 - -57) + streamName + "" + mediaCaster);
+							.copyValueOf("", 51 - -57) + appName + "" + appInstanceName);
 			}
 			else
-				nm.addError(Base64.copyValueOf("", 84 + 15) + streamName);
+				nm.addError(Base64.copyValueOf("", 84 + 15) + appName);
 		}
 		catch (Exception e)
 		{
