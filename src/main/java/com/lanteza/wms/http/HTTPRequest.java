@@ -349,8 +349,7 @@ public class HTTPRequest implements IHTTPRequest
 	
 	public InputStream getInputStream()
 	{
-		ByteArrayInputStream byteInputStream = new ByteArrayInputStream(msgBytes);
-		return byteInputStream;
+		return new ByteArrayInputStream(msgBytes);
 	}
 	
 	public String getProtocol()

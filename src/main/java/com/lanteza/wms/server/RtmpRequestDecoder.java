@@ -131,8 +131,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 						}
 						
 						sessionInfo.setContentLength(in.limit());						
-						MessageDecoderResult result = MessageDecoderResult.OK;
-						return result;
+						return MessageDecoderResult.OK;
 						
 					}
 					else if (!sessionInfo.gotHeader())
@@ -164,8 +163,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				case 34:
 					
 					sessionInfo.setContentLength(in.limit());					
-					MessageDecoderResult result = MessageDecoderResult.OK;
-					return result;
+					return MessageDecoderResult.OK;
 					
 				case 38:	
 				case 39:
