@@ -311,7 +311,7 @@ public class HTTPRequest implements IHTTPRequest
 		if (values != null)
 		{
 			if (values.size() > 0)
-				return (String)values.get(0);
+				return values.get(0);
 			return null;
 		}
 		return null;
@@ -334,7 +334,7 @@ public class HTTPRequest implements IHTTPRequest
 			int i = 0;
 				while (iterator.hasNext())
 			{
-				valuesArray[i] = (String)iterator.next();
+				valuesArray[i] = iterator.next();
 				i++;
 			}
 			return valuesArray;

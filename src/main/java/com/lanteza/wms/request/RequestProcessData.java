@@ -252,7 +252,7 @@ public class RequestProcessData
 						destObj.setSize(BufferUtils.byteArrayToInt(myData, index, 3, false));
 						index += 3;
 
-						destObj.setType(0xFF & ((int)myData[index]));
+						destObj.setType(0xFF & myData[index]);
 						index ++;
 					}
 					

@@ -22,7 +22,7 @@ public class VHostSessionIdleNetConnection extends VHostSessionIdleBase implemen
 
 			if (netConnection.getIdleHandler() != null)
 			{
-				long sessionIdleFrequency = (long)netConnection.getIdleFrequency();
+				long sessionIdleFrequency = netConnection.getIdleFrequency();
 				long lastIdleTime = sessionHolder.session.getLastIdleTime(IdleStatus.BOTH_IDLE);
 				if ((currentTime-lastIdleTime)>=sessionIdleFrequency)
 					netConnection.doIdle();
