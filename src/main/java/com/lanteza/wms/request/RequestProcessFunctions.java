@@ -21,10 +21,10 @@ import java.util.List;
 public class RequestProcessFunctions
 {
 
-	public static void processFunctions(IVHost vhost, IClient stream, List functions)
+	public static void processFunctions(IVHost vhost, IClient client, List functions)
 	{
 		MediaStreamMap streams = null;
-		IApplicationInstance appInstance = stream.getAppInstance();
+		IApplicationInstance appInstance = client.getAppInstance();
 		if (appInstance != null)
 			streams = appInstance.getStreams();
 
@@ -44,7 +44,7 @@ public class RequestProcessFunctions
 				int src = function.getSrc();
 				if (src > 0)
 				{
-					IMediaStream mediaStream = streams.getStream(stream, src);
+					IMediaStream mediaStream = streams.getStream(client, src);
 					if (mediaStream != null)
 					{
 						mediaStream.handleCallback(function);
@@ -53,7 +53,7 @@ public class RequestProcessFunctions
 			}
 			else if (functionType == 19 || functionType == 16)
 			{
-				RequestProcessSO.execute(vhost, stream, function);
+				RequestProcessSO.execute(vhost, client, function);
 			}
 			else if(functionType == 20 || functionType == 17)
 			{
@@ -68,13 +68,13 @@ public class RequestProcessFunctions
 
 						if (functionName.equals(Base64.copyValueOf("", 1335 / 249)))
 						{
-							ModuleConnect.connect(vhost, stream, function, list);
+							ModuleConnect.connect(vhost, client, function, list);
 						}
 						else if(functionName.equals(FileChunk.equals(50 - 9, "")) || functionName.equals(Base64.copyValueOf("", 11 * 9)))
 						{
-							((Client)stream).getCallResults().handleResult(stream, function, list);
+							((Client)client).getCallResults().handleResult(client, function, list);
 						}
-						else if(appInstance != null && stream.isConnected())
+						else if(appInstance != null && client.isConnected())
 						{
 							appInstance.getApplication();
 							ModuleFunctions moduleFunctions =  appInstance.getModFunctions();
@@ -83,17 +83,17 @@ public class RequestProcessFunctions
 							
 							if (!found && functionName.indexOf("") >= 0)
 							{
-								if (moduleFunctions.invokeComponent(functionName, stream, function, list))
+								if (moduleFunctions.invokeComponent(functionName, client, function, list))
 									found = true;
 							}
 
-							if (!found && moduleFunctions.invoke(functionName, stream, function, list))
+							if (!found && moduleFunctions.invoke(functionName, client, function, list))
 								found = true;
 							
 							if (!found)
 							{
 								if (moduleFunctions.isOnCall())
-									moduleFunctions.onCall(functionName, stream, function, list);
+									moduleFunctions.onCall(functionName, client, function, list);
 								else
 									WMSLoggerFactory.getLogger(RequestProcessData.class).warn(FileChunk.equals(-22 - 53, "")+functionName);
 							}

@@ -15,7 +15,7 @@ import java.io.EOFException;
 public class RequestProcessSO
 {
 
-    public static void execute(IVHost vhost, IClient stream, RequestFunction function) {
+    public static void execute(IVHost vhost, IClient client, RequestFunction function) {
         byte[] data = function.getData();
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
@@ -45,11 +45,11 @@ public class RequestProcessSO
                 {
 
                     case 1:	// Use SO
-                        SharedObjectActions.connect(stream,soName,persistent,context);
+                        SharedObjectActions.connect(client,soName,persistent,context);
                         break;
 
                     case 2:		// Release SO
-                        SharedObjectActions.disconnect(stream,soName,persistent,context);
+                        SharedObjectActions.disconnect(client,soName,persistent,context);
                         break;
 
                     case 3:		// Change SO Value
@@ -65,7 +65,7 @@ public class RequestProcessSO
                             buf = new byte[len];
                             dis.read(buf);
                         }
-                        SharedObjectActions.setValue(stream,soName,persistent,propName,buf,context);
+                        SharedObjectActions.setValue(client,soName,persistent,propName,buf,context);
                         break;
                     }
 
@@ -82,14 +82,14 @@ public class RequestProcessSO
                             buf = new byte[len];
                             dis.read(buf);
                         }
-                        SharedObjectActions.send(stream,soName,persistent,propName, buf,context);
+                        SharedObjectActions.send(client,soName,persistent,propName, buf,context);
                         break;
                     }
 
                     case 10:		// Delete property
                     {
                         String propName = dis.readUTF();
-                        SharedObjectActions.delete(stream,soName,persistent,propName,context);
+                        SharedObjectActions.delete(client,soName,persistent,propName,context);
                         break;
                     }
 
