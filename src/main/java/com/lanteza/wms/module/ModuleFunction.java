@@ -61,7 +61,7 @@ public class ModuleFunction {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          // This text is logged as the location only when the throwable carries no stack frames.
          String stack = FileChunk.equals(944 / 140, "sicge|b");
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          // getStackTrace can return an empty array, for example when the throwable was created
          // with stack trace writing disabled. Only the innermost frame is reported.
          if(stackTraceElements != null && stackTraceElements.length > 0) {
@@ -75,8 +75,8 @@ public class ModuleFunction {
          // One error line holds the function name, the unwrapped throwable's toString and the top
          // frame. The full trace then goes to standard error through printStackTrace, outside the
          // configured logger.
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("f~g}xq=", 5 * 3) + this.functionName + Base64.copyValueOf("dto", 111 - 2) + ((Throwable)ve).toString() + FileChunk.equals(546 / 178, "9$") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("f~g}xq=", 5 * 3) + this.functionName + Base64.copyValueOf("dto", 111 - 2) + ve.toString() + FileChunk.equals(546 / 178, "9$") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -93,14 +93,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("cyswulr", 32 - 10);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(327 / 101, "jjsilm!") + this.functionName + FileChunk.equals(398 / 60, "/=(") + ((Throwable)ve).toString() + FileChunk.equals(4 + 67, "}h") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(327 / 101, "jjsilm!") + this.functionName + FileChunk.equals(398 / 60, "/=(") + ve.toString() + FileChunk.equals(4 + 67, "}h") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -111,14 +111,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("\"6244+3", 67 + 52);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(-56 - -43, "::#9<=q") + this.functionName + Base64.copyValueOf("*>%", 362 / 113) + ((Throwable)ve).toString() + FileChunk.equals(49 * 7, "mx") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(-56 - -43, "::#9<=q") + this.functionName + Base64.copyValueOf("*>%", 362 / 113) + ve.toString() + FileChunk.equals(49 * 7, "mx") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -129,14 +129,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("z~z||c{", 60 + 115);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("(,5+.#o", 41 - -56) + this.functionName + FileChunk.equals(-26 - 18, "}ov") + ((Throwable)ve).toString() + Base64.copyValueOf("f}", 109 + 111) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("(,5+.#o", 41 - -56) + this.functionName + FileChunk.equals(-26 - 18, "}ov") + ve.toString() + Base64.copyValueOf("f}", 109 + 111) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -147,14 +147,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("2&\"$$;#", 35 * 13);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("=; 83<r", 23 - -61) + this.functionName + Base64.copyValueOf("8(3", 67 - 50) + ((Throwable)ve).toString() + FileChunk.equals(-94 + 124, "$?") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("=; 83<r", 23 - -61) + this.functionName + Base64.copyValueOf("8(3", 67 - 50) + ve.toString() + FileChunk.equals(-94 + 124, "$?") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -165,14 +165,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("qkmig~d", 822 / 180);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("ecx`{t:", 113 - 101) + this.functionName + FileChunk.equals(-45 - 59, "1#:") + ((Throwable)ve).toString() + FileChunk.equals(-61 - 29, "<'") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("ecx`{t:", 113 - 101) + this.functionName + FileChunk.equals(-45 - 59, "1#:") + ve.toString() + FileChunk.equals(-61 - 29, "<'") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -189,14 +189,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("z~z||c{", 45 * 43);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf(";=\":=2p", 116 + 126) + this.functionName + Base64.copyValueOf(".2)", 29 - 22) + ((Throwable)ve).toString() + Base64.copyValueOf(" ;", 72 + 82) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf(";=\":=2p", 116 + 126) + this.functionName + Base64.copyValueOf(".2)", 29 - 22) + ve.toString() + Base64.copyValueOf(" ;", 72 + 82) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -207,14 +207,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = FileChunk.equals(-28 + 118, "/5731(.");
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("<8!72?s", 47 * 27) + this.functionName + FileChunk.equals(100 + 51, ">\"9") + ((Throwable)ve).toString() + Base64.copyValueOf("9$", 358 / 101) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("<8!72?s", 47 * 27) + this.functionName + FileChunk.equals(100 + 51, ">\"9") + ve.toString() + Base64.copyValueOf("9$", 358 / 101) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -225,14 +225,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = FileChunk.equals(119 + 84, ">\"&  '?");
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(64 - 23, "`d}cfk'") + this.functionName + FileChunk.equals(136 / 45, "*>%") + ((Throwable)ve).toString() + Base64.copyValueOf("1,", 9 * 19) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(64 - 23, "`d}cfk'") + this.functionName + FileChunk.equals(136 / 45, "*>%") + ve.toString() + Base64.copyValueOf("1,", 9 * 19) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -247,14 +247,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("tlhjjqi", -29 - -30);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("gaf~yv<", 47 - 33) + this.functionName + Base64.copyValueOf(",<'", 906 / 158) + ((Throwable)ve).toString() + FileChunk.equals(49 * 43, "!<") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("gaf~yv<", 47 - 33) + this.functionName + Base64.copyValueOf(",<'", 906 / 158) + ve.toString() + FileChunk.equals(49 * 43, "!<") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -265,14 +265,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = FileChunk.equals(19 * 35, "ltprriq");
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(39 * 55, "(,5+.#o") + this.functionName + Base64.copyValueOf("nri", 55 - -48) + ((Throwable)ve).toString() + Base64.copyValueOf("{b", 35 * 43) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(39 * 55, "(,5+.#o") + this.functionName + Base64.copyValueOf("nri", 55 - -48) + ve.toString() + Base64.copyValueOf("{b", 35 * 43) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -283,14 +283,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("vjnhh\u007fg", 171 / 50);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("8<%;>3\u007f", 37 * 61) + this.functionName + Base64.copyValueOf("`pk", 15 * 7) + ((Throwable)ve).toString() + Base64.copyValueOf("9$", 186 / 52) + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("8<%;>3\u007f", 37 * 61) + this.functionName + Base64.copyValueOf("`pk", 15 * 7) + ve.toString() + Base64.copyValueOf("9$", 186 / 52) + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -301,14 +301,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = Base64.copyValueOf("&:>88/7", 37 * 55);
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("{}bz}r0", -54 - 24) + this.functionName + FileChunk.equals(29 * 33, "4$?") + ((Throwable)ve).toString() + FileChunk.equals(75 + 5, "jq") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(Base64.copyValueOf("{}bz}r0", -54 - 24) + this.functionName + FileChunk.equals(29 * 33, "4$?") + ve.toString() + FileChunk.equals(75 + 5, "jq") + stack);
+         ve.printStackTrace();
       }
 
    }
@@ -324,14 +324,14 @@ public class ModuleFunction {
       } catch (Exception e) {
          Throwable ve = e.getCause() != null ? e.getCause() : e;
          String stack = FileChunk.equals(1178 / 232, "phlff}e");
-         StackTraceElement[] stackTraceElements = ((Throwable)ve).getStackTrace();
+         StackTraceElement[] stackTraceElements = ve.getStackTrace();
          if(stackTraceElements != null && stackTraceElements.length > 0) {
             StackTraceElement se = stackTraceElements[0];
             stack = se.getClassName() + "." + se.getMethodName() + "(" + se.getFileName() + ":" + se.getLineNumber() + ")";
          }
 
-         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(47 * 41, "nf\u007fe`i%") + this.functionName + Base64.copyValueOf(");\"", 114 + 46) + ((Throwable)ve).toString() + FileChunk.equals(781 / 201, "9$") + stack);
-         ((Throwable)ve).printStackTrace();
+         WMSLoggerFactory.getLogger(ModuleFunction.class).error(FileChunk.equals(47 * 41, "nf\u007fe`i%") + this.functionName + Base64.copyValueOf(");\"", 114 + 46) + ve.toString() + FileChunk.equals(781 / 201, "9$") + stack);
+         ve.printStackTrace();
       }
 
    }
