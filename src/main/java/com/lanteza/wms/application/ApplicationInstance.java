@@ -1391,21 +1391,21 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if (connectionType == 2 || connectionType == 3 || connectionType == 4)
 			{
 				// map the connection type to its HTTP session protocol
-				int t = -1;
+				int sessionProtocol = -1;
 
 				switch (connectionType)
 				{
-					case 2: t = 1; break;
-					case 3: t = 0; break;
-					case 4: t = 2; break;
+					case 2: sessionProtocol = 1; break;
+					case 3: sessionProtocol = 0; break;
+					case 4: sessionProtocol = 2; break;
 				}
 
-				if (t >= 0 && t < httpStreamerSessionsByProtocol.length)
+				if (sessionProtocol >= 0 && sessionProtocol < httpStreamerSessionsByProtocol.length)
 				{
-					if (httpStreamerSessionsByProtocol[t].size() > 0)
+					if (httpStreamerSessionsByProtocol[sessionProtocol].size() > 0)
 					{
 						httpStreamerSessionsTmp = new ArrayList<IHTTPStreamerSession>();
-						httpStreamerSessionsTmp.addAll(httpStreamerSessionsByProtocol[t]);
+						httpStreamerSessionsTmp.addAll(httpStreamerSessionsByProtocol[sessionProtocol]);
 					}
 				}
 			}
@@ -1830,18 +1830,18 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		this.allowDomains = null;
-		List<String> d = new ArrayList<String>();
+		List<String> domains = new ArrayList<String>();
 		String[] domList = allowDomains.split(Base64.copyValueOf("", 26 - 3));
 		for(int i=0;i<domList.length;i++)
 		{
-			String o = domList[i];
-			o = o.trim();
-			if(o.length()>0)
-				d.add(o);
+			String domain = domList[i];
+			domain = domain.trim();
+			if(domain.length()>0)
+				domains.add(domain);
 		}
 
-		if(d.size()>0)
-			this.allowDomains = d.toArray(new String[0]);
+		if(domains.size()>0)
+			this.allowDomains = domains.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency()
@@ -1890,18 +1890,18 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		int count = 0;
 		while(!f.exists())
 		{
-			String p = f.getParent();
-			WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 3 + 76)+p);
+			String parentPath = f.getParent();
+			WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 3 + 76)+parentPath);
 
-			if(p==null)
+			if(parentPath==null)
 				break;
 
-			String l = f.toString().substring(p.length(), f.toString().length());
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(11 * 21, "")+l);
+			String dirName = f.toString().substring(parentPath.length(), f.toString().length());
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(11 * 21, "")+dirName);
 
-			dirList.add(0, l);
+			dirList.add(0, dirName);
 
-			f = new File(p);
+			f = new File(parentPath);
 			count++;
 			if (count>=maxStorageDirDepth)
 			{
@@ -1913,19 +1913,19 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (count>=maxStorageDirDepth)
 			return;
 
-		String f2 = f.getAbsolutePath();
-		for(String l:dirList)
+		String dirPath = f.getAbsolutePath();
+		for(String dirName:dirList)
 		{
-			f2 = f2 + l;
-			File f3 = new File(f2);
+			dirPath = dirPath + dirName;
+			File dir = new File(dirPath);
 			try
 			{
-				WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 105 - 24)+ f3);
-				f3.mkdir();
+				WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 105 - 24)+ dir);
+				dir.mkdir();
 			}
 			catch(Exception e)
 			{
-				WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 718 / 171)+ f2+Base64.copyValueOf("", 338 / 64)+ e.toString());
+				WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 718 / 171)+ dirPath+Base64.copyValueOf("", 338 / 64)+ e.toString());
 				break;
 			}
 		}
@@ -3092,9 +3092,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String muxer = Base64.copyValueOf("", 15 * 33);
 
-		String[] s = ModuleUtils.decodeStreamExtension(streamName, muxer);
-		streamName = s[0];
-		muxer = s[1];
+		String[] parts = ModuleUtils.decodeStreamExtension(streamName, muxer);
+		streamName = parts[0];
+		muxer = parts[1];
 
 		boolean stripMuxer = false;
 

@@ -62,14 +62,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				methodSig += " ";			
 			
 			byte[] msb = methodSig.getBytes();
-			int s = 0;
+			int signature = 0;
 			for(int b=0;b<msb.length;b++)
 			{
-				s=s<<8 | (byte) (msb[b] & 0xFF);			
+				signature=signature<<8 | (byte) (msb[b] & 0xFF);			
 			}
-			Integer b = new Integer(s);
-			if (!knownMethodSignatures.contains(b))
-				knownMethodSignatures.add(b);						
+			Integer signatureKey = new Integer(signature);
+			if (!knownMethodSignatures.contains(signatureKey))
+				knownMethodSignatures.add(signatureKey);						
 		}		
 	}
 
@@ -93,13 +93,13 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				if (in.limit() < 4)
 					return MessageDecoderResult.NEED_DATA;
 				
-				int s = 0;
+				int signature = 0;
 				for(int b=0;b<4;b++)
 				{
-					s=s<<8 | (byte) (in.get(b) & 0xFF);					
+					signature=signature<<8 | (byte) (in.get(b) & 0xFF);					
 				}
 				
-				if (knownMethodSignatures.contains(new Integer(s)))
+				if (knownMethodSignatures.contains(new Integer(signature)))
 					proto = 32;
 				else
 					proto = 1;
