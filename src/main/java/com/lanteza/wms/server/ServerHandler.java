@@ -113,11 +113,11 @@ public class ServerHandler extends IoHandlerAdapter {
         return Integer.parseInt(s.replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", "").replace("", ""), i);
     }
 
-    public ServerHandler(String vhost, boolean s, HostPort h, IServer h2) {
-        vhostName = vhost;
-        secure = s;
-        server = h2;
-        hostPort = h;
+    public ServerHandler(String vhostName, boolean secure, HostPort hostPort, IServer server) {
+        this.vhostName = vhostName;
+        this.secure = secure;
+        this.server = server;
+        this.hostPort = hostPort;
         VHost inst = (VHost) VHostSingleton.getInstance(vhostName);
         if(inst != null) {
             logExceptions = inst.getProperties().getPropertyBoolean(Base64.copyValueOf("", 12 + 47), logExceptions);
@@ -341,7 +341,7 @@ public class ServerHandler extends IoHandlerAdapter {
 
     public void sessionIdle(IoSession session, IdleStatus status) {
         RtmpSessionInfo s = (RtmpSessionInfo) session.getAttribute(FileChunk.equals(0x3a - -0xf, ""));
-        Object RtmpMessage = null;
+        Object message = null;
         synchronized(session) {
             if(s.getInHandler() > 0) {
                 s.addMessageQueue(null);
@@ -350,15 +350,15 @@ public class ServerHandler extends IoHandlerAdapter {
             s.incInHandler();
         }
         while (true) {
-            if(RtmpMessage == null)
+            if(message == null)
                 handleIdle(s, session);
             else
-                handleMessage(s, session, RtmpMessage);
+                handleMessage(s, session, message);
             synchronized(session) {
-                boolean wasIdle = RtmpMessage == null;
+                boolean wasIdle = message == null;
                 if(!s.isMessageQueueEmpty()) {
-                    RtmpMessage = s.getFirstMessageQueue();
-                    if(RtmpMessage == null && wasIdle) {
+                    message = s.getFirstMessageQueue();
+                    if(message == null && wasIdle) {
                         s.decInHandler();
                         break;
                     }
@@ -412,10 +412,10 @@ public class ServerHandler extends IoHandlerAdapter {
         return false;
     }
 
-    private final void serviceAndRespond(IoSession session, RtmpSessionInfo si, RtmpRequestMessage req, RtmpResponseMessage resp) {
+    private final void serviceAndRespond(IoSession session, RtmpSessionInfo sessionInfo, RtmpRequestMessage req, RtmpResponseMessage resp) {
         req.setVHost(vHost);
         req.setHostPort(hostPort);
-        switch (si.getProtocol()) {
+        switch (sessionInfo.getProtocol()) {
             case 33:
             case 32:
                 HTTPRequestAdapter.service(req, resp);
@@ -429,7 +429,7 @@ public class ServerHandler extends IoHandlerAdapter {
                 SIPRequestAdapter.service(session, req, resp);
                 break;
             case 37:
-                IHTTPStreamerAdapter httpStreamerAdapter = si.getHTTPStreamerAdapter();
+                IHTTPStreamerAdapter httpStreamerAdapter = sessionInfo.getHTTPStreamerAdapter();
                 if(httpStreamerAdapter != null)
                     httpStreamerAdapter.service(session, req, resp);
                 break;
@@ -439,7 +439,7 @@ public class ServerHandler extends IoHandlerAdapter {
         }
 
         // Response
-        int protocol = si.getProtocol();
+        int protocol = sessionInfo.getProtocol();
         if(resp.getContentLength() > 0 || protocol == 32 || protocol == 38 || protocol == 39 || protocol == 33 || protocol == 37) {
             resp.notifyResponseStart();
             ioPerformanceCounter.incrementMessagesOut(resp.getContentLength());
@@ -449,7 +449,7 @@ public class ServerHandler extends IoHandlerAdapter {
                 case 1:
                 case 16:
                 case 17:
-                    if(si.isSSL())
+                    if(sessionInfo.isSSL())
                         session.write(resp.getBody());
                     else {
                         session.write(new FastMinaMessage(resp.getBodyList(), resp.getContentLength()));
@@ -502,15 +502,15 @@ public class ServerHandler extends IoHandlerAdapter {
             resp.clearBody();
         }
         if(resp.isDidClose()) {
-            si.setOpen(false);
-            si.setClosed(true);
-            si.setClientId(-1);
+            sessionInfo.setOpen(false);
+            sessionInfo.setClosed(true);
+            sessionInfo.setClientId(-1);
             WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 0x77 + 0x3a));
             session.close();
         }
         if(resp.isImmediateIdle()) {
             synchronized(session) {
-                si.addMessageQueue(null);
+                sessionInfo.addMessageQueue(null);
             }
         }
     }
