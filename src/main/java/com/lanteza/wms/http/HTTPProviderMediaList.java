@@ -12,6 +12,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.util.MediaListUtils;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.HostPort;
@@ -275,7 +276,7 @@ public class HTTPProviderMediaList extends HTTProvider2Base
         	}
         	else
         	{
-        		resp.setResponseCode(404);
+        		resp.setResponseCode(RtmpResponseMessage.HTTP_STATUS_NOT_FOUND);
         	}
 		}
 		catch(Exception e)

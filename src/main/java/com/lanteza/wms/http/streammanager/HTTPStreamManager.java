@@ -15,6 +15,7 @@ import com.lanteza.wms.mediacaster.MediaCasterStreamManager;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
+import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.util.MediaListUtils;
@@ -87,7 +88,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 		if (extraPath.length() <= 0 || extraPath.equals(""))
 		{
 			// redirect to full path
-			resp.setResponseCode(302);
+			resp.setResponseCode(RtmpResponseMessage.HTTP_STATUS_REDIRECT);
 			String redirectTo = "";
 			if (extraPath.length() <= 0)
 				redirectTo = fullPath + "";
@@ -553,7 +554,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 				}
 			}
 
-			resp.setResponseCode(302);
+			resp.setResponseCode(RtmpResponseMessage.HTTP_STATUS_REDIRECT);
 			resp.setHeader(Base64.copyValueOf("", 37 - -37), "" + redirectTo
 					+ Base64.copyValueOf("", 57 * 43) + param);
 			return;
