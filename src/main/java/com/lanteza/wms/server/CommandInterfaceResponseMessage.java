@@ -65,9 +65,9 @@ public class CommandInterfaceResponseMessage
 		return responseCode;
 	}
 
-	public void setResponseCode(int method)
+	public void setResponseCode(int responseCode)
 	{
-		this.responseCode = method;
+		this.responseCode = responseCode;
 	}
 
 	public byte[] getBody()
