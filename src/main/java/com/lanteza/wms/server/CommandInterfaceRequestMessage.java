@@ -34,12 +34,12 @@ public class CommandInterfaceRequestMessage
 				if (paramPos >= 0)
 				{
 					String queryStr = this.path.substring(paramPos + 1);
-					Map<String, String> q = HTTPUtils.splitQueryStr(queryStr);
-					if (q != null)
+					Map<String, String> queryParams = HTTPUtils.splitQueryStr(queryStr);
+					if (queryParams != null)
 					{
-						for (String key : q.keySet())
+						for (String key : queryParams.keySet())
 						{
-							this.queryMap.put(key, q.get(key));
+							this.queryMap.put(key, queryParams.get(key));
 							lowerCaseQueryNames.put(key.toLowerCase(), key);
 						}
 					}

@@ -90,26 +90,26 @@ public class RtmpResponseMessage {
 	}
 
 	public void notifyResponseStart() {
-		ArrayList<IResponseListener> li = null;
+		ArrayList<IResponseListener> listeners = null;
 		synchronized (responseListeners) {
-			li = new ArrayList<IResponseListener>(responseListeners);
+			listeners = new ArrayList<IResponseListener>(responseListeners);
 		}
-		Iterator<IResponseListener> i = li.iterator();
-		while (i.hasNext()) {
-			IResponseListener l = i.next();
-			l.onResponseWriteStart(this);
+		Iterator<IResponseListener> it = listeners.iterator();
+		while (it.hasNext()) {
+			IResponseListener listener = it.next();
+			listener.onResponseWriteStart(this);
 		}
 	}
 
 	public void notifyResponseStop() {
-		ArrayList<IResponseListener> li = null;
+		ArrayList<IResponseListener> listeners = null;
 		synchronized (responseListeners) {
-			li = new ArrayList<IResponseListener>(responseListeners);
+			listeners = new ArrayList<IResponseListener>(responseListeners);
 		}
-		Iterator<IResponseListener> i = li.iterator();
-		while (i.hasNext()) {
-			IResponseListener l = i.next();
-			l.onResponseWriteStop(this);
+		Iterator<IResponseListener> it = listeners.iterator();
+		while (it.hasNext()) {
+			IResponseListener listener = it.next();
+			listener.onResponseWriteStop(this);
 		}
 	}
 
