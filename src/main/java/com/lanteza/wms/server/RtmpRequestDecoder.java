@@ -122,11 +122,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					{						
 						switch(sessionInfo.getChunkedInfo().processBytes(in, 0))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 						
@@ -143,11 +143,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					{
 						switch(sessionInfo.getChunkedInfo().processBytes(in, sessionInfo.getHeaderLength()))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 					}					
