@@ -109,7 +109,7 @@ public class RTMPRequestAdapter
         {
             requestType = rtmpRequest.getType();
 
-            if (requestType == 5)
+            if (requestType == RtmpRequestMessage.REQTYPE_FCS)
             {
                 FCSRequestAdapter.service(rtmpRequest, rtmpResponse);
                 return;
@@ -191,7 +191,7 @@ public class RTMPRequestAdapter
                             RequestRTMPTHolder holder = new RequestRTMPTHolder();
                             holder.sequence = requestId;
                             holder.reqType = requestType;
-                            if (requestType == 2)
+                            if (requestType == RtmpRequestMessage.REQTYPE_SEND)
                             {
                                 holder.buffer = new byte[requestLength];
                                 requestBody.position(requestOffset);
@@ -201,7 +201,7 @@ public class RTMPRequestAdapter
                             requestBody = null;
                             requestOffset = 0;
                             requestLength = 0;
-                            requestType = 3;
+                            requestType = RtmpRequestMessage.REQTYPE_IDLE;
                             requestPending.put(requestIdLong, holder);
 
                             if (requestId == expectedRequestId)
@@ -219,7 +219,7 @@ public class RTMPRequestAdapter
                                         break;
                                     if (tmpHolder.buffer != null)
                                         bufferSize += tmpHolder.buffer.length;
-                                    if (tmpHolder.reqType == 4)
+                                    if (tmpHolder.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
                                         shutdown = true;
                                 }
 
@@ -249,7 +249,7 @@ public class RTMPRequestAdapter
                                     requestBody = buffer;
                                     requestOffset = 0;
                                     requestLength = bufferSize;
-                                    requestType = 2;
+                                    requestType = RtmpRequestMessage.REQTYPE_SEND;
                                     if (shutdown)
                                         client.setShutdownClient(true);
                                 }
@@ -278,12 +278,12 @@ public class RTMPRequestAdapter
                 boolean send = true;
                 switch (requestType)
                 {
-                    case 4:
+                    case RtmpRequestMessage.REQTYPE_CLOSE:
                     {
                         closeClient(client, rtmpRequest, rtmpResponse);
                         break;
                     }
-                    case 3:
+                    case RtmpRequestMessage.REQTYPE_IDLE:
                     {
                         client.touch();
                         if (rtmpRequest.getProtocol() == 1)
@@ -298,7 +298,7 @@ public class RTMPRequestAdapter
                         }
                         break;
                     }
-                    case 2:
+                    case RtmpRequestMessage.REQTYPE_SEND:
                     {
                         client.touch();
 
@@ -588,7 +588,7 @@ public class RTMPRequestAdapter
                 }
                 if (rtmpRequest.getProtocol() == 1)
                 {
-                    if (requestType == 2)
+                    if (requestType == RtmpRequestMessage.REQTYPE_SEND)
                         client.setLastValidateTime(System.currentTimeMillis());
                 }
             }

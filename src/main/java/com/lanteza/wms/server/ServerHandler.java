@@ -147,7 +147,7 @@ public class ServerHandler extends IoHandlerAdapter {
         if(s.isOpen() && protocol == 1) {
             RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
             RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
-            req.setType(4);
+            req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             req.setClientId(s.getClientId());
             WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.equals(63 * 37, ""));
             serviceAndRespond(session, s, req, resp);
@@ -233,7 +233,7 @@ public class ServerHandler extends IoHandlerAdapter {
             if(protocol == 1) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
-                req.setType(1);
+                req.setType(RtmpRequestMessage.REQTYPE_OPEN);
                 req.setClientId(-1);
                 serviceAndRespond(session, s, req, resp);
                 RtmpRequestMessage RtmpMessage = (RtmpRequestMessage) message;
@@ -267,7 +267,7 @@ public class ServerHandler extends IoHandlerAdapter {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
-                req.setType(3);
+                req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 req.setClientId(s.getClientId());
                 serviceAndRespond(session, s, req, resp);
@@ -278,7 +278,7 @@ public class ServerHandler extends IoHandlerAdapter {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 34, secure);
                 req.setProtocol(protocol);
-                req.setType(3);
+                req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
             }
@@ -288,7 +288,7 @@ public class ServerHandler extends IoHandlerAdapter {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 40, secure);
                 req.setProtocol(protocol);
-                req.setType(3);
+                req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
             }
@@ -297,7 +297,7 @@ public class ServerHandler extends IoHandlerAdapter {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 37, secure);
-                req.setType(3);
+                req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
             }
@@ -389,7 +389,7 @@ public class ServerHandler extends IoHandlerAdapter {
             if(s.isOpen() && protocol == 1) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
                 RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
-                req.setType(4);
+                req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
                 req.setClientId(s.getClientId());
                 serviceAndRespond(session, s, req, resp);
             }
