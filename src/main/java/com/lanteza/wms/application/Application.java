@@ -539,7 +539,7 @@ public class Application implements IApplication
 				if(debugWD)
 				{
 					WMSLogger wmsLogger = WMSLoggerFactory.getLogger(VHostWatchdog.class);
-					wmsLogger.info( Base64.copyValueOf("",61 + 104) + ((ApplicationInstance)appInstance).getName()); 
+					wmsLogger.info( Base64.copyValueOf("",61 + 104) + appInstance.getName()); 
 				}
 
 				// This will add the bytes in and out to ioPerformance

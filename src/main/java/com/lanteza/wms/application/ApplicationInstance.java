@@ -552,7 +552,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(name);
 			notifyModuleLoad(item);
@@ -560,7 +560,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 
 	public void notifyModuleUnloadAll() {
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(name);
 			notifyModuleUnload(item);

@@ -96,7 +96,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener{
 		if (clientId >= 0 && clientId != client.getClientId()) 
 			return;
 		
-		ClientResponseTracker writeTracker = (ClientResponseTracker)trackersByWriteId.get(writeId);
+		ClientResponseTracker writeTracker = trackersByWriteId.get(writeId);
 		if (writeTracker != null)
 		{
 			writeTracker.decRemaingSize(bytesWritten);

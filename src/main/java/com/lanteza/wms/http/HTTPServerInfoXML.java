@@ -86,7 +86,7 @@ public class HTTPServerInfoXML extends HTTProvider2Base
 				
 				List<String> appNameList = vhost2.getApplicationNames();
 				
-				for(String appFolderName : (List<String>)vhost2.getApplicationFolderNames())
+				for(String appFolderName : vhost2.getApplicationFolderNames())
 				{
 					strout.append(Base64.copyValueOf("", 53 - 58));
 					

@@ -214,7 +214,7 @@ public class RTMPRequestAdapter
                                 while (true)
                                 {
                                     Long tmpLong = new Long(tmp++);
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) requestPending.get(tmpLong);
+                                    RequestRTMPTHolder tmpHolder = requestPending.get(tmpLong);
                                     if (tmpHolder == null)
                                         break;
                                     if (tmpHolder.buffer != null)
@@ -233,7 +233,7 @@ public class RTMPRequestAdapter
                                 while (true)
                                 {
                                     Long tmpLong = new Long(tmp++);
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) requestPending.remove(tmpLong);
+                                    RequestRTMPTHolder tmpHolder = requestPending.remove(tmpLong);
                                     if (tmpHolder == null)
                                         break;
 
@@ -259,7 +259,7 @@ public class RTMPRequestAdapter
                                 int bufferSize = 0;
                                 for (Iterator<RequestRTMPTHolder> it = requestPending.values().iterator(); it.hasNext();)
                                 {
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) it.next();
+                                    RequestRTMPTHolder tmpHolder = it.next();
                                     if (tmpHolder.buffer != null)
                                         bufferSize += tmpHolder.buffer.length;
                                 }

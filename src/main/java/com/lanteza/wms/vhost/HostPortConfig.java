@@ -26,14 +26,14 @@ public class HostPortConfig
 			acceptorConfig.setBacklog(acceptorBackLog);
 		if (reuseAddress != null)
 			acceptorConfig.setReuseAddress(reuseAddress.booleanValue());
-		configureSession((SocketSessionConfig)acceptorConfig.getSessionConfig());
+		configureSession(acceptorConfig.getSessionConfig());
 	}
 
 	public void configureSocketConnector(SocketConnectorConfig connectorConfig)
 	{
 		if (connectionTimeout > 0)
 			connectorConfig.setConnectTimeout(Math.max(1, connectionTimeout / 1000));
-		configureSession((SocketSessionConfig)connectorConfig.getSessionConfig());
+		configureSession(connectorConfig.getSessionConfig());
 	}
 
 	private void configureSession(SocketSessionConfig sessionConfig)
