@@ -136,8 +136,8 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2 {
 								String storageDir = appInstance.getStreamStoragePath();
 								String filename = storageDir+""+filenameStr;
 								
-								File plf = new File(filename);
-								if (!plf.exists())
+								File playlistFile = new File(filename);
+								if (!playlistFile.exists())
 								{
 									WMSLoggerFactory.getLogger(loggerClass).warn(Base64.copyValueOf("", 775/221)+playlistDefStr+FileChunk.equals(100-35, "")+filename);
 								}
@@ -147,7 +147,7 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2 {
 									
 									try
 									{
-										BufferedReader in = new BufferedReader(new FileReader(plf));
+										BufferedReader in = new BufferedReader(new FileReader(playlistFile));
 										String line = null;
 										while((line = in.readLine()) != null)
 										{
@@ -183,13 +183,13 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2 {
 				// randomized
 				if (randomized && files.size() > 0)
 				{
-					Random rd = new Random(System.currentTimeMillis());
-					List<String> rdfiles = new ArrayList<String>();
+					Random random = new Random(System.currentTimeMillis());
+					List<String> shuffledFiles = new ArrayList<String>();
 					while(files.size() > 0)
 					{
-						rdfiles.add(files.remove(rd.nextInt(files.size())));
+						shuffledFiles.add(files.remove(random.nextInt(files.size())));
 					}
-					files = rdfiles;
+					files = shuffledFiles;
 				}
 
 
@@ -219,8 +219,8 @@ public class ServerListenerStreamDemoPublisher implements IServerNotify2 {
 						
 						int fileIndex = 0;
 						for(Iterator<String> it=files.iterator(); it.hasNext();) {
-							String f = it.next();
-							publisher.stream.play(f, 0, -1, fileIndex==0? true : false);
+							String fileName = it.next();
+							publisher.stream.play(fileName, 0, -1, fileIndex==0? true : false);
 							fileIndex++;
 						}
 						
