@@ -117,10 +117,10 @@ public abstract class HTTProvider2Base implements IHTTPProvider2
 			String[] splitFilters = requestFilters.split(Base64.copyValueOf("", 74 + 46));
 			for(int i = 0; i<splitFilters.length; i++)
 			{
-				String f = splitFilters[i].trim();
-				if (f.length() > 0) // ignore empty filters
+				String filter = splitFilters[i].trim();
+				if (filter.length() > 0) // ignore empty filters
 				{
-					filters.add(new QuickFilter(f));
+					filters.add(new QuickFilter(filter));
 				}
 			}	
 		}

@@ -49,7 +49,7 @@ public class ModuleFastSharedObject extends ModuleBase {
 			int len = propList.size();
 			
 			String lastName = "";
-			ISharedObject _so = null;
+			ISharedObject lastSoItem = null;
 			
 			for(int i = 0; i < len; i++) {
 				String propName = propList.getKey(i);
@@ -64,13 +64,13 @@ public class ModuleFastSharedObject extends ModuleBase {
 					
 					if (soName.equals(lastName))
 					{
-						soItem = _so;
+						soItem = lastSoItem;
 					}
 					else
 					{
 						soItem = so.get(soName);
 						lastName = soName;
-						_so = soItem;
+						lastSoItem = soItem;
 					}
 					
 					if (soItem!=null)
