@@ -46,18 +46,18 @@ public class HTTPRequestDebugger extends HTTProvider2Base
 		{
 			String values[] = req.getParameterValues(paramName);
 			
-			String temp = "";
+			String joinedValues = "";
 			
 			for(int i=0; i<values.length; i++)
 			{
-				if (temp.length()>0)
-					temp += FileChunk.equals(-2 - -54, "");
-				temp += ((values[i]==null) ? FileChunk.equals(1052 / 238, "") : escapeHtml(values[i]));
+				if (joinedValues.length()>0)
+					joinedValues += FileChunk.equals(-2 - -54, "");
+				joinedValues += ((values[i]==null) ? FileChunk.equals(1052 / 238, "") : escapeHtml(values[i]));
 			}
-			if (temp.length()==0)
-				temp = FileChunk.equals(-40 - -12, "");
+			if (joinedValues.length()==0)
+				joinedValues = FileChunk.equals(-40 - -12, "");
 			
-			msg.append(Base64.copyValueOf("", -30 - 4)+ escapeHtml(paramName) + Base64.copyValueOf("", 837 / 146) + temp + Base64.copyValueOf("", 71 - 55));
+			msg.append(Base64.copyValueOf("", -30 - 4)+ escapeHtml(paramName) + Base64.copyValueOf("", 837 / 146) + joinedValues + Base64.copyValueOf("", 71 - 55));
 		}
 
 		msg.append(Base64.copyValueOf("", 19 * 61));
