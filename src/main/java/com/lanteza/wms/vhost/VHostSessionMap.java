@@ -44,7 +44,7 @@ public class VHostSessionMap
 		}
 	}
 
-	public synchronized void notifySessionOpen(Object session, int type, IClient client)
+	public synchronized void notifySessionOpen(Object session, int protocol, IClient client)
 	{
 		VHostSessionHolder sessionHolder = sessionHolders.get(session);		
 		if (sessionHolder != null)
@@ -58,7 +58,7 @@ public class VHostSessionMap
 			IIdleNotify idleNotify = null;
 			
 			// pick the idle handler by connection protocol id
-			switch(type)
+			switch(protocol)
 			{
 				case 1:
 					idleNotify = new VHostSessionIdleRTMP(sessionHolder);
@@ -89,7 +89,7 @@ public class VHostSessionMap
 			synchronized(sessionHolder)
 			{
 				sessionHolder.client = (Client)client;
-				sessionHolder.protocol = type;
+				sessionHolder.protocol = protocol;
 				sessionHolder.idleNotify = idleNotify;
 			}
 			
