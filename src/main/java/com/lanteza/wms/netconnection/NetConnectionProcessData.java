@@ -292,16 +292,16 @@ public class NetConnectionProcessData
 						if (fullHeaderSize == 12)
 						{
 							long currentTimecode = amfObj.getAbsTimecode();
-							long a = currentTimecode & ~0xFFFFFFL;
-							long b = currentTimecode & 0xFFFFFFL;
+							long timecodeBase = currentTimecode & ~0xFFFFFFL;
+							long timecodeOffset = currentTimecode & 0xFFFFFFL;
 
 							// timecode wrapped around the 24 bit limit
-							if (a > 0 && b <= 250 && nLongTimecode >= 16776966)
+							if (timecodeBase > 0 && timecodeOffset <= 250 && nLongTimecode >= 16776966)
 							{
-								long eventualTimecode = a - 0x1000000 + nLongTimecode;
+								long eventualTimecode = timecodeBase - 0x1000000 + nLongTimecode;
 								amfObj.setAbsTimecodeLong(eventualTimecode);
 								Base64.copyValueOf("", 540 / 79);
-								WMSLoggerFactory.getLogger(RequestProcessData.class).warn(FileChunk.equals(-52 - 51, "") + a + Base64.copyValueOf("", 15 * 51) + b + Base64.copyValueOf("", 1005 / 147) + nLongTimecode + FileChunk.equals(-16 - 32, "") + eventualTimecode);
+								WMSLoggerFactory.getLogger(RequestProcessData.class).warn(FileChunk.equals(-52 - 51, "") + timecodeBase + Base64.copyValueOf("", 15 * 51) + timecodeOffset + Base64.copyValueOf("", 1005 / 147) + nLongTimecode + FileChunk.equals(-16 - 32, "") + eventualTimecode);
 							}
 							else
 							{
