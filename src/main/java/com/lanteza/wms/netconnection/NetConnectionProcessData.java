@@ -296,7 +296,7 @@ public class NetConnectionProcessData
 							long timecodeOffset = currentTimecode & 0xFFFFFFL;
 
 							// timecode wrapped around the 24 bit limit
-							if (timecodeBase > 0 && timecodeOffset <= 250 && nLongTimecode >= 16776966)
+							if (timecodeBase > 0 && timecodeOffset <= RequestProcessData.TIMEROLLOVERSLOP && nLongTimecode >= 0x1000000 - RequestProcessData.TIMEROLLOVERSLOP)
 							{
 								long eventualTimecode = timecodeBase - 0x1000000 + nLongTimecode;
 								amfObj.setAbsTimecodeLong(eventualTimecode);
