@@ -49,7 +49,7 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 0) {
         streamid = ((Double)param3.getValue()).intValue();
       }
@@ -79,7 +79,7 @@ public class ModuleCore
     FileChunk.equals(24 + 7, "");
     if (params.size() >= 4)
     {
-      String streamName = getParamString(params, 3);
+      String streamName = getParamString(params, PARAM1);
       MediaStreamMap streams = getAppInstance(client).getStreams();
       String ext = FileChunk.equals(4 + 57, "");
       IMediaStream stream = null;
@@ -132,7 +132,7 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 0) {
         streamid = ((Double)param3.getValue()).intValue();
       }
@@ -163,7 +163,7 @@ public class ModuleCore
     
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 2)
       {
         publishFileName = (String)param3.getValue();
@@ -199,7 +199,7 @@ public class ModuleCore
       }
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
+        AMFData param4 = params.get(PARAM2);
         if (param4.getType() == 2)
         {
           String publishMode = (String)param4.getValue();
@@ -435,8 +435,8 @@ public class ModuleCore
   {
     try
     {
-      if (params.size() > 3) {
-        if (params.get(3).getType() == 3)
+      if (params.size() > PARAM1) {
+        if (params.get(PARAM1).getType() == 3)
         {
           AMFDataObj playObj = params.getObject(3);
           
@@ -573,9 +573,9 @@ public class ModuleCore
     double clientId = client.getClientId();
     try
     {
-      if (params.size() > 3)
+      if (params.size() > PARAM1)
       {
-        AMFData param3 = params.get(3);
+        AMFData param3 = params.get(PARAM1);
         if (param3.getType() == 2)
         {
           boolean playOk = true;
@@ -622,23 +622,23 @@ public class ModuleCore
             if (playName == null) {
               playName = Base64.copyValueOf("", 1195 / 198);
             }
-            if (params.size() > 4)
+            if (params.size() > PARAM2)
             {
-              AMFData param4 = params.get(4);
+              AMFData param4 = params.get(PARAM2);
               if (param4.getType() == 0) {
                 startTime = ((Double)param4.getValue()).doubleValue();
               }
             }
-            if (params.size() > 5)
+            if (params.size() > PARAM3)
             {
-              AMFData param5 = params.get(5);
+              AMFData param5 = params.get(PARAM3);
               if (param5.getType() == 0) {
                 endTime = ((Double)param5.getValue()).doubleValue();
               }
             }
-            if (params.size() > 6)
+            if (params.size() > PARAM4)
             {
-              AMFData param6 = params.get(6);
+              AMFData param6 = params.get(PARAM4);
               if (param6.getType() == 1) {
                 playMode = ((Boolean)param6.getValue()).booleanValue() ? 1 : 0;
               } else if (param6.getType() == 0) {
@@ -688,7 +688,7 @@ public class ModuleCore
     double newTime = 0.0D;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 0)
       {
         offset = ((Double)param3.getValue()).intValue();
@@ -720,7 +720,7 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(3);
+        AMFData param3 = params.get(PARAM1);
         if (param3.getType() == 1) {
           newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
         }
@@ -728,7 +728,7 @@ public class ModuleCore
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
+        AMFData param4 = params.get(PARAM2);
         if (param4.getType() == 0) {
           newTime = ((Double)param4.getValue()).longValue();
         }
@@ -764,7 +764,7 @@ public class ModuleCore
     int bufferTime = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 0) {
         bufferTime = ((Double)param3.getValue()).intValue();
       }
@@ -795,7 +795,7 @@ public class ModuleCore
   
   public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params)
   {
-    String packetizer = getParamString(params, 3);
+    String packetizer = getParamString(params, PARAM1);
     
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
@@ -814,8 +814,8 @@ public class ModuleCore
   
   public static void initLiveStreamRepeating(IClient client, RequestFunction function, AMFDataList params)
   {
-    String originStreamRulePattern = getParamString(params, 3);
-    String actionList = getParamString(params, 4);
+    String originStreamRulePattern = getParamString(params, PARAM1);
+    String actionList = getParamString(params, PARAM2);
     
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
@@ -839,7 +839,7 @@ public class ModuleCore
   
   public static void setStreamType(IClient client, RequestFunction function, AMFDataList params)
   {
-    String streamType = getParamString(params, 3);
+    String streamType = getParamString(params, PARAM1);
     WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, FileChunk.equals(516 / 76, ""), "", 200, streamType);
     client.setStreamType(streamType);
   }
@@ -853,7 +853,7 @@ public class ModuleCore
   {
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
-    boolean receiveAudio = getParamBoolean(params, 3, true);
+    boolean receiveAudio = getParamBoolean(params, PARAM1, true);
     if (streamid > 0)
     {
       IMediaStream stream = streams.getStream(client, streamid);
@@ -873,9 +873,9 @@ public class ModuleCore
     
     boolean receiveVideo = true;
     int receiveVideoFPS = -1;
-    if (params.size() > 3)
+    if (params.size() > PARAM1)
     {
-      AMFData param3 = params.get(3);
+      AMFData param3 = params.get(PARAM1);
       if (param3.getType() == 0)
       {
         int val = ((Double)param3.getValue()).intValue();
@@ -942,7 +942,7 @@ public class ModuleCore
     if (streamDef != null) {
       probeMedia = streamDef.getProperties().getPropertyBoolean(FileChunk.equals(1219 / 219, ""), probeMedia);
     }
-    String streamName = getParamString(params, 3);
+    String streamName = getParamString(params, PARAM1);
     if ((!probeMedia) && (streamName != null))
     {
       String defaultExt = FileChunk.equals(35 + 90, "");
@@ -998,7 +998,7 @@ public class ModuleCore
   
   public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
   {
-    AMFData param3 = params.get(3);
+    AMFData param3 = params.get(PARAM1);
     if (param3 != null)
     {
       String streamTypeName = FileChunk.equals(7 * 5, "");
@@ -1016,7 +1016,7 @@ public class ModuleCore
       if (param3.getType() == 2)
       {
         double streamDuration = 0.0D;
-        String streamName = getParamString(params, 3);
+        String streamName = getParamString(params, PARAM1);
         
         String defaultExt = Base64.copyValueOf("", 35 * 17);
         String playName = null;
@@ -1071,10 +1071,10 @@ public class ModuleCore
       else if (param3.getType() == 8)
       {
         AMFDataArray result = new AMFDataArray();
-        AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(3);
+        AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(PARAM1);
         for (int i = 0; i < streamNameList.size(); i++)
         {
-          String streamName = getParamString(params, 3);
+          String streamName = getParamString(params, PARAM1);
           String streamPlaylistName = null;
           String streamNamePrefix = FileChunk.equals(33 + 11, "");
           String playName = null;
@@ -1137,14 +1137,14 @@ public class ModuleCore
   
   public static void setRepeaterOriginUrl(IClient client, RequestFunction function, AMFDataList params)
   {
-    String value = getParamString(params, 3);
+    String value = getParamString(params, PARAM1);
     client.setRepeaterOriginUrl(value);
   }
   
   public static void FCPublish(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     ResponseFunction rf = null;
@@ -1190,7 +1190,7 @@ public class ModuleCore
   public static void FCUnpublish(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     
@@ -1239,7 +1239,7 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(3);
+        AMFData param3 = params.get(PARAM1);
         if (param3.getType() == 1) {
           newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
         }
@@ -1247,7 +1247,7 @@ public class ModuleCore
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
+        AMFData param4 = params.get(PARAM2);
         if (param4.getType() == 0) {
           newTime = ((Double)param4.getValue()).longValue();
         }
@@ -1293,7 +1293,7 @@ public class ModuleCore
   public static void FCSubscribe(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     IApplicationInstance appInstance = null;
@@ -1340,7 +1340,7 @@ public class ModuleCore
         playName = playName.substring(0, qPos);
       }
       streamPlaylistName = null;
-      if (params.size() > 4) {
+      if (params.size() > PARAM2) {
         streamPlaylistName = params.getString(4);
       }
       if ((playName != null) && (streamPlaylistName != null)) {
@@ -1370,7 +1370,7 @@ public class ModuleCore
   public static void FCUnSubscribe(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     IApplicationInstance appInstance = null;

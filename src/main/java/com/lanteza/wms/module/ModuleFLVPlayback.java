@@ -12,7 +12,7 @@ public class ModuleFLVPlayback extends ModuleBase {
 	public void onConnect(IClient client, RequestFunction function, AMFDataList params) {
 		boolean doBWCheck = false;
 		try {
-			if (params.size() > 3 && params.get(3).getType() == 1)
+			if (params.size() > PARAM1 && params.get(PARAM1).getType() == 1)
 				doBWCheck = true;
 			
 		} catch (Exception e) {
