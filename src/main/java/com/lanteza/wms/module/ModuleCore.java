@@ -49,9 +49,9 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 0) {
-        streamid = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 0) {
+        streamid = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -132,9 +132,9 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 0) {
-        streamid = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 0) {
+        streamid = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -163,10 +163,10 @@ public class ModuleCore
     
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 2)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 2)
       {
-        publishFileName = (String)param3.getValue();
+        publishFileName = (String)param1.getValue();
         if (publishFileName != null)
         {
           publishFileName = publishFileName.trim();
@@ -199,10 +199,10 @@ public class ModuleCore
       }
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(PARAM2);
-        if (param4.getType() == 2)
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == 2)
         {
-          String publishMode = (String)param4.getValue();
+          String publishMode = (String)param2.getValue();
           String[] publishModeSplit = publishMode.split(Base64.copyValueOf("", 1192 / 173));
           if (publishModeSplit.length > 0)
           {
@@ -575,11 +575,11 @@ public class ModuleCore
     {
       if (params.size() > PARAM1)
       {
-        AMFData param3 = params.get(PARAM1);
-        if (param3.getType() == 2)
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == 2)
         {
           boolean playOk = true;
-          playName = (String)param3.getValue();
+          playName = (String)param1.getValue();
           if (playName != null)
           {
             String originalPlayName = playName;
@@ -624,25 +624,25 @@ public class ModuleCore
             }
             if (params.size() > PARAM2)
             {
-              AMFData param4 = params.get(PARAM2);
-              if (param4.getType() == 0) {
-                startTime = ((Double)param4.getValue()).doubleValue();
+              AMFData param2 = params.get(PARAM2);
+              if (param2.getType() == 0) {
+                startTime = ((Double)param2.getValue()).doubleValue();
               }
             }
             if (params.size() > PARAM3)
             {
-              AMFData param5 = params.get(PARAM3);
-              if (param5.getType() == 0) {
-                endTime = ((Double)param5.getValue()).doubleValue();
+              AMFData param3 = params.get(PARAM3);
+              if (param3.getType() == 0) {
+                endTime = ((Double)param3.getValue()).doubleValue();
               }
             }
             if (params.size() > PARAM4)
             {
-              AMFData param6 = params.get(PARAM4);
-              if (param6.getType() == 1) {
-                playMode = ((Boolean)param6.getValue()).booleanValue() ? 1 : 0;
-              } else if (param6.getType() == 0) {
-                playMode = ((Double)param6.getValue()).intValue();
+              AMFData param4 = params.get(PARAM4);
+              if (param4.getType() == 1) {
+                playMode = ((Boolean)param4.getValue()).booleanValue() ? 1 : 0;
+              } else if (param4.getType() == 0) {
+                playMode = ((Double)param4.getValue()).intValue();
               }
             }
             if ((playMode == 12) || (playMode == 13)) {
@@ -688,11 +688,11 @@ public class ModuleCore
     double newTime = 0.0D;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 0)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 0)
       {
-        offset = ((Double)param3.getValue()).intValue();
-        newTime = ((Double)param3.getValue()).doubleValue();
+        offset = ((Double)param1.getValue()).intValue();
+        newTime = ((Double)param1.getValue()).doubleValue();
       }
     }
     if (stream != null) {
@@ -720,17 +720,17 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(PARAM1);
-        if (param3.getType() == 1) {
-          newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == 1) {
+          newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(PARAM2);
-        if (param4.getType() == 0) {
-          newTime = ((Double)param4.getValue()).longValue();
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == 0) {
+          newTime = ((Double)param2.getValue()).longValue();
         }
       }
       if (stream != null)
@@ -764,9 +764,9 @@ public class ModuleCore
     int bufferTime = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 0) {
-        bufferTime = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 0) {
+        bufferTime = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -875,10 +875,10 @@ public class ModuleCore
     int receiveVideoFPS = -1;
     if (params.size() > PARAM1)
     {
-      AMFData param3 = params.get(PARAM1);
-      if (param3.getType() == 0)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == 0)
       {
-        int val = ((Double)param3.getValue()).intValue();
+        int val = ((Double)param1.getValue()).intValue();
         if (val > 0)
         {
           receiveVideo = true;
@@ -905,9 +905,9 @@ public class ModuleCore
           receiveVideoFPS = -1;
         }
       }
-      else if (param3.getType() == 1)
+      else if (param1.getType() == 1)
       {
-        receiveVideo = ((Boolean)param3.getValue()).booleanValue();
+        receiveVideo = ((Boolean)param1.getValue()).booleanValue();
         receiveVideoFPS = -1;
       }
     }
@@ -998,8 +998,8 @@ public class ModuleCore
   
   public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
   {
-    AMFData param3 = params.get(PARAM1);
-    if (param3 != null)
+    AMFData param1 = params.get(PARAM1);
+    if (param1 != null)
     {
       String streamTypeName = FileChunk.equals(7 * 5, "");
       String tmpProperty = client.getStreamType();
@@ -1013,7 +1013,7 @@ public class ModuleCore
       if (streamDef != null) {
         probeMedia = streamDef.getProperties().getPropertyBoolean(Base64.copyValueOf("", 646 / 101), probeMedia);
       }
-      if (param3.getType() == 2)
+      if (param1.getType() == 2)
       {
         double streamDuration = 0.0D;
         String streamName = getParamString(params, PARAM1);
@@ -1068,7 +1068,7 @@ public class ModuleCore
         }
         sendResult(client, params, streamDuration);
       }
-      else if (param3.getType() == 8)
+      else if (param1.getType() == 8)
       {
         AMFDataArray result = new AMFDataArray();
         AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(PARAM1);
@@ -1239,17 +1239,17 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(PARAM1);
-        if (param3.getType() == 1) {
-          newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == 1) {
+          newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(PARAM2);
-        if (param4.getType() == 0) {
-          newTime = ((Double)param4.getValue()).longValue();
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == 0) {
+          newTime = ((Double)param2.getValue()).longValue();
         }
       }
       if (stream != null)
