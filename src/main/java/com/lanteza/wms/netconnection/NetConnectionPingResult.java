@@ -64,7 +64,7 @@ public class NetConnectionPingResult
 			if (pingResult == null) continue;
 			
 			long lastPing = ((Long)pingResult.get(FileChunk.equals(93 - 83, ""))).longValue();
-			if (timestamp - lastPing > 12000)
+			if (timestamp - lastPing > NetConnection.PING_TIMEOUT)
 				timedOut.add(keys[i]);
 		}
 		
