@@ -61,7 +61,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.copyValueOf("", 60 - -45));
 
-		sessionInfo.setProtocol(1);
+		sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTMP);
 		sessionInfo.setIpAddress(ipAddress);
 		
 		RtmpRequestMessage request = null;
@@ -207,7 +207,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 
 		if (response.getContentLength()>0)
 		{
-			if (protocol == 1)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMP)
 				session.write(response.getBody());
 			else
 				session.write(response).join();
@@ -215,7 +215,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 
 		if (!reqSessionInfo.isDidNotifySessionOpen())
 		{
-			((VHost)netConnection.getAppInstance().getVHost()).notifySessionOpen(session, 17, null);
+			((VHost)netConnection.getAppInstance().getVHost()).notifySessionOpen(session, RtmpSessionInfo.PROTOCOL_NETCONNECTION, null);
 			reqSessionInfo.setDidNotifySessionOpen(true);
 		}
 		

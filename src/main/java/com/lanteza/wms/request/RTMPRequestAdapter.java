@@ -15,6 +15,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHost;
@@ -129,7 +130,7 @@ public class RTMPRequestAdapter
                 rtmpResponse.setClientId(clientId);
 
                 int protocol = rtmpRequest.getProtocol();
-                if (protocol == 3)
+                if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
                 {
                     String response = clientId + "\n";
                     client.incrementTotalOutBytes(response.length());
@@ -165,7 +166,7 @@ public class RTMPRequestAdapter
                 int requestOffset = rtmpRequest.getHeaderLength();
                 ByteBuffer requestBody = rtmpRequest.getBody();
 
-                if (rtmpRequest.getProtocol() == 3)
+                if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
                 {
                     long requestId = rtmpRequest.getSequence();
                     Long requestIdLong = new Long(requestId);
@@ -286,7 +287,7 @@ public class RTMPRequestAdapter
                     case RtmpRequestMessage.REQTYPE_IDLE:
                     {
                         client.touch();
-                        if (rtmpRequest.getProtocol() == 1)
+                        if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                         {
                             validateConnection(rtmpRequest, client);
                         }
@@ -355,7 +356,7 @@ public class RTMPRequestAdapter
                             byte[] serverHandshakeHeader = new byte[4];
                             int serverHandshakeHeaderLen = 0;
 
-                            if (rtmpRequest.getProtocol() == 1)
+                            if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                             {
                                 serverHandshakeHeader[0] = serverHandshakeType;
                                 os.write(serverHandshakeHeader, 0, 1);
@@ -424,7 +425,7 @@ public class RTMPRequestAdapter
                             if (logger != null)
                                 logger.debug(FileChunk.equals(13 * 17, "") + b.length);
 
-                            if (rtmpRequest.getProtocol() == 3)
+                            if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
                             {
                                 process = true;
                             }
@@ -515,7 +516,7 @@ public class RTMPRequestAdapter
                     boolean isServerToClientStreamCommand = false;
                     int len = 0;
                     boolean sentResponse = false;
-                    if (rtmpRequest.getProtocol() == 1)
+                    if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                     {
                         sentResponse = false;
                     }
@@ -528,7 +529,7 @@ public class RTMPRequestAdapter
                     {
                         client.resetResponseIndex();
 
-                        if (rtmpRequest.getProtocol() != 1)
+                        if (rtmpRequest.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP)
                         {
                             byte[] b = new byte[1];
                             b[0] = 0x01;
@@ -574,7 +575,7 @@ public class RTMPRequestAdapter
 
                     if (client.clearImmediateIdle())
                     {
-                        if (rtmpRequest.getProtocol() != 3)
+                        if (rtmpRequest.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT)
                         {
                             rtmpResponse.setImmediateIdle(true);
                         }
@@ -586,7 +587,7 @@ public class RTMPRequestAdapter
                         os.encrypt(enc, isServerToClientStreamCommand);
                     }
                 }
-                if (rtmpRequest.getProtocol() == 1)
+                if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                 {
                     if (requestType == RtmpRequestMessage.REQTYPE_SEND)
                         client.setLastValidateTime(System.currentTimeMillis());

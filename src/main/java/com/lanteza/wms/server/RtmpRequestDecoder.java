@@ -88,7 +88,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 			int proto = sessionInfo.getProtocol();
 			
 			// Protocol not yet known: classify by the first four bytes of the request
-			if (proto == 0)
+			if (proto == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 			{
 				if (in.limit() < 4)
 					return MessageDecoderResult.NEED_DATA;
@@ -100,23 +100,23 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				}
 				
 				if (knownMethodSignatures.contains(new Integer(signature)))
-					proto = 32;
+					proto = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				else
-					proto = 1;
+					proto = RtmpSessionInfo.PROTOCOL_RTMP;
 						
 				sessionInfo.setProtocol(proto);
 			}
 			
 			switch(proto)
 			{
-				case 1:
+				case RtmpSessionInfo.PROTOCOL_RTMP:
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 								
 					if (sessionInfo.inChunkedMessage())
 					{						
@@ -153,24 +153,24 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					}					
 										
 					proto = sessionInfo.getProtocol();
-					if (sessionInfo.gotHeader() && (in.limit() >= sessionInfo.getReqSize() || (proto == 38) || (proto == 39)))
+					if (sessionInfo.gotHeader() && (in.limit() >= sessionInfo.getReqSize() || (proto == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET) || (proto == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)))
 					{
 						return MessageDecoderResult.OK;
 					}
 					else
 						return MessageDecoderResult.NEED_DATA;
 							
-				case 34:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
 					
 					sessionInfo.setContentLength(in.limit());					
 					return MessageDecoderResult.OK;
 					
-				case 38:	
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:	
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 					sessionInfo.setContentLength(in.limit());					
 					return MessageDecoderResult.OK;
 				
-				case 40:	
+				case RtmpSessionInfo.PROTOCOL_SIP:	
 					sessionInfo.setContentLength(in.limit());					
 					return MessageDecoderResult.OK;
 					
@@ -297,7 +297,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
             
         	if (contentType.equals(FileChunk.equals(44 + 88, "")) && method.equals(FileChunk.equals(39 - 38, "")))
         	{
-            	sessionInfo.setProtocol(39);
+            	sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST);
             	sessionInfo.setHeaderLength(0);
             	sessionInfo.setContentLength(limit);
             	break;
@@ -305,7 +305,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
             
         	if (accept.equals(FileChunk.equals(124 - 62, "")) && method.equals(FileChunk.equals(84 - 41, "")))
         	{
-            	sessionInfo.setProtocol(38);
+            	sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET);
             	sessionInfo.setHeaderLength(0);
             	sessionInfo.setContentLength(limit);
             	break;
@@ -367,14 +367,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					
 			switch(proto)
 			{
-				case 40:
+				case RtmpSessionInfo.PROTOCOL_SIP:
 					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;		
 					
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 					boolean chunkedMsg = sessionInfo.inChunkedMessage();
 					message.setChunkedMsg(chunkedMsg);
  					if (chunkedMsg && sessionInfo.getHeaderLength() <= 0)
@@ -384,7 +384,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					sessionInfo.setProtocol(message.getProtocol());
 					sessionInfo.setHTTPStreamerAdapter(message.getHTTPStreamerAdapter());
 					
-					if (message.getProtocol() == 3)
+					if (message.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 					{
 						int clientId = message.getClientId(); 
 						if (clientId > 0)
@@ -392,9 +392,9 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					}					
 					break;
 									
-				case 34:
-				case 38:
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 					

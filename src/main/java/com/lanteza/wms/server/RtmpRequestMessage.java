@@ -26,7 +26,7 @@ public class RtmpRequestMessage
 				
 	private ByteBuffer body = null;
 	
-	private int protocol = 3;
+	private int protocol = RtmpSessionInfo.PROTOCOL_RTMPT;
 	private boolean ssl = false;
 	
 	private String vHostName;  
@@ -173,7 +173,7 @@ public class RtmpRequestMessage
 	{
 		type = RtmpRequestMessage.REQTYPE_SEND;
 		
-		if (protocol == 32 && userAgent != null)
+		if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP && userAgent != null)
 		{			
 			if (noneStandardUserAgentStrings == null)
 				noneStandardUserAgentStrings = REQUSERAGENT_FLASH;
@@ -182,19 +182,19 @@ public class RtmpRequestMessage
 			{
 				if (userAgent.indexOf(noneStandardUserAgentStrings[i])>=0)
 				{
-					protocol = 3;
+					protocol = RtmpSessionInfo.PROTOCOL_RTMPT;
 					break;
 				}
 			}
 			
-			if (protocol == 3)
+			if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 			{
 				if (uri != null)
 				{
 					String[] firstElems = uri.split("");
 					if (firstElems==null)
 					{	
-						protocol = 32;
+						protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 					}
 					else
 					{
@@ -205,41 +205,41 @@ public class RtmpRequestMessage
 							!firstElem.equals(Base64.copyValueOf("", 37 * 63)) &&
 							!firstElem.equals(Base64.copyValueOf("", 488 / 151)))
 						{	
-							protocol = 32;
+							protocol = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 						}
 					}
 				}
 			}
 		}
 		
-		if (protocol == 32)
+		if (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP)
 		{
 			if (this.protocolStr.startsWith(FileChunk.equals(95 - 55, "")))
-			    protocol = 34;
+			    protocol = RtmpSessionInfo.PROTOCOL_RTSP;
 			else if (this.protocolStr.startsWith(FileChunk.equals(66 + 84, "")))
-			    protocol = 40;
+			    protocol = RtmpSessionInfo.PROTOCOL_SIP;
 			else if (hostPort != null && vhost != null)
 			{
 				IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vhost, hostPort, uri);
 
 				if (httpStreamerAdapter != null)
 				{
-				    this.protocol = 37;
+				    this.protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 				    this.httpStreamerAdapter = httpStreamerAdapter;
 				}
 			}
 		}
-		else if (protocol == 37 && hostPort != null && vhost != null)
+		else if (protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER && hostPort != null && vhost != null)
 		{
 			IHTTPStreamerAdapter httpStreamerAdapter = HTTPStreamerUtils.pathToAdapter(vhost, hostPort, uri);
 			if (httpStreamerAdapter != null)
 			{
-			    this.protocol = 37;
+			    this.protocol = RtmpSessionInfo.PROTOCOL_HTTPSTREAMER;
 			    this.httpStreamerAdapter = httpStreamerAdapter;
 			}
 		}
 		
-		if (protocol == 3)
+		if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
 		{
 			type = RtmpRequestMessage.REQTYPE_UNKNOWN;
 			String[] elems = uri.split("");

@@ -144,9 +144,9 @@ public class ServerHandler extends IoHandlerAdapter {
     public void sessionClosed(IoSession session) {
         RtmpSessionInfo s = (RtmpSessionInfo) session.getAttribute(Base64.copyValueOf("", 0x50 + 0x4b));
         int protocol = s.getProtocol();
-        if(s.isOpen() && protocol == 1) {
+        if(s.isOpen() && protocol == RtmpSessionInfo.PROTOCOL_RTMP) {
             RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-            RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
+            RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
             req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
             req.setClientId(s.getClientId());
             WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.equals(63 * 37, ""));
@@ -154,9 +154,9 @@ public class ServerHandler extends IoHandlerAdapter {
         }
         VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
         vhost.removeSession(session);
-        if(protocol == 34 || protocol == 38 || protocol == 39)
+        if(protocol == RtmpSessionInfo.PROTOCOL_RTSP || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)
             RTSPRequestAdapter.closeSession(vhost, session);
-        else if(protocol == 40)
+        else if(protocol == RtmpSessionInfo.PROTOCOL_SIP)
             SIPRequestAdapter.closeSession(vhost, session);
     }
 
@@ -193,7 +193,7 @@ public class ServerHandler extends IoHandlerAdapter {
     private final void handleMessage(RtmpSessionInfo s, IoSession session, Object message) {
         int protocol = s.getProtocol();
         if(!s.isIdleRunning()) {
-            if(protocol == 1)
+            if(protocol == RtmpSessionInfo.PROTOCOL_RTMP)
                 session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
             else
                 session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
@@ -230,9 +230,9 @@ public class ServerHandler extends IoHandlerAdapter {
                 }
             }
             Client client = null;
-            if(protocol == 1) {
+            if(protocol == RtmpSessionInfo.PROTOCOL_RTMP) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
                 req.setType(RtmpRequestMessage.REQTYPE_OPEN);
                 req.setClientId(-1);
                 serviceAndRespond(session, s, req, resp);
@@ -254,7 +254,7 @@ public class ServerHandler extends IoHandlerAdapter {
         RtmpRequestMessage req = (RtmpRequestMessage) message;
         RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
         req.setVHostName(vhostName);
-        if(protocol == 1)
+        if(protocol == RtmpSessionInfo.PROTOCOL_RTMP)
             req.setClientId(s.getClientId());
         resp.setProtocolStr(req.getProtocolStr());
         ioPerformanceCounter.incrementMessagesIn(req.getContentLength());
@@ -263,40 +263,40 @@ public class ServerHandler extends IoHandlerAdapter {
 
     private final void handleIdle(RtmpSessionInfo s, IoSession session) {
         int protocol = s.getProtocol();
-        if(protocol == 1) {
+        if(protocol == RtmpSessionInfo.PROTOCOL_RTMP) {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
                 req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 req.setClientId(s.getClientId());
                 serviceAndRespond(session, s, req, resp);
             }
         }
-        else if(protocol == 34 || protocol == 38) {
+        else if(protocol == RtmpSessionInfo.PROTOCOL_RTSP || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET) {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 34, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_RTSP, secure);
                 req.setProtocol(protocol);
                 req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
             }
         }
-        else if(protocol == 40) {
+        else if(protocol == RtmpSessionInfo.PROTOCOL_SIP) {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 40, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_SIP, secure);
                 req.setProtocol(protocol);
                 req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
             }
         }
-        else if(protocol == 37) {
+        else if(protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER) {
             if(s.isOpen()) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 37, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_HTTPSTREAMER, secure);
                 req.setType(RtmpRequestMessage.REQTYPE_IDLE);
                 req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
                 serviceAndRespond(session, s, req, resp);
@@ -386,14 +386,14 @@ public class ServerHandler extends IoHandlerAdapter {
                     "" + s.getIpAddress() + FileChunk.equals(0x14 - 0x15, "") + exception);
         else {
             int protocol = s.getProtocol();
-            if(s.isOpen() && protocol == 1) {
+            if(s.isOpen() && protocol == RtmpSessionInfo.PROTOCOL_RTMP) {
                 RtmpResponseMessage resp = new RtmpResponseMessage(vhostName);
-                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, 1, secure);
+                RtmpRequestMessage req = new RtmpRequestMessage(s, vhostName, RtmpSessionInfo.PROTOCOL_RTMP, secure);
                 req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
                 req.setClientId(s.getClientId());
                 serviceAndRespond(session, s, req, resp);
             }
-            if(protocol == 3) {
+            if(protocol == RtmpSessionInfo.PROTOCOL_RTMPT) {
                 if(logExceptions && isIgnorableError)
                     logger.info(FileChunk.equals(0x5 * 0x1f, "") + hostPort.toString() +
                             "" + s.getIpAddress() + FileChunk.equals(0xd * 0x21, "") + exception);
@@ -416,19 +416,19 @@ public class ServerHandler extends IoHandlerAdapter {
         req.setVHost(vHost);
         req.setHostPort(hostPort);
         switch (sessionInfo.getProtocol()) {
-            case 33:
-            case 32:
+            case RtmpSessionInfo.PROTOCOL_HTTP:
+            case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
                 HTTPRequestAdapter.service(req, resp);
                 break;
-            case 34:
-            case 38:
-            case 39:
+            case RtmpSessionInfo.PROTOCOL_RTSP:
+            case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+            case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
                 RTSPRequestAdapter.service(session, req, resp);
                 break;
-            case 40:
+            case RtmpSessionInfo.PROTOCOL_SIP:
                 SIPRequestAdapter.service(session, req, resp);
                 break;
-            case 37:
+            case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
                 IHTTPStreamerAdapter httpStreamerAdapter = sessionInfo.getHTTPStreamerAdapter();
                 if(httpStreamerAdapter != null)
                     httpStreamerAdapter.service(session, req, resp);
@@ -440,24 +440,24 @@ public class ServerHandler extends IoHandlerAdapter {
 
         // Response
         int protocol = sessionInfo.getProtocol();
-        if(resp.getContentLength() > 0 || protocol == 32 || protocol == 38 || protocol == 39 || protocol == 33 || protocol == 37) {
+        if(resp.getContentLength() > 0 || protocol == RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET || protocol == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST || protocol == RtmpSessionInfo.PROTOCOL_HTTP || protocol == RtmpSessionInfo.PROTOCOL_HTTPSTREAMER) {
             resp.notifyResponseStart();
             ioPerformanceCounter.incrementMessagesOut(resp.getContentLength());
             switch (protocol) {
                 default:
                     break;
-                case 1:
-                case 16:
-                case 17:
+                case RtmpSessionInfo.PROTOCOL_RTMP:
+                case RtmpSessionInfo.PROTOCOL_MEDIACASTER:
+                case RtmpSessionInfo.PROTOCOL_NETCONNECTION:
                     if(sessionInfo.isSSL())
                         session.write(resp.getBody());
                     else {
                         session.write(new FastMinaMessage(resp.getBodyList(), resp.getContentLength()));
                     }
                     break;
-                case 3:
-                case 32:
-                case 33:
+                case RtmpSessionInfo.PROTOCOL_RTMPT:
+                case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+                case RtmpSessionInfo.PROTOCOL_HTTP:
                     int respClientId = req.getClientId();
                     if(respClientId > 0) {
                         VHost vhost = (VHost) VHostSingleton.getInstance(vhostName);
@@ -472,28 +472,28 @@ public class ServerHandler extends IoHandlerAdapter {
                     }
                     resp.setClientId(respClientId);
                     IoFuture ioFuture = session.write(resp);
-                    if(ioFuture != null && protocol == 3)
+                    if(ioFuture != null && protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
                         ioFuture.join();
                     break;
-                case 40:
+                case RtmpSessionInfo.PROTOCOL_SIP:
                     for (ByteBuffer byteBuffer : resp.getBodyList())
                         session.write(byteBuffer);
                     break;
-                case 34:
+                case RtmpSessionInfo.PROTOCOL_RTSP:
                     for (ByteBuffer byteBuffer : resp.getBodyList())
                         session.write(byteBuffer);
                     break;
-                case 38:
+                case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
                     for (ByteBuffer byteBuffer : resp.getBodyList())
                         session.write(byteBuffer);
                     break;
-                case 39:
+                case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
                     IoSession ioSession = RTSPTunnelingSession.getResponseSession(vHost, session);
                     if(ioSession != null)
                         for (ByteBuffer byteBuffer : resp.getBodyList())
                             ioSession.write(byteBuffer);
                     break;
-                case 37:
+                case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
                     if(resp.isResponseValid())
                         session.write(resp);
                     break;

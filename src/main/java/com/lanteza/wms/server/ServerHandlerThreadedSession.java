@@ -23,12 +23,12 @@ public class ServerHandlerThreadedSession implements Runnable
 	
 	public boolean isThreaded()
 	{
-		return (protocol == 1 || protocol == 16 ||  protocol == 17);
+		return (protocol == RtmpSessionInfo.PROTOCOL_RTMP || protocol == RtmpSessionInfo.PROTOCOL_MEDIACASTER ||  protocol == RtmpSessionInfo.PROTOCOL_NETCONNECTION);
 	}
 	
 	public boolean isProtocolUnknown()
 	{
-		return (protocol == 0);
+		return (protocol == RtmpSessionInfo.PROTOCOL_UNKNOWN);
 	}
 	
 	public void setProtocol(int protocol)
