@@ -30,7 +30,7 @@ public abstract class ModuleBase {
 	}
 	
 	protected static int getParamType(AMFDataList dataList, int index) {
-		int type = 5;
+		int type = AMFData.DATA_TYPE_NULL;
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
@@ -76,11 +76,11 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				paramStr = (String)data.getValue();
 			}
-			else if (data.getType() == 5)
+			else if (data.getType() == AMFData.DATA_TYPE_NULL)
 			{
 				paramStr = null;
 			}
@@ -94,7 +94,7 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 11)
+			if (data.getType() == AMFData.DATA_TYPE_DATE)
 			{
 				date = (Date)data.getValue();
 			}
@@ -112,7 +112,7 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				paramInt = ((Double)data.getValue()).intValue();
 			}
@@ -130,7 +130,7 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				paramDouble = ((Double)data.getValue()).doubleValue();
 			}
@@ -148,7 +148,7 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				paramLong = ((Double)data.getValue()).longValue();
 			}
@@ -166,11 +166,11 @@ public abstract class ModuleBase {
 		if (dataList.size() > index)
 		{
 			AMFData data = dataList.get(index);
-			if (data.getType() == 1)
+			if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				paramBool = ((Boolean)data.getValue()).booleanValue();
 			}
-			else if (data.getType() == 2)
+			else if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String paramStr = (String)data.getValue();
 				paramBool = (paramStr.compareToIgnoreCase(Base64.copyValueOf("",21 - -5)) == 0) ||

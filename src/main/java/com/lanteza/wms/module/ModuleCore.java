@@ -50,7 +50,7 @@ public class ModuleCore
     if (params.size() >= 4)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 0) {
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
         streamid = ((Double)param1.getValue()).intValue();
       }
     }
@@ -133,7 +133,7 @@ public class ModuleCore
     if (params.size() >= 4)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 0) {
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
         streamid = ((Double)param1.getValue()).intValue();
       }
     }
@@ -164,7 +164,7 @@ public class ModuleCore
     if (params.size() >= 4)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 2)
+      if (param1.getType() == AMFData.DATA_TYPE_STRING)
       {
         publishFileName = (String)param1.getValue();
         if (publishFileName != null)
@@ -200,7 +200,7 @@ public class ModuleCore
       if (params.size() >= 5)
       {
         AMFData param2 = params.get(PARAM2);
-        if (param2.getType() == 2)
+        if (param2.getType() == AMFData.DATA_TYPE_STRING)
         {
           String publishMode = (String)param2.getValue();
           String[] publishModeSplit = publishMode.split(Base64.copyValueOf("", 1192 / 173));
@@ -436,7 +436,7 @@ public class ModuleCore
     try
     {
       if (params.size() > PARAM1) {
-        if (params.get(PARAM1).getType() == 3)
+        if (params.get(PARAM1).getType() == AMFData.DATA_TYPE_OBJECT)
         {
           AMFDataObj playObj = params.getObject(3);
           
@@ -576,7 +576,7 @@ public class ModuleCore
       if (params.size() > PARAM1)
       {
         AMFData param1 = params.get(PARAM1);
-        if (param1.getType() == 2)
+        if (param1.getType() == AMFData.DATA_TYPE_STRING)
         {
           boolean playOk = true;
           playName = (String)param1.getValue();
@@ -625,23 +625,23 @@ public class ModuleCore
             if (params.size() > PARAM2)
             {
               AMFData param2 = params.get(PARAM2);
-              if (param2.getType() == 0) {
+              if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
                 startTime = ((Double)param2.getValue()).doubleValue();
               }
             }
             if (params.size() > PARAM3)
             {
               AMFData param3 = params.get(PARAM3);
-              if (param3.getType() == 0) {
+              if (param3.getType() == AMFData.DATA_TYPE_NUMBER) {
                 endTime = ((Double)param3.getValue()).doubleValue();
               }
             }
             if (params.size() > PARAM4)
             {
               AMFData param4 = params.get(PARAM4);
-              if (param4.getType() == 1) {
+              if (param4.getType() == AMFData.DATA_TYPE_BOOLEAN) {
                 playMode = ((Boolean)param4.getValue()).booleanValue() ? 1 : 0;
-              } else if (param4.getType() == 0) {
+              } else if (param4.getType() == AMFData.DATA_TYPE_NUMBER) {
                 playMode = ((Double)param4.getValue()).intValue();
               }
             }
@@ -689,7 +689,7 @@ public class ModuleCore
     if (params.size() >= 4)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 0)
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER)
       {
         offset = ((Double)param1.getValue()).intValue();
         newTime = ((Double)param1.getValue()).doubleValue();
@@ -721,7 +721,7 @@ public class ModuleCore
       if (params.size() >= 4)
       {
         AMFData param1 = params.get(PARAM1);
-        if (param1.getType() == 1) {
+        if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN) {
           newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
@@ -729,7 +729,7 @@ public class ModuleCore
       if (params.size() >= 5)
       {
         AMFData param2 = params.get(PARAM2);
-        if (param2.getType() == 0) {
+        if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
           newTime = ((Double)param2.getValue()).longValue();
         }
       }
@@ -765,7 +765,7 @@ public class ModuleCore
     if (params.size() >= 4)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 0) {
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
         bufferTime = ((Double)param1.getValue()).intValue();
       }
     }
@@ -876,7 +876,7 @@ public class ModuleCore
     if (params.size() > PARAM1)
     {
       AMFData param1 = params.get(PARAM1);
-      if (param1.getType() == 0)
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER)
       {
         int val = ((Double)param1.getValue()).intValue();
         if (val > 0)
@@ -905,7 +905,7 @@ public class ModuleCore
           receiveVideoFPS = -1;
         }
       }
-      else if (param1.getType() == 1)
+      else if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN)
       {
         receiveVideo = ((Boolean)param1.getValue()).booleanValue();
         receiveVideoFPS = -1;
@@ -1013,7 +1013,7 @@ public class ModuleCore
       if (streamDef != null) {
         probeMedia = streamDef.getProperties().getPropertyBoolean(Base64.copyValueOf("", 646 / 101), probeMedia);
       }
-      if (param1.getType() == 2)
+      if (param1.getType() == AMFData.DATA_TYPE_STRING)
       {
         double streamDuration = 0.0D;
         String streamName = getParamString(params, PARAM1);
@@ -1068,7 +1068,7 @@ public class ModuleCore
         }
         sendResult(client, params, streamDuration);
       }
-      else if (param1.getType() == 8)
+      else if (param1.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
       {
         AMFDataArray result = new AMFDataArray();
         AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(PARAM1);
@@ -1240,7 +1240,7 @@ public class ModuleCore
       if (params.size() >= 4)
       {
         AMFData param1 = params.get(PARAM1);
-        if (param1.getType() == 1) {
+        if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN) {
           newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
@@ -1248,7 +1248,7 @@ public class ModuleCore
       if (params.size() >= 5)
       {
         AMFData param2 = params.get(PARAM2);
-        if (param2.getType() == 0) {
+        if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
           newTime = ((Double)param2.getValue()).longValue();
         }
       }

@@ -49,7 +49,7 @@ public class NetConnectionProcessFunctions
 				if (message != null)
 				{
 					AMFData tmpData = message.get(0);
-					if (tmpData.getType() == 2)
+					if (tmpData.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String functionName = (String)tmpData.getValue();
 						if (functionName.equals(Base64.copyValueOf("", -19 - -31)) || functionName.equals(FileChunk.equals(-8 - -1, "")))

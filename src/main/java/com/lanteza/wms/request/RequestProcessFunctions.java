@@ -62,7 +62,7 @@ public class RequestProcessFunctions
 				{
 					AMFData functionNameData = list.get(0);
 					WMSLoggerFactory.getLogger(RequestProcessData.class).debug(Base64.copyValueOf("", 41 * 13) + functionNameData);
-					if (functionNameData.getType() == 2)
+					if (functionNameData.getType() == AMFData.DATA_TYPE_STRING)
 					{
 						String functionName = (String)functionNameData.getValue();
 
