@@ -2065,9 +2065,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		clientsLock.readLock().lock();
 		try
 		{
-			List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-			if(cl != null)
-				sessions.addAll(cl);
+			List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+			if(streamSessions != null)
+				sessions.addAll(streamSessions);
 		}
 		catch(Exception e)
 		{
@@ -2107,8 +2107,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (String streamName : rtpSessionsByStreamName.keySet())
 			{
-				List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-				sessionCounts.put(streamName, new Integer(cl.size()));
+				List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+				sessionCounts.put(streamName, new Integer(streamSessions.size()));
 			}
 		}
 		catch(Exception e)
@@ -2130,9 +2130,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		clientsLock.readLock().lock();
 		try
 		{
-			List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-			if (cl != null)
-				count = cl.size();
+			List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+			if (streamSessions != null)
+				count = streamSessions.size();
 		}
 		catch(Exception e)
 		{
@@ -2195,14 +2195,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = rtpStream.getStreamName();
 				if (streamName != null)
 				{
-					List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-					if (cl == null)
+					List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+					if (streamSessions == null)
 					{
-						cl = new ArrayList<RTPSession>();
-						rtpSessionsByStreamName.put(streamName, cl);
+						streamSessions = new ArrayList<RTPSession>();
+						rtpSessionsByStreamName.put(streamName, streamSessions);
 					}
-					if (cl.contains(rtpSession) == false)
-						cl.add(rtpSession);
+					if (streamSessions.contains(rtpSession) == false)
+						streamSessions.add(rtpSession);
 				}
 			}
 			if(rtpSessions.contains(rtpSession) == false)
@@ -2235,11 +2235,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = rtpStream.getStreamName();
 				if (streamName != null)
 				{
-					List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-					if (cl != null)
+					List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+					if (streamSessions != null)
 					{
-						cl.remove(rtpSession);
-						if (cl.size() <= 0)
+						streamSessions.remove(rtpSession);
+						if (streamSessions.size() <= 0)
 							rtpSessionsByStreamName.remove(streamName);
 					}
 				}
@@ -2307,9 +2307,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if(protocol<0 || protocol>=httpStreamerSessionsByProtocol.length)
 				return sessions;
 
-			List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-			if(cl != null)
-				sessions.addAll(cl);
+			List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+			if(streamSessions != null)
+				sessions.addAll(streamSessions);
 		}
 		catch(Exception e)
 		{
@@ -2330,9 +2330,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (int i=0; i<httpStreamerSessionsByProtocol.length; i++)
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[i].get(streamName);
-				if(cl != null)
-					sessions.addAll(cl);
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[i].get(streamName);
+				if(streamSessions != null)
+					sessions.addAll(streamSessions);
 			}
 		}
 		catch(Exception e)
@@ -2357,8 +2357,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 			for (String streamName : httpStreamerSessionsByStreamName[protocol].keySet())
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-				sessionCounts.put(streamName, new Integer(cl.size()));
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+				sessionCounts.put(streamName, new Integer(streamSessions.size()));
 			}
 		}
 		catch(Exception e)
@@ -2381,9 +2381,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (int i=0; i<httpStreamerSessionsByStreamName.length; i++)
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[i].get(streamName);
-				if (cl != null)
-					count += cl.size();
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[i].get(streamName);
+				if (streamSessions != null)
+					count += streamSessions.size();
 			}
 		}
 		catch(Exception e)
@@ -2407,9 +2407,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if(protocol<0 || protocol>=httpStreamerSessionsByStreamName.length)
 				return count;
 
-			List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-			if (cl != null)
-				count = cl.size();
+			List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+			if (streamSessions != null)
+				count = streamSessions.size();
 		}
 		catch(Exception e)
 		{
@@ -2483,14 +2483,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = httpSession.getStreamName();
 				if (streamName != null)
 				{
-					List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-					if (cl == null)
+					List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+					if (streamSessions == null)
 					{
-						cl = new ArrayList<IHTTPStreamerSession>();
-						httpStreamerSessionsByStreamName[protocol].put(streamName, cl);
+						streamSessions = new ArrayList<IHTTPStreamerSession>();
+						httpStreamerSessionsByStreamName[protocol].put(streamName, streamSessions);
 					}
-					if (cl.contains(httpSession) == false)
-						cl.add(httpSession);
+					if (streamSessions.contains(httpSession) == false)
+						streamSessions.add(httpSession);
 				}
 			}
 		}
@@ -2531,11 +2531,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = httpSession.getStreamName();
 				if (streamName != null)
 				{
-					List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-					if (cl != null)
+					List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+					if (streamSessions != null)
 					{
-						cl.remove(httpSession);
-						if (cl.size() <= 0)
+						streamSessions.remove(httpSession);
+						if (streamSessions.size() <= 0)
 							httpStreamerSessionsByStreamName[protocol].remove(streamName);
 					}
 				}
