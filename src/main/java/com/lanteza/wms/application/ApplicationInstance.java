@@ -1351,12 +1351,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				((Client)client).addIOPerformance(ioPerformanceCounter);
 
 		if (httpStreamerSessionsTmp != null)
-			for (IHTTPStreamerSession client : httpStreamerSessionsTmp)
-				client.addIOPerformance(ioPerformanceCounter);
+			for (IHTTPStreamerSession httpSession : httpStreamerSessionsTmp)
+				httpSession.addIOPerformance(ioPerformanceCounter);
 
 		if (rtpSessionsTmp != null)
-			for (RTPSession client : rtpSessionsTmp)
-				client.addIOPerformance(ioPerformanceCounter);
+			for (RTPSession rtpSession : rtpSessionsTmp)
+				rtpSession.addIOPerformance(ioPerformanceCounter);
 
 		return ioPerformanceCounter;
 	}
@@ -1426,12 +1426,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				((Client)client).addIOPerformance2(counter);
 
 		if (httpStreamerSessionsTmp != null)
-			for (IHTTPStreamerSession client : httpStreamerSessionsTmp)
-				client.addIOPerformance2(counter);
+			for (IHTTPStreamerSession httpSession : httpStreamerSessionsTmp)
+				httpSession.addIOPerformance2(counter);
 
 		if (rtpSessionsTmp != null)
-			for (RTPSession client : rtpSessionsTmp)
-				client.addIOPerformance2(counter);
+			for (RTPSession rtpSession : rtpSessionsTmp)
+				rtpSession.addIOPerformance2(counter);
 
 		return counter;
 	}
