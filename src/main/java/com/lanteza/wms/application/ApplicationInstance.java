@@ -552,7 +552,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(name);
 			notifyModuleLoad(item);
@@ -560,7 +560,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	}
 
 	public void notifyModuleUnloadAll() {
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem item = moduleList.getModuleItem(name);
 			notifyModuleUnload(item);
@@ -1351,12 +1351,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				((Client)client).addIOPerformance(ioPerformanceCounter);
 
 		if (httpStreamerSessionsTmp != null)
-			for (IHTTPStreamerSession client : httpStreamerSessionsTmp)
-				client.addIOPerformance(ioPerformanceCounter);
+			for (IHTTPStreamerSession httpSession : httpStreamerSessionsTmp)
+				httpSession.addIOPerformance(ioPerformanceCounter);
 
 		if (rtpSessionsTmp != null)
-			for (RTPSession client : rtpSessionsTmp)
-				client.addIOPerformance(ioPerformanceCounter);
+			for (RTPSession rtpSession : rtpSessionsTmp)
+				rtpSession.addIOPerformance(ioPerformanceCounter);
 
 		return ioPerformanceCounter;
 	}
@@ -1391,21 +1391,21 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if (connectionType == 2 || connectionType == 3 || connectionType == 4)
 			{
 				// map the connection type to its HTTP session protocol
-				int t = -1;
+				int sessionProtocol = -1;
 
 				switch (connectionType)
 				{
-					case 2: t = 1; break;
-					case 3: t = 0; break;
-					case 4: t = 2; break;
+					case 2: sessionProtocol = 1; break;
+					case 3: sessionProtocol = 0; break;
+					case 4: sessionProtocol = 2; break;
 				}
 
-				if (t >= 0 && t < httpStreamerSessionsByProtocol.length)
+				if (sessionProtocol >= 0 && sessionProtocol < httpStreamerSessionsByProtocol.length)
 				{
-					if (httpStreamerSessionsByProtocol[t].size() > 0)
+					if (httpStreamerSessionsByProtocol[sessionProtocol].size() > 0)
 					{
 						httpStreamerSessionsTmp = new ArrayList<IHTTPStreamerSession>();
-						httpStreamerSessionsTmp.addAll(httpStreamerSessionsByProtocol[t]);
+						httpStreamerSessionsTmp.addAll(httpStreamerSessionsByProtocol[sessionProtocol]);
 					}
 				}
 			}
@@ -1426,12 +1426,12 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				((Client)client).addIOPerformance2(counter);
 
 		if (httpStreamerSessionsTmp != null)
-			for (IHTTPStreamerSession client : httpStreamerSessionsTmp)
-				client.addIOPerformance2(counter);
+			for (IHTTPStreamerSession httpSession : httpStreamerSessionsTmp)
+				httpSession.addIOPerformance2(counter);
 
 		if (rtpSessionsTmp != null)
-			for (RTPSession client : rtpSessionsTmp)
-				client.addIOPerformance2(counter);
+			for (RTPSession rtpSession : rtpSessionsTmp)
+				rtpSession.addIOPerformance2(counter);
 
 		return counter;
 	}
@@ -1830,18 +1830,18 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		this.allowDomains = null;
-		List<String> d = new ArrayList<String>();
+		List<String> domains = new ArrayList<String>();
 		String[] domList = allowDomains.split(Base64.copyValueOf("", 26 - 3));
 		for(int i=0;i<domList.length;i++)
 		{
-			String o = domList[i];
-			o = o.trim();
-			if(o.length()>0)
-				d.add(o);
+			String domain = domList[i];
+			domain = domain.trim();
+			if(domain.length()>0)
+				domains.add(domain);
 		}
 
-		if(d.size()>0)
-			this.allowDomains = d.toArray(new String[0]);
+		if(domains.size()>0)
+			this.allowDomains = domains.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency()
@@ -1890,18 +1890,18 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		int count = 0;
 		while(!f.exists())
 		{
-			String p = f.getParent();
-			WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 3 + 76)+p);
+			String parentPath = f.getParent();
+			WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 3 + 76)+parentPath);
 
-			if(p==null)
+			if(parentPath==null)
 				break;
 
-			String l = f.toString().substring(p.length(), f.toString().length());
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(11 * 21, "")+l);
+			String dirName = f.toString().substring(parentPath.length(), f.toString().length());
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.equals(11 * 21, "")+dirName);
 
-			dirList.add(0, l);
+			dirList.add(0, dirName);
 
-			f = new File(p);
+			f = new File(parentPath);
 			count++;
 			if (count>=maxStorageDirDepth)
 			{
@@ -1913,19 +1913,19 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (count>=maxStorageDirDepth)
 			return;
 
-		String f2 = f.getAbsolutePath();
-		for(String l:dirList)
+		String dirPath = f.getAbsolutePath();
+		for(String dirName:dirList)
 		{
-			f2 = f2 + l;
-			File f3 = new File(f2);
+			dirPath = dirPath + dirName;
+			File dir = new File(dirPath);
 			try
 			{
-				WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 105 - 24)+ f3);
-				f3.mkdir();
+				WMSLoggerFactory.getLogger(null).debug(Base64.copyValueOf("", 105 - 24)+ dir);
+				dir.mkdir();
 			}
 			catch(Exception e)
 			{
-				WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 718 / 171)+ f2+Base64.copyValueOf("", 338 / 64)+ e.toString());
+				WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 718 / 171)+ dirPath+Base64.copyValueOf("", 338 / 64)+ e.toString());
 				break;
 			}
 		}
@@ -2065,9 +2065,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		clientsLock.readLock().lock();
 		try
 		{
-			List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-			if(cl != null)
-				sessions.addAll(cl);
+			List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+			if(streamSessions != null)
+				sessions.addAll(streamSessions);
 		}
 		catch(Exception e)
 		{
@@ -2107,8 +2107,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (String streamName : rtpSessionsByStreamName.keySet())
 			{
-				List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-				sessionCounts.put(streamName, new Integer(cl.size()));
+				List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+				sessionCounts.put(streamName, new Integer(streamSessions.size()));
 			}
 		}
 		catch(Exception e)
@@ -2130,9 +2130,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		clientsLock.readLock().lock();
 		try
 		{
-			List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-			if (cl != null)
-				count = cl.size();
+			List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+			if (streamSessions != null)
+				count = streamSessions.size();
 		}
 		catch(Exception e)
 		{
@@ -2195,14 +2195,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = rtpStream.getStreamName();
 				if (streamName != null)
 				{
-					List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-					if (cl == null)
+					List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+					if (streamSessions == null)
 					{
-						cl = new ArrayList<RTPSession>();
-						rtpSessionsByStreamName.put(streamName, cl);
+						streamSessions = new ArrayList<RTPSession>();
+						rtpSessionsByStreamName.put(streamName, streamSessions);
 					}
-					if (cl.contains(rtpSession) == false)
-						cl.add(rtpSession);
+					if (streamSessions.contains(rtpSession) == false)
+						streamSessions.add(rtpSession);
 				}
 			}
 			if(rtpSessions.contains(rtpSession) == false)
@@ -2235,11 +2235,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = rtpStream.getStreamName();
 				if (streamName != null)
 				{
-					List<RTPSession> cl = rtpSessionsByStreamName.get(streamName);
-					if (cl != null)
+					List<RTPSession> streamSessions = rtpSessionsByStreamName.get(streamName);
+					if (streamSessions != null)
 					{
-						cl.remove(rtpSession);
-						if (cl.size() <= 0)
+						streamSessions.remove(rtpSession);
+						if (streamSessions.size() <= 0)
 							rtpSessionsByStreamName.remove(streamName);
 					}
 				}
@@ -2307,9 +2307,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if(protocol<0 || protocol>=httpStreamerSessionsByProtocol.length)
 				return sessions;
 
-			List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-			if(cl != null)
-				sessions.addAll(cl);
+			List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+			if(streamSessions != null)
+				sessions.addAll(streamSessions);
 		}
 		catch(Exception e)
 		{
@@ -2330,9 +2330,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (int i=0; i<httpStreamerSessionsByProtocol.length; i++)
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[i].get(streamName);
-				if(cl != null)
-					sessions.addAll(cl);
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[i].get(streamName);
+				if(streamSessions != null)
+					sessions.addAll(streamSessions);
 			}
 		}
 		catch(Exception e)
@@ -2357,8 +2357,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 			for (String streamName : httpStreamerSessionsByStreamName[protocol].keySet())
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-				sessionCounts.put(streamName, new Integer(cl.size()));
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+				sessionCounts.put(streamName, new Integer(streamSessions.size()));
 			}
 		}
 		catch(Exception e)
@@ -2381,9 +2381,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		{
 			for (int i=0; i<httpStreamerSessionsByStreamName.length; i++)
 			{
-				List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[i].get(streamName);
-				if (cl != null)
-					count += cl.size();
+				List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[i].get(streamName);
+				if (streamSessions != null)
+					count += streamSessions.size();
 			}
 		}
 		catch(Exception e)
@@ -2407,9 +2407,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			if(protocol<0 || protocol>=httpStreamerSessionsByStreamName.length)
 				return count;
 
-			List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-			if (cl != null)
-				count = cl.size();
+			List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+			if (streamSessions != null)
+				count = streamSessions.size();
 		}
 		catch(Exception e)
 		{
@@ -2483,14 +2483,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = httpSession.getStreamName();
 				if (streamName != null)
 				{
-					List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-					if (cl == null)
+					List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+					if (streamSessions == null)
 					{
-						cl = new ArrayList<IHTTPStreamerSession>();
-						httpStreamerSessionsByStreamName[protocol].put(streamName, cl);
+						streamSessions = new ArrayList<IHTTPStreamerSession>();
+						httpStreamerSessionsByStreamName[protocol].put(streamName, streamSessions);
 					}
-					if (cl.contains(httpSession) == false)
-						cl.add(httpSession);
+					if (streamSessions.contains(httpSession) == false)
+						streamSessions.add(httpSession);
 				}
 			}
 		}
@@ -2531,11 +2531,11 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				String streamName = httpSession.getStreamName();
 				if (streamName != null)
 				{
-					List<IHTTPStreamerSession> cl = httpStreamerSessionsByStreamName[protocol].get(streamName);
-					if (cl != null)
+					List<IHTTPStreamerSession> streamSessions = httpStreamerSessionsByStreamName[protocol].get(streamName);
+					if (streamSessions != null)
 					{
-						cl.remove(httpSession);
-						if (cl.size() <= 0)
+						streamSessions.remove(httpSession);
+						if (streamSessions.size() <= 0)
 							httpStreamerSessionsByStreamName[protocol].remove(streamName);
 					}
 				}
@@ -3092,9 +3092,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		String muxer = Base64.copyValueOf("", 15 * 33);
 
-		String[] s = ModuleUtils.decodeStreamExtension(streamName, muxer);
-		streamName = s[0];
-		muxer = s[1];
+		String[] parts = ModuleUtils.decodeStreamExtension(streamName, muxer);
+		streamName = parts[0];
+		muxer = parts[1];
 
 		boolean stripMuxer = false;
 

@@ -49,9 +49,9 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 0) {
-        streamid = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
+        streamid = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -79,7 +79,7 @@ public class ModuleCore
     FileChunk.equals(24 + 7, "");
     if (params.size() >= 4)
     {
-      String streamName = getParamString(params, 3);
+      String streamName = getParamString(params, PARAM1);
       MediaStreamMap streams = getAppInstance(client).getStreams();
       String ext = FileChunk.equals(4 + 57, "");
       IMediaStream stream = null;
@@ -132,9 +132,9 @@ public class ModuleCore
     int streamid = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 0) {
-        streamid = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
+        streamid = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -163,10 +163,10 @@ public class ModuleCore
     
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 2)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_STRING)
       {
-        publishFileName = (String)param3.getValue();
+        publishFileName = (String)param1.getValue();
         if (publishFileName != null)
         {
           publishFileName = publishFileName.trim();
@@ -199,10 +199,10 @@ public class ModuleCore
       }
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
-        if (param4.getType() == 2)
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == AMFData.DATA_TYPE_STRING)
         {
-          String publishMode = (String)param4.getValue();
+          String publishMode = (String)param2.getValue();
           String[] publishModeSplit = publishMode.split(Base64.copyValueOf("", 1192 / 173));
           if (publishModeSplit.length > 0)
           {
@@ -435,8 +435,8 @@ public class ModuleCore
   {
     try
     {
-      if (params.size() > 3) {
-        if (params.get(3).getType() == 3)
+      if (params.size() > PARAM1) {
+        if (params.get(PARAM1).getType() == AMFData.DATA_TYPE_OBJECT)
         {
           AMFDataObj playObj = params.getObject(3);
           
@@ -573,13 +573,13 @@ public class ModuleCore
     double clientId = client.getClientId();
     try
     {
-      if (params.size() > 3)
+      if (params.size() > PARAM1)
       {
-        AMFData param3 = params.get(3);
-        if (param3.getType() == 2)
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == AMFData.DATA_TYPE_STRING)
         {
           boolean playOk = true;
-          playName = (String)param3.getValue();
+          playName = (String)param1.getValue();
           if (playName != null)
           {
             String originalPlayName = playName;
@@ -622,27 +622,27 @@ public class ModuleCore
             if (playName == null) {
               playName = Base64.copyValueOf("", 1195 / 198);
             }
-            if (params.size() > 4)
+            if (params.size() > PARAM2)
             {
-              AMFData param4 = params.get(4);
-              if (param4.getType() == 0) {
-                startTime = ((Double)param4.getValue()).doubleValue();
+              AMFData param2 = params.get(PARAM2);
+              if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
+                startTime = ((Double)param2.getValue()).doubleValue();
               }
             }
-            if (params.size() > 5)
+            if (params.size() > PARAM3)
             {
-              AMFData param5 = params.get(5);
-              if (param5.getType() == 0) {
-                endTime = ((Double)param5.getValue()).doubleValue();
+              AMFData param3 = params.get(PARAM3);
+              if (param3.getType() == AMFData.DATA_TYPE_NUMBER) {
+                endTime = ((Double)param3.getValue()).doubleValue();
               }
             }
-            if (params.size() > 6)
+            if (params.size() > PARAM4)
             {
-              AMFData param6 = params.get(6);
-              if (param6.getType() == 1) {
-                playMode = ((Boolean)param6.getValue()).booleanValue() ? 1 : 0;
-              } else if (param6.getType() == 0) {
-                playMode = ((Double)param6.getValue()).intValue();
+              AMFData param4 = params.get(PARAM4);
+              if (param4.getType() == AMFData.DATA_TYPE_BOOLEAN) {
+                playMode = ((Boolean)param4.getValue()).booleanValue() ? 1 : 0;
+              } else if (param4.getType() == AMFData.DATA_TYPE_NUMBER) {
+                playMode = ((Double)param4.getValue()).intValue();
               }
             }
             if ((playMode == 12) || (playMode == 13)) {
@@ -688,11 +688,11 @@ public class ModuleCore
     double newTime = 0.0D;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 0)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER)
       {
-        offset = ((Double)param3.getValue()).intValue();
-        newTime = ((Double)param3.getValue()).doubleValue();
+        offset = ((Double)param1.getValue()).intValue();
+        newTime = ((Double)param1.getValue()).doubleValue();
       }
     }
     if (stream != null) {
@@ -720,17 +720,17 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(3);
-        if (param3.getType() == 1) {
-          newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN) {
+          newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
-        if (param4.getType() == 0) {
-          newTime = ((Double)param4.getValue()).longValue();
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
+          newTime = ((Double)param2.getValue()).longValue();
         }
       }
       if (stream != null)
@@ -764,9 +764,9 @@ public class ModuleCore
     int bufferTime = 0;
     if (params.size() >= 4)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 0) {
-        bufferTime = ((Double)param3.getValue()).intValue();
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER) {
+        bufferTime = ((Double)param1.getValue()).intValue();
       }
     }
     if (streamid > 0)
@@ -795,7 +795,7 @@ public class ModuleCore
   
   public static void setLiveStreamPacketizer(IClient client, RequestFunction function, AMFDataList params)
   {
-    String packetizer = getParamString(params, 3);
+    String packetizer = getParamString(params, PARAM1);
     
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
@@ -814,8 +814,8 @@ public class ModuleCore
   
   public static void initLiveStreamRepeating(IClient client, RequestFunction function, AMFDataList params)
   {
-    String originStreamRulePattern = getParamString(params, 3);
-    String actionList = getParamString(params, 4);
+    String originStreamRulePattern = getParamString(params, PARAM1);
+    String actionList = getParamString(params, PARAM2);
     
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
@@ -839,7 +839,7 @@ public class ModuleCore
   
   public static void setStreamType(IClient client, RequestFunction function, AMFDataList params)
   {
-    String streamType = getParamString(params, 3);
+    String streamType = getParamString(params, PARAM1);
     WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, FileChunk.equals(516 / 76, ""), "", 200, streamType);
     client.setStreamType(streamType);
   }
@@ -853,7 +853,7 @@ public class ModuleCore
   {
     MediaStreamMap streams = getAppInstance(client).getStreams();
     int streamid = function.getSrc();
-    boolean receiveAudio = getParamBoolean(params, 3, true);
+    boolean receiveAudio = getParamBoolean(params, PARAM1, true);
     if (streamid > 0)
     {
       IMediaStream stream = streams.getStream(client, streamid);
@@ -873,12 +873,12 @@ public class ModuleCore
     
     boolean receiveVideo = true;
     int receiveVideoFPS = -1;
-    if (params.size() > 3)
+    if (params.size() > PARAM1)
     {
-      AMFData param3 = params.get(3);
-      if (param3.getType() == 0)
+      AMFData param1 = params.get(PARAM1);
+      if (param1.getType() == AMFData.DATA_TYPE_NUMBER)
       {
-        int val = ((Double)param3.getValue()).intValue();
+        int val = ((Double)param1.getValue()).intValue();
         if (val > 0)
         {
           receiveVideo = true;
@@ -905,9 +905,9 @@ public class ModuleCore
           receiveVideoFPS = -1;
         }
       }
-      else if (param3.getType() == 1)
+      else if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN)
       {
-        receiveVideo = ((Boolean)param3.getValue()).booleanValue();
+        receiveVideo = ((Boolean)param1.getValue()).booleanValue();
         receiveVideoFPS = -1;
       }
     }
@@ -942,7 +942,7 @@ public class ModuleCore
     if (streamDef != null) {
       probeMedia = streamDef.getProperties().getPropertyBoolean(FileChunk.equals(1219 / 219, ""), probeMedia);
     }
-    String streamName = getParamString(params, 3);
+    String streamName = getParamString(params, PARAM1);
     if ((!probeMedia) && (streamName != null))
     {
       String defaultExt = FileChunk.equals(35 + 90, "");
@@ -998,8 +998,8 @@ public class ModuleCore
   
   public static void getStreamLength(IClient client, RequestFunction function, AMFDataList params)
   {
-    AMFData param3 = params.get(3);
-    if (param3 != null)
+    AMFData param1 = params.get(PARAM1);
+    if (param1 != null)
     {
       String streamTypeName = FileChunk.equals(7 * 5, "");
       String tmpProperty = client.getStreamType();
@@ -1013,10 +1013,10 @@ public class ModuleCore
       if (streamDef != null) {
         probeMedia = streamDef.getProperties().getPropertyBoolean(Base64.copyValueOf("", 646 / 101), probeMedia);
       }
-      if (param3.getType() == 2)
+      if (param1.getType() == AMFData.DATA_TYPE_STRING)
       {
         double streamDuration = 0.0D;
-        String streamName = getParamString(params, 3);
+        String streamName = getParamString(params, PARAM1);
         
         String defaultExt = Base64.copyValueOf("", 35 * 17);
         String playName = null;
@@ -1068,13 +1068,13 @@ public class ModuleCore
         }
         sendResult(client, params, streamDuration);
       }
-      else if (param3.getType() == 8)
+      else if (param1.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
       {
         AMFDataArray result = new AMFDataArray();
-        AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(3);
+        AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(PARAM1);
         for (int i = 0; i < streamNameList.size(); i++)
         {
-          String streamName = getParamString(params, 3);
+          String streamName = getParamString(params, PARAM1);
           String streamPlaylistName = null;
           String streamNamePrefix = FileChunk.equals(33 + 11, "");
           String playName = null;
@@ -1137,14 +1137,14 @@ public class ModuleCore
   
   public static void setRepeaterOriginUrl(IClient client, RequestFunction function, AMFDataList params)
   {
-    String value = getParamString(params, 3);
+    String value = getParamString(params, PARAM1);
     client.setRepeaterOriginUrl(value);
   }
   
   public static void FCPublish(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     ResponseFunction rf = null;
@@ -1190,7 +1190,7 @@ public class ModuleCore
   public static void FCUnpublish(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     
@@ -1239,17 +1239,17 @@ public class ModuleCore
       int newState = -1;
       if (params.size() >= 4)
       {
-        AMFData param3 = params.get(3);
-        if (param3.getType() == 1) {
-          newState = ((Boolean)param3.getValue()).booleanValue() ? 1 : 0;
+        AMFData param1 = params.get(PARAM1);
+        if (param1.getType() == AMFData.DATA_TYPE_BOOLEAN) {
+          newState = ((Boolean)param1.getValue()).booleanValue() ? 1 : 0;
         }
       }
       long newTime = 0L;
       if (params.size() >= 5)
       {
-        AMFData param4 = params.get(4);
-        if (param4.getType() == 0) {
-          newTime = ((Double)param4.getValue()).longValue();
+        AMFData param2 = params.get(PARAM2);
+        if (param2.getType() == AMFData.DATA_TYPE_NUMBER) {
+          newTime = ((Double)param2.getValue()).longValue();
         }
       }
       if (stream != null)
@@ -1293,7 +1293,7 @@ public class ModuleCore
   public static void FCSubscribe(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     IApplicationInstance appInstance = null;
@@ -1340,7 +1340,7 @@ public class ModuleCore
         playName = playName.substring(0, qPos);
       }
       streamPlaylistName = null;
-      if (params.size() > 4) {
+      if (params.size() > PARAM2) {
         streamPlaylistName = params.getString(4);
       }
       if ((playName != null) && (streamPlaylistName != null)) {
@@ -1370,7 +1370,7 @@ public class ModuleCore
   public static void FCUnSubscribe(IClient client, RequestFunction function, AMFDataList params)
   {
     String playName = null;
-    if (params.size() > 3) {
+    if (params.size() > PARAM1) {
       playName = params.getString(3);
     }
     IApplicationInstance appInstance = null;

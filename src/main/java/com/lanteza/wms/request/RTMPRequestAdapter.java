@@ -15,6 +15,7 @@ import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.response.ResponseStreams;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.server.ServerHandler;
 import com.lanteza.wms.vhost.IVHost;
@@ -109,7 +110,7 @@ public class RTMPRequestAdapter
         {
             requestType = rtmpRequest.getType();
 
-            if (requestType == 5)
+            if (requestType == RtmpRequestMessage.REQTYPE_FCS)
             {
                 FCSRequestAdapter.service(rtmpRequest, rtmpResponse);
                 return;
@@ -129,7 +130,7 @@ public class RTMPRequestAdapter
                 rtmpResponse.setClientId(clientId);
 
                 int protocol = rtmpRequest.getProtocol();
-                if (protocol == 3)
+                if (protocol == RtmpSessionInfo.PROTOCOL_RTMPT)
                 {
                     String response = clientId + "\n";
                     client.incrementTotalOutBytes(response.length());
@@ -165,7 +166,7 @@ public class RTMPRequestAdapter
                 int requestOffset = rtmpRequest.getHeaderLength();
                 ByteBuffer requestBody = rtmpRequest.getBody();
 
-                if (rtmpRequest.getProtocol() == 3)
+                if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
                 {
                     long requestId = rtmpRequest.getSequence();
                     Long requestIdLong = new Long(requestId);
@@ -191,7 +192,7 @@ public class RTMPRequestAdapter
                             RequestRTMPTHolder holder = new RequestRTMPTHolder();
                             holder.sequence = requestId;
                             holder.reqType = requestType;
-                            if (requestType == 2)
+                            if (requestType == RtmpRequestMessage.REQTYPE_SEND)
                             {
                                 holder.buffer = new byte[requestLength];
                                 requestBody.position(requestOffset);
@@ -201,7 +202,7 @@ public class RTMPRequestAdapter
                             requestBody = null;
                             requestOffset = 0;
                             requestLength = 0;
-                            requestType = 3;
+                            requestType = RtmpRequestMessage.REQTYPE_IDLE;
                             requestPending.put(requestIdLong, holder);
 
                             if (requestId == expectedRequestId)
@@ -214,12 +215,12 @@ public class RTMPRequestAdapter
                                 while (true)
                                 {
                                     Long tmpLong = new Long(tmp++);
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) requestPending.get(tmpLong);
+                                    RequestRTMPTHolder tmpHolder = requestPending.get(tmpLong);
                                     if (tmpHolder == null)
                                         break;
                                     if (tmpHolder.buffer != null)
                                         bufferSize += tmpHolder.buffer.length;
-                                    if (tmpHolder.reqType == 4)
+                                    if (tmpHolder.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
                                         shutdown = true;
                                 }
 
@@ -233,7 +234,7 @@ public class RTMPRequestAdapter
                                 while (true)
                                 {
                                     Long tmpLong = new Long(tmp++);
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) requestPending.remove(tmpLong);
+                                    RequestRTMPTHolder tmpHolder = requestPending.remove(tmpLong);
                                     if (tmpHolder == null)
                                         break;
 
@@ -249,7 +250,7 @@ public class RTMPRequestAdapter
                                     requestBody = buffer;
                                     requestOffset = 0;
                                     requestLength = bufferSize;
-                                    requestType = 2;
+                                    requestType = RtmpRequestMessage.REQTYPE_SEND;
                                     if (shutdown)
                                         client.setShutdownClient(true);
                                 }
@@ -259,7 +260,7 @@ public class RTMPRequestAdapter
                                 int bufferSize = 0;
                                 for (Iterator<RequestRTMPTHolder> it = requestPending.values().iterator(); it.hasNext();)
                                 {
-                                    RequestRTMPTHolder tmpHolder = (RequestRTMPTHolder) it.next();
+                                    RequestRTMPTHolder tmpHolder = it.next();
                                     if (tmpHolder.buffer != null)
                                         bufferSize += tmpHolder.buffer.length;
                                 }
@@ -278,15 +279,15 @@ public class RTMPRequestAdapter
                 boolean send = true;
                 switch (requestType)
                 {
-                    case 4:
+                    case RtmpRequestMessage.REQTYPE_CLOSE:
                     {
                         closeClient(client, rtmpRequest, rtmpResponse);
                         break;
                     }
-                    case 3:
+                    case RtmpRequestMessage.REQTYPE_IDLE:
                     {
                         client.touch();
-                        if (rtmpRequest.getProtocol() == 1)
+                        if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                         {
                             validateConnection(rtmpRequest, client);
                         }
@@ -298,7 +299,7 @@ public class RTMPRequestAdapter
                         }
                         break;
                     }
-                    case 2:
+                    case RtmpRequestMessage.REQTYPE_SEND:
                     {
                         client.touch();
 
@@ -355,7 +356,7 @@ public class RTMPRequestAdapter
                             byte[] serverHandshakeHeader = new byte[4];
                             int serverHandshakeHeaderLen = 0;
 
-                            if (rtmpRequest.getProtocol() == 1)
+                            if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                             {
                                 serverHandshakeHeader[0] = serverHandshakeType;
                                 os.write(serverHandshakeHeader, 0, 1);
@@ -424,7 +425,7 @@ public class RTMPRequestAdapter
                             if (logger != null)
                                 logger.debug(FileChunk.equals(13 * 17, "") + b.length);
 
-                            if (rtmpRequest.getProtocol() == 3)
+                            if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
                             {
                                 process = true;
                             }
@@ -515,7 +516,7 @@ public class RTMPRequestAdapter
                     boolean isServerToClientStreamCommand = false;
                     int len = 0;
                     boolean sentResponse = false;
-                    if (rtmpRequest.getProtocol() == 1)
+                    if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                     {
                         sentResponse = false;
                     }
@@ -528,7 +529,7 @@ public class RTMPRequestAdapter
                     {
                         client.resetResponseIndex();
 
-                        if (rtmpRequest.getProtocol() != 1)
+                        if (rtmpRequest.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMP)
                         {
                             byte[] b = new byte[1];
                             b[0] = 0x01;
@@ -574,7 +575,7 @@ public class RTMPRequestAdapter
 
                     if (client.clearImmediateIdle())
                     {
-                        if (rtmpRequest.getProtocol() != 3)
+                        if (rtmpRequest.getProtocol() != RtmpSessionInfo.PROTOCOL_RTMPT)
                         {
                             rtmpResponse.setImmediateIdle(true);
                         }
@@ -586,9 +587,9 @@ public class RTMPRequestAdapter
                         os.encrypt(enc, isServerToClientStreamCommand);
                     }
                 }
-                if (rtmpRequest.getProtocol() == 1)
+                if (rtmpRequest.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMP)
                 {
-                    if (requestType == 2)
+                    if (requestType == RtmpRequestMessage.REQTYPE_SEND)
                         client.setLastValidateTime(System.currentTimeMillis());
                 }
             }

@@ -62,14 +62,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 				methodSig += " ";			
 			
 			byte[] msb = methodSig.getBytes();
-			int s = 0;
+			int signature = 0;
 			for(int b=0;b<msb.length;b++)
 			{
-				s=s<<8 | (byte) (msb[b] & 0xFF);			
+				signature=signature<<8 | (byte) (msb[b] & 0xFF);			
 			}
-			Integer b = new Integer(s);
-			if (!knownMethodSignatures.contains(b))
-				knownMethodSignatures.add(b);						
+			Integer signatureKey = new Integer(signature);
+			if (!knownMethodSignatures.contains(signatureKey))
+				knownMethodSignatures.add(signatureKey);						
 		}		
 	}
 
@@ -88,51 +88,50 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 			int proto = sessionInfo.getProtocol();
 			
 			// Protocol not yet known: classify by the first four bytes of the request
-			if (proto == 0)
+			if (proto == RtmpSessionInfo.PROTOCOL_UNKNOWN)
 			{
 				if (in.limit() < 4)
 					return MessageDecoderResult.NEED_DATA;
 				
-				int s = 0;
+				int signature = 0;
 				for(int b=0;b<4;b++)
 				{
-					s=s<<8 | (byte) (in.get(b) & 0xFF);					
+					signature=signature<<8 | (byte) (in.get(b) & 0xFF);					
 				}
 				
-				if (knownMethodSignatures.contains(new Integer(s)))
-					proto = 32;
+				if (knownMethodSignatures.contains(new Integer(signature)))
+					proto = RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP;
 				else
-					proto = 1;
+					proto = RtmpSessionInfo.PROTOCOL_RTMP;
 						
 				sessionInfo.setProtocol(proto);
 			}
 			
 			switch(proto)
 			{
-				case 1:
+				case RtmpSessionInfo.PROTOCOL_RTMP:
 					sessionInfo.setContentLength(in.limit());
 					return MessageDecoderResult.OK;
 				
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 								
 					if (sessionInfo.inChunkedMessage())
 					{						
 						switch(sessionInfo.getChunkedInfo().processBytes(in, 0))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 						
 						sessionInfo.setContentLength(in.limit());						
-						MessageDecoderResult result = MessageDecoderResult.OK;
-						return result;
+						return MessageDecoderResult.OK;
 						
 					}
 					else if (!sessionInfo.gotHeader())
@@ -144,35 +143,34 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					{
 						switch(sessionInfo.getChunkedInfo().processBytes(in, sessionInfo.getHeaderLength()))
 						{
-							case 0:
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								sessionInfo.setChunkedMsgDone(true);
 								break;
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;
 						}
 					}					
 										
 					proto = sessionInfo.getProtocol();
-					if (sessionInfo.gotHeader() && (in.limit() >= sessionInfo.getReqSize() || (proto == 38) || (proto == 39)))
+					if (sessionInfo.gotHeader() && (in.limit() >= sessionInfo.getReqSize() || (proto == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET) || (proto == RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST)))
 					{
 						return MessageDecoderResult.OK;
 					}
 					else
 						return MessageDecoderResult.NEED_DATA;
 							
-				case 34:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
 					
 					sessionInfo.setContentLength(in.limit());					
-					MessageDecoderResult result = MessageDecoderResult.OK;
-					return result;
+					return MessageDecoderResult.OK;
 					
-				case 38:	
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:	
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 					sessionInfo.setContentLength(in.limit());					
 					return MessageDecoderResult.OK;
 				
-				case 40:	
+				case RtmpSessionInfo.PROTOCOL_SIP:	
 					sessionInfo.setContentLength(in.limit());					
 					return MessageDecoderResult.OK;
 					
@@ -299,7 +297,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
             
         	if (contentType.equals(FileChunk.equals(44 + 88, "")) && method.equals(FileChunk.equals(39 - 38, "")))
         	{
-            	sessionInfo.setProtocol(39);
+            	sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST);
             	sessionInfo.setHeaderLength(0);
             	sessionInfo.setContentLength(limit);
             	break;
@@ -307,7 +305,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
             
         	if (accept.equals(FileChunk.equals(124 - 62, "")) && method.equals(FileChunk.equals(84 - 41, "")))
         	{
-            	sessionInfo.setProtocol(38);
+            	sessionInfo.setProtocol(RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET);
             	sessionInfo.setHeaderLength(0);
             	sessionInfo.setContentLength(limit);
             	break;
@@ -369,14 +367,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					
 			switch(proto)
 			{
-				case 40:
+				case RtmpSessionInfo.PROTOCOL_SIP:
 					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;		
 					
-				case 3:
-				case 32:
-				case 33:
-				case 37:
+				case RtmpSessionInfo.PROTOCOL_RTMPT:
+				case RtmpSessionInfo.PROTOCOL_UNKNOWNHTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTP:
+				case RtmpSessionInfo.PROTOCOL_HTTPSTREAMER:
 					boolean chunkedMsg = sessionInfo.inChunkedMessage();
 					message.setChunkedMsg(chunkedMsg);
  					if (chunkedMsg && sessionInfo.getHeaderLength() <= 0)
@@ -386,7 +384,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					sessionInfo.setProtocol(message.getProtocol());
 					sessionInfo.setHTTPStreamerAdapter(message.getHTTPStreamerAdapter());
 					
-					if (message.getProtocol() == 3)
+					if (message.getProtocol() == RtmpSessionInfo.PROTOCOL_RTMPT)
 					{
 						int clientId = message.getClientId(); 
 						if (clientId > 0)
@@ -394,9 +392,9 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter {
 					}					
 					break;
 									
-				case 34:
-				case 38:
-				case 39:
+				case RtmpSessionInfo.PROTOCOL_RTSP:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGGET:
+				case RtmpSessionInfo.PROTOCOL_RTSPTUNNELINGPOST:
 					message.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 					
