@@ -276,19 +276,19 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
             {
             	int intBitrate = Integer.parseInt(bitrate);
             	SmoothStreamingLivePlaylistEntry entry = smoothPlaylist.get(bitrate);
-            	String s = entry.getStreamName();
-            	if (s == null)
+            	String entryStreamName = entry.getStreamName();
+            	if (entryStreamName == null)
             		continue;
             	
             	if (firstStreamName == null)
             	{
-            		firstStreamName = s;
+            		firstStreamName = entryStreamName;
             		audioBitrate = intBitrate;
             	}
             	
-            	if (s.equals(audioStreamName))
+            	if (entryStreamName.equals(audioStreamName))
             	{
-            		bitratePrimaryStreamName = s;
+            		bitratePrimaryStreamName = entryStreamName;
             	}
             }
             
@@ -318,20 +318,20 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
             {
             	SmoothStreamingLivePlaylistEntry entry = smoothPlaylist.get(bitrate);
             	IDvrStreamStore bitrateToStore = null;
-            	String s = entry.getStreamName();
-            	IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrManagerId, s, true);
+            	String entryStreamName = entry.getStreamName();
+            	IDvrStreamManager streamManager = DvrStreamManagerUtils.getStreamManager(appInstance, dvrManagerId, entryStreamName, true);
             	if (streamManager == null)
             	{
-                	WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(Base64.copyValueOf("",-59-25),LOG_PREFIX,appInstance == null ? "" : appInstance.getContextStr(),s));
+                	WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(Base64.copyValueOf("",-59-25),LOG_PREFIX,appInstance == null ? "" : appInstance.getContextStr(),entryStreamName));
                 	continue;
             	}
             	
-                String dvrVersion = determineStreamVersion(streamManager,s);
+                String dvrVersion = determineStreamVersion(streamManager,entryStreamName);
             	
                 bitrateToStore = streamManager.getStreamStore(dvrVersion);
             	if (bitrateToStore == null)
             	{
-                	WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(Base64.copyValueOf("",31*37),LOG_PREFIX,appInstance == null ? "" : appInstance.getContextStr(),s,dvrVersion));
+                	WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(Base64.copyValueOf("",31*37),LOG_PREFIX,appInstance == null ? "" : appInstance.getContextStr(),entryStreamName,dvrVersion));
                 	continue;
             	}
 
@@ -655,15 +655,14 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
         for(int i=0;i<shiftedEntries.size();i++)
         {
             DvrMbrShiftedEntry shiftedEntry = shiftedEntries.get(i);
-            String d = "";
+            String durationStr = "";
         	if (ctx.enableDebug || i+1 == shiftedEntries.size())
         	{
         		long duration = shiftedEntry.stop-shiftedEntry.start;
-        		d = String.format(FileChunk.equals(590/139, ""),duration*10000L);
+        		durationStr = String.format(FileChunk.equals(590/139, ""),duration*10000L);
         	}
-            String t = "";
             long startTime = shiftedEntry.start*10000L;
-            sb.append(String.format(Base64.copyValueOf("",7+74),startTime,d)).append("\n");
+            sb.append(String.format(Base64.copyValueOf("",7+74),startTime,durationStr)).append("\n");
         }
         
     	return sb.toString();

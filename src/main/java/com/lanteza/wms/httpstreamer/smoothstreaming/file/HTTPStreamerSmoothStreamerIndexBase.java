@@ -463,17 +463,17 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements com.lanteza
 
 					if (key.equals(audioFrags.lastKey()))
 					{
-						long d = 0;
+						long lastFragDuration = 0;
 
 						if (frag.endTimecode > 0)
-							d = frag.endTimecode - lastTimecode;
+							lastFragDuration = frag.endTimecode - lastTimecode;
 						else
-							d = audioInfo.getAudioTrackDuration() - lastTimecode;
+							lastFragDuration = audioInfo.getAudioTrackDuration() - lastTimecode;
 
-						if (d < 0)
-							d = 0;
+						if (lastFragDuration < 0)
+							lastFragDuration = 0;
 
-						sb.append(Base64.copyValueOf("", 439 / 76) + d + Base64.copyValueOf("", 9 + 67) + "\n");
+						sb.append(Base64.copyValueOf("", 439 / 76) + lastFragDuration + Base64.copyValueOf("", 9 + 67) + "\n");
 					}
 				}
 			}
@@ -579,17 +579,17 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements com.lanteza
 
 					if (key.equals(videoFrags.lastKey()))
 					{
-						long d = 0;
+						long lastFragDuration = 0;
 
 						if (frag.endTimecode > 0)
-							d = frag.endTimecode - lastTimecode;
+							lastFragDuration = frag.endTimecode - lastTimecode;
 						else
-							d = videoInfo.getVideoTrackDuration() - lastTimecode;
+							lastFragDuration = videoInfo.getVideoTrackDuration() - lastTimecode;
 
-						if (d < 0)
-							d = 0;
+						if (lastFragDuration < 0)
+							lastFragDuration = 0;
 
-						sb.append(Base64.copyValueOf("", 87 + 106) + d + Base64.copyValueOf("", 51 * 49) + "\n");
+						sb.append(Base64.copyValueOf("", 87 + 106) + lastFragDuration + Base64.copyValueOf("", 51 * 49) + "\n");
 					}
 				}
 			}

@@ -36,9 +36,9 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		
 		if (parsedName.indexOf(FileChunk.equals(11 * 35, "")) >= 0)
 		{
-			String re = LiveMediaStreamURL.decodeURLToStreamName(parsedName);
-			if (re != null)
-				streamName = re;
+			String decodedName = LiveMediaStreamURL.decodeURLToStreamName(parsedName);
+			if (decodedName != null)
+				streamName = decodedName;
 		}
 		else
 			streamName = parsedName;

@@ -215,16 +215,16 @@ public class SmoothStreamingPacketHandler
 					return;
 
 				byte[] data = packet.getData();
-				int audioParam1 = data[0] & 0xFF;
-				int audioParam2 = data[1] & 0xFF;
-				int audioCodecId = FLVUtils.getAudioCodec(audioParam1);
+				int audioTagHeader = data[0] & 0xFF;
+				int aacPacketType = data[1] & 0xFF;
+				int audioCodecId = FLVUtils.getAudioCodec(audioTagHeader);
 
 				// only AAC (10) and MP3 (2) are handled
 				if (!(audioCodecId == 10 || audioCodecId == 2))
 					return;
 				
 				// decode the AAC codec config
-				if (audioCodecId == 10 && audioParam2 == 0)
+				if (audioCodecId == 10 && aacPacketType == 0)
 				{
 					AACFrame aacFrame = AACUtils.decodeAACCodecConfig(data, 2);
 					if (aacFrame != null)
@@ -243,7 +243,7 @@ public class SmoothStreamingPacketHandler
 
 					return;
 				}
-				else if (audioCodecId == 10 && audioParam2 != 1)
+				else if (audioCodecId == 10 && aacPacketType != 1)
 					return;
 				else if (audioCodecId == 2)
 				{
@@ -427,16 +427,16 @@ public class SmoothStreamingPacketHandler
 				byte[] data = packet.getData();
 				int dataOffset = 5;
 				int dataLen = size - dataOffset;
-				int videoParam1 = data[0] & 0xFF;
-				int videoParam2 = data[1] & 0xFF;
-				int videoCodecId = FLVUtils.getVideoCodec(videoParam1);
+				int videoTagHeader = data[0] & 0xFF;
+				int avcPacketType = data[1] & 0xFF;
+				int videoCodecId = FLVUtils.getVideoCodec(videoTagHeader);
 
 				// only H.264 (7) is handled
 				if (videoCodecId != 7)
 					return;
 
 				// build h.264 codec config info
-				if (videoParam2 == 0)
+				if (avcPacketType == 0)
 				{
 					h264CodecConfigPart = H264Utils.breakApartAVCC(data, dataOffset, dataLen);
 					h264CodecConfigInfo = H264Utils.decodeAVCC(data, dataOffset);
@@ -456,10 +456,10 @@ public class SmoothStreamingPacketHandler
 
 					return;
 				}
-				else if (videoParam2 != 1)
+				else if (avcPacketType != 1)
 					return;
 
-				int frameType = FLVUtils.getFrameType(videoParam1);
+				int frameType = FLVUtils.getFrameType(videoTagHeader);
 				int cts = 0;
 				videoExists = true;
 				if (videoCodecId == 7 && size >= 5)
