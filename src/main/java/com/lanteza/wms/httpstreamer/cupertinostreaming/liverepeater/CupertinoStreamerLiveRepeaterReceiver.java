@@ -100,45 +100,45 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
     
     }
     
-    public int getAudioMissing(int l)
+    public int getAudioMissing(int expectedSize)
     {
-    	return l-super.audioLevel;
+    	return expectedSize-super.audioLevel;
     }
 
-    public int getDataMissing(int l)
+    public int getDataMissing(int expectedSize)
     {
-    	return l-super.dataLevel;
+    	return expectedSize-super.dataLevel;
     }
 
-    public int getVideoMissing(int l)
+    public int getVideoMissing(int expectedSize)
     {
-    	return l-super.videoLevel;
+    	return expectedSize-super.videoLevel;
     }
 
-    public void addAudioData(byte[] data,int offset,int length,int l,long timecode)
+    public void addAudioData(byte[] data,int offset,int length,int expectedSize,long timecode)
     {
 	    super.audioLevel += length;
-	    if (super.audioLevel >= l)
+	    if (super.audioLevel >= expectedSize)
 	    	super.audioLevel=0;
     }
 
-    public void addDataData(byte[] data,int offset,int length,int l,long timecode)
+    public void addDataData(byte[] data,int offset,int length,int expectedSize,long timecode)
     {
 	    super.dataLevel += length;
-	    if (super.dataLevel >= l)
+	    if (super.dataLevel >= expectedSize)
 	    	super.dataLevel=0;
     }
 
-    private final void allocateVideoBuffer(int l)
+    private final void allocateVideoBuffer(int expectedSize)
     {
 		if (pktBuffer == null)
 		{
-	    	pktBuffer = new byte[l];
+	    	pktBuffer = new byte[expectedSize];
 	    	super.videoLevel = 0;
 		}
     }
     
-    public void addVideoData(byte[] data,int offset,int length,int l,long timecode)
+    public void addVideoData(byte[] data,int offset,int length,int expectedSize,long timecode)
     {
     	if (isFirstSetup)
     	{
@@ -146,7 +146,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
     		isFirstSetup = false;
     	}
     	
-	    allocateVideoBuffer(l);
+	    allocateVideoBuffer(expectedSize);
 
 	    try
 	    {
@@ -161,7 +161,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 	    int type = -1;
 	    try
 	    {
-		    if (super.videoLevel >= l && pktBuffer != null)
+		    if (super.videoLevel >= expectedSize && pktBuffer != null)
 		    {
 		    	MediaStreamMap streams = this.stream.getStreams();
 		    	ILiveStreamPacketizer livePacketizer = streams.getLiveStreamPacketizer(this.streamName, this.packetizerName, true);
@@ -247,7 +247,7 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 	    }
 	    finally
 	    {
-		    if (super.videoLevel >= l)
+		    if (super.videoLevel >= expectedSize)
 		    {
 		    	super.videoLevel = 0;
 		    	pktBuffer = null;

@@ -50,17 +50,17 @@ public class CupertinoPacketHolder
 	
 	private final int getPacketSize(AMFPacket packet)
 	{
-		int l = packet.getSize();
+		int size = packet.getSize();
 
 		// audio packets with codec id 10 get 5 extra bytes
 		if (packet.getType() == 8)
 		{
-			int s = FLVUtils.getAudioCodec(packet);
-			if (s == 10)
-				l += 5;
+			int audioCodecId = FLVUtils.getAudioCodec(packet);
+			if (audioCodecId == 10)
+				size += 5;
 		}
 		
-		return l;
+		return size;
 	}
 	
 	public AMFPacket getPacket()
@@ -68,14 +68,14 @@ public class CupertinoPacketHolder
 		return packet; 
 	}
 	
-	public void setTimecode(long timecode1)
+	public void setTimecode(long timecode)
 	{
-		this.timecode = timecode1;
+		this.timecode = timecode;
 	}
 
-	public void setTimecode90(long timecode1)
+	public void setTimecode90(long timecode90)
 	{
-		this.timecode90 = timecode1;
+		this.timecode90 = timecode90;
 	}
 
 	public long getTimecode()
