@@ -443,15 +443,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 			for(Iterator<FragmentEntry> i=fe.entries.iterator(); i.hasNext(); )
 			{
-				FragmentEntry e = i.next();
-				BufferUtils.longToByteArray(e.id, sizeBuffer, 0, 4);
+				FragmentEntry fragmentEntry = i.next();
+				BufferUtils.longToByteArray(fragmentEntry.id, sizeBuffer, 0, 4);
 				abstBuffer.write(sizeBuffer);
 
-				long newStartTimecode = Math.round(segmentTimescalePercentage*e.startTime);
-				int newDuration = (int)Math.round(segmentTimescalePercentage*e.duration);
+				long newStartTimecode = Math.round(segmentTimescalePercentage*fragmentEntry.startTime);
+				int newDuration = (int)Math.round(segmentTimescalePercentage*fragmentEntry.duration);
 					
 				if (debug)
-					WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.copyValueOf("",23*31), e.id, e.startTime, newStartTimecode, e.duration, newDuration));
+					WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.copyValueOf("",23*31), fragmentEntry.id, fragmentEntry.startTime, newStartTimecode, fragmentEntry.duration, newDuration));
 					
 				// starttime
 				BufferUtils.longToByteArray(newStartTimecode, longBuffer, 0, 8);
@@ -498,15 +498,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		long lastDuration = -1;
 		for(Iterator<DvrMbrShiftedEntry> i=shiftedEntries.iterator(); i.hasNext(); )
 		{
-			DvrMbrShiftedEntry e = i.next();
+			DvrMbrShiftedEntry shiftedEntry = i.next();
 			// skip entries whose duration is within segmentGroup of the last written one
-			long duration = e.stop-e.start;
+			long duration = shiftedEntry.stop-shiftedEntry.start;
 			totalDuration += duration;
 			if (lastDuration != -1 && Math.abs(duration-lastDuration) <= segmentGroup)
 				continue;
 			
-			FragmentEntry feh = new FragmentEntry(e.index + 1, e.start, duration);
-			fe.entries.add(feh);
+			FragmentEntry fragmentEntry = new FragmentEntry(shiftedEntry.index + 1, shiftedEntry.start, duration);
+			fe.entries.add(fragmentEntry);
 			lastDuration = duration;
 		}
 
@@ -1274,9 +1274,9 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 				// get the codec entry for our timestamp 
 				DvrManifestCodecEntry codecEntry = null;
-				DvrManifestCodecEntry codecEntry2 = dvrManifest.getCodecEntryForTime(newRequest.getPlaylistStart());
-				if (codecEntry2 != null && (codecEntry2 instanceof DvrManifestCodecEntry))
-					codecEntry = (DvrManifestCodecEntry) codecEntry2;
+				DvrManifestCodecEntry codecEntryForTime = dvrManifest.getCodecEntryForTime(newRequest.getPlaylistStart());
+				if (codecEntryForTime != null && (codecEntryForTime instanceof DvrManifestCodecEntry))
+					codecEntry = (DvrManifestCodecEntry) codecEntryForTime;
 
 				// get the metadata entry for our timestamp 
 				DvrManifestOnMetadataEntry metaEntry = null;
@@ -1315,20 +1315,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 				// determine duration
 				long firstTimecode = 0;
-				int duration2 = 0;
+				int entriesDuration = 0;
 				int entriesSize = shiftedEntries.size();
 				if (entriesSize > 1)
 				{
 					long start = shiftedEntries.get(0).start;
 					long stop = shiftedEntries.get(entriesSize-1).stop;
 					firstTimecode = Math.round(start) / 1000;
-					duration2 = Math.round((stop - start) / 1000L);
+					entriesDuration = Math.round((stop - start) / 1000L);
 				}
 				
 				if (duration == -1)
-					duration = duration2;
+					duration = entriesDuration;
 				if (duration>0)
-					duration = Math.min(duration, duration2);
+					duration = Math.min(duration, entriesDuration);
 	
 				long bitRate = bitrates.get(i);
 				

@@ -182,18 +182,18 @@ public class SanJosePacketHandler
 							if (data[0] == (byte)0x00)
 								start++;
 							
-							AMFDataList dataList2 = new AMFDataList(data, start, data.length - start);
+							AMFDataList dataList = new AMFDataList(data, start, data.length - start);
 							
-							if (dataList2.size() > 1 && dataList2.get(0).getType() == 2)
+							if (dataList.size() > 1 && dataList.get(0).getType() == 2)
 							{
-								String command = dataList2.getString(0);
+								String command = dataList.getString(0);
 
 								if (command.equals(Base64.copyValueOf("", 64 - 19)))
-									dataList2.remove(0);
+									dataList.remove(0);
 								
-								if (dataList2.size() > 1 && dataList2.get(0).getType() == 2)
+								if (dataList.size() > 1 && dataList.get(0).getType() == 2)
 								{
-									String strVal = dataList2.getString(0);
+									String strVal = dataList.getString(0);
 									if (strVal.equalsIgnoreCase(FileChunk.equals(38 - 16, "")))
 									{
 										metaDataPacket = inPacket;
@@ -537,11 +537,11 @@ public class SanJosePacketHandler
 				Iterator<SanJosePacketHolder> it = pendingHolders.iterator();
 				while(it.hasNext())
 				{
-					SanJosePacketHolder th = it.next();
+					SanJosePacketHolder queuedHolder = it.next();
 					
-					HandlerHolderResult result2 = handleHolderInternal(th, true, 0);
-					if (result2.addToQueue)
-						nextList.add(th);
+					HandlerHolderResult queuedResult = handleHolderInternal(queuedHolder, true, 0);
+					if (queuedResult.addToQueue)
+						nextList.add(queuedHolder);
 				}
 				
 				pendingHolders.clear();
