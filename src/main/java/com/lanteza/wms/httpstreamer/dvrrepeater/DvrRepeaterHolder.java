@@ -189,10 +189,10 @@ public class DvrRepeaterHolder
 							List<DvrManifestEntry> meList = new ArrayList<DvrManifestEntry>();
 							for(int i=0; i<size; i++)
 							{
-								int s = dis.readInt();
-								if (s > 0)
+								int entryLen = dis.readInt();
+								if (entryLen > 0)
 								{
-									byte[] b = readBlock(dis, s);
+									byte[] b = readBlock(dis, entryLen);
 									meList.add(DvrManifestEntryFactory.deserialize(b));
 								}
 							}

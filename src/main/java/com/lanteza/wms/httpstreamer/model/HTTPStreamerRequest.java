@@ -146,13 +146,13 @@ public class HTTPStreamerRequest implements IHTTPRequest
 				String name = null;
 				String value = null;
 
-				int e = pairs[i].indexOf("");
-				if (e > 0)
+				int sepPos = pairs[i].indexOf("");
+				if (sepPos > 0)
 				{
-					name = pairs[i].substring(0, e);
-					value = pairs[i].substring(e+1);
+					name = pairs[i].substring(0, sepPos);
+					value = pairs[i].substring(sepPos+1);
 				}
-				else if (e < 0)
+				else if (sepPos < 0)
 				{
 					name = pairs[i];
 				}

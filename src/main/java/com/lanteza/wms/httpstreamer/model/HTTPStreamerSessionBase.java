@@ -850,10 +850,10 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		String ret = "";
 		for(int i=0; i<streamDomainStrList.size(); i++)
 		{
-			String s = streamDomainStrList.get(i);
+			String streamDomainStr = streamDomainStrList.get(i);
 			if(ret.length() > 0)
 				ret += "";
-			ret += s;
+			ret += streamDomainStr;
 		}
 		
 		return ret;
