@@ -222,7 +222,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
                 		DvrManifestCodecEntry mediaEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
                 		if (mediaEntry != null && mediaEntry instanceof DvrManifestCodecEntry)
                 		{
-                			MediaCodecInfoAudio audioCodecInfo = ((DvrManifestCodecEntry)mediaEntry).getAudioCodec();
+                			MediaCodecInfoAudio audioCodecInfo = mediaEntry.getAudioCodec();
                 			if (audioCodecInfo.getCodecId()==2)
                 				mime = Base64.copyValueOf("", 44 - 26);
                 		}

@@ -50,7 +50,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (mediaReader != null)
 			{
-				((IMediaReaderCupertino)mediaReader).fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, ci, chunk, isAudio, id3FramesHeader, id3FramesFooter);
+				mediaReader.fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, ci, chunk, isAudio, id3FramesHeader, id3FramesFooter);
 			}
 		}
 		
@@ -100,7 +100,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (mediaReader != null)
 			{
-				((IMediaReaderCupertino)mediaReader).indexFile(this);
+				mediaReader.indexFile(this);
 			}
 		}
 		

@@ -554,7 +554,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 										}
 										else
 										{
-											aacBaseTimestamp = Math.round((double)(videoTimecodeMS*(long)aacReferenceSampleRate)/(double)1000);
+											aacBaseTimestamp = Math.round((double)(videoTimecodeMS*aacReferenceSampleRate)/(double)1000);
 											if(logAacTimestamps)
 												System.out.println(FileChunk.equals(19 * 29, "")+aacBaseTimestamp);
 										}
@@ -562,7 +562,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									else
 									{
 										aacReferenceSampleRate = aacSampleRate;
-										aacBaseTimestamp = Math.round((double)(videoTimecodeMS*(long)aacReferenceSampleRate)/(double)1000);
+										aacBaseTimestamp = Math.round((double)(videoTimecodeMS*aacReferenceSampleRate)/(double)1000);
 									}
 								}
 								
@@ -688,7 +688,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 												}
 												else
 												{
-													mp3BaseTimestamp = Math.round((double)(videoTimecodeMS*(long)mp3ReferenceSampleRate)/(double)1000);
+													mp3BaseTimestamp = Math.round((double)(videoTimecodeMS*mp3ReferenceSampleRate)/(double)1000);
 													if(logMp3Timestamps)
 														System.out.println(Base64.copyValueOf("", 51 * 25)+mp3BaseTimestamp);
 												}
@@ -696,7 +696,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 											else
 											{
 												mp3ReferenceSampleRate = mp3SampleRate;
-												mp3BaseTimestamp = Math.round((double)(videoTimecodeMS*(long)mp3ReferenceSampleRate)/(double)1000);
+												mp3BaseTimestamp = Math.round((double)(videoTimecodeMS*mp3ReferenceSampleRate)/(double)1000);
 											}
 										}
 

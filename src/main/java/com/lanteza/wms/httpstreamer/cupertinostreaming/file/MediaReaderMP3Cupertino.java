@@ -100,18 +100,18 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					if(idPicFrame == null)
 					{
 						Iterator<ID3V2FrameAttachedPicture> iterator = attachedPictures.values().iterator();
-						if(iterator.hasNext()) idPicFrame = (ID3V2FrameAttachedPicture)iterator.next();
+						if(iterator.hasNext()) idPicFrame = iterator.next();
 					}			        		
 				}
 
-        		if (idPicFrame == null) idPicFrame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(16));
+        		if (idPicFrame == null) idPicFrame = attachedPictures.get(new Integer(16));
         		// FRONT COVER
-        		if (idPicFrame == null) idPicFrame = (ID3V2FrameAttachedPicture)attachedPictures.get(new Integer(3));
+        		if (idPicFrame == null) idPicFrame = attachedPictures.get(new Integer(3));
         		// FIRST ONE FOUND
 				if(idPicFrame == null)
 				{
 					Iterator<ID3V2FrameAttachedPicture> iterator = attachedPictures.values().iterator();
-					if(iterator.hasNext()) idPicFrame = (ID3V2FrameAttachedPicture)iterator.next();
+					if(iterator.hasNext()) idPicFrame = iterator.next();
 				}        		
         		
 				if(idPicFrame != null)

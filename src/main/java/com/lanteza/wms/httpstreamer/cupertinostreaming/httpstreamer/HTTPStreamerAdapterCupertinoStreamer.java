@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.mina.common.IoSession;
 
@@ -185,7 +184,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			if (!closeConnection)
 			{
 				IHTTPStreamerSession httpSession = null;
-				for(Iterator<IHTTPStreamerSession> it = ((Set<IHTTPStreamerSession>)rtmpSessionInfo.getHTTPSession()).iterator(); it.hasNext(); ) 
+				for(Iterator<IHTTPStreamerSession> it = rtmpSessionInfo.getHTTPSession().iterator(); it.hasNext(); ) 
 				{
 					httpSession = it.next();
 					httpSession.touch(currentTime);
@@ -843,7 +842,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 													{
 														DvrManifestCodecEntry dvrManifestMediaEntry = dvrManifestMgr.getCodecEntryForTime(dvrStreamPlaylistRequest.getPlaylistStart());
 														if (dvrManifestMediaEntry != null && dvrManifestMediaEntry instanceof DvrManifestCodecEntry)
-															firstAudioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)dvrManifestMediaEntry).getAudioCodec());
+															firstAudioCodec = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(dvrManifestMediaEntry.getAudioCodec());
 														
 														dvrMediaBitrate = dvrPlayerAdapter.calcBitrate(store, 8, dvrStreamPlaylistRequest.getPlaylistStart());
 														dvrVideoBitrate = dvrMediaBitrate;
@@ -857,7 +856,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 														DvrManifestCodecEntry dvrManifestMediaEntry = store.getManifest().getCodecEntryForTime(0);
 														if (dvrManifestMediaEntry != null && dvrManifestMediaEntry instanceof DvrManifestCodecEntry)
 														{
-															MediaCodecInfoVideo videoCodecInfo = ((DvrManifestCodecEntry)dvrManifestMediaEntry).getVideoCodec();
+															MediaCodecInfoVideo videoCodecInfo = dvrManifestMediaEntry.getVideoCodec();
 															firstVideoCodec = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(videoCodecInfo, false);
 															firstMediaResolution = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(videoCodecInfo);
 														}
@@ -990,7 +989,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									if (requestInfo.appContext != null)
 									{
 										if (requestInfo.appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
-											extXVersion = ((HTTPStreamerApplicationContextCupertinoStreamer)requestInfo.appContext).getExtXVersion();
+											extXVersion = requestInfo.appContext.getExtXVersion();
 									}
 									
 									StringBuffer playlistSB = new StringBuffer();
