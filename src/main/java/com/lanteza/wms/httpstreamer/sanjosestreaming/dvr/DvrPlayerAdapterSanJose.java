@@ -680,7 +680,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 		
 		// set chunk size
-		LiveStreamingSanJoseBlock liveSanJoseBlock = ((LiveStreamingSanJoseBlock) chunk.getBlockList().get(0));
+		LiveStreamingSanJoseBlock liveSanJoseBlock = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), liveSanJoseBlock.getBuffer(), liveSanJoseBlock.getOffset(), 4);
 
 		
@@ -893,13 +893,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecEntryBase = manifest.getCodecEntryForTime(referenceTimecode);
 			if (codecEntryBase != null && (codecEntryBase instanceof DvrManifestCodecEntry))
-				codecEntry = (DvrManifestCodecEntry) codecEntryBase;
+				codecEntry = codecEntryBase;
 
 			// get the metadata entry for our timestamp 
 			DvrManifestOnMetadataEntry metaEntry = null;
 			DvrManifestOnMetadataEntry metadataEntryBase = manifest.getMetadataEntryForTime(referenceTimecode);
 			if (metadataEntryBase != null && (metadataEntryBase instanceof DvrManifestOnMetadataEntry))
-				metaEntry = (DvrManifestOnMetadataEntry) metadataEntryBase;
+				metaEntry = metadataEntryBase;
 			
 			String f4m = getPlaylistF4M(httpCtx,
 						  						store,
@@ -1276,13 +1276,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				DvrManifestCodecEntry codecEntry = null;
 				DvrManifestCodecEntry codecEntryForTime = dvrManifest.getCodecEntryForTime(newRequest.getPlaylistStart());
 				if (codecEntryForTime != null && (codecEntryForTime instanceof DvrManifestCodecEntry))
-					codecEntry = (DvrManifestCodecEntry) codecEntryForTime;
+					codecEntry = codecEntryForTime;
 
 				// get the metadata entry for our timestamp 
 				DvrManifestOnMetadataEntry metaEntry = null;
 				DvrManifestOnMetadataEntry metadataEntry = dvrManifest.getMetadataEntryForTime(newRequest.getPlaylistStart());
 				if (metadataEntry != null && (metadataEntry instanceof DvrManifestOnMetadataEntry))
-					metaEntry = (DvrManifestOnMetadataEntry) metadataEntry;
+					metaEntry = metadataEntry;
 
 				String mediaName = Base64.copyValueOf("",39+21);
 

@@ -76,10 +76,10 @@ public class HTTPStreamerSanJoseLiveIndex extends HTTPStreamerSanJoseIndexBase
 	                }
 	                else
 	                {	
-	            		Iterator<MediaListRendition> i0 = mediaRenditions.iterator();
-	                    while (i0.hasNext())
+	            		Iterator<MediaListRendition> it = mediaRenditions.iterator();
+	                    while (it.hasNext())
 	                    {
-	                        MediaListRendition renditionItem = (MediaListRendition)i0.next();
+	                        MediaListRendition renditionItem = it.next();
 	                        if (renditionItem.getType() == 9 && !renditionItem.isWowzaAudioOnly())
 	                        {
 		                        String rtspName = renditionItem.getName();

@@ -781,7 +781,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					fsstart = httpSession == null ? 0 : httpSession.getPlayStart();
 					fsdur = httpSession == null ? -1 : httpSession.getPlayDuration();
 			
-					String playStartStr = (String)queryStrMap.get(playStartQueryParameter);
+					String playStartStr = queryStrMap.get(playStartQueryParameter);
 					if (playStartStr != null)
 					{
 						try
@@ -791,7 +791,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						catch (Exception e) {	}
 					}
 					
-					String playDurationStr = (String)queryStrMap.get(playDurationQueryParameter);
+					String playDurationStr = queryStrMap.get(playDurationQueryParameter);
 					if (playDurationStr != null)
 					{
 						try

@@ -433,7 +433,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		sortTS(null, true);
 		
 		if (currentChunk.getBlockList().size() > 0) {
-			LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock block = currentChunk.getBlockList().get(0);
 			long blocksize = currentChunk.getSize();
 			BufferUtils.longToByteArray(blocksize, block.getBuffer(), block.getOffset(), 4);
 		}
@@ -729,7 +729,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				if (size > 0)
 				{
 					SanJoseRepeaterHolder firstHolder = repeaterHolders.get(0);
-					int offset = (int)(((long)fromSequence) - firstHolder.getSequence());
+					int offset = (int)(fromSequence - firstHolder.getSequence());
 					if (offset >= 0)
 					{
 						for(int i=offset;i<size;i++)
