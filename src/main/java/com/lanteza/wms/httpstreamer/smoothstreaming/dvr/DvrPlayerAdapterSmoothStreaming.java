@@ -139,7 +139,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
                     
             DvrManifestCodecEntry manifestCodecEntry = null;
             if (videoCodecConfig != null && videoCodecConfig instanceof DvrManifestCodecEntry)
-                manifestCodecEntry = (DvrManifestCodecEntry)videoCodecConfig;
+                manifestCodecEntry = videoCodecConfig;
         
             List<DvrMbrShiftedEntry> adjustedChunks = dvrEntriesToShiftedEntries(httpStreamerCtx,dvrStore, videoEntries, playlistRequest,null);
             if (CollectionUtils.isEmpty(adjustedChunks))
@@ -215,7 +215,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 		{
         	DvrMbrShiftedEntry shiftedEntry = shiftedEntries.get(0);
             DvrManifestEntry manifestEntry = shiftedEntry.entry;
-			IDvrEncryptionInfo encryptionInfo = encryptionManager.getEncryptionInfo(2, (int)manifestEntry.getIndex(), manifestEntry, httpStreamerCtx, dvrStore);
+			IDvrEncryptionInfo encryptionInfo = encryptionManager.getEncryptionInfo(2, manifestEntry.getIndex(), manifestEntry, httpStreamerCtx, dvrStore);
         	if (encryptionInfo != null && (encryptionInfo instanceof PlayReadyKeyInfo) == false)
         	{
         		WMSLoggerFactory.getLogger(LOG_CLASS).warn(String.format(FileChunk.equals(122-25, ""),LOG_PREFIX,encryptionInfo));
@@ -363,7 +363,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
                         
                 DvrManifestCodecEntry manifestCodecEntry = null;
                 if (videoCodecConfig != null && videoCodecConfig instanceof DvrManifestCodecEntry)
-                    manifestCodecEntry = (DvrManifestCodecEntry)videoCodecConfig;
+                    manifestCodecEntry = videoCodecConfig;
             
             	if (minChunks == -1)
             		minChunks = primaryStreamStore.getDvrManager().getMinimumAvailableChunks();
@@ -436,7 +436,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
                         
                 DvrManifestCodecEntry manifestCodecEntry = null;
                 if (videoCodecConfig != null && videoCodecConfig instanceof DvrManifestCodecEntry)
-                    manifestCodecEntry = (DvrManifestCodecEntry)videoCodecConfig;
+                    manifestCodecEntry = videoCodecConfig;
             
                 if (videoEntries.size() > 0)
                 {
@@ -766,7 +766,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				}
 				sampleData.flush();
 				
-				dvrChunk = encryptChunk(dvrChunk, (PlayReadyKeyInfo)encryptor.getKeyInfo(), sampleData, chunkFragments);
+				dvrChunk = encryptChunk(dvrChunk, encryptor.getKeyInfo(), sampleData, chunkFragments);
 			}
 			
 			if (dvrChunk != null && maxChunkAtoms > 0)
@@ -890,7 +890,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
     				}
     				sampleData.flush();
     				
-    				dvrChunk = encryptChunk(dvrChunk, (PlayReadyKeyInfo)encryptor.getKeyInfo(), sampleData, chunkFragments);
+    				dvrChunk = encryptChunk(dvrChunk, encryptor.getKeyInfo(), sampleData, chunkFragments);
     			}
         	}
             
