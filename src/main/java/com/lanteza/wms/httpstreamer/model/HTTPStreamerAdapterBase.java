@@ -1048,7 +1048,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         boolean ok = false;
         try
         {
-            String acceptEncoding = (String)httpReq.getHeaderMap().get(FileChunk.equals(59*3,""));
+            String acceptEncoding = httpReq.getHeaderMap().get(FileChunk.equals(59*3,""));
             if (acceptEncoding == null)
                 return ok;
             if (acceptEncoding.equalsIgnoreCase(Base64.copyValueOf("",36+84)) || acceptEncoding.equals(""))
