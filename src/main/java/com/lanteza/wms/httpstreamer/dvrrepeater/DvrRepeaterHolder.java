@@ -134,21 +134,21 @@ public class DvrRepeaterHolder
 		{
 			if (len >= 4)
 			{
-				int o = 0;
-				int hl = BufferUtils.byteArrayToInt(buf, offset + o, 2); o += 2;
+				int pos = 0;
+				int bodyLen = BufferUtils.byteArrayToInt(buf, offset + pos, 2); pos += 2;
 
-				if (hl > (len - o))
+				if (bodyLen > (len - pos))
 				{
-					WMSLoggerFactory.getLogger(logClass).error(FileChunk.equals(-30 - -37, "") + hl + "" + len);
+					WMSLoggerFactory.getLogger(logClass).error(FileChunk.equals(-30 - -37, "") + bodyLen + "" + len);
 					return dcmessage;
 				}
 
-				int protoVer = BufferUtils.byteArrayToInt(buf, offset + o, 1); o += 1;
-				int flags = buf[offset + o]; o++;
+				int protoVer = BufferUtils.byteArrayToInt(buf, offset + pos, 1); pos += 1;
+				int flags = buf[offset + pos]; pos++;
 				boolean isEncrypted					= (flags & 0x01) == 1;
 				
-				byte[] decBuf = new byte[hl];
-				System.arraycopy(buf, offset + o, decBuf, 0, hl);
+				byte[] decBuf = new byte[bodyLen];
+				System.arraycopy(buf, offset + pos, decBuf, 0, bodyLen);
 				decBuf = decryptBytes(decBuf, repeaterKey);
 
 				ByteArrayInputStream bais = new ByteArrayInputStream(decBuf);
@@ -267,15 +267,15 @@ public class DvrRepeaterHolder
 
 	public DvrRepeaterHolderSerialized serialize(String repeaterKey)
 	{
-		DvrRepeaterHolderSerialized ssg = new DvrRepeaterHolderSerialized();
-		ssg.timecode = timecode;
-		ssg.type = repeaterType;
+		DvrRepeaterHolderSerialized serialized = new DvrRepeaterHolderSerialized();
+		serialized.timecode = timecode;
+		serialized.type = repeaterType;
 		try
 		{
-			byte crc = 0;
+			byte flags = 0;
 			boolean isEncrypted = !StringUtils.isEmpty(repeaterKey);
 			if (isEncrypted)
-				crc |= 0x01;
+				flags |= 0x01;
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -288,20 +288,20 @@ public class DvrRepeaterHolder
 			switch (repeaterType)
 			{
 				case REPEATER_START:
-					ssg.type = 9;
+					serialized.type = 9;
 					break;
 				case REPEATER_END:
-					ssg.type = 9;
+					serialized.type = 9;
 					break;
 				case REPEATER_INITIAL_MANIFEST_END:
-					ssg.type = 9;
+					serialized.type = 9;
 					break;
 				case REPEATER_MSG:
-					ssg.type = 9;
+					serialized.type = 9;
 					dos.writeUTF(repeaterMessage);
 					break;
 				case REPEATER_INITIAL_MANIFEST:
-					ssg.type = 9;
+					serialized.type = 9;
 					if (manifest == null)
 						dos.writeInt(0);
 					else
@@ -312,7 +312,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_ADD_MANIFEST_ENTRIES:
-					ssg.type = 9;
+					serialized.type = 9;
 					if (manifestEntries == null || manifestEntries.isEmpty())
 						dos.writeInt(0);
 					else
@@ -327,7 +327,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_REMOVE_MANIFEST_ENTRIES:
-					ssg.type = 9;
+					serialized.type = 9;
 					if (entryRanges == null)
 						dos.writeInt(0);
 					else
@@ -338,7 +338,7 @@ public class DvrRepeaterHolder
 					}
 					break;
 				case REPEATER_STATE_INFO:
-					ssg.type = 9;
+					serialized.type = 9;
 					if (state != null)
 					{
 						byte[] sBuf = state.serialize();
@@ -351,25 +351,25 @@ public class DvrRepeaterHolder
 			byte[] rbuf = encryptStream(baos, repeaterKey);
 			
 			
-			ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
-			DataOutputStream dos1 = new DataOutputStream(baos1);
-			dos1.writeShort(rbuf.length);
-			dos1.writeByte(1); // version 1
-			dos1.writeByte(crc);
-			dos1.write(rbuf);
-			byte[] lbuf = baos1.toByteArray();
+			ByteArrayOutputStream headerBaos = new ByteArrayOutputStream();
+			DataOutputStream headerDos = new DataOutputStream(headerBaos);
+			headerDos.writeShort(rbuf.length);
+			headerDos.writeByte(1); // version 1
+			headerDos.writeByte(flags);
+			headerDos.write(rbuf);
+			byte[] lbuf = headerBaos.toByteArray();
 			 
 			int llen = lbuf.length;
-			ssg.header = lbuf;
-			ssg.hoffset = 0;
-			ssg.hlen = llen;
+			serialized.header = lbuf;
+			serialized.hoffset = 0;
+			serialized.hlen = llen;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(logClass).error(FileChunk.equals(88 + 115, "") + e.toString());
 			e.printStackTrace();
 		}
-		return ssg;
+		return serialized;
 		
 	}
 	
