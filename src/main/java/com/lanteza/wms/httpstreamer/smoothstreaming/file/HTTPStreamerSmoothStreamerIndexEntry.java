@@ -205,22 +205,22 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			if (mreader != null && mreader instanceof IMediaReaderSmoothStreamer)
 			{
 				String sourceDir = appInstance.getStreamStoragePath();
-				IMediaReaderSmoothStreamer mreader2 = (IMediaReaderSmoothStreamer)mreader;
+				IMediaReaderSmoothStreamer smoothReader = (IMediaReaderSmoothStreamer)mreader;
 				
-				mreader2.setSmoothVideo(isVideo);
-				mreader2.setSmoothAudio(isAudio);
-				mreader2.setSmoothStreamingMediaMajorVersion(smMajorVersion);
-				mreader2.setSmoothStreamingMediaMinorVersion(smMinorVersion);
-				mreader2.setHttpStreamerSession(httpSession);
+				smoothReader.setSmoothVideo(isVideo);
+				smoothReader.setSmoothAudio(isAudio);
+				smoothReader.setSmoothStreamingMediaMajorVersion(smMajorVersion);
+				smoothReader.setSmoothStreamingMediaMinorVersion(smMinorVersion);
+				smoothReader.setHttpStreamerSession(httpSession);
 	
-				mreader2.init(appInstance, stream, readerFileExt, sourceDir, pathName);
-				mreader2.open(sourceDir, pathName);
-				mreader2.indexEntry(this);
+				smoothReader.init(appInstance, stream, readerFileExt, sourceDir, pathName);
+				smoothReader.open(sourceDir, pathName);
+				smoothReader.indexEntry(this);
 				
 				synchronized (mediaReaderLock)
 				{
 					baseReader = mreader;
-					mediaReader = mreader2;
+					mediaReader = smoothReader;
 				}
 				
 				

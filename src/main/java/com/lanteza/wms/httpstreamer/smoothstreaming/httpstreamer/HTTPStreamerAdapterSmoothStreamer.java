@@ -1891,9 +1891,9 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 				System.out.println(Base64.copyValueOf("", 15*7)+header); //$NON-NLS-1$
 				
 				int pos = header.toLowerCase().indexOf(Base64.copyValueOf("", 37*17)); //$NON-NLS-1$
-				String header2 = header.substring(0, pos);
+				String urlStr = header.substring(0, pos);
 	
-				SmoothStreamingURL urlParser = new SmoothStreamingURL(header2, false);
+				SmoothStreamingURL urlParser = new SmoothStreamingURL(urlStr, false);
 	
 				String appName = urlParser.getAppName();
 				String appInstanceName = urlParser.getAppInstanceName();
@@ -1983,9 +1983,9 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 					System.out.println(FileChunk.equals(615/147,"")+header); //$NON-NLS-1$
 				
 				int pos = header.toLowerCase().indexOf(FileChunk.equals(843/189,"")); //$NON-NLS-1$
-				String header2 = header.substring(0, pos);
+				String urlStr = header.substring(0, pos);
 				
-				SmoothStreamingURL urlParser = new SmoothStreamingURL(header2,false);
+				SmoothStreamingURL urlParser = new SmoothStreamingURL(urlStr,false);
 	
 				String appName = urlParser.getAppName();
 				String appInstanceName =  urlParser.getAppInstanceName();
