@@ -566,9 +566,9 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						if (streamVersionName == null)
 							streamVersionName = determineDvrStreamVersion(streamVersionMap, dvrStreamManager, p_stream);
 						
-						IDvrStreamStore dvrStreamStore2 = dvrStreamManager.getStreamStore(streamVersionName);
+						IDvrStreamStore versionStore = dvrStreamManager.getStreamStore(streamVersionName);
 						
-						if (dvrStreamStore2 == null)
+						if (versionStore == null)
 						{
 							requestPending = true;
 							break process;
@@ -576,10 +576,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 						
 						// Build request
 						if (dvrPlaylistRequest == null)
-							dvrPlaylistRequest = super.dvrPlayerAdapter.getDvrPlaylistRequest(httpStreamerAppContext, dvrStreamStore2, queryStrMap);
+							dvrPlaylistRequest = super.dvrPlayerAdapter.getDvrPlaylistRequest(httpStreamerAppContext, versionStore, queryStrMap);
 						
 						// Check playlist state
-						if (!super.dvrPlayerAdapter.isPlaylistReady(dvrStreamStore2, dvrPlaylistRequest))
+						if (!super.dvrPlayerAdapter.isPlaylistReady(versionStore, dvrPlaylistRequest))
 						{
 							requestPending = true;
 		        			break process;
@@ -825,7 +825,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 							if (sendF4M)
 							{
 								DvrSessionInfo dvrSessionInfo = httpSession.getDvrSessionInfo(); 
-								DvrPlaylistRequest dvrPlaylistRequest2 = dvrSessionInfo.getPlaylistRequest();
+								DvrPlaylistRequest f4mPlaylistRequest = dvrSessionInfo.getPlaylistRequest();
 								
 								// Load Data
 								boolean isError = false;
@@ -860,10 +860,10 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 									break process;
 								
 								// Build playlist request
-								if (dvrPlaylistRequest2 == null)
-									dvrPlaylistRequest2 = super.dvrPlayerAdapter.getDvrPlaylistRequest(httpStreamerAppContext, dvrStores, queryStrMap);
+								if (f4mPlaylistRequest == null)
+									f4mPlaylistRequest = super.dvrPlayerAdapter.getDvrPlaylistRequest(httpStreamerAppContext, dvrStores, queryStrMap);
 								
-								if (!super.dvrPlayerAdapter.isPlaylistReady(dvrStores, dvrPlaylistRequest2))
+								if (!super.dvrPlayerAdapter.isPlaylistReady(dvrStores, f4mPlaylistRequest))
 								{
 									isError = true;
 									requestPending = true;
@@ -872,7 +872,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 									break process;
 								
 								// Get Data
-								playlist = ((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).getMultibitratePlaylistF4M(httpStreamerAppContext, appInfo, appInstance, dvrSessionInfo, streamNameParts.resolvedName, livePlaylist, dvrPlaylistRequest2, dvrPlaylistAlignment);
+								playlist = ((DvrPlayerAdapterSanJose)super.dvrPlayerAdapter).getMultibitratePlaylistF4M(httpStreamerAppContext, appInfo, appInstance, dvrSessionInfo, streamNameParts.resolvedName, livePlaylist, f4mPlaylistRequest, dvrPlaylistAlignment);
 								if (playlist == null) 
 								{
 									WMSLoggerFactory.getLogger(logClass).warn(Base64.copyValueOf("", 29 * 59) + appInfo + Base64.copyValueOf("", 18 - 20) + streamNameParts.resolvedName);
