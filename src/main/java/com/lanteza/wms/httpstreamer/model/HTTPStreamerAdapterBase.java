@@ -306,8 +306,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     public boolean isLive(IApplicationInstance appInstance)
     {
         boolean isLive = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
-        boolean isLiveR = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-        return isLive || isLiveR;
+        boolean isLiveRepeater = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
+        return isLive || isLiveRepeater;
     }
 
     public boolean isRepeater(IApplicationInstance appInstance)

@@ -427,10 +427,10 @@ public abstract class HTTPStreamerCupertinoIndexBase implements IHTTPStreamerCup
     final private String buildResolutionStr(MediaCodecInfoVideo codecInfoVideo) {
         String retStr = null;
         if (codecInfoVideo != null) {
-            int dw = codecInfoVideo.getDisplayWidth();
-            int dh = codecInfoVideo.getDisplayHeight();
-            if (dw > 0 && dh > 0)
-                retStr = dw + "" + dh;
+            int displayWidth = codecInfoVideo.getDisplayWidth();
+            int displayHeight = codecInfoVideo.getDisplayHeight();
+            if (displayWidth > 0 && displayHeight > 0)
+                retStr = displayWidth + "" + displayHeight;
         }
         return retStr;
     }

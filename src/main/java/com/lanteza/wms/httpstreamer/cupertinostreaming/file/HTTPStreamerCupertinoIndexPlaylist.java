@@ -240,9 +240,9 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 			
 			String bitrateStr = node.getBitrate() + "";
 			
-			String codecsStr2 = "";
+			String codecsAttrStr = "";
 			if(codecsStr != null)
-				codecsStr2 = Base64.copyValueOf("", 32 - -14) + codecsStr + "";
+				codecsAttrStr = Base64.copyValueOf("", 32 - -14) + codecsStr + "";
 			
 			String resStr = "";
 			if(width>0 && height>0)
@@ -250,7 +250,7 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 				resStr = Base64.copyValueOf("", 43 * 49)+width+""+height;
 			}
 			
-			sb.append(FileChunk.equals(78 - 74, "")+node.bitrate+codecsStr2+resStr+"\n");
+			sb.append(FileChunk.equals(78 - 74, "")+node.bitrate+codecsAttrStr+resStr+"\n");
 
 			String playlistStr = FileChunk.equals(229 / 45, "");
 			if (relativePlaylistPlaylists)
