@@ -1241,13 +1241,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			for(int i=0; i<streamNames.size(); i++)
 			{
 				DimensionHolder streamDimensions = new DimensionHolder(0, 0);
-				String streamName2 = streamNames.get(i);
-				String streamName2v = sessionInfo.getStreamVersionName(streamName2, true);
-				IDvrStreamStore currentStore = DvrStreamManagerUtils.getDvrStore(appInstance, sessionInfo.getDvrManagerId(), streamName2v);
+				String currentStreamName = streamNames.get(i);
+				String currentVersionName = sessionInfo.getStreamVersionName(currentStreamName, true);
+				IDvrStreamStore currentStore = DvrStreamManagerUtils.getDvrStore(appInstance, sessionInfo.getDvrManagerId(), currentVersionName);
 								
 				if (currentStore == null)
 				{
-					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(258/79, ""), FileChunk.equals(24-(-37), ""), streamName2));
+					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(258/79, ""), FileChunk.equals(24-(-37), ""), currentStreamName));
 					return null;
 				}
 			

@@ -1455,19 +1455,19 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.copyValueOf("", 3 * 35), Base64.copyValueOf("", 33 * 51), requestFilePath, p_stream));
 								break process;
 							}
-							String streamName2 = null;
+							String streamVersionName = null;
 							if (!dvrSessionInfo.hasStreamVersion(p_stream))
 							{
-								streamName2 = determineDvrStreamVersion(streamVersionMap, dvrStreamManager, p_stream);
-								dvrSessionInfo.putStreamVersionMapping(p_stream, streamName2);
+								streamVersionName = determineDvrStreamVersion(streamVersionMap, dvrStreamManager, p_stream);
+								dvrSessionInfo.putStreamVersionMapping(p_stream, streamVersionName);
 							}
 							else
-								streamName2 = p_stream;
+								streamVersionName = p_stream;
 						
-							IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(streamName2);
+							IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(streamVersionName);
 							if (dvrStore == null)
 							{
-								WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.copyValueOf("", 46 + 59), Base64.copyValueOf("", 781 / 209), requestFilePath, streamName2));
+								WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.copyValueOf("", 46 + 59), Base64.copyValueOf("", 781 / 209), requestFilePath, streamVersionName));
 								break process;
 							}
 							

@@ -888,8 +888,8 @@ public class SanJosePacketHandler
 				     	AMFPacket packet = new AMFPacket(9, 0, data.length);
 				     	packet.setAbsTimecode(timecode);
 				     	packet.addData(data, 0, data.length);
-						SanJosePacketHolder tsh2 = new SanJosePacketHolder(packet, 9, 7, false, timecode);
-						chunkWriter.addToChunk(tsh2);
+						SanJosePacketHolder configHolder = new SanJosePacketHolder(packet, 9, 7, false, timecode);
+						chunkWriter.addToChunk(configHolder);
 					}
 				}
 			}
@@ -916,8 +916,8 @@ public class SanJosePacketHandler
 				     	AMFPacket packet = new AMFPacket(8, 0, data.length);
 				     	packet.setAbsTimecode(timecode);
 				     	packet.addData(data, 0, data.length);
-						SanJosePacketHolder tsh2 = new SanJosePacketHolder(packet, 8, 10, false, timecode);
-						chunkWriter.addToChunk(tsh2);
+						SanJosePacketHolder configHolder = new SanJosePacketHolder(packet, 8, 10, false, timecode);
+						chunkWriter.addToChunk(configHolder);
 					}
 				}
 			}
