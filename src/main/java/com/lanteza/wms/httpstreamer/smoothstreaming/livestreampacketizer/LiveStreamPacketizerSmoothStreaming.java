@@ -677,13 +677,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = audioFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0;
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = FileChunk.equals(13 - -49, "") + (times2[1] - times2[0]) + "";
-							samplesAudio.append(Base64.copyValueOf("", 535 / 82) + times2[0] + "" + ds + FileChunk.equals(5 * 45, "") + "\n");
+								ds = FileChunk.equals(13 - -49, "") + (timeRange[1] - timeRange[0]) + "";
+							samplesAudio.append(Base64.copyValueOf("", 535 / 82) + timeRange[0] + "" + ds + FileChunk.equals(5 * 45, "") + "\n");
 						}
 					}
 				}
@@ -726,14 +726,14 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = videoFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0; 
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = Base64.copyValueOf("", 17 - -4) + (times2[1] - times2[0]) + "";
+								ds = Base64.copyValueOf("", 17 - -4) + (timeRange[1] - timeRange[0]) + "";
 
-							samplesVideo.append(Base64.copyValueOf("", 1510 / 233) + times2[0] + "" + ds + Base64.copyValueOf("", 17 * 55) + "\n");
+							samplesVideo.append(Base64.copyValueOf("", 1510 / 233) + timeRange[0] + "" + ds + Base64.copyValueOf("", 17 * 55) + "\n");
 						}
 					}
 				}
@@ -1033,13 +1033,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = dataFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0; 
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = Base64.copyValueOf("", 1034 / 183) + (times2[1] - times2[0]) + "";
-							stringBuffer.append(FileChunk.equals(1215 / 208, "") + times2[0] + "" + ds + Base64.copyValueOf("", 56 - -46) + "\n");
+								ds = Base64.copyValueOf("", 1034 / 183) + (timeRange[1] - timeRange[0]) + "";
+							stringBuffer.append(FileChunk.equals(1215 / 208, "") + timeRange[0] + "" + ds + Base64.copyValueOf("", 56 - -46) + "\n");
 						}						
 						stringBuffer.append(Base64.copyValueOf("", 45 * 49));
 					}
