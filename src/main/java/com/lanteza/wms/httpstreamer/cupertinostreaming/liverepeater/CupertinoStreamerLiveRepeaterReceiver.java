@@ -179,47 +179,47 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
         		
 		    	switch (type)
         		{
-        			case 1:
+        			case CupertinoRepeaterHolder.REPEATER_START:
         				packetizer.startChunkTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(),holder.getTimecode(),holder.getEncUrl(),holder.getEncRepeaterBytes());
         				break;
 
-        			case 2:
+        			case CupertinoRepeaterHolder.REPEATER_END:
         				videoChunkCount=0;
         				packetizer.endChunkTS(holder.getTimecode());
         				break;
         				
-        			case 3:
+        			case CupertinoRepeaterHolder.REPEATER_TS:
         				videoChunkCount++;
         				packetizer.addToChunkTS(holder.getHolder());
         				break;
 
-        			case 11:
+        			case CupertinoRepeaterHolder.REPEATER_AUDIO_START:
         				packetizer.startChunkAudioTS(holder.getChunkId(), true, holder.getStreamMode(), holder.getVideoCodec(), holder.getAudioCodec(),holder.getTimecode(),holder.getEncUrl(),holder.getEncRepeaterBytes());
         				break;
 
-        			case 12:
+        			case CupertinoRepeaterHolder.REPEATER_AUDIO_END:
         				audioChunkCount=0;
         				packetizer.endChunkAudioTS(holder.getTimecode());
         				break;
         				
-        			case 13:
+        			case CupertinoRepeaterHolder.REPEATER_AUDIO_TS:
         				audioChunkCount++;
         				packetizer.addToChunkAudioTS(holder.getHolder());
         				break;
 
-        			case 4:
+        			case CupertinoRepeaterHolder.REPEATER_RESET:
         				packetizer.resetStream();
         				break;
         				
-        			case 5:
+        			case CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO:
         				packetizer.setCodecInfoVideo(holder.getCodecInfoVideo());
         				break;
 
-        			case 6:
+        			case CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO:
         				packetizer.setCodecInfoAudio(holder.getCodecInfoAudio());
         				break;
 
-        			case 100:
+        			case CupertinoRepeaterHolder.REPEATER_MSG:
         				if (holder.getRepeaterMessage().equals(FileChunk.equals(53 * 61, "")))
         				{
         					synchronized(streams.getLiveStreamPacketizerLock())		

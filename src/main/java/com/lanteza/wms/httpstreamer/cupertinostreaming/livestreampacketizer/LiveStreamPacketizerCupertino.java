@@ -494,12 +494,12 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		{
 			boolean addRepeaterItem = true;
 			
-			// no reset marker right after a stream end marker (repeater type 4)
+			// no reset marker right after another reset marker
 			int repeaterHoldersLen = repeaterHolders.size();
 			if (repeaterHoldersLen > 0)
 			{
 				CupertinoRepeaterHolder lastHolder = repeaterHolders.get(repeaterHoldersLen-1);
-				if (lastHolder.getRepeaterType() == 4)
+				if (lastHolder.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					addRepeaterItem = false;
 			}
 			
@@ -943,7 +943,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			currentVideoChunk.setCodecInfoAudio(codecInfoAudio);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 
@@ -964,7 +964,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			currentVideoChunk.setCodecInfoVideo(codecInfoVideo);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 
@@ -1011,7 +1011,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		this.currentAudioChunk.setStreamMode(streamMode);
 
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, chunkIndex, streamMode, videoFormat, audioFormat, encUrl, chunkTime, encRepeaterBytes);
-		repeaterHolder.setRepeaterType(11);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_START);
 		repeaterSequence++;
 
 		synchronized(chunkLock)
@@ -1079,7 +1079,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 		
 				CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, this.currentAudioChunk.getChunkIndex(), chunkTime);
-				repeaterHolder.setRepeaterType(12);
+				repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_END);
 				repeaterSequence++;
 				
 				synchronized(chunkLock)
@@ -1301,7 +1301,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 		
 		CupertinoRepeaterHolder repeaterHolder = new CupertinoRepeaterHolder(repeaterSequence, this.currentAudioChunk.getChunkIndex(), tsHolder);
-		repeaterHolder.setRepeaterType(13);
+		repeaterHolder.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIO_TS);
 		repeaterSequence++;
 		
 		synchronized(chunkLock)

@@ -82,10 +82,10 @@ public class LiveStreamPacketizerCupertinoUtils
 		
 		switch (streamMode)
 		{
-		case 2:
+		case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 			ext = FileChunk.equals(8 + 26, "");
 			break;
-		case 3:
+		case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 			ext = Base64.copyValueOf("", 39 * 51);
 			break;
 		}
