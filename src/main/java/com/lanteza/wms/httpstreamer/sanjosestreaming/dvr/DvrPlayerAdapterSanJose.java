@@ -963,7 +963,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		{
 			SanJosePacketHolder sjph = new SanJosePacketHolder(packet, 18, -1, false, timeCodeOffset);
 			blockHolder.block = SanJoseUtilities.holderToRTMPBlock(sjph);
-			blockHolder.boffset = 11;		// skip the 11 byte tag header
+			blockHolder.boffset = SanJoseUtilities.FLV_TAG_HEADER_SIZE;		// skip the 11 byte tag header
 			blockHolder.bsize = blockHolder.block.length - 15;	// minus tag header and trailing 4 byte tag size
 			int skip = 0;
 			if (blockHolder.block[blockHolder.boffset + skip]==0)

@@ -344,7 +344,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence, 0, metaDataHolder);
-		holder.setRepeaterType(7);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		
 		synchronized(lock)
@@ -362,7 +362,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(6);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		holder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(5);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		holder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		

@@ -76,10 +76,10 @@ public class LiveStreamPacketizerSanJoseUtils
 		
 		switch(streamMode)
 		{
-			case 2:
+			case LiveStreamPacketizerSanJose.STREAMMODE_MP3:
 				ret = Base64.copyValueOf("", 40 - -20);
 				break;
-			case 3:
+			case LiveStreamPacketizerSanJose.STREAMMODE_AAC:
 				ret = FileChunk.equals(29 - 39, "");
 				break;
 		}
