@@ -165,7 +165,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				    	{
 				        	repType = repeaterData.getRepeaterType();
 				        	// control message
-				        	if (repType == 100)
+				        	if (repType == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 				        	{
 				        		if (repeaterData.getRepeaterMessage().equals(Base64.copyValueOf("",39 * 63)))
 				        		{
@@ -178,7 +178,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				        		}
 				        	}
 				        	// PlayReady key info
-				        	else if (repType == 6)
+				        	else if (repType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEY)
 				        	{
 				        		streamPacketizerSS.setPlayReadKeyInfo(repeaterData.getPlayReadyKeyInfo());
 				        	}
@@ -189,19 +189,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				        		{
 						        	switch (repType)
 						        	{
-									case 1:
+									case SmoothStreamingRepeaterHolder.REPEATER_START:
 							        	streamPacketizerSS.startFragmentVideo(repeaterData.getStartTime());
 										break;
-									case 2:
+									case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 							        	streamPacketizerSS.addFragmentVideoMediaPacket(repeaterData.getStartTime(), repeaterData.getMediaPacket());
 										break;
-									case 3:
+									case SmoothStreamingRepeaterHolder.REPEATER_HEADER:
 							        	streamPacketizerSS.setFragmentVideoHeader(repeaterData.getStartTime(), repeaterData.getFragmentHeader(), repeaterData.getMediaInfoVideo());
 										break;
-									case 4:
+									case SmoothStreamingRepeaterHolder.REPEATER_END:
 							        	streamPacketizerSS.endFragmentVideo(repeaterData.getStartTime(), repeaterData.getEndTime());
 										break;
-									case 5:
+									case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 							        	streamPacketizerSS.clearFragmentVideo();
 										break;
 									default:
@@ -214,19 +214,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 				        		{
 						        	switch (repType)
 						        	{
-									case 1:
+									case SmoothStreamingRepeaterHolder.REPEATER_START:
 							        	streamPacketizerSS.startFragmentAudio(repeaterData.getStartTime());
 										break;
-									case 2:
+									case SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET:
 							        	streamPacketizerSS.addFragmentAudioMediaPacket(repeaterData.getStartTime(), repeaterData.getMediaPacket());
 										break;
-									case 3:
+									case SmoothStreamingRepeaterHolder.REPEATER_HEADER:
 							        	streamPacketizerSS.setFragmentAudioHeader(repeaterData.getStartTime(), repeaterData.getFragmentHeader(), repeaterData.getMediaInfoAudio());
 										break;
-									case 4:
+									case SmoothStreamingRepeaterHolder.REPEATER_END:
 							        	streamPacketizerSS.endFragmentAudio(repeaterData.getStartTime(), repeaterData.getEndTime());
 										break;
-									case 5:
+									case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 							        	streamPacketizerSS.clearFragmentAudio();
 										break;
 									default:

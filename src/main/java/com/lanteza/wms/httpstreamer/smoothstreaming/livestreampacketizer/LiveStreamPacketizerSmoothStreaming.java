@@ -330,7 +330,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setType(8);
-		oItemRepeater.setRepeaterType(5);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterItem(oItemRepeater, false);
 	}
 
@@ -345,7 +345,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 		oItemRepeater.setType(8);
-		oItemRepeater.setRepeaterType(1);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		oItemRepeater.setStartTime(timecode);
 		addAudioRepeaterItem(oItemRepeater, false);
 	}
@@ -361,7 +361,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 				oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 				oItemRepeater.setType(8);
-				oItemRepeater.setRepeaterType(2);
+				oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				oItemRepeater.setStartTime(timecode);
 				oItemRepeater.setMediaPacket(mediaPacket);
 				addAudioRepeaterItem(oItemRepeater, false);
@@ -395,7 +395,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(8);
-			oItemRepeater.setRepeaterType(3);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setFragmentHeader(packetHeader);
 			oItemRepeater.setMediaInfoAudio(mediaInfo);
@@ -446,7 +446,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(8);
-			oItemRepeater.setRepeaterType(4);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setEndTime(finishTimecode);
 			addAudioRepeaterItem(oItemRepeater, true);
@@ -464,7 +464,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setType(9);
-		oItemRepeater.setRepeaterType(5);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterItem(oItemRepeater, false);
 	}
 
@@ -480,7 +480,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 		oItemRepeater.setType(9);
-		oItemRepeater.setRepeaterType(1);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		oItemRepeater.setStartTime(timecode);
 		addVideoRepeaterItem(oItemRepeater, false);
 	}
@@ -496,7 +496,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 				oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 				oItemRepeater.setType(9);
-				oItemRepeater.setRepeaterType(2);
+				oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				oItemRepeater.setStartTime(timecode);
 				oItemRepeater.setMediaPacket(mediaPacket);
 				addVideoRepeaterItem(oItemRepeater, false);
@@ -517,7 +517,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(9);
-			oItemRepeater.setRepeaterType(3);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setFragmentHeader(packetHeader);
 			oItemRepeater.setMediaInfoVideo(mediaInfo);
@@ -540,7 +540,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(9);
-			oItemRepeater.setRepeaterType(4);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setEndTime(finishTimecode);
 			addVideoRepeaterItem(oItemRepeater, true);
