@@ -190,34 +190,34 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								getLogger().info(String.format(FileChunk.equals(47*15, ""), getContextStr(), DvrRepeaterHolder.repeaterTypeToString(msg.getRepeaterType()), msg));
 							switch(msg.getRepeaterType())
 							{
-								case 3:
+								case DvrRepeaterHolder.REPEATER_RESET:
 									streamManager.resetStream();
 									break;
 
-								case 4:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 									streamManager.initialManifest(versionedStreamName, msg.getManifest());
 									break;
 
-								case 8:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 									streamManager.initialManifestEnd(versionedStreamName);
 									break;
 	
-								case 5:
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 									streamManager.addManifestEntries(versionedStreamName, msg.getManifestEntries());
 									break;
 	
-								case 6:
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 									DvrManifestEntryRangeGroup entries = msg.getEntryRanges();
 									if (debugLog)
 										getLogger().info(String.format(FileChunk.equals(-17 - -44, ""), getContextStr(), DvrRepeaterHolder.repeaterTypeToString(msg.getRepeaterType()), entries));
 									streamManager.purgeManifestEntries(versionedStreamName, entries);
 									break;
 	
-								case 7:
+								case DvrRepeaterHolder.REPEATER_STATE_INFO:
 									streamManager.stateChange(versionedStreamName, msg.getState());
 									break;
 	
-								case 100:
+								case DvrRepeaterHolder.REPEATER_MSG:
 									String message = msg.getRepeaterMessage();
 									if (message.equals(FileChunk.equals(1219/243, "")))
 									{
