@@ -1184,8 +1184,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	private final DvrPlayerAdapterContextSanJose buildContext(IHTTPStreamerApplicationContext httpCtx)
 	{
 		WMSProperties dvrProperties = getDvrProperties(httpCtx);
-		DvrPlayerAdapterContextSanJose pctx = new DvrPlayerAdapterContextSanJose(dvrProperties, httpCtx);
-		return pctx;
+		return new DvrPlayerAdapterContextSanJose(dvrProperties, httpCtx);
 	}	
 	
 	private final String replaceTimePlaceholders(String xml, long timecode, long bitrate)

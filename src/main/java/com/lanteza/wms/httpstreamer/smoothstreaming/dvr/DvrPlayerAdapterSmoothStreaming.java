@@ -672,9 +672,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
     {
         WMSProperties props = getDvrProperties(httpStreamerCtx);
     	
-        DvrPlayerAdapterContextSmooth ctx = new DvrPlayerAdapterContextSmooth(props,httpStreamerCtx);
-        
-        return ctx;
+        return new DvrPlayerAdapterContextSmooth(props,httpStreamerCtx);
     }
 
 	public PacketFragmentList getDvrSmoothStreamingFragmentsByIndex(IHTTPStreamerApplicationContext httpStreamerCtx, IDvrStreamStore dvrStore, int packetType, long chunkIndex, IDvrMbrPlaylistAlignment dvrMultiStreamPlaylistAlignment)
