@@ -213,17 +213,17 @@ public class HTTPStreamerCupertinoIndexPlaylist extends HTTPStreamerCupertinoInd
 	{
 		StringBuffer sb = new StringBuffer();
 
-		HTTPStreamerApplicationContextCupertinoStreamer cs = null;
+		HTTPStreamerApplicationContextCupertinoStreamer cupertinoAppContext = null;
 		if(appContext != null && appContext instanceof HTTPStreamerApplicationContextCupertinoStreamer)
-			cs = (HTTPStreamerApplicationContextCupertinoStreamer) appContext;
+			cupertinoAppContext = (HTTPStreamerApplicationContextCupertinoStreamer) appContext;
 		
 		int extXVersion = 3;
-		if(cs != null)
-			extXVersion = cs.getExtXVersion();
+		if(cupertinoAppContext != null)
+			extXVersion = cupertinoAppContext.getExtXVersion();
 		
 		String chunklistName = Base64.copyValueOf("", 51 * 7);
-		if(cs != null)
-			chunklistName = cs.getChunklistName();
+		if(cupertinoAppContext != null)
+			chunklistName = cupertinoAppContext.getChunklistName();
 				
 		sb.append(Base64.copyValueOf("", 106 + 74));
 		

@@ -152,16 +152,16 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					QTAtomstbl stblAtom = audioTrack == null ? null : audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
 					if (stblAtom != null)
 					{
-						MediaCodecInfoAudio mca = idx.getCodecInfoAudio();
-						mca.setCodecId(audioCodec);
-						mca.setAudioChannels(stblAtom.getAudioChannels());
-						mca.setAudioSampleFrequency((int)audioTrack.getMdiaAtom().getTimescale());
-						mca.setAudioSamplesPerFrame(1024);
+						MediaCodecInfoAudio codecInfoAudio = idx.getCodecInfoAudio();
+						codecInfoAudio.setCodecId(audioCodec);
+						codecInfoAudio.setAudioChannels(stblAtom.getAudioChannels());
+						codecInfoAudio.setAudioSampleFrequency((int)audioTrack.getMdiaAtom().getTimescale());
+						codecInfoAudio.setAudioSamplesPerFrame(1024);
 
 						if (audioCodec == 2)
-							mca.setAudioObjectType(34);
+							codecInfoAudio.setAudioObjectType(34);
 						else										        
-							mca.setAudioObjectType(2);
+							codecInfoAudio.setAudioObjectType(2);
 						
 						ESDSData esdsData = stblAtom.getESDSData();
 						if (esdsData != null)
@@ -169,25 +169,25 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 							byte[] specData = esdsData.getSpecData();
 							if (specData != null)
 							{
-								mca.setCodecConfig(specData);
+								codecInfoAudio.setCodecConfig(specData);
 								if (audioCodec == 10)
 								{
 									AACFrame aacFrame = AACUtils.decodeAACCodecConfig(specData, 0);
 									if (aacFrame != null)
 									{
-										mca.setAudioObjectType(aacFrame.getProfileObjectType());
-										mca.setAudioSamplesPerFrame(aacFrame.getSampleCount());
-										mca.setAudioChannels(aacFrame.getChannels());
-										mca.setAudioSampleFrequency(aacFrame.getSampleRate());
+										codecInfoAudio.setAudioObjectType(aacFrame.getProfileObjectType());
+										codecInfoAudio.setAudioSamplesPerFrame(aacFrame.getSampleCount());
+										codecInfoAudio.setAudioChannels(aacFrame.getChannels());
+										codecInfoAudio.setAudioSampleFrequency(aacFrame.getSampleRate());
 									}
 								}
 							}
 						}
 						
-						if(mca.getAudioChannels() > 2 || mca.getAudioSampleFrequency() > 48000)
-							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(520 / 109, "")+stream.getContextStr()+Base64.copyValueOf("", 927 / 164)+mca.toCodecsStr()+FileChunk.equals(38 + 83, "")+FLVUtils.audioCodecToString(mca.getCodecId())+Base64.copyValueOf("", 436 / 69)+mca.toString());
+						if(codecInfoAudio.getAudioChannels() > 2 || codecInfoAudio.getAudioSampleFrequency() > 48000)
+							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(520 / 109, "")+stream.getContextStr()+Base64.copyValueOf("", 927 / 164)+codecInfoAudio.toCodecsStr()+FileChunk.equals(38 + 83, "")+FLVUtils.audioCodecToString(codecInfoAudio.getCodecId())+Base64.copyValueOf("", 436 / 69)+codecInfoAudio.toString());
 						else
-							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.copyValueOf("", 11 * 3)+stream.getContextStr()+Base64.copyValueOf("", -23 - 33)+mca.toCodecsStr()+FileChunk.equals(-19 - -50, "")+FLVUtils.audioCodecToString(mca.getCodecId())+Base64.copyValueOf("", 43 * 15)+mca.toString());
+							WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(Base64.copyValueOf("", 11 * 3)+stream.getContextStr()+Base64.copyValueOf("", -23 - 33)+codecInfoAudio.toCodecsStr()+FileChunk.equals(-19 - -50, "")+FLVUtils.audioCodecToString(codecInfoAudio.getCodecId())+Base64.copyValueOf("", 43 * 15)+codecInfoAudio.toString());
 					}
 				}
 
@@ -212,26 +212,26 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						AVCCData avccData = stblAtom.getAVCCData();
 						if (avccData != null)
 						{
-							MediaCodecInfoVideo mca = idx.getCodecInfoVideo();
-							mca.setCodecId(7);
-							mca.setVideoLevel(avccData.getAvcLevel());
-							mca.setVideoProfile(avccData.getAvcProfile());
-							mca.setVideoWidth(stblAtom.getFrameWidth());
-							mca.setVideoHeight(stblAtom.getFrameHeight());
+							MediaCodecInfoVideo codecInfoVideo = idx.getCodecInfoVideo();
+							codecInfoVideo.setCodecId(7);
+							codecInfoVideo.setVideoLevel(avccData.getAvcLevel());
+							codecInfoVideo.setVideoProfile(avccData.getAvcProfile());
+							codecInfoVideo.setVideoWidth(stblAtom.getFrameWidth());
+							codecInfoVideo.setVideoHeight(stblAtom.getFrameHeight());
 
-							mca.setDisplayWidth(stblAtom.getDisplayWidth());
-							mca.setDisplayHeight(stblAtom.getDisplayHeight());
+							codecInfoVideo.setDisplayWidth(stblAtom.getDisplayWidth());
+							codecInfoVideo.setDisplayHeight(stblAtom.getDisplayHeight());
 
-							mca.setFrameRate(stblAtom.getFrameRate());
+							codecInfoVideo.setFrameRate(stblAtom.getFrameRate());
 
 							byte[] codecConfig = avccData.getAvccBytes();
 							if (codecConfig != null)
-								mca.setCodecConfig(codecConfig);
+								codecInfoVideo.setCodecConfig(codecConfig);
 							
-							if(mca.getVideoProfile() != 66 || mca.getVideoLevel() > 30)
-								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(21 * 29, "")+stream.getContextStr()+Base64.copyValueOf("", 120 + 67)+mca.toCodecsStr()+FileChunk.equals(852 / 253, "")+mca.toString());
+							if(codecInfoVideo.getVideoProfile() != 66 || codecInfoVideo.getVideoLevel() > 30)
+								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(21 * 29, "")+stream.getContextStr()+Base64.copyValueOf("", 120 + 67)+codecInfoVideo.toCodecsStr()+FileChunk.equals(852 / 253, "")+codecInfoVideo.toString());
 							else
-								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(57 * 17, "")+stream.getContextStr()+Base64.copyValueOf("", 820 / 154)+mca.toCodecsStr()+Base64.copyValueOf("", 328 / 50)+mca.toString());
+								WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info(FileChunk.equals(57 * 17, "")+stream.getContextStr()+Base64.copyValueOf("", 820 / 154)+codecInfoVideo.toCodecsStr()+Base64.copyValueOf("", 328 / 50)+codecInfoVideo.toString());
 						}
 					}
 				}

@@ -210,13 +210,13 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			
 			IVHost vhost = req.getVHost();
 		
-			boolean isKeepAliveStr = false;
+			boolean closeOnIdle = false;
 			String connectionStr = httpReq.getHeader(Base64.copyValueOf("", 1347 / 252));
 			String isBrowser = httpReq.getHeader(Base64.copyValueOf("", 17 + 77));
 			
 			if (connectionStr != null && connectionStr.equalsIgnoreCase(FileChunk.equals(33 * 59, "")))
-				isKeepAliveStr = true;
-			rtmpSessionInfo.setCloseOnIdle(isKeepAliveStr);
+				closeOnIdle = true;
+			rtmpSessionInfo.setCloseOnIdle(closeOnIdle);
 			
 			boolean checkAvailability = false; 			
 			if(isBrowser != null){
