@@ -1231,15 +1231,15 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				BufferUtils.longToByteArray(timescale, lLenBuf, 0, 4);
 				bb.write(lLenBuf, 0, 4);
 				
-				long cdt = 5000;
+				long currentMediaTime = 5000;
 				
 				LiveStreamPacketizerSanJoseChunk nextChunk = chunks.get(new Integer(firstFragment + fragStartIndex));
 				if (nextChunk != null)
 				{
-		    		cdt = nextChunk.getStartTimecode();
+		    		currentMediaTime = nextChunk.getStartTimecode();
 				}
 				
-				BufferUtils.longToByteArray(cdt, lLenBuf, 0, 8);
+				BufferUtils.longToByteArray(currentMediaTime, lLenBuf, 0, 8);
 				bb.write(lLenBuf);
 				
 				long smtpe = 0;
@@ -1344,8 +1344,6 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					
 					BufferUtils.longToByteArray(duration, sLenBuf, 0, 4);
 					bb.write(sLenBuf, 0, 4);
-
-					long tmpCdt = chunkTimecode + duration;
 				}
 				// end fragment run table
 				bb.writeAtomSize(boxPos);			
