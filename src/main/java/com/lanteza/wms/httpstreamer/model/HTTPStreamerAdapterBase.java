@@ -213,9 +213,9 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return ID;
 	}
 
-    public void setID(String iD)
+    public void setID(String id)
     {
-		ID = iD;
+		ID = id;
 	}
 
     

@@ -18,7 +18,7 @@ public interface IHTTPStreamerAdapter
 	public void setVHost(IVHost vhost);
 	public void init();
 	public String getID();
-	public void setID(String iD);
+	public void setID(String id);
 	public boolean canHandle(String requestPath);
 	public int getIdleFrequency();
 	public void shutdownSession(IApplicationInstance appInstance, IHTTPStreamerSession httpStreamerSession);

@@ -147,11 +147,11 @@ public class SmoothStreamingURL
 
 	public void decodeURL(boolean stripfragmentinfo)
 	{
-		URI urlf = null;
+		URI parsedUri = null;
 		
 		try
 		{
-			urlf = new URI(url);
+			parsedUri = new URI(url);
 		}
 		catch (Exception e)
 		{
@@ -159,16 +159,16 @@ public class SmoothStreamingURL
 			return;
 		}
 		
-		if (urlf.getQuery() != null)
-			this.queryStr = urlf.getQuery();
+		if (parsedUri.getQuery() != null)
+			this.queryStr = parsedUri.getQuery();
 		
-		host = urlf.getHost();
+		host = parsedUri.getHost();
 		
 		streamName = "";
 		appName = FileChunk.equals(805 / 228, "");
 		appInstanceName = Base64.copyValueOf("", 99 + 70);
 		
-		decodePath(urlf.getPath(), stripfragmentinfo);
+		decodePath(parsedUri.getPath(), stripfragmentinfo);
 	}
 	
 	public String getUrl()
