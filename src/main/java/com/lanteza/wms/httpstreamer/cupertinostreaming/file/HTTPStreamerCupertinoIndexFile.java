@@ -39,9 +39,9 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 	private String sourcePath = null;
 
 	@Override
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem ci, LiveStreamPacketizerCupertinoChunk chunk,boolean isAudio)
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk chunk,boolean isAudio)
 	{
-		((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnFillChunkStart(this, ci, chunk, isAudio);
+		((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnFillChunkStart(this, indexItem, chunk, isAudio);
 		ID3Frames id3FramesHeader = isAudio?headerAudioId3Frames:headerId3Frames;
 		ID3Frames id3FramesFooter = isAudio?footerAudioId3Frames:footerId3Frames;
 		
@@ -50,11 +50,11 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		{
 			if (mediaReader != null)
 			{
-				mediaReader.fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, ci, chunk, isAudio, id3FramesHeader, id3FramesFooter);
+				mediaReader.fillChunk((HTTPStreamerApplicationContextCupertinoStreamer)appContext, this, indexItem, chunk, isAudio, id3FramesHeader, id3FramesFooter);
 			}
 		}
 		
-		CupertinoEncInfo encInfo = ci.getEncInfo();
+		CupertinoEncInfo encInfo = indexItem.getEncInfo();
 		if (encInfo != null)
 		{
 			if (encryptionEnabled)
@@ -62,7 +62,7 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 			LiveStreamPacketizerCupertinoUtils.encryptChunk(chunk, encInfo);
 		}
 		
-		((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnFillChunkEnd(this, ci, chunk, isAudio);			
+		((HTTPStreamerApplicationContextCupertinoStreamer)appContext).notifyVODListenerOnFillChunkEnd(this, indexItem, chunk, isAudio);			
 
 	}
 	
