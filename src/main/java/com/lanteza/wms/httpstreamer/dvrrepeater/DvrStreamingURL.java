@@ -202,9 +202,9 @@ public class DvrStreamingURL
 		return queryStr;
 	}
 
-	public synchronized void setQueryStr(String qs)
+	public synchronized void setQueryStr(String queryStr)
 	{
-		this.queryStr = qs;
+		this.queryStr = queryStr;
 	}
 
 	public String getHost()

@@ -84,24 +84,24 @@ public class LiveStreamPacketizerPacketHolder
 		return timecode90;
 	}
 	
-	public void addHolder(LiveStreamPacketizerPacketHolder h)
+	public void addHolder(LiveStreamPacketizerPacketHolder holder)
 	{
 		if (holders == null)
 			holders = new ArrayList<LiveStreamPacketizerPacketHolder>();
-		holders.add(h);
-		if (!h.isCodecConfig())
+		holders.add(holder);
+		if (!holder.isCodecConfig())
 		{
 			packetCount++;
-			dataLen += packetSize(h.getPacket());
+			dataLen += packetSize(holder.getPacket());
 		}
 		if (holders.size() == 1)
 		{
-			packet = h.packet;
-			timecode = h.timecode;
-			timecode90 = h.timecode90;
+			packet = holder.packet;
+			timecode = holder.timecode;
+			timecode90 = holder.timecode90;
 		}
 		else if (holders.size() > 1)
-			duration = (int)(h.timecode - timecode);
+			duration = (int)(holder.timecode - timecode);
 	}
 	
 	public boolean isGroup()
