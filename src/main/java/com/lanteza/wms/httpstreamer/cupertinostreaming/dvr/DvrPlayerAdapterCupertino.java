@@ -281,7 +281,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		StringBuffer playlist = new StringBuffer();
 		String lastKeyUrl = "";
 		
-	   	int cpt = 0;
+	   	int firstIndex = 0;
 
 	   	int cnt = entriesList.size();
     	String extension = getMediaName(dvrStreamStore);
@@ -290,7 +290,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 	   	if (cnt > 0)
 	   	{
-		   	for(int c=cpt; c<cnt; c++)
+		   	for(int c=firstIndex; c<cnt; c++)
 		   	{
 		   		DvrMbrShiftedEntry shiftedEntry = entriesList.get(c);
 		   		DvrManifestEntry entry = shiftedEntry.entry;
