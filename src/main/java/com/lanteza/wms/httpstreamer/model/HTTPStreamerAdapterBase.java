@@ -213,9 +213,9 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return ID;
 	}
 
-    public void setID(String iD)
+    public void setID(String id)
     {
-		ID = iD;
+		ID = id;
 	}
 
     
@@ -306,8 +306,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     public boolean isLive(IApplicationInstance appInstance)
     {
         boolean isLive = appInstance.containsLiveStreamPacketizer(liveStreamPacketizer);
-        boolean isLiveR = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
-        return isLive || isLiveR;
+        boolean isLiveRepeater = appInstance.containsLiveStreamPacketizer(liveStreamRepeater);
+        return isLive || isLiveRepeater;
     }
 
     public boolean isRepeater(IApplicationInstance appInstance)
@@ -1048,7 +1048,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
         boolean ok = false;
         try
         {
-            String acceptEncoding = (String)httpReq.getHeaderMap().get(FileChunk.equals(59*3,""));
+            String acceptEncoding = httpReq.getHeaderMap().get(FileChunk.equals(59*3,""));
             if (acceptEncoding == null)
                 return ok;
             if (acceptEncoding.equalsIgnoreCase(Base64.copyValueOf("",36+84)) || acceptEncoding.equals(""))

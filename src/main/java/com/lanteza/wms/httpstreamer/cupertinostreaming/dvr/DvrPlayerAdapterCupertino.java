@@ -222,7 +222,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
                 		DvrManifestCodecEntry mediaEntry = dvrManifest.getCodecEntryForTime(playlistRequest.getPlaylistStart());
                 		if (mediaEntry != null && mediaEntry instanceof DvrManifestCodecEntry)
                 		{
-                			MediaCodecInfoAudio audioCodecInfo = ((DvrManifestCodecEntry)mediaEntry).getAudioCodec();
+                			MediaCodecInfoAudio audioCodecInfo = mediaEntry.getAudioCodec();
                 			if (audioCodecInfo.getCodecId()==2)
                 				mime = Base64.copyValueOf("", 44 - 26);
                 		}
@@ -281,7 +281,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		StringBuffer playlist = new StringBuffer();
 		String lastKeyUrl = "";
 		
-	   	int cpt = 0;
+	   	int firstIndex = 0;
 
 	   	int cnt = entriesList.size();
     	String extension = getMediaName(dvrStreamStore);
@@ -290,7 +290,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 
 	   	if (cnt > 0)
 	   	{
-		   	for(int c=cpt; c<cnt; c++)
+		   	for(int c=firstIndex; c<cnt; c++)
 		   	{
 		   		DvrMbrShiftedEntry shiftedEntry = entriesList.get(c);
 		   		DvrManifestEntry entry = shiftedEntry.entry;

@@ -443,15 +443,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 			for(Iterator<FragmentEntry> i=fe.entries.iterator(); i.hasNext(); )
 			{
-				FragmentEntry e = i.next();
-				BufferUtils.longToByteArray(e.id, sizeBuffer, 0, 4);
+				FragmentEntry fragmentEntry = i.next();
+				BufferUtils.longToByteArray(fragmentEntry.id, sizeBuffer, 0, 4);
 				abstBuffer.write(sizeBuffer);
 
-				long newStartTimecode = Math.round(segmentTimescalePercentage*e.startTime);
-				int newDuration = (int)Math.round(segmentTimescalePercentage*e.duration);
+				long newStartTimecode = Math.round(segmentTimescalePercentage*fragmentEntry.startTime);
+				int newDuration = (int)Math.round(segmentTimescalePercentage*fragmentEntry.duration);
 					
 				if (debug)
-					WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.copyValueOf("",23*31), e.id, e.startTime, newStartTimecode, e.duration, newDuration));
+					WMSLoggerFactory.getLogger(loggerClass).info(String.format(Base64.copyValueOf("",23*31), fragmentEntry.id, fragmentEntry.startTime, newStartTimecode, fragmentEntry.duration, newDuration));
 					
 				// starttime
 				BufferUtils.longToByteArray(newStartTimecode, longBuffer, 0, 8);
@@ -498,15 +498,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		long lastDuration = -1;
 		for(Iterator<DvrMbrShiftedEntry> i=shiftedEntries.iterator(); i.hasNext(); )
 		{
-			DvrMbrShiftedEntry e = i.next();
+			DvrMbrShiftedEntry shiftedEntry = i.next();
 			// skip entries whose duration is within segmentGroup of the last written one
-			long duration = e.stop-e.start;
+			long duration = shiftedEntry.stop-shiftedEntry.start;
 			totalDuration += duration;
 			if (lastDuration != -1 && Math.abs(duration-lastDuration) <= segmentGroup)
 				continue;
 			
-			FragmentEntry feh = new FragmentEntry(e.index + 1, e.start, duration);
-			fe.entries.add(feh);
+			FragmentEntry fragmentEntry = new FragmentEntry(shiftedEntry.index + 1, shiftedEntry.start, duration);
+			fe.entries.add(fragmentEntry);
 			lastDuration = duration;
 		}
 
@@ -680,7 +680,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		}
 		
 		// set chunk size
-		LiveStreamingSanJoseBlock liveSanJoseBlock = ((LiveStreamingSanJoseBlock) chunk.getBlockList().get(0));
+		LiveStreamingSanJoseBlock liveSanJoseBlock = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), liveSanJoseBlock.getBuffer(), liveSanJoseBlock.getOffset(), 4);
 
 		
@@ -893,13 +893,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			DvrManifestCodecEntry codecEntry = null;
 			DvrManifestCodecEntry codecEntryBase = manifest.getCodecEntryForTime(referenceTimecode);
 			if (codecEntryBase != null && (codecEntryBase instanceof DvrManifestCodecEntry))
-				codecEntry = (DvrManifestCodecEntry) codecEntryBase;
+				codecEntry = codecEntryBase;
 
 			// get the metadata entry for our timestamp 
 			DvrManifestOnMetadataEntry metaEntry = null;
 			DvrManifestOnMetadataEntry metadataEntryBase = manifest.getMetadataEntryForTime(referenceTimecode);
 			if (metadataEntryBase != null && (metadataEntryBase instanceof DvrManifestOnMetadataEntry))
-				metaEntry = (DvrManifestOnMetadataEntry) metadataEntryBase;
+				metaEntry = metadataEntryBase;
 			
 			String f4m = getPlaylistF4M(httpCtx,
 						  						store,
@@ -963,7 +963,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		{
 			SanJosePacketHolder sjph = new SanJosePacketHolder(packet, 18, -1, false, timeCodeOffset);
 			blockHolder.block = SanJoseUtilities.holderToRTMPBlock(sjph);
-			blockHolder.boffset = 11;		// skip the 11 byte tag header
+			blockHolder.boffset = SanJoseUtilities.FLV_TAG_HEADER_SIZE;		// skip the 11 byte tag header
 			blockHolder.bsize = blockHolder.block.length - 15;	// minus tag header and trailing 4 byte tag size
 			int skip = 0;
 			if (blockHolder.block[blockHolder.boffset + skip]==0)
@@ -1184,8 +1184,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	private final DvrPlayerAdapterContextSanJose buildContext(IHTTPStreamerApplicationContext httpCtx)
 	{
 		WMSProperties dvrProperties = getDvrProperties(httpCtx);
-		DvrPlayerAdapterContextSanJose pctx = new DvrPlayerAdapterContextSanJose(dvrProperties, httpCtx);
-		return pctx;
+		return new DvrPlayerAdapterContextSanJose(dvrProperties, httpCtx);
 	}	
 	
 	private final String replaceTimePlaceholders(String xml, long timecode, long bitrate)
@@ -1241,13 +1240,13 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			for(int i=0; i<streamNames.size(); i++)
 			{
 				DimensionHolder streamDimensions = new DimensionHolder(0, 0);
-				String streamName2 = streamNames.get(i);
-				String streamName2v = sessionInfo.getStreamVersionName(streamName2, true);
-				IDvrStreamStore currentStore = DvrStreamManagerUtils.getDvrStore(appInstance, sessionInfo.getDvrManagerId(), streamName2v);
+				String currentStreamName = streamNames.get(i);
+				String currentVersionName = sessionInfo.getStreamVersionName(currentStreamName, true);
+				IDvrStreamStore currentStore = DvrStreamManagerUtils.getDvrStore(appInstance, sessionInfo.getDvrManagerId(), currentVersionName);
 								
 				if (currentStore == null)
 				{
-					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(258/79, ""), FileChunk.equals(24-(-37), ""), streamName2));
+					WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.equals(258/79, ""), FileChunk.equals(24-(-37), ""), currentStreamName));
 					return null;
 				}
 			
@@ -1274,15 +1273,15 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 				// get the codec entry for our timestamp 
 				DvrManifestCodecEntry codecEntry = null;
-				DvrManifestCodecEntry codecEntry2 = dvrManifest.getCodecEntryForTime(newRequest.getPlaylistStart());
-				if (codecEntry2 != null && (codecEntry2 instanceof DvrManifestCodecEntry))
-					codecEntry = (DvrManifestCodecEntry) codecEntry2;
+				DvrManifestCodecEntry codecEntryForTime = dvrManifest.getCodecEntryForTime(newRequest.getPlaylistStart());
+				if (codecEntryForTime != null && (codecEntryForTime instanceof DvrManifestCodecEntry))
+					codecEntry = codecEntryForTime;
 
 				// get the metadata entry for our timestamp 
 				DvrManifestOnMetadataEntry metaEntry = null;
 				DvrManifestOnMetadataEntry metadataEntry = dvrManifest.getMetadataEntryForTime(newRequest.getPlaylistStart());
 				if (metadataEntry != null && (metadataEntry instanceof DvrManifestOnMetadataEntry))
-					metaEntry = (DvrManifestOnMetadataEntry) metadataEntry;
+					metaEntry = metadataEntry;
 
 				String mediaName = Base64.copyValueOf("",39+21);
 
@@ -1315,20 +1314,20 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 				// determine duration
 				long firstTimecode = 0;
-				int duration2 = 0;
+				int entriesDuration = 0;
 				int entriesSize = shiftedEntries.size();
 				if (entriesSize > 1)
 				{
 					long start = shiftedEntries.get(0).start;
 					long stop = shiftedEntries.get(entriesSize-1).stop;
 					firstTimecode = Math.round(start) / 1000;
-					duration2 = Math.round((stop - start) / 1000L);
+					entriesDuration = Math.round((stop - start) / 1000L);
 				}
 				
 				if (duration == -1)
-					duration = duration2;
+					duration = entriesDuration;
 				if (duration>0)
-					duration = Math.min(duration, duration2);
+					duration = Math.min(duration, entriesDuration);
 	
 				long bitRate = bitrates.get(i);
 				

@@ -344,7 +344,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence, 0, metaDataHolder);
-		holder.setRepeaterType(7);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		
 		synchronized(lock)
@@ -362,7 +362,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(6);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		holder.setCodecInfoAudio(codecInfoAudio);
 		repeaterSequence++;
 		
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		
 		// repeaters
 		SanJoseRepeaterHolder holder = new SanJoseRepeaterHolder(repeaterSequence);
-		holder.setRepeaterType(5);
+		holder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		holder.setCodecInfoVideo(codecInfoVideo);
 		repeaterSequence++;
 		
@@ -433,7 +433,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		sortTS(null, true);
 		
 		if (currentChunk.getBlockList().size() > 0) {
-			LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)currentChunk.getBlockList().get(0);
+			LiveStreamingSanJoseBlock block = currentChunk.getBlockList().get(0);
 			long blocksize = currentChunk.getSize();
 			BufferUtils.longToByteArray(blocksize, block.getBuffer(), block.getOffset(), 4);
 		}
@@ -729,7 +729,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				if (size > 0)
 				{
 					SanJoseRepeaterHolder firstHolder = repeaterHolders.get(0);
-					int offset = (int)(((long)fromSequence) - firstHolder.getSequence());
+					int offset = (int)(fromSequence - firstHolder.getSequence());
 					if (offset >= 0)
 					{
 						for(int i=offset;i<size;i++)
@@ -1231,15 +1231,15 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				BufferUtils.longToByteArray(timescale, lLenBuf, 0, 4);
 				bb.write(lLenBuf, 0, 4);
 				
-				long cdt = 5000;
+				long currentMediaTime = 5000;
 				
 				LiveStreamPacketizerSanJoseChunk nextChunk = chunks.get(new Integer(firstFragment + fragStartIndex));
 				if (nextChunk != null)
 				{
-		    		cdt = nextChunk.getStartTimecode();
+		    		currentMediaTime = nextChunk.getStartTimecode();
 				}
 				
-				BufferUtils.longToByteArray(cdt, lLenBuf, 0, 8);
+				BufferUtils.longToByteArray(currentMediaTime, lLenBuf, 0, 8);
 				bb.write(lLenBuf);
 				
 				long smtpe = 0;
@@ -1344,8 +1344,6 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 					
 					BufferUtils.longToByteArray(duration, sLenBuf, 0, 4);
 					bb.write(sLenBuf, 0, 4);
-
-					long tmpCdt = chunkTimecode + duration;
 				}
 				// end fragment run table
 				bb.writeAtomSize(boxPos);			

@@ -330,7 +330,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setType(8);
-		oItemRepeater.setRepeaterType(5);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterItem(oItemRepeater, false);
 	}
 
@@ -345,7 +345,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 		oItemRepeater.setType(8);
-		oItemRepeater.setRepeaterType(1);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		oItemRepeater.setStartTime(timecode);
 		addAudioRepeaterItem(oItemRepeater, false);
 	}
@@ -361,7 +361,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 				oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 				oItemRepeater.setType(8);
-				oItemRepeater.setRepeaterType(2);
+				oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				oItemRepeater.setStartTime(timecode);
 				oItemRepeater.setMediaPacket(mediaPacket);
 				addAudioRepeaterItem(oItemRepeater, false);
@@ -395,7 +395,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(8);
-			oItemRepeater.setRepeaterType(3);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setFragmentHeader(packetHeader);
 			oItemRepeater.setMediaInfoAudio(mediaInfo);
@@ -446,7 +446,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(8);
-			oItemRepeater.setRepeaterType(4);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setEndTime(finishTimecode);
 			addAudioRepeaterItem(oItemRepeater, true);
@@ -464,7 +464,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		updateISMCXML();
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setType(9);
-		oItemRepeater.setRepeaterType(5);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterItem(oItemRepeater, false);
 	}
 
@@ -480,7 +480,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 		oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 		oItemRepeater.setType(9);
-		oItemRepeater.setRepeaterType(1);
+		oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_START);
 		oItemRepeater.setStartTime(timecode);
 		addVideoRepeaterItem(oItemRepeater, false);
 	}
@@ -496,7 +496,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 				oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 				oItemRepeater.setType(9);
-				oItemRepeater.setRepeaterType(2);
+				oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_MEDIAPACKET);
 				oItemRepeater.setStartTime(timecode);
 				oItemRepeater.setMediaPacket(mediaPacket);
 				addVideoRepeaterItem(oItemRepeater, false);
@@ -517,7 +517,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(9);
-			oItemRepeater.setRepeaterType(3);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_HEADER);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setFragmentHeader(packetHeader);
 			oItemRepeater.setMediaInfoVideo(mediaInfo);
@@ -540,7 +540,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			SmoothStreamingRepeaterHolder oItemRepeater = new SmoothStreamingRepeaterHolder();
 			oItemRepeater.setFragmentId(pendingFragment.fragmentId);
 			oItemRepeater.setType(9);
-			oItemRepeater.setRepeaterType(4);
+			oItemRepeater.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_END);
 			oItemRepeater.setStartTime(timecode);
 			oItemRepeater.setEndTime(finishTimecode);
 			addVideoRepeaterItem(oItemRepeater, true);
@@ -677,13 +677,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = audioFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0;
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = FileChunk.equals(13 - -49, "") + (times2[1] - times2[0]) + "";
-							samplesAudio.append(Base64.copyValueOf("", 535 / 82) + times2[0] + "" + ds + FileChunk.equals(5 * 45, "") + "\n");
+								ds = FileChunk.equals(13 - -49, "") + (timeRange[1] - timeRange[0]) + "";
+							samplesAudio.append(Base64.copyValueOf("", 535 / 82) + timeRange[0] + "" + ds + FileChunk.equals(5 * 45, "") + "\n");
 						}
 					}
 				}
@@ -726,14 +726,14 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = videoFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0; 
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = Base64.copyValueOf("", 17 - -4) + (times2[1] - times2[0]) + "";
+								ds = Base64.copyValueOf("", 17 - -4) + (timeRange[1] - timeRange[0]) + "";
 
-							samplesVideo.append(Base64.copyValueOf("", 1510 / 233) + times2[0] + "" + ds + Base64.copyValueOf("", 17 * 55) + "\n");
+							samplesVideo.append(Base64.copyValueOf("", 1510 / 233) + timeRange[0] + "" + ds + Base64.copyValueOf("", 17 * 55) + "\n");
 						}
 					}
 				}
@@ -1033,13 +1033,13 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 						List<long[]> times = dataFragments.getTimeInfo(startTime, stopTime, smoothManifestMinFragmentCount);
 						int ccnt = 0; 
-						for (long[] times2 : times)
+						for (long[] timeRange : times)
 						{
 							ccnt++;
 							String ds = "";
 							if(ccnt==times.size()) // last one
-								ds = Base64.copyValueOf("", 1034 / 183) + (times2[1] - times2[0]) + "";
-							stringBuffer.append(FileChunk.equals(1215 / 208, "") + times2[0] + "" + ds + Base64.copyValueOf("", 56 - -46) + "\n");
+								ds = Base64.copyValueOf("", 1034 / 183) + (timeRange[1] - timeRange[0]) + "";
+							stringBuffer.append(FileChunk.equals(1215 / 208, "") + timeRange[0] + "" + ds + Base64.copyValueOf("", 56 - -46) + "\n");
 						}						
 						stringBuffer.append(Base64.copyValueOf("", 45 * 49));
 					}
