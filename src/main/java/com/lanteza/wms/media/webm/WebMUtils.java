@@ -179,11 +179,11 @@ public class WebMUtils
 		{
 			WebMRandomAccessReaderBuffer raf = new WebMRandomAccessReaderBuffer(videoHeader, offset, offset+size);
 			WebMReaderContext context = new WebMReaderContext();
-			class _1WebMVideoContext extends WebMReaderParserNotifyBase
+			class WebMVideoContext extends WebMReaderParserNotifyBase
 			{
 				MediaCodecInfoVideo videoInfo = null;
 
-				public _1WebMVideoContext(MediaCodecInfoVideo videoInfo)
+				public WebMVideoContext(MediaCodecInfoVideo videoInfo)
 				{
 					this.videoInfo = videoInfo;
 				}
@@ -198,7 +198,7 @@ public class WebMUtils
 						videoInfo.setFrameRate(frameRate);
 				}
 				
-				public void onTrack(long number, long uid, byte[] str, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
+				public void onTrack(long number, long uid, byte[] uidBytes, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
 				{
 					if (videoInfo.getFrameRate() <= 0 && defaultDuration > 0)
 					{
@@ -208,7 +208,7 @@ public class WebMUtils
 					}
 				}
 			};
-			context.setParserListener(new _1WebMVideoContext(mediaCodecInfoVideo));
+			context.setParserListener(new WebMVideoContext(mediaCodecInfoVideo));
 			WebMReaderParser.parseTracks(raf, context, size-offset);
 		}
 		catch(Exception e)
@@ -229,16 +229,16 @@ public class WebMUtils
 		{
 			WebMRandomAccessReaderBuffer raf = new WebMRandomAccessReaderBuffer(audioHeader, offset, offset+size);
 			WebMReaderContext context = new WebMReaderContext();
-			class _2WebMVideoContext extends WebMReaderParserNotifyBase
+			class WebMAudioContext extends WebMReaderParserNotifyBase
 			{
 				MediaCodecInfoAudio audioInfo = null;
 
-				public _2WebMVideoContext(MediaCodecInfoAudio audioInfo)
+				public WebMAudioContext(MediaCodecInfoAudio audioInfo)
 				{
 					this.audioInfo = audioInfo;
 				}
 
-				public void onTrack(long number, long uid, byte[] str, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
+				public void onTrack(long number, long uid, byte[] uidBytes, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
 				{
 					if (codecPrivate != null)
 						audioInfo.setCodecConfig(codecPrivate);
@@ -252,7 +252,7 @@ public class WebMUtils
 						audioInfo.setAudioChannels((int)channels);
 				}
 			};
-			context.setParserListener(new _2WebMVideoContext(mediaCodecInfoAudio));
+			context.setParserListener(new WebMAudioContext(mediaCodecInfoAudio));
 			WebMReaderParser.parseTracks(raf, context, size-offset);
 		}
 		catch(Exception e)

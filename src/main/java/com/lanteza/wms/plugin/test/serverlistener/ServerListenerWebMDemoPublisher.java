@@ -69,7 +69,7 @@ public class ServerListenerWebMDemoPublisher implements IServerNotify2
 			pendingAudio.setAudioChannels((int) channels);
 		}
 
-		public void onTrack(long number, long uid, byte[] str, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
+		public void onTrack(long number, long uid, byte[] uidBytes, long defaultDuration, String codecId, String codecName, byte[] codecPrivate)
 		{
 			if (pendingVideo != null && videoTrack < 0)
 			{
