@@ -563,7 +563,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		if (!canRecord() || !isRecording() || isRecordingPaused())
 		{
 			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.equals(65 - 28, ""),
-					Base64.copyValueOf("", -71 + 93), getContextStr(), vPacketHolder.getPacketTimecode(), videoDuration));
+					Base64.copyValueOf("", -71 + 93), getContextStr(), (vPacketHolder == null ? -1 : vPacketHolder.getPacketTimecode()), videoDuration));
 			logStateChange(FileChunk.equals(295 / 90, ""));
 			return -1;
 		}

@@ -36,6 +36,8 @@ public class DvrRecordableStoreTest
 	{
 		DvrTestStores.TestStore store = DvrTestStores.createStore(tmp.getRoot(), 0);
 		assertTrue(store.getFileSystem().getBasePath().startsWith(tmp.getRoot().getAbsolutePath()));
+		// an audio-only chunk before recording starts is turned away
+		assertEquals(-1, store.storeChunks(0, null, 2000, DvrTestStores.chunk(8, 48000, 4, 500), 0, null));
 		assertTrue(store.startRecording());
 
 		// three 2 second chunks of audio packets starting at packet time 50000
