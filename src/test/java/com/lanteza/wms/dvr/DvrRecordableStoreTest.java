@@ -14,6 +14,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCuper
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -69,6 +70,11 @@ public class DvrRecordableStoreTest
 				assertEquals(i, bytes[i * 6 + 1]);
 				assertEquals((byte)((50000 + expectedStart) / 100), bytes[i * 6 + 2]);
 			}
+			// a copy sharing the chunk's encryptions equals it, and finds it as a hash key
+			DvrChunk copy = new DvrChunk();
+			copy.deepCopy(chunk);
+			copy.setEncrypts(chunk.getEncryptionHolder());
+			assertTrue(new HashSet<DvrChunk>(Arrays.asList(chunk)).contains(copy));
 			expectedStart += 2000;
 		}
 		assertEquals(2000, manifest.getTimeMap().toDvr(52000, IDvrConstants.DvrTimeScale.PACKET_TIME));
