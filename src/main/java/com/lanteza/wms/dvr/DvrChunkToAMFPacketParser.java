@@ -364,6 +364,11 @@ public class DvrChunkToAMFPacketParser
 					data = new byte[1+configLen];
 					data[dataOffset++] = 0x2f;		// null frame type
 				}
+				else
+				{
+					data = new byte[1+configLen];
+					data[dataOffset++] = 0x00;
+				}
 			}
 			
 			if (configLen > 0)
