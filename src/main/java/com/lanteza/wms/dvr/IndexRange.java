@@ -44,6 +44,8 @@ public class IndexRange
 		{		
 			final int start = Math.max(first.getStartIndex(), second.getStartIndex());
 			final int end = Math.min(first.getEndIndex(), second.getEndIndex());
+			if (start > end)
+				return new IndexRange();
 			return new IndexRange(start, end);
 		}
 	}

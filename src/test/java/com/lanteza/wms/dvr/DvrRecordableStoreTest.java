@@ -132,6 +132,8 @@ public class DvrRecordableStoreTest
 			assertNotNull(store.getDvrChunkByIndex(8, i));
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 		assertEquals(1, store.persister.purgedContainers.size());
+		// the purged indexes and the kept ones share none
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(4, 9)).isEmpty());
 	}
 
 	@Test
