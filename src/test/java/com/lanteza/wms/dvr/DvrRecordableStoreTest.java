@@ -14,6 +14,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCuper
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -36,6 +37,8 @@ public class DvrRecordableStoreTest
 	{
 		DvrTestStores.TestStore store = DvrTestStores.createStore(tmp.getRoot(), 0);
 		assertTrue(store.getFileSystem().getBasePath().startsWith(tmp.getRoot().getAbsolutePath()));
+		// an audio-only chunk before recording starts is turned away
+		assertEquals(-1, store.storeChunks(0, null, 2000, DvrTestStores.chunk(8, 48000, 4, 500), 0, null));
 		assertTrue(store.startRecording());
 
 		// three 2 second chunks of audio packets starting at packet time 50000
@@ -67,6 +70,11 @@ public class DvrRecordableStoreTest
 				assertEquals(i, bytes[i * 6 + 1]);
 				assertEquals((byte)((50000 + expectedStart) / 100), bytes[i * 6 + 2]);
 			}
+			// a copy sharing the chunk's encryptions equals it, and finds it as a hash key
+			DvrChunk copy = new DvrChunk();
+			copy.deepCopy(chunk);
+			copy.setEncrypts(chunk.getEncryptionHolder());
+			assertTrue(new HashSet<DvrChunk>(Arrays.asList(chunk)).contains(copy));
 			expectedStart += 2000;
 		}
 		assertEquals(2000, manifest.getTimeMap().toDvr(52000, IDvrConstants.DvrTimeScale.PACKET_TIME));
@@ -124,6 +132,8 @@ public class DvrRecordableStoreTest
 			assertNotNull(store.getDvrChunkByIndex(8, i));
 		assertEquals(1, store.getManifest().getRecordedEntries(998).size());
 		assertEquals(1, store.persister.purgedContainers.size());
+		// the purged indexes and the kept ones share none
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(4, 9)).isEmpty());
 	}
 
 	@Test
