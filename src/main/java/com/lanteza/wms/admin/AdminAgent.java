@@ -304,9 +304,12 @@ public class AdminAgent
 			{
 				try 
 				{
-					File file = new File(passwordFile);
-					if (!file.exists())
+					File file = passwordFile == null ? null : new File(passwordFile);
+					if (file == null || !file.exists())
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(Base64.copyValueOf("", 877 / 160) + passwordFile);
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info(Base64.copyValueOf("", 20 + 76) + passwordFile.replace("",""));
