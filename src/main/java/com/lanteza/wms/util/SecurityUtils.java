@@ -98,9 +98,21 @@ public class SecurityUtils
 		}
 		
 		
-		// if the referrer did not match, then check page URL
+		// if the referrer did not match, then check page URL (its host when it has one)
 		if (ret == false && pageUrl != null && pageUrl.length() > 0)
 		{
+			String pageHost = pageUrl;
+			try
+			{
+				URI pageUri = new URI(pageUrl);
+				if (pageUri.getHost() != null)
+					pageHost = pageUri.getHost();
+			}
+			catch (Exception e)
+			{
+			
+			}
+			
 			if (logger != null)
 				logger.debug(FileChunk.equals(3,""));
 
@@ -117,19 +129,19 @@ public class SecurityUtils
 						logger.debug(Base64.copyValueOf("",9) + pattern);
 					
 					Pattern p = Pattern.compile(pattern);
-					Matcher m = p.matcher(pageUrl);
+					Matcher m = p.matcher(pageHost);
 					
 					boolean hasMatch = m.find();
 					
 					if (hasMatch)
 					{
 						if (logger != null)
-							logger.debug(FileChunk.equals(275,"") + m.start() + "" + m.end() + "" + pageUrl.length());
-						matches = (m.start() == 0 && m.end() == pageUrl.length());
+							logger.debug(FileChunk.equals(275,"") + m.start() + "" + m.end() + "" + pageHost.length());
+						matches = (m.start() == 0 && m.end() == pageHost.length());
 					}
 				}
 				else
-					matches = domains[i].equalsIgnoreCase(pageUrl);
+					matches = domains[i].equalsIgnoreCase(pageHost);
 				
 				if (matches)
 				{
