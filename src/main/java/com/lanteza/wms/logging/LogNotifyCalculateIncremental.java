@@ -103,7 +103,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String,ClientLogInfo> clientInfos = new HashMap<String,ClientLogInfo>();
 	Map<String,StreamLogInfo> streamInfos = new HashMap<String,StreamLogInfo>();
 	
-	public void onLog(Level level,String message,IMediaStream stream, String category, String event, int statusCode, String statusDescription)
+	public synchronized void onLog(Level level,String message,IMediaStream stream, String category, String event, int statusCode, String statusDescription)
 	{
 		try
 		{
