@@ -1039,7 +1039,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						DvrManifestEntry manifestEntry = alternate.entry;
 						if (logSpans)
 							log(String.format(Base64.copyValueOf("", -9 - 3), Base64.copyValueOf("", 118 + 30), dvr, playlistIndex, -manifestEntry.getIndex(), manifestEntry.getDuration()));
-						alignmentEntry.addGaps(playlistIndex, alternate, -manifestEntry.getIndex(), dvr, manifestEntry.getDuration());
+						alignmentEntry.addGaps(playlistIndex, alternate, -manifestEntry.getIndex(), dvr, dvr - manifestEntry.getStartTimecode());
 						timestamp += manifestEntry.getDuration();
 						dvr += manifestEntry.getDuration();
 						playlistIndex++;

@@ -2,10 +2,14 @@ package com.lanteza.wms.dvr.mbr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
+import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -20,7 +24,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Multi-bitrate alignment: the time scale chosen for a set of stores, and the order of spans and gaps.
+ * Multi-bitrate alignment: the time scale chosen for a set of stores, the order of spans and gaps, and gaps filled
+ * from another bitrate.
  */
 public class DvrMbrAlignmentTest
 {
@@ -38,6 +43,43 @@ public class DvrMbrAlignmentTest
 				return method.getName().equals("getManifest") ? manifest : null;
 			}
 		});
+	}
+
+	/** A video store named name. */
+	private IDvrStreamStore store(final String name, final IDvrManifest manifest)
+	{
+		final IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return null;
+			}
+		});
+		return (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				String m = method.getName();
+				if (m.equals("getDvrManager"))
+					return manager;
+				if (m.equals("hasVideo"))
+					return Boolean.TRUE;
+				if (m.equals("getStreamName") || m.equals("getContextStr"))
+					return name;
+				return m.equals("getManifest") ? manifest : null;
+			}
+		});
+	}
+
+	/** A time map record at dvrTime for the given chunk, then count video chunks of 10 s from chunkIndex on. */
+	private void record(DvrInternalManifest manifest, int timeMapIndex, int chunkIndex, int count, long dvrTime, long packetTime)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		if (timeMapIndex >= 0)
+			entries.add(new DvrManifestTimeMapEntry(timeMapIndex, chunkIndex, dvrTime, packetTime, 1000000 + packetTime, new TimeMapRecord(dvrTime, packetTime, 1000000 + packetTime)));
+		for (int i = 0; i < count; i++)
+			entries.add(new DvrManifestChunkEntry(9, chunkIndex + i, dvrTime + i * 10000, dvrTime + (i + 1) * 10000, packetTime + i * 10000, 1000000 + packetTime + i * 10000, null));
+		manifest.addToManifest(entries);
 	}
 
 	@Test
@@ -66,5 +108,27 @@ public class DvrMbrAlignmentTest
 		assertEquals(Arrays.<Object>asList(first, between, second, after), list);
 		assertSame(first, spans.getFirstSpan());
 		assertSame(second, spans.getLastSpan());
+	}
+
+	@Test
+	public void recalculationFillsAGapWithTheOffsetToTheOtherBitrate()
+	{
+		// the low bitrate's DVR times run 5 s later than the high one's
+		DvrInternalManifest low = new DvrInternalManifest();
+		DvrInternalManifest high = new DvrInternalManifest();
+		record(low, 0, 0, 3, 5000, 0);
+		record(high, 0, 0, 3, 0, 0);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low), store("gapHigh", high)));
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		// the high bitrate misses packet times 30-50 s, which the low one recorded
+		record(low, -1, 3, 3, 35000, 30000);
+		record(high, 1, 3, 1, 30000, 50000);
+		alignment.recalculateAlignment();
+
+		DvrPlaylistAlignmentEntry entry = alignment.getAlignmentByBitrate(200L);
+		assertTrue(entry.hasAlternative(3) && entry.hasAlternative(4));
+		assertEquals(-5000, entry.getStoreDelta(3));
+		assertEquals(-5000, entry.getStoreDelta(4));
 	}
 }
