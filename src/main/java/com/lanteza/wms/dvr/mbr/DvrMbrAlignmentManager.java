@@ -21,12 +21,12 @@ public class DvrMbrAlignmentManager
 	// Key: id built from the stores' context strings
 	private static final HashMap<String, IDvrMbrPlaylistAlignment> alignmentCache = new HashMap<String, IDvrMbrPlaylistAlignment>();
 	
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String id)
 	{
 		return alignmentCache.get(id);
 	}
 	
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext streamerContext, List<Long> multiBitrateList, List<IDvrStreamStore> stores)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext streamerContext, List<Long> multiBitrateList, List<IDvrStreamStore> stores)
 	{
 		if (CollectionUtils.isEmpty(stores)) 
 		{

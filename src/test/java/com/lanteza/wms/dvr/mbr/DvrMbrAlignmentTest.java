@@ -20,12 +20,14 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * Multi-bitrate alignment: the time scale chosen for a set of stores, the order of spans and gaps, and gaps filled
- * from another bitrate.
+ * Multi-bitrate alignment: the time scale chosen for a set of stores, the order of spans and gaps, gaps filled
+ * from another bitrate, and the alignments shared by lookups.
  */
 public class DvrMbrAlignmentTest
 {
@@ -45,8 +47,8 @@ public class DvrMbrAlignmentTest
 		});
 	}
 
-	/** A video store named name. */
-	private IDvrStreamStore store(final String name, final IDvrManifest manifest)
+	/** A video store named name; where arrived is given, asking for its manager waits (1 s at most) until both lookups ask. */
+	private IDvrStreamStore store(final String name, final IDvrManifest manifest, final CountDownLatch arrived)
 	{
 		final IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
 		{
@@ -57,9 +59,14 @@ public class DvrMbrAlignmentTest
 		});
 		return (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
 		{
-			public Object invoke(Object proxy, Method method, Object[] args)
+			public Object invoke(Object proxy, Method method, Object[] args) throws InterruptedException
 			{
 				String m = method.getName();
+				if (m.equals("getDvrManager") && arrived != null)
+				{
+					arrived.countDown();
+					arrived.await(1, TimeUnit.SECONDS);
+				}
 				if (m.equals("getDvrManager"))
 					return manager;
 				if (m.equals("hasVideo"))
@@ -118,7 +125,7 @@ public class DvrMbrAlignmentTest
 		DvrInternalManifest high = new DvrInternalManifest();
 		record(low, 0, 0, 3, 5000, 0);
 		record(high, 0, 0, 3, 0, 0);
-		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low), store("gapHigh", high)));
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low, null), store("gapHigh", high, null)));
 		new DvrMbrAlignmentResolver(alignment).createAlignment();
 
 		// the high bitrate misses packet times 30-50 s, which the low one recorded
@@ -130,5 +137,29 @@ public class DvrMbrAlignmentTest
 		assertTrue(entry.hasAlternative(3) && entry.hasAlternative(4));
 		assertEquals(-5000, entry.getStoreDelta(3));
 		assertEquals(-5000, entry.getStoreDelta(4));
+	}
+
+	@Test
+	public void concurrentLookupsOfOneStoreSetShareOneAlignment() throws Exception
+	{
+		final IDvrStreamStore store = store("concurrentLookups", new DvrInternalManifest(), new CountDownLatch(2));
+		final IDvrMbrPlaylistAlignment[] found = new IDvrMbrPlaylistAlignment[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++)
+		{
+			final int n = i;
+			threads[i] = new Thread()
+			{
+				public void run()
+				{
+					found[n] = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(null, Arrays.asList(100L), Arrays.asList(store));
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertSame(found[0], found[1]);
+		assertSame(found[0], DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment("concurrentLookups"));
 	}
 }
