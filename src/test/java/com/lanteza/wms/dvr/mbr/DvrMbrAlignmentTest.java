@@ -2,10 +2,14 @@ package com.lanteza.wms.dvr.mbr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
 import com.lanteza.wms.dvr.DvrManifestEntry;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
+import com.lanteza.wms.dvr.IDvrManifest;
+import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
@@ -16,11 +20,14 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
- * Multi-bitrate alignment: the time scale chosen for a set of stores, and the order of spans and gaps.
+ * Multi-bitrate alignment: the time scale chosen for a set of stores, the order of spans and gaps, gaps filled
+ * from another bitrate, and the alignments shared by lookups.
  */
 public class DvrMbrAlignmentTest
 {
@@ -38,6 +45,48 @@ public class DvrMbrAlignmentTest
 				return method.getName().equals("getManifest") ? manifest : null;
 			}
 		});
+	}
+
+	/** A video store named name; where arrived is given, asking for its manager waits (1 s at most) until both lookups ask. */
+	private IDvrStreamStore store(final String name, final IDvrManifest manifest, final CountDownLatch arrived)
+	{
+		final IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return null;
+			}
+		});
+		return (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws InterruptedException
+			{
+				String m = method.getName();
+				if (m.equals("getDvrManager") && arrived != null)
+				{
+					arrived.countDown();
+					arrived.await(1, TimeUnit.SECONDS);
+				}
+				if (m.equals("getDvrManager"))
+					return manager;
+				if (m.equals("hasVideo"))
+					return Boolean.TRUE;
+				if (m.equals("getStreamName") || m.equals("getContextStr"))
+					return name;
+				return m.equals("getManifest") ? manifest : null;
+			}
+		});
+	}
+
+	/** A time map record at dvrTime for the given chunk, then count video chunks of 10 s from chunkIndex on. */
+	private void record(DvrInternalManifest manifest, int timeMapIndex, int chunkIndex, int count, long dvrTime, long packetTime)
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		if (timeMapIndex >= 0)
+			entries.add(new DvrManifestTimeMapEntry(timeMapIndex, chunkIndex, dvrTime, packetTime, 1000000 + packetTime, new TimeMapRecord(dvrTime, packetTime, 1000000 + packetTime)));
+		for (int i = 0; i < count; i++)
+			entries.add(new DvrManifestChunkEntry(9, chunkIndex + i, dvrTime + i * 10000, dvrTime + (i + 1) * 10000, packetTime + i * 10000, 1000000 + packetTime + i * 10000, null));
+		manifest.addToManifest(entries);
 	}
 
 	@Test
@@ -66,5 +115,51 @@ public class DvrMbrAlignmentTest
 		assertEquals(Arrays.<Object>asList(first, between, second, after), list);
 		assertSame(first, spans.getFirstSpan());
 		assertSame(second, spans.getLastSpan());
+	}
+
+	@Test
+	public void recalculationFillsAGapWithTheOffsetToTheOtherBitrate()
+	{
+		// the low bitrate's DVR times run 5 s later than the high one's
+		DvrInternalManifest low = new DvrInternalManifest();
+		DvrInternalManifest high = new DvrInternalManifest();
+		record(low, 0, 0, 3, 5000, 0);
+		record(high, 0, 0, 3, 0, 0);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low, null), store("gapHigh", high, null)));
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		// the high bitrate misses packet times 30-50 s, which the low one recorded
+		record(low, -1, 3, 3, 35000, 30000);
+		record(high, 1, 3, 1, 30000, 50000);
+		alignment.recalculateAlignment();
+
+		DvrPlaylistAlignmentEntry entry = alignment.getAlignmentByBitrate(200L);
+		assertTrue(entry.hasAlternative(3) && entry.hasAlternative(4));
+		assertEquals(-5000, entry.getStoreDelta(3));
+		assertEquals(-5000, entry.getStoreDelta(4));
+	}
+
+	@Test
+	public void concurrentLookupsOfOneStoreSetShareOneAlignment() throws Exception
+	{
+		final IDvrStreamStore store = store("concurrentLookups", new DvrInternalManifest(), new CountDownLatch(2));
+		final IDvrMbrPlaylistAlignment[] found = new IDvrMbrPlaylistAlignment[2];
+		Thread[] threads = new Thread[2];
+		for (int i = 0; i < 2; i++)
+		{
+			final int n = i;
+			threads[i] = new Thread()
+			{
+				public void run()
+				{
+					found[n] = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(null, Arrays.asList(100L), Arrays.asList(store));
+				}
+			};
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		assertSame(found[0], found[1]);
+		assertSame(found[0], DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment("concurrentLookups"));
 	}
 }
