@@ -94,40 +94,45 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 			processingDepth++;
 		}
 
-		while (true)
+		try
 		{
-			boolean closeSession = false;
+			while (true)
+			{
+				boolean closeSession = false;
 
-			if (message == null)
-			{
-				closeSession = true;
-			}
-
-			if (closeSession)
-			{
-				closeSession(session);
-			}
-			else
-			{
-				dispatchMessage(session, message);
-			}
-
-			synchronized (this)
-			{
-				if (messageList.size() > 0)
+				if (message == null)
 				{
-					message = messageList.remove(0);
+					closeSession = true;
+				}
+
+				if (closeSession)
+				{
+					closeSession(session);
 				}
 				else
 				{
-					break;
+					dispatchMessage(session, message);
+				}
+
+				synchronized (this)
+				{
+					if (messageList.size() > 0)
+					{
+						message = messageList.remove(0);
+					}
+					else
+					{
+						break;
+					}
 				}
 			}
 		}
-
-		synchronized (this)
+		finally
 		{
-			processingDepth--;
+			synchronized (this)
+			{
+				processingDepth--;
+			}
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -37,6 +38,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoSession;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -290,5 +292,34 @@ public class MediaCasterTest
 		String again = requests.poll(15, TimeUnit.SECONDS);
 		assertNotNull(again);
 		assertTrue(again, again.contains("/radio/one.mp3"));
+	}
+
+	@Test
+	public void sessionHandlerDeliversTheMessagesAfterOneWhoseDeliveryFailed() throws Exception
+	{
+		final List<ByteBuffer> delivered = new ArrayList<ByteBuffer>();
+		MediaCasterSessionHandler handler = new MediaCasterSessionHandler(null, new IMediaCasterDataReceiver()
+		{
+			public void onData(ByteBuffer byteBuffer)
+			{
+				delivered.add(byteBuffer);
+				if (delivered.size() == 1)
+					throw new IllegalStateException("rejected");
+			}
+		});
+		// the session answers the message queue that sessionCreated puts under its attribute name
+		IoSession session = TestStubs.stub(IoSession.class, "getAttribute", new ArrayList<Object>());
+		try
+		{
+			handler.messageReceived(session, ByteBuffer.wrap(new byte[] {1}));
+			fail();
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		ByteBuffer next = ByteBuffer.wrap(new byte[] {2});
+		handler.messageReceived(session, next);
+		assertEquals(2, delivered.size());
+		assertSame(next, delivered.get(1));
 	}
 }
