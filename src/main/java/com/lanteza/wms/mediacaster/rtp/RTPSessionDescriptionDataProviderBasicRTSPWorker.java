@@ -573,6 +573,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 		}
 
+		// another thread is decoding: it takes this buffer from the queue in turn
+		if (currentBuffer == null)
+			return;
+
 		while (true)
 		{
 			if (rtpTransportMode == 1)
