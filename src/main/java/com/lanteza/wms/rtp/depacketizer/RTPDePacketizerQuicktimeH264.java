@@ -149,7 +149,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						while (true)
 						{
 							cdscLength = BufferUtils.byteArrayToInt(payload, atomIndex, 4);
-							if (cdscLength == 0)
+							if (cdscLength <= 0)
 								break;
 							codecType = BufferUtils.byteArrayToString(payload, atomIndex+4, 4);
 
