@@ -85,6 +85,10 @@ public class ShoutCastDecoder
 
 			soundFormat = SOUNDFORMAT_MP3;
 			firstAac = true;
+			firstChunk = true;
+			expectHeader = true;
+			metaBytesRead = 0;
+			clearBlock();
 			
 			mp3Header = new MP3HeaderData();
 		}
