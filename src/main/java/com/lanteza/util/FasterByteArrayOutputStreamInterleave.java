@@ -84,6 +84,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int streamCount = arrStreams.size();
 			streamInfos = new StreamInfo[streamCount];	
+			streamIndex = 0;
 			
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(Base64.copyValueOf("", 99 + 102)+streamCount);
 		}

@@ -3,7 +3,15 @@ package com.lanteza.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RC4;
+import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamPlay;
+import com.lanteza.wms.stream.TestStubs;
+
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -54,5 +62,33 @@ public class FasterByteArrayOutputStreamTest
 
 		out.reset();
 		assertEquals(0, out.size());
+	}
+
+	/** a stream of the client whose player writes one message of one byte on chunk stream 4 */
+	private static IMediaStream playingStream(Client client, final byte payload)
+	{
+		IMediaStreamPlay player = (IMediaStreamPlay)Proxy.newProxyInstance(IMediaStreamPlay.class.getClassLoader(), new Class[] {IMediaStreamPlay.class}, (proxy, method, args) ->
+		{
+			((OutputStream)args[0]).write(new byte[] {0x44, 0, 0, 0, 0, 0, 1, 9, payload});
+			return 9;
+		});
+		return TestStubs.stub(IMediaStream.class, "getClient", client, "getPlayer", player);
+	}
+
+	@Test
+	public void interleavedResponsesOfSeveralStreamsFollowOneAnother()
+	{
+		Client client = new Client(null, 1);
+		ResponseStreams streams = new ResponseStreams();
+		streams.add(playingStream(client, (byte)1));
+		streams.add(playingStream(client, (byte)2));
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+
+		assertEquals(18, streams.output(out, client));
+		assertEquals(18, streams.output(out, client));
+
+		byte[] bytes = out.toByteArray();
+		assertEquals(36, bytes.length);
+		assertArrayEquals(new byte[] {1, 2, 1, 2}, new byte[] {bytes[8], bytes[17], bytes[26], bytes[35]});
 	}
 }
