@@ -515,7 +515,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder dvrChunksHolder, int type, int segment, DvrChunk dvrChunk)
 	{
-		DvrRawChunkBlock dvrRawChunkBlock = new DvrRawChunkBlock(9, segment, dvrChunk);
+		DvrRawChunkBlock dvrRawChunkBlock = new DvrRawChunkBlock(type, segment, dvrChunk);
 		dvrChunksHolder.addChunk(dvrRawChunkBlock);
 	}
 
