@@ -125,6 +125,7 @@ public class LiveStreamPacketizerPacketHandler
 		lastVideoTimecode = -1;
 		waitForKeyFrame = true;
 		packetSorter = new LiveReceiverPacketSorter();
+		didStreamReset = isChunkOpen;
 	}
 
 	protected String getContextStr(IMediaStream stream)
