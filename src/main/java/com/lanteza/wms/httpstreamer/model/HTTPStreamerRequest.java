@@ -428,7 +428,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	@Override
 	public String getPath() 
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 	
 	public byte[] getHeaderBytes()
