@@ -30,5 +30,11 @@ public class AACUtilsTest
 		assertEquals((byte) 0xFF, adts[0]);
 		assertTrue(AACUtils.compareFrameParams(adts, 0, 4, 2));
 		assertEquals(371, ((adts[3] & 0x03) << 11) | ((adts[4] & 0xFF) << 3) | ((adts[5] & 0xFF) >> 5));
+
+		// the ADTS header reads back with its sample rate, and the rate maps back to its index
+		AACFrame frame = AACUtils.decodeFrame(adts, 0);
+		assertEquals(44100, frame.getSampleRate());
+		assertEquals(371, frame.getSize());
+		assertEquals(4, AACUtils.sampleRateToIndex(44100));
 	}
 }
