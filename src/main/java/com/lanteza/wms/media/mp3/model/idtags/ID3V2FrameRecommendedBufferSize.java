@@ -51,17 +51,17 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 	{
 	    try
 	    {
-	    	if ((pos + 3) < max)
+	    	if ((pos + 3) <= max)
 	    	{
 		    	bufferSize = BufferUtils.byteArrayToInt(buf, pos, 3);
 		    	pos += 3;
 	
-		    	if ((pos + 1) < max)
+		    	if ((pos + 1) <= max)
 		    	{
 			    	embeddedFlag = (byte)(buf[pos] & 0xFF);
 			    	pos += 1;
 
-			    	if ((pos + 4) < max)
+			    	if ((pos + 4) <= max)
 			    	{
 				    	offsetToNextTag = BufferUtils.byteArrayToLong(buf, pos, 4);
 				    	pos += 4;
