@@ -1102,7 +1102,7 @@ public class MP4FragmentWriter
 	// Box size (4) + type (4) + version/flags (4) + CreateTime + ModTime + TrackID (4) + reserved (4) + Duration + reserved (8) + layer (2) + alternate group (2) + volume (2) + reserved (2) + matrix (36) + width (4) + height (4)
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
-		int tkhd_size = 12 + (media.mvhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36 + 4 + 4;
+		int tkhd_size = 12 + (media.tkhdVersion > 0 ? 16 : 8) + 4 + 4 + (media.tkhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 36 + 4 + 4;
 		
 		return tkhd_size;
 	}
@@ -1215,7 +1215,7 @@ public class MP4FragmentWriter
 
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
-		int mdhd_size = 12 + (media.mvhdVersion > 0 ? 16 : 8) + 4 + (media.mvhdVersion > 0 ? 8 : 4) + 2 + 2;
+		int mdhd_size = 12 + (media.mdhdVersion > 0 ? 16 : 8) + 4 + (media.mdhdVersion > 0 ? 8 : 4) + 2 + 2;
 		
 		return mdhd_size;
 	}
