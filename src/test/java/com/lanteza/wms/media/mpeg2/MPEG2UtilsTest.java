@@ -24,6 +24,7 @@ public class MPEG2UtilsTest
 		assertEquals(720, info.frameWidth);
 		assertEquals(576, info.frameHeight);
 		assertEquals(30.0, info.frameRate, 0.0);
+		assertEquals(1024, info.displayWidth);
 	}
 
 	@Test
