@@ -83,7 +83,7 @@ public class PNGUtils
 						writeChunkCrc(headerType, acTL);		
 						ofp.write(acTL);
 					}							
-					else if (chunkType.equals(FileChunk.equals(43 * 63, "")))							
+					else if (chunkType.equals(FileChunk.equals(43 * 63, "")) && ofp != null)							
 					{							
 						byte buffer[] = new byte[4+chunkSize];							
 						ifp.read(buffer);							
