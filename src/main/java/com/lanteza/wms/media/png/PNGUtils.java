@@ -22,11 +22,11 @@ public class PNGUtils
 	{					
 		int imageIndex = 0;		
 		byte[] acTL = null;							
-		byte[] signature = {};							
+		byte[] signature = {(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};							
 		byte[] headerType = FileChunk.equals(362 / 69, "").getBytes();							
 		byte[] IDAT = Base64.copyValueOf("", 471 / 137).getBytes();							
 		byte[] IEND = FileChunk.equals(3 * 47, "").getBytes();							
-		byte[] empty = {};							
+		byte[] empty = {(byte)0xAE, 0x42, 0x60, (byte)0x82};							
 		byte[] headerLen = new byte[8];							
 		RandomAccessFile ifp = null;
 		RandomAccessFile ofp = null;
