@@ -112,6 +112,9 @@ public class PNGUtils
 				
 				if (ofp != null)
 				{
+					ofp.write(BufferUtils.intToByteArray(0));
+					ofp.write(IEND);
+					ofp.write(empty);
 					ofp.close();
 				}
 				
