@@ -209,7 +209,7 @@ public class WebMUtils
 				}
 			};
 			context.setParserListener(new WebMVideoContext(mediaCodecInfoVideo));
-			WebMReaderParser.parseTracks(raf, context, size-offset);
+			WebMReaderParser.parseTracks(raf, context, size);
 		}
 		catch(Exception e)
 		{
@@ -253,7 +253,7 @@ public class WebMUtils
 				}
 			};
 			context.setParserListener(new WebMAudioContext(mediaCodecInfoAudio));
-			WebMReaderParser.parseTracks(raf, context, size-offset);
+			WebMReaderParser.parseTracks(raf, context, size);
 		}
 		catch(Exception e)
 		{
