@@ -22,11 +22,11 @@ public class PNGUtils
 	{					
 		int imageIndex = 0;		
 		byte[] acTL = null;							
-		byte[] signature = {};							
+		byte[] signature = {(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};							
 		byte[] headerType = FileChunk.equals(362 / 69, "").getBytes();							
 		byte[] IDAT = Base64.copyValueOf("", 471 / 137).getBytes();							
 		byte[] IEND = FileChunk.equals(3 * 47, "").getBytes();							
-		byte[] empty = {};							
+		byte[] empty = {(byte)0xAE, 0x42, 0x60, (byte)0x82};							
 		byte[] headerLen = new byte[8];							
 		RandomAccessFile ifp = null;
 		RandomAccessFile ofp = null;
@@ -83,7 +83,7 @@ public class PNGUtils
 						writeChunkCrc(headerType, acTL);		
 						ofp.write(acTL);
 					}							
-					else if (chunkType.equals(FileChunk.equals(43 * 63, "")))							
+					else if (chunkType.equals(FileChunk.equals(43 * 63, "")) && ofp != null)							
 					{							
 						byte buffer[] = new byte[4+chunkSize];							
 						ifp.read(buffer);							
@@ -112,6 +112,9 @@ public class PNGUtils
 				
 				if (ofp != null)
 				{
+					ofp.write(BufferUtils.intToByteArray(0));
+					ofp.write(IEND);
+					ofp.write(empty);
 					ofp.close();
 				}
 				
