@@ -190,7 +190,7 @@ public class WebMUtils
 
 				public void onTrackVideo(long desiredWidth, long desiredHeight, long displayWidth, long displayHeight, long aspectRatioType[], double frameRate, boolean interlaced)
 				{
-					videoInfo.setDisplayWidth((int)displayWidth);
+					videoInfo.setVideoWidth((int)displayWidth);
 					videoInfo.setVideoHeight((int)displayHeight);
 					videoInfo.setDisplayWidth((int)displayWidth);
 					videoInfo.setDisplayHeight((int)displayHeight);

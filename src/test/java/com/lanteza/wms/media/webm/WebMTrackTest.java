@@ -22,6 +22,7 @@ public class WebMTrackTest
 		byte[] videoTrack = WebMUtils.videoCodecConfigToWebMTrack(video, 1, 5);
 		MediaCodecInfoVideo videoBack = WebMUtils.webmTrackToVideoCodecConfig(videoTrack, 5, videoTrack.length - 5);
 		assertEquals(640, videoBack.getDisplayWidth());
+		assertEquals(640, videoBack.getVideoWidth());
 		assertEquals(360, videoBack.getDisplayHeight());
 		assertEquals(25.0, videoBack.getFrameRate(), 0.0);
 
