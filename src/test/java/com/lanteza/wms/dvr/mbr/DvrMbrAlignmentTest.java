@@ -13,6 +13,7 @@ import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.stream.TestStubs;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -47,35 +48,11 @@ public class DvrMbrAlignmentTest
 		});
 	}
 
-	/** A video store named name; where arrived is given, asking for its manager waits (1 s at most) until both lookups ask. */
-	private IDvrStreamStore store(final String name, final IDvrManifest manifest, final CountDownLatch arrived)
+	/** A video store named name that records into manifest. */
+	private IDvrStreamStore store(String name, IDvrManifest manifest)
 	{
-		final IDvrStreamManager manager = (IDvrStreamManager)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamManager.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				return null;
-			}
-		});
-		return (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args) throws InterruptedException
-			{
-				String m = method.getName();
-				if (m.equals("getDvrManager") && arrived != null)
-				{
-					arrived.countDown();
-					arrived.await(1, TimeUnit.SECONDS);
-				}
-				if (m.equals("getDvrManager"))
-					return manager;
-				if (m.equals("hasVideo"))
-					return Boolean.TRUE;
-				if (m.equals("getStreamName") || m.equals("getContextStr"))
-					return name;
-				return m.equals("getManifest") ? manifest : null;
-			}
-		});
+		return TestStubs.stub(IDvrStreamStore.class, "getDvrManager", TestStubs.stub(IDvrStreamManager.class), "hasVideo", true,
+				"getStreamName", name, "getContextStr", name, "getManifest", manifest);
 	}
 
 	/** A time map record at dvrTime for the given chunk, then count video chunks of 10 s from chunkIndex on. */
@@ -125,7 +102,7 @@ public class DvrMbrAlignmentTest
 		DvrInternalManifest high = new DvrInternalManifest();
 		record(low, 0, 0, 3, 5000, 0);
 		record(high, 0, 0, 3, 0, 0);
-		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low, null), store("gapHigh", high, null)));
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), Arrays.asList(store("gapLow", low), store("gapHigh", high)));
 		new DvrMbrAlignmentResolver(alignment).createAlignment();
 
 		// the high bitrate misses packet times 30-50 s, which the low one recorded
@@ -142,7 +119,21 @@ public class DvrMbrAlignmentTest
 	@Test
 	public void concurrentLookupsOfOneStoreSetShareOneAlignment() throws Exception
 	{
-		final IDvrStreamStore store = store("concurrentLookups", new DvrInternalManifest(), new CountDownLatch(2));
+		// asking for the store's manager waits (1 s at most) until both lookups ask
+		final IDvrStreamStore plain = store("concurrentLookups", new DvrInternalManifest());
+		final CountDownLatch arrived = new CountDownLatch(2);
+		final IDvrStreamStore store = (IDvrStreamStore)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrStreamStore.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception
+			{
+				if (method.getName().equals("getDvrManager"))
+				{
+					arrived.countDown();
+					arrived.await(1, TimeUnit.SECONDS);
+				}
+				return method.invoke(plain, args);
+			}
+		});
 		final IDvrMbrPlaylistAlignment[] found = new IDvrMbrPlaylistAlignment[2];
 		Thread[] threads = new Thread[2];
 		for (int i = 0; i < 2; i++)
