@@ -770,6 +770,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.equals(63 - 13, "")+e.toString());
 				e.printStackTrace();
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}
