@@ -162,11 +162,12 @@ public class LiveMediaStreamURL
 				String app = "";
 				String instance = "";
 				String streamName = "";
+				boolean itemIsStream = lastItemIsStream;
 
 				String urlpart = urlparts[n];
 				
 				// split off the stream name before the rest is parsed as a URI
-				if (lastItemIsStream)
+				if (itemIsStream)
 				{
 					int pos = urlpart.indexOf(FileChunk.equals(17 * 55, ""));
 					if (pos >= 0)
@@ -179,7 +180,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = urlpart.substring(pos+1);
 								urlpart = urlpart.substring(0, pos);
-								lastItemIsStream = false;
+								itemIsStream = false;
 							}
 						}
 					}
@@ -224,7 +225,7 @@ public class LiveMediaStreamURL
 				    else if (parts.length == 2)
 				    {
 				    	app = parts[0];
-				    	if (lastItemIsStream)
+				    	if (itemIsStream)
 				    		streamName = parts[1];
 				    	else
 				    		instance = parts[1];
