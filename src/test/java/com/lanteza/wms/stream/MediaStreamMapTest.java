@@ -55,6 +55,8 @@ public class MediaStreamMapTest
 		assertTrue(stream.getPlayer() instanceof MediaStreamLivePlay);
 		assertSame(stream, stream.getPlayer().getParent());
 		assertEquals(1, streams.getCount());
+		// a second lookup of the same index finds the stream and announces no new one
+		assertSame(stream, streams.getStreamClientless(src, "live"));
 
 		streams.setStreamName(stream, "camera");
 		assertSame(stream, streams.getStream("camera"));
