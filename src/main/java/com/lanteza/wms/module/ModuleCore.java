@@ -1074,7 +1074,7 @@ public class ModuleCore
         AMFDataMixedArray streamNameList = (AMFDataMixedArray)params.get(PARAM1);
         for (int i = 0; i < streamNameList.size(); i++)
         {
-          String streamName = getParamString(params, PARAM1);
+          String streamName = streamNameList.getString(streamNameList.getKey(i));
           String streamPlaylistName = null;
           String streamNamePrefix = FileChunk.equals(33 + 11, "");
           String playName = null;

@@ -9,13 +9,17 @@ import static com.lanteza.wms.stream.TestStubs.stub;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.mediareader.flv.MediaReaderFLV;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.TestStubs;
@@ -152,6 +156,47 @@ public class LiveStreamTest
 		command(instance, clients[0], "publish", new AMFDataItem(false));
 		assertNull(instance.getStreams().getStream("cam1"));
 		assertTrue(clients[1].getRespFunctions().isPending());
+		vhost.shutdown();
+	}
+
+	/** a media reader whose duration is a second for each letter of the media name */
+	public static class NameLengthReader extends MediaReaderFLV
+	{
+		private String name = "";
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, String streamName, String basePath, String mediaName)
+		{
+			name = mediaName;
+		}
+
+		public long getDuration()
+		{
+			return name.length() * 1000L;
+		}
+	}
+
+	@Test
+	public void streamLengthIsGivenForEachNameOfAList() throws Exception
+	{
+		VHost vhost = TestStubs.startVHost(tmp, "lengths", "live");
+		vhost.getMediaReaders().getMediaReaderDefs().put("flv", new MediaReaderItem("flv", NameLengthReader.class.getName()));
+		Client client = (Client)vhost.getClient(-1, true);
+		client.init(vhost.getApplication("live").getAppInstance("first"));
+
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "flv:ab");
+		names.put("1", "flv:abcd");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+		ModuleCore.getStreamLength(client, new RequestFunction(), params);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().output(out, 4096);
+		byte[] result = out.toByteArray();
+		assertEquals("[2, 4]", new AMFDataList(result, 12, result.length - 12).get(3).toString());
 		vhost.shutdown();
 	}
 }
