@@ -1,6 +1,7 @@
 package com.lanteza.wms.netconnection;
 
 import com.lanteza.util.Base64;
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestConnectHandshake;
 import com.lanteza.wms.response.ResponseFunction;
@@ -85,7 +86,8 @@ public class NetConnectionAdapter
 			    	inc.incrementNextConfirmBytesReceived(); 
 			        long responseNum = totalBytesIn;
 			        
-			    	byte functionBuf[] = {};
+			    	byte functionBuf[] = {0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x04, 0x03, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+			    	BufferUtils.longToByteArray(responseNum, functionBuf, 12, 4);
 			    	ResponseFunction responseFunction = new ResponseFunction(inc);
 			    	responseFunction.addBytes(functionBuf);
 			    	inc.getRespFunctions().add(responseFunction);
