@@ -27,6 +27,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.stream = stream;
 		if(stream != null)
 			lock = stream;
+		this.mediaReadType = mediaReadType;
 		this.mediaReaderType = this.mediaReaderType.toLowerCase();
 		this.mediaReaderExt = mediaReaderType;
 		this.basePath = basePath;
