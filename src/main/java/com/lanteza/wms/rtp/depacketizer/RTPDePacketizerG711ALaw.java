@@ -101,6 +101,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
 		long timecode = BufferUtils.byteArrayToLong(data, position + 4, 4);
 		timecodeRollover.set(timecode);
+		lastTimecode = timecodeRollover.get();
 		
 		int timescale = rtpTrack.getTimescale();
 		int channelCount = rtpTrack.getChannelCount();

@@ -1,0 +1,109 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.util.BitWriter;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * RTP packets go through the depacketizers, which hand their frames on to the stream that the RTP stream publishes
+ * (timecodes synced on the RTP timestamps) and give the RTCP event listeners the stream time of the last packet.
+ */
+public class RTPDePacketizerTest
+{
+	/** the packets that a depacketizer hands on to the stream: their timecodes and bytes */
+	static class StreamRecorder implements InvocationHandler
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		List<ByteArrayOutputStream> packets = new ArrayList<ByteArrayOutputStream>();
+		private long timecode = -1;
+
+		public Object invoke(Object proxy, Method method, Object[] args)
+		{
+			String name = method.getName();
+			if (name.equals("setAudioTC") || name.equals("setVideoTC"))
+				timecode = (Long)args[0];
+			else if (name.equals("startAudioPacket") || name.equals("startVideoPacket"))
+			{
+				timecodes.add(timecode);
+				packets.add(new ByteArrayOutputStream());
+			}
+			else if (name.equals("addAudioData") || name.equals("addVideoData"))
+				packets.get(packets.size() - 1).write((byte[])args[0], (Integer)args[1], (Integer)args[2]);
+			else if (name.equals("getProperties"))
+				return new WMSProperties();
+			Class<?> r = method.getReturnType();
+			if (r == boolean.class)
+				return Boolean.FALSE;
+			return r == int.class ? (Object)0 : r == long.class ? (Object)0L : null;
+		}
+
+		byte[] packet(int index)
+		{
+			return packets.get(index).toByteArray();
+		}
+	}
+
+	/** a track of the given type (8 audio, 9 video) on an RTP stream that syncs on RTP timestamps and publishes to the recorder */
+	private static RTPTrack track(int trackType, int timescale, StreamRecorder recorder) throws Exception
+	{
+		RTPStream rtpStream = new RTPStream(null, "test");
+		rtpStream.setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(trackType);
+		track.setTimescale(timescale);
+		Field streamField = RTPStream.class.getDeclaredField("stream");
+		streamField.setAccessible(true);
+		streamField.set(rtpStream, Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[]{IMediaStream.class}, recorder));
+		return track;
+	}
+
+	private static byte[] rtp(int sequence, long timestamp, int... payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)0x60;
+		packet[2] = (byte)(sequence >> 8);
+		packet[3] = (byte)sequence;
+		for (int i = 0; i < 4; i++)
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+		packet[11] = 1;
+		for (int i = 0; i < payload.length; i++)
+			packet[12 + i] = (byte)payload[i];
+		return packet;
+	}
+
+	private static void handle(IRTPDePacketizer dePacketizer, RTPTrack track, byte[] packet)
+	{
+		dePacketizer.handleRTPPacket(null, track, packet, 0, packet.length);
+	}
+
+	@Test
+	public void timecodeProviderGivesTheTimeOfTheLastPacket() throws Exception
+	{
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw()};
+		for (IRTPDePacketizer dePacketizer : dePacketizers)
+		{
+			RTPTrack track = track(dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 90000, new StreamRecorder());
+			dePacketizer.init(null, null);
+			dePacketizer.startup(track);
+			handle(dePacketizer, track, rtp(1, 180000, 0x04, 0x00, 0x00, 0x00, 0x11, 0x22));
+			assertEquals(dePacketizer.getClass().getSimpleName(), 2000, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
+		}
+	}
+}
