@@ -110,6 +110,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 
 		long srcTimestamp = rolloverTimestamp.get();
+		this.timecode = srcTimestamp;
 		
 		if (packet!=null && packet.getTimecode() != srcTimestamp)
 		{

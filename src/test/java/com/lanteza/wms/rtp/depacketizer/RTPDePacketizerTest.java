@@ -96,7 +96,7 @@ public class RTPDePacketizerTest
 	@Test
 	public void timecodeProviderGivesTheTimeOfTheLastPacket() throws Exception
 	{
-		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw()};
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC3106MPEG4()};
 		for (IRTPDePacketizer dePacketizer : dePacketizers)
 		{
 			RTPTrack track = track(dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 90000, new StreamRecorder());
