@@ -91,6 +91,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		long timecode = BufferUtils.byteArrayToLong(buffer, offset + 4, 4);
 		
 		timecodeRollover.set(timecode);
+		pendingTimecode = timecodeRollover.get();
 		
 		int timescale = track.getTimescale();
 		int channels = track.getChannelCount();

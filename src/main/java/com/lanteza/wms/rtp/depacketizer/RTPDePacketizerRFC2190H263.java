@@ -115,6 +115,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(rtpTrack, 9);
 
 		long currentTimecode = timestamp.get();
+		frameTimecode = currentTimecode;
 		if (pendingPacket != null && pendingPacket.getTimecode() != currentTimecode)
 		{
 			if (!firstTimecodeSeen)

@@ -105,6 +105,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 		
 		long rtpTimecode = BufferUtils.byteArrayToLong(buffer, pos + 4, 4);
 		this.rtpTimestamp.set(rtpTimecode);
+		this.timecode = this.rtpTimestamp.get();
 
 		int timescale = track.getTimescale();
 		setAudioCodecId(track, 2);

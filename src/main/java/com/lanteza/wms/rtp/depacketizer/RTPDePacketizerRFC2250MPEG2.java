@@ -126,6 +126,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 		
 		long currentTimestamp = rolloverTimestamp.get();
+		this.timecode = currentTimestamp;
 		if (packet!=null && packet.getTimecode() != currentTimestamp)
 		{
 			if(!awaitingHeader)

@@ -106,6 +106,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 		long packetTimestamp = BufferUtils.byteArrayToLong(src, offset+4, 4);
 		
 		timestamp.set(packetTimestamp);
+		adjTimecodeBase = timestamp.get();
 		
 		int timescale = track.getTimescale();
 		

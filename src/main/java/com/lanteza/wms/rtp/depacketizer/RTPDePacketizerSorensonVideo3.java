@@ -78,6 +78,7 @@ public class RTPDePacketizerSorensonVideo3 extends RTPDePacketizerVideoBase impl
 		// RTPTimecode
 		long headerTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestamp.set(headerTimecode);
+		timecode = timestamp.get();
 		int rtpClockRate = track.getTimescale();
 		
 		setVideoCodecId(track, 2);

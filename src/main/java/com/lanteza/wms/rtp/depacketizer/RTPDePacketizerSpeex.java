@@ -80,6 +80,7 @@ public class RTPDePacketizerSpeex extends RTPDePacketizerAudioBase implements IR
 		// RTPTimecode
 		long headerTimecode = BufferUtils.byteArrayToLong(data, offset + 4, 4);
 		timestamp.set(headerTimecode);
+		timecode = timestamp.get();
 		int rtpClockRate = track.getTimescale();
 		int channels = track.getChannelCount();
 

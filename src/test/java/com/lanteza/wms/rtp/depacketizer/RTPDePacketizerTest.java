@@ -96,7 +96,9 @@ public class RTPDePacketizerTest
 	@Test
 	public void timecodeProviderGivesTheTimeOfTheLastPacket() throws Exception
 	{
-		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC3106MPEG4()};
+		IRTPDePacketizer[] dePacketizers = {new RTPDePacketizerG711ALaw(), new RTPDePacketizerRFC3106MPEG4(), new RTPDePacketizerRFC2190H263(),
+			new RTPDePacketizerADPCM(), new RTPDePacketizerSpeex(), new RTPDePacketizerSorensonVideo3(), new RTPDePacketizerRFC2250MP3(),
+			new RTPDePacketizerRFC2250MPEG2(), new RTPDePacketizerScreenCodec()};
 		for (IRTPDePacketizer dePacketizer : dePacketizers)
 		{
 			RTPTrack track = track(dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 90000, new StreamRecorder());
