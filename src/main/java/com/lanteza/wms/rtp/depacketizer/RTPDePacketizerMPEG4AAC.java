@@ -276,7 +276,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								tsInc += rtpTrack.getSamplesPerFrame();
 						}
 						else
-							tsInc += tsStart + dtsDelta;
+							tsInc = tsStart + dtsDelta;
 						timecode.setAbs(tsInc);						
 					}
 					

@@ -108,4 +108,34 @@ public class RTPDePacketizerTest
 			assertEquals(dePacketizer.getClass().getSimpleName(), 2000, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
 		}
 	}
+
+	@Test
+	public void aacFrameWithDecodingTimeDeltaIsTimedFromThePacketStart() throws Exception
+	{
+		StreamRecorder recorder = new StreamRecorder();
+		RTPTrack track = track(8, 8000, recorder);
+		// the AU header field lengths that the track info gives (each read under the key the depacketizer asks for)
+		track.addTrackInfo("", "8");
+		RTPDePacketizerMPEG4AAC dePacketizer = new RTPDePacketizerMPEG4AAC();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		// two 4-byte frames; the second one's decoding time is 80 ticks after the packet's timestamp
+		byte[] headers = new byte[8];
+		BitWriter bits = new BitWriter(headers);
+		bits.putInt(8, 4); bits.putInt(8, 0); bits.putInt(1, 0); bits.putInt(1, 0); bits.putInt(1, 1); bits.putInt(8, 0);
+		bits.putInt(8, 4); bits.putInt(8, 0); bits.putInt(1, 1); bits.putInt(8, 80); bits.putInt(1, 0); bits.putInt(1, 1); bits.putInt(8, 0);
+		int[] payload = new int[2 + headers.length + 3 + 8];
+		payload[1] = bits.count();
+		for (int i = 0; i < headers.length; i++)
+			payload[2 + i] = headers[i] & 0xFF;
+		for (int i = 0; i < 8; i++)
+			payload[2 + headers.length + 3 + i] = 0x21 + i;
+		handle(dePacketizer, track, rtp(1, 8000, payload));
+
+		assertEquals(2, recorder.packets.size());
+		assertEquals(Long.valueOf(1000), recorder.timecodes.get(0));
+		assertEquals(Long.valueOf(1010), recorder.timecodes.get(1));
+		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x25, 0x26, 0x27, 0x28}, recorder.packet(1));
+	}
 }
