@@ -326,6 +326,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			{
 				// no usable config in the track info: fall back to a default stream mux config
 				streamMuxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(getFakeCodecConfig(AACUtils.sampleRateToIndex(rtpTrack.getTimescale()), AACUtils.channelCountToIndex(rtpTrack.getChannelCount())));
 				configParsed = true;
 				fakeConfigUsed = true;
 			}

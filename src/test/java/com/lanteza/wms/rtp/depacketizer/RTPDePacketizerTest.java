@@ -138,4 +138,23 @@ public class RTPDePacketizerTest
 		assertEquals(Long.valueOf(1010), recorder.timecodes.get(1));
 		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x25, 0x26, 0x27, 0x28}, recorder.packet(1));
 	}
+
+	@Test
+	public void latmWithoutConfigInTrackInfoSendsAConfigOfTheTracksRateAndChannels() throws Exception
+	{
+		StreamRecorder recorder = new StreamRecorder();
+		RTPTrack track = track(8, 44100, recorder);
+		track.setChannelCount(1);
+		RTPDePacketizerMPEG4LATM dePacketizer = new RTPDePacketizerMPEG4LATM();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		handle(dePacketizer, track, rtp(1, 44100, 3, 0x21, 0x22, 0x23));
+
+		// AAC LC, 44.1 kHz, mono; then the frame
+		assertArrayEquals(new byte[]{0x12, 0x08}, track.getCodecConfig());
+		assertEquals(2, recorder.packets.size());
+		assertArrayEquals(new byte[]{(byte)0xAF, 0, 0x12, 0x08}, recorder.packet(0));
+		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x21, 0x22, 0x23}, recorder.packet(1));
+	}
 }
