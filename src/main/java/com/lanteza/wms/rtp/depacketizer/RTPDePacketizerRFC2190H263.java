@@ -120,7 +120,8 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		{
 			if (!firstTimecodeSeen)
 			{
-				rtcpHandler.convertTimeSyncTimecode(pendingPacket.getTimecode(), videoTimescale);
+				long adjTimecode = rtcpHandler.convertTimeSyncTimecode(pendingPacket.getTimecode(), videoTimescale);
+				pendingPacket.write(rtpTrack, adjTimecode);
 			}
 			firstTimecodeSeen = false;
 			pendingPacket = null;

@@ -157,4 +157,25 @@ public class RTPDePacketizerTest
 		assertArrayEquals(new byte[]{(byte)0xAF, 0, 0x12, 0x08}, recorder.packet(0));
 		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x21, 0x22, 0x23}, recorder.packet(1));
 	}
+
+	@Test
+	public void h263FrameIsWrittenWhenTheNextFrameStarts() throws Exception
+	{
+		StreamRecorder recorder = new StreamRecorder();
+		RTPTrack track = track(9, 90000, recorder);
+		RTPDePacketizerRFC2190H263 dePacketizer = new RTPDePacketizerRFC2190H263();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		// picture starts (P bit: two zero bytes go in front), the second one in two packets; the first frame is passed over
+		handle(dePacketizer, track, rtp(1, 0, 0x04, 0x00, 0x80, 0x02));
+		handle(dePacketizer, track, rtp(2, 9000, 0x04, 0x00, 0x80, 0x02, 0x03));
+		handle(dePacketizer, track, rtp(3, 9000, 0x00, 0x00, 0x44, 0x55));
+		assertEquals(0, recorder.packets.size());
+		handle(dePacketizer, track, rtp(4, 18000, 0x04, 0x00, 0x80, 0x02));
+
+		assertEquals(1, recorder.packets.size());
+		assertEquals(Long.valueOf(100), recorder.timecodes.get(0));
+		assertArrayEquals(new byte[]{0x29, 0, 0, (byte)0x80, 0x02, 0x03, 0x44, 0x55}, recorder.packet(0));
+	}
 }
