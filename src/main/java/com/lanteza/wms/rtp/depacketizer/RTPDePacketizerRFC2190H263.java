@@ -115,11 +115,13 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(rtpTrack, 9);
 
 		long currentTimecode = timestamp.get();
+		frameTimecode = currentTimecode;
 		if (pendingPacket != null && pendingPacket.getTimecode() != currentTimecode)
 		{
 			if (!firstTimecodeSeen)
 			{
-				rtcpHandler.convertTimeSyncTimecode(pendingPacket.getTimecode(), videoTimescale);
+				long adjTimecode = rtcpHandler.convertTimeSyncTimecode(pendingPacket.getTimecode(), videoTimescale);
+				pendingPacket.write(rtpTrack, adjTimecode);
 			}
 			firstTimecodeSeen = false;
 			pendingPacket = null;
