@@ -443,11 +443,11 @@ public class RTPPacket
 			byte rbsp[] = new byte[20];
 
 			int rbspLen = 0;
-			for (int i=1; i<rbsp.length+1; i++)
+			for (int i=1; i<rbsp.length+1 && i<nalUnitLen; i++)
 			{
-				if (i < 2 || b[i] != 0x03 || b[i-1] != 0x00 || b[i-2] != 0x00)
+				if (i < 2 || b[nalOffset+i] != 0x03 || b[nalOffset+i-1] != 0x00 || b[nalOffset+i-2] != 0x00)
 				{
-					rbsp[rbspLen] = b[i];
+					rbsp[rbspLen] = b[nalOffset+i];
 					rbspLen++;
 				}
 			}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
@@ -123,5 +124,17 @@ public class H264RTPRoundTripTest
 		// the first access unit is handed on when the second one's timestamp arrives
 		assertEquals(1, dePacketizer.accessUnits.size());
 		assertArrayEquals(first, dePacketizer.accessUnits.get(0));
+	}
+
+	@Test
+	public void sliceInsideAccessUnitDelimiterIsReadAtItsOffset()
+	{
+		// one NAL unit: an access unit delimiter followed by a start code and a short non-IDR slice of type 7 (I)
+		byte[] nalu = {0, 0, 0, 11, 0x09, 0x10, 0, 0, 0, 1, 0x41, (byte)0x88, (byte)0x84, 0x21, (byte)0xA0};
+		RTPPacket packet = new RTPPacket();
+		packet.setFixH264WrappingProblems(false);
+		packet.addFragment(new PacketFragment(nalu, 0, nalu.length));
+		packet.getH264CodecConfigInfo(null);
+		assertEquals("the I slice makes the packet a key frame", 1, packet.getFrameType());
 	}
 }
