@@ -154,7 +154,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
             synchronized(lock)
             {
                 LostPacket lostPkt = lostMap.remove(key);
-                if (lostPkt == null)
+                if (lostPkt == null && !packetMap.containsKey(key))
                 {
                     packetQueue.add(pkt);
                     packetMap.put(key, pkt);
