@@ -31,7 +31,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	private IApplicationInstance applicationInstance = null;
 	private RTPSAPListener sapListener = null;
 	private Map<String, String> sessionIds = new HashMap<String, String>();
-	private Map<Integer, String> keysByClientId = new HashMap<Integer, String>();
+	private Map<Integer, List<String>> keysByClientId = new HashMap<Integer, List<String>>();
 	private Map<String, Integer> clientIds = new HashMap<String, Integer>();
 		
 	Object lock = new Object();
@@ -93,8 +93,11 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			
 			if (keysByClientId.containsKey(clientId))
 			{
-				String key = keysByClientId.get(clientId);
-				teardownSession(key);
+				// iterate over a copy: teardownSession removes the keys from keysByClientId
+				for (String key : new ArrayList<String>(keysByClientId.get(clientId)))
+				{
+					teardownSession(key);
+				}
 			}
 		}
 	}
@@ -110,7 +113,12 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				String sessionId = sessionIds.remove(key);
 				Integer clientId = clientIds.remove(key);
 				if (clientId != null)
-					keysByClientId.remove(clientId);
+				{
+					List<String> keys = keysByClientId.get(clientId);
+					keys.remove(key);
+					if (keys.isEmpty())
+						keysByClientId.remove(clientId);
+				}
 			
 				if (sessionId == null)
 					logger.warn(Base64.copyValueOf("", 47*11) + key);
@@ -252,7 +260,9 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 				Integer clientId = new Integer(client.getClientId());
 				sessionIds.put(key, sessionId);
-				keysByClientId.put(clientId, key);
+				if (!keysByClientId.containsKey(clientId))
+					keysByClientId.put(clientId, new ArrayList<String>());
+				keysByClientId.get(clientId).add(key);
 				clientIds.put(key, clientId);
 			}
 			catch(Exception e)
