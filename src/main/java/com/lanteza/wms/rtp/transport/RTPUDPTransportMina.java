@@ -121,7 +121,8 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				String errorMsg = Base64.copyValueOf("", 356 / 56);
 				try
 				{
-					connector.connect(connect, sock, handlerAdapter, dgcc);
+					// the connector reports a local address it cannot bind through its future, whose getSession then throws
+					connector.connect(connect, sock, handlerAdapter, dgcc).getSession();
 					bound = true;
 				}
 				catch (Exception e)
@@ -140,11 +141,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 							loggingContextStr+FileChunk.equals(33 * 3, "")+sock.toString()+Base64.copyValueOf("", 53 * 49) + errorMsg);
 				}
 
-				bound = true;
-		        
-		        synchronized(acceptorHolders)
+				if (bound)
 		        {
-		        	acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, null, direction, sock));
+			        synchronized(acceptorHolders)
+			        {
+			        	acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, null, direction, sock));
+			        }
 		        }
 			}
 			else
@@ -188,11 +190,12 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn((Base64.copyValueOf("", 53 - 61))+loggingContextStr+(FileChunk.equals(1108/182, "")) + (sock.toString()) + FileChunk.equals(56 - 45, "") + errorMsg);
 				}
 
-				bound = true;
-		        
-		        synchronized(acceptorHolders)
+				if (bound)
 		        {
-		        	acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, acceptor, direction, sock));
+			        synchronized(acceptorHolders)
+			        {
+			        	acceptorHolders.put(address, new AcceptorHolder(handlerAdapter, acceptor, direction, sock));
+			        }
 		        }
 			}
 		}
@@ -206,6 +209,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		{
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.copyValueOf("", 7 *7) + loggingContextStr + (FileChunk.equals(29*45, "")) + (address.toString()));
 			releaseSocketAddress(address);
+			address = null;
 		}
 
 		return address;

@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.vhost.IVHost;
@@ -25,28 +26,15 @@ import org.junit.Test;
 /**
  * The network-library UDP transport of a vhost: a loopback port bound on one of the vhost's datagram acceptors hands
  * each datagram to the port's handler on the vhost's transport threads, the port's session writes back to any address,
- * and a second bind of the same address is refused while the first holds it.
+ * and a second bind of the same address is refused while the first holds it. A port that another socket holds is
+ * refused to an incoming and an outgoing bind alike, and its address is free again for a later bind.
  */
 public class RTPUDPTransportMinaTest
 {
 	@Test
 	public void bindReceiveAnswerAndUnbind() throws Exception
 	{
-		final UDPTransportManager manager = new UDPTransportManager();
-		final ThreadPool pool = new ThreadPool(null, "udp-test", 2);
-		IVHost vhost = (IVHost) Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[]{IVHost.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("getUDPTransportManager"))
-					return manager;
-				if (method.getName().equals("getTransportThreadPool"))
-					return pool;
-				return null;
-			}
-		});
-		manager.init(vhost);
-		RTPContext rtpContext = new RTPContext(vhost);
+		RTPContext rtpContext = newRTPContext();
 
 		final BlockingQueue<Object[]> received = new ArrayBlockingQueue<Object[]>(8);
 		final BlockingQueue<IUDPTransportSession> sessions = new ArrayBlockingQueue<IUDPTransportSession>(2);
@@ -119,5 +107,63 @@ public class RTPUDPTransportMinaTest
 		}
 		assertNotNull(second.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, 0, 1));
 		second.unbindAll();
+	}
+
+	@Test
+	public void portHeldOutsideIsNotReportedBound() throws Exception
+	{
+		RTPContext rtpContext = newRTPContext();
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void handleMessage(SocketAddress remoteAddress, Object message)
+			{
+			}
+
+			public void sessionOpened(IUDPTransportSession session)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+			}
+		};
+
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(rtpContext);
+		for (int direction = 1; direction <= 2; direction++)
+		{
+			DatagramSocket holder = new DatagramSocket(0);
+			int port = holder.getLocalPort();
+			try
+			{
+				assertNull(transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, "127.0.0.1", 9, direction));
+			}
+			finally
+			{
+				holder.close();
+			}
+			InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, "127.0.0.1", 9, direction);
+			assertNotNull(bound);
+			transport.unbind(bound);
+		}
+	}
+
+	private static RTPContext newRTPContext()
+	{
+		final UDPTransportManager manager = new UDPTransportManager();
+		final ThreadPool pool = new ThreadPool(null, "udp-test", 2);
+		IVHost vhost = (IVHost) Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[]{IVHost.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("getUDPTransportManager"))
+					return manager;
+				if (method.getName().equals("getTransportThreadPool"))
+					return pool;
+				return null;
+			}
+		});
+		manager.init(vhost);
+		return new RTPContext(vhost);
 	}
 }
