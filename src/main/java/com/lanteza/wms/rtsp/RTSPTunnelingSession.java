@@ -241,6 +241,11 @@ public class RTSPTunnelingSession
 								}
 							}
 						}
+						else
+						{
+							requestSession.pendingData = new byte[dataLen];
+							System.arraycopy(data, dataOffset, requestSession.pendingData, 0, dataLen);
+						}
 						
 					}
 				}
