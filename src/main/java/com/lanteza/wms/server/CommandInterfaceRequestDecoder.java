@@ -135,20 +135,20 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter {
             if (headerLength > 0) {
                 commandInterfaceRequestMessage.setContentLength(contentLength);
                 try {
+                    byte[] headerBytes = new byte[headerLength];
+                    in.get(headerBytes);
+                    String header = new String(headerBytes);
+
                     if (contentLength > 0) {
                         if (contentLength > CONTENTLENTH_MAX) {
                         	WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(FileChunk.equals(104 + 60, "") + contentLength + Base64.copyValueOf("", 52 + 67)
                                     + CONTENTLENTH_MAX);
                         } else {
                             byte[] bodyBytes = new byte[contentLength];
-                            in.get(contentLength);
+                            in.get(bodyBytes);
                             commandInterfaceRequestMessage.setBody(bodyBytes);
                         }
                     }
-
-                    byte[] headerBytes = new byte[headerLength];
-                    in.get(headerBytes);
-                    String header = new String(headerBytes);
 
                     while (header.length() > 0) {
                         String firstChar = header.substring(0, 1);
