@@ -36,6 +36,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 
 public class SIPRequestAdapter {
@@ -375,6 +376,8 @@ public class SIPRequestAdapter {
 				leftover.offset = 0;
 				leftover.len = newData.length;
 				sessionInfo.addLeftover(leftover);
+				// the request's bytes are held in the leftover now, for decodeMessage to read once
+				request.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 			
 			long rtspRequestTimeElapsed = System.currentTimeMillis() - pendingRequest.getCreateTime();
