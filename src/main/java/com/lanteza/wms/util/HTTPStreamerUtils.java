@@ -115,6 +115,9 @@ public class HTTPStreamerUtils
 				for (int n = 0; n < nodeSet.getLength(); n++)
 				{
 					HTTPStreamerItem httpStreamerItem = HTTPStreamerUtils.loadHTTStreamerItem((Element) nodeSet.item(n));
+					// entries that failed to load were already logged; skip them
+					if (httpStreamerItem == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
 					vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());
 				}
