@@ -89,6 +89,9 @@ public class LiveStreamTranscoderUtils
 				for (int n = 0; n < nodeSet.getLength(); n++)
 				{
 					LiveStreamTranscoderItem liveStreamTranscoderItem = LiveStreamTranscoderUtils.loadLiveStreamTranscoderItem(vhost, (Element) nodeSet.item(n));
+					// entries that failed to load were already logged; skip them
+					if (liveStreamTranscoderItem == null)
+						continue;
 					liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
 				}
 			}

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The vhost's config lists (HTTP streamers): an entry that fails to load is logged and
+ * The vhost's config lists (HTTP streamers, live stream transcoders): an entry that fails to load is logged and
  * skipped, and the entries after it are still loaded.
  */
 public class ConfigItemLoadTest
@@ -67,5 +67,14 @@ public class ConfigItemLoadTest
 		HTTPStreamerUtils.loadHTTPStreamerList(config(), "Entry", vhost);
 		assertEachEntryTried();
 		assertEquals(0, vhost.getHTTPStreamerList().getOrder().size());
+	}
+
+	@Test
+	public void liveStreamTranscoderEntryThatFailsIsSkipped() throws Exception
+	{
+		VHost vhost = new VHost("config");
+		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config(), "Entry", vhost);
+		assertEachEntryTried();
+		assertEquals(0, vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().size());
 	}
 }
