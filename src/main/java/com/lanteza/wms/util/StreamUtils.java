@@ -405,8 +405,12 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	    if (writeTimecode || (cmd.getTimecode() != relativeTC || cmd.isLastSentAbsTimecode()))
 	    {
 	    	long relativeTCout = relativeTC&0xFFFFFF;
-	    	if(relativeTCout == 0x00FFFFFF)
-	    		relativeTCout = 0;
+	    	// from 0xFFFFFF up the timecode follows the header as an extended timestamp
+	    	if(relativeTC >= 0x00FFFFFFL)
+	    	{
+	    		relativeTCout = 0x00FFFFFF;
+	    		longTimecode = true;
+	    	}
 	    	
 	    	partHdr[1] = (byte)(0xff & (relativeTCout >> 16));
 	    	partHdr[2] = (byte)(0xff & (relativeTCout >> 8));
@@ -505,7 +509,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 	        }
 	        else
 	        os.write(partHdr, 0, 4);
-	        bytesOut = 4;
+	        bytesOut += 4;
 	    }
 	
 	    if (pLen > 0)
@@ -571,7 +575,7 @@ public static int packetOutput(OutputStream os, IMediaStream stream, AMFPacket a
 		            	    }
 		            	    else
 		            	    	os.write(partHdr, 0, 4);
-		            	    bytesOut = 4;		            	    
+		            	    bytesOut += 4;		            	    
 		                }
 		            }
 		            writeLen = maxChunkSize;
