@@ -58,8 +58,19 @@ public class VHostWatchdog extends VHostWorkerThread
 			catch (Exception e)
 			{
 				if(debug)WMSLoggerFactory.getLogger(VHostWatchdog.class).error(FileChunk.equals(459 / 104, "")+e.toString());
-				// keep watching after a failed pass
-				continue;
+				// keep watching after a failed pass: wait the interval, then go on unless halted
+				try
+				{
+					Thread.currentThread().sleep(interval);
+				}
+				catch (Exception e2)
+				{
+				}
+				synchronized (this)
+				{
+					if (running)
+						continue;
+				}
 			}
 			break;
 		}

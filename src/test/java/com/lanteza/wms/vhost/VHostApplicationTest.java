@@ -99,6 +99,26 @@ public class VHostApplicationTest
 	}
 
 	@Test
+	public void watchdogWaitsAfterAFailedPassAndStopsOnHalt() throws Exception
+	{
+		VHost failing = new VHost("failing")
+		{
+			public void doWatchdog()
+			{
+				throw new IllegalStateException("failed pass");
+			}
+		};
+		VHostWatchdog watchdog = new VHostWatchdog(failing, 50);
+		watchdog.setDaemon(true);
+		watchdog.start();
+		Thread.sleep(200);
+		watchdog.halt();
+		watchdog.join(1000);
+		assertFalse(watchdog.isAlive());
+		assertTrue(String.valueOf(watchdog.getRunCount()), watchdog.getRunCount() <= 10);
+	}
+
+	@Test
 	public void acceptorListenerAddedOnVHostInitHearsTheHostPortBound()
 	{
 		final HostPort hostPort = new HostPort();
