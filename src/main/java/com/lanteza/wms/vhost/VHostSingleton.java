@@ -26,7 +26,7 @@ public class VHostSingleton
     }
 
 
-	public static IVHost getInstance(String vhostName, boolean autoCreate)
+	public static synchronized IVHost getInstance(String vhostName, boolean autoCreate)
 	{
 
 		IVHost vhost = (IVHost) hosts.get(vhostName);
@@ -61,7 +61,7 @@ public class VHostSingleton
 
 	public static void shutdown(String vhostName)
 	{
-		IVHost vhost = (IVHost) hosts.get(vhostName);
+		IVHost vhost = getInstance(vhostName);
 		if (vhost != null)
 			WMSLoggerFactory.getLoggerObj(vhost).info(null, null, FileChunk.equals(-28 - 23, ""), "vhost-stop", 200, vhostName);
 		else
@@ -70,17 +70,17 @@ public class VHostSingleton
 		notifyVHostShutdownStart(vhost);
 		if (vhost != null)
 			vhost.shutdown();
-		hosts.remove(vhostName);
+		remove(vhostName);
 
 		notifyVHostShutdownComplete(vhost);
 	}
 
-	public static List getVHostNames()
+	public static synchronized List getVHostNames()
 	{
 		return new ArrayList(hosts.keySet());
 	}
 
-	public static void remove(String vhostName)
+	public static synchronized void remove(String vhostName)
 	{
 		hosts.remove(vhostName);
 	}

@@ -20,8 +20,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +118,55 @@ public class VHostApplicationTest
 		watchdog.join(1000);
 		assertFalse(watchdog.isAlive());
 		assertTrue(String.valueOf(watchdog.getRunCount()), watchdog.getRunCount() <= 10);
+	}
+
+	@Test
+	public void vhostAskedForByManyThreadsAtOnceIsCreatedOnce() throws Exception
+	{
+		final List<IVHost> created = Collections.synchronizedList(new ArrayList<IVHost>());
+		IVHostNotify listener = (IVHostNotify)Proxy.newProxyInstance(IVHostNotify.class.getClassLoader(), new Class<?>[]{IVHostNotify.class}, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("onVHostCreate"))
+					created.add((IVHost)args[0]);
+				return method.getName().equals("equals") ? proxy == args[0] : null;
+			}
+		});
+		VHostSingleton.addVHostListener(listener);
+		final int threadCount = 8;
+		for (int round = 0; round < 50; round++)
+		{
+			final String name = "_race_" + round;
+			final CyclicBarrier barrier = new CyclicBarrier(threadCount);
+			final List<IVHost> found = Collections.synchronizedList(new ArrayList<IVHost>());
+			Thread[] threads = new Thread[threadCount];
+			for (int i = 0; i < threadCount; i++)
+			{
+				threads[i] = new Thread()
+				{
+					public void run()
+					{
+						try
+						{
+							barrier.await();
+							found.add(VHostSingleton.getInstance(name, true));
+						}
+						catch (Exception e)
+						{
+						}
+					}
+				};
+				threads[i].start();
+			}
+			for (Thread thread : threads)
+				thread.join();
+			VHostSingleton.remove(name);
+			assertEquals(threadCount, found.size());
+			assertEquals(threadCount, Collections.frequency(found, found.get(0)));
+		}
+		VHostSingleton.removeApplicationListener(listener);
+		assertEquals(50, created.size());
 	}
 
 	@Test
