@@ -39,6 +39,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
 
@@ -368,6 +369,8 @@ public class RTSPRequestAdapter {
 				newLeftover.len = mergedLeftovers.length;
 				
 				wmsSessionInfo.addLeftover(newLeftover);			
+				// the request's bytes are held in the leftover now, for decodeMessage to read once
+				requestMessage.setBody(ByteBuffer.wrap(new byte[0]));
 			}
 
 			doMore = !handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());

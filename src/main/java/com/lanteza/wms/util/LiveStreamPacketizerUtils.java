@@ -95,6 +95,9 @@ public class LiveStreamPacketizerUtils
 				for (int n = 0; n < nodeSet.getLength(); n++)
 				{
 					LiveStreamPacketizerItem liveStreamPacketizerItem = LiveStreamPacketizerUtils.loadLiveStreamPacketizerItem((Element) nodeSet.item(n));
+					// entries that failed to load were already logged; skip them
+					if (liveStreamPacketizerItem == null)
+						continue;
 					vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
 				}
 			}

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The vhost's config lists (HTTP streamers, live stream transcoders): an entry that fails to load is logged and
+ * The vhost's config lists (HTTP streamers, live stream transcoders, live stream packetizers): an entry that fails to load is logged and
  * skipped, and the entries after it are still loaded.
  */
 public class ConfigItemLoadTest
@@ -76,5 +76,14 @@ public class ConfigItemLoadTest
 		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config(), "Entry", vhost);
 		assertEachEntryTried();
 		assertEquals(0, vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().size());
+	}
+
+	@Test
+	public void liveStreamPacketizerEntryThatFailsIsSkipped() throws Exception
+	{
+		VHost vhost = new VHost("config");
+		LiveStreamPacketizerUtils.loadLiveStreamPacketizerList(config(), "Entry", vhost);
+		assertEachEntryTried();
+		assertEquals(0, vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().size());
 	}
 }
