@@ -26,7 +26,10 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
-/** An outgoing connection's handshake through NetConnectionAdapter, answered by the server half of RequestConnectHandshake. */
+/**
+ * An outgoing connection through NetConnectionAdapter: its handshake, answered by the server half of
+ * RequestConnectHandshake, and the acknowledgement of the bytes it received.
+ */
 public class NetConnectionHandshakeTest
 {
 	private final IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IApplicationInstance.class}, new InvocationHandler()
@@ -43,6 +46,18 @@ public class NetConnectionHandshakeTest
 		byte[] b = new byte[body.remaining()];
 		body.get(b);
 		return b;
+	}
+
+	/** the bytes that the connection writes after it is handed the given bytes from the other server */
+	private static byte[] serve(NetConnection nc, byte[] data)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.setBody(ByteBuffer.wrap(data));
+		request.setHeaderLength(0);
+		request.setContentLength(data.length);
+		RtmpResponseMessage response = new RtmpResponseMessage("_test_");
+		NetConnectionAdapter.service(nc, request, response);
+		return written(response);
 	}
 
 	@Test
@@ -73,15 +88,9 @@ public class NetConnectionHandshakeTest
 		answer[0] = 3;
 		System.arraycopy(RequestConnectHandshake.clientHandshakeRTMPFMS3, 0, answer, 1, 1536);
 		System.arraycopy(RequestConnectHandshake.generateServerHandshake(c0c1, 1, schema, false), 0, answer, 1537, 1536);
-		RtmpRequestMessage request = new RtmpRequestMessage();
-		request.setBody(ByteBuffer.wrap(answer));
-		request.setHeaderLength(0);
-		request.setContentLength(answer.length);
-		RtmpResponseMessage second = new RtmpResponseMessage("_test_");
-		NetConnectionAdapter.service(nc, request, second);
+		byte[] out = serve(nc, answer);
 
 		assertEquals(2, nc.getHandshake());
-		byte[] out = written(second);
 		byte[] s1 = RequestConnectHandshake.clientHandshakeRTMPFMS3;
 		int digestAt = RequestConnectHandshake.getDigestOffset(s1, 0, 1);
 		Mac mac = Mac.getInstance("HmacSHA256");
@@ -96,5 +105,19 @@ public class NetConnectionHandshakeTest
 		AMFDataList connect = new AMFDataList(out, 1536 + 12, out.length - 1536 - 12);
 		assertEquals("connect", connect.getString(0));
 		assertEquals("live", ((AMFDataObj)connect.get(2)).getString("app"));
+	}
+
+	@Test
+	public void bytesReceivedPastTheWindowAreAcknowledgedWithTheirCount()
+	{
+		NetConnection nc = new NetConnection(appInstance, 1);
+		nc.setHandshake(2);
+		nc.incrementTotalInBytes(NetConnection.CONFIRM_WINDOW);
+
+		// a set chunk size message (type 1) from the other server takes the total past the first window
+		byte[] out = serve(nc, new byte[] {0x02, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0x10, 0});
+
+		// an acknowledgement (type 3) on chunk stream 2 carrying the 125016 bytes received
+		assertArrayEquals(new byte[] {0x02, 0, 0, 0, 0, 0, 4, 3, 0, 0, 0, 0, 0, 0x01, (byte)0xE8, 0x58}, out);
 	}
 }

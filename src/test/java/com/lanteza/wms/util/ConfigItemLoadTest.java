@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * The vhost's config lists (HTTP streamers, live stream transcoders, live stream packetizers): an entry that fails to load is logged and
- * skipped, and the entries after it are still loaded.
+ * The vhost's config lists (HTTP streamers, live stream transcoders, live stream packetizers): an entry that
+ * fails to load is logged and skipped, and the entries after it are still loaded.
  */
 public class ConfigItemLoadTest
 {
@@ -58,32 +58,22 @@ public class ConfigItemLoadTest
 		assertEquals(errors.toString(), 3, errors.size());
 		for (String error : errors)
 			assertEquals(error, -1, error.indexOf("NullPointerException"));
+		errors.clear();
 	}
 
 	@Test
-	public void httpStreamerEntryThatFailsIsSkipped() throws Exception
+	public void entryThatFailsIsSkippedInEachList() throws Exception
 	{
 		VHost vhost = new VHost("config");
 		HTTPStreamerUtils.loadHTTPStreamerList(config(), "Entry", vhost);
 		assertEachEntryTried();
-		assertEquals(0, vhost.getHTTPStreamerList().getOrder().size());
-	}
-
-	@Test
-	public void liveStreamTranscoderEntryThatFailsIsSkipped() throws Exception
-	{
-		VHost vhost = new VHost("config");
 		LiveStreamTranscoderUtils.loadLiveStreamTranscoderList(config(), "Entry", vhost);
 		assertEachEntryTried();
-		assertEquals(0, vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().size());
-	}
-
-	@Test
-	public void liveStreamPacketizerEntryThatFailsIsSkipped() throws Exception
-	{
-		VHost vhost = new VHost("config");
 		LiveStreamPacketizerUtils.loadLiveStreamPacketizerList(config(), "Entry", vhost);
 		assertEachEntryTried();
+
+		assertEquals(0, vhost.getHTTPStreamerList().getOrder().size());
+		assertEquals(0, vhost.getLiveStreamTranscoderList().getLiveStreamTranscoderDefs().size());
 		assertEquals(0, vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().size());
 	}
 }
