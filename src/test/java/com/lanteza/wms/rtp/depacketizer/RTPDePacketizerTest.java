@@ -73,7 +73,8 @@ public class RTPDePacketizerTest
 		return track;
 	}
 
-	private static byte[] rtp(int sequence, long timestamp, int... payload)
+	/** an RTP packet (version 2, payload type 96, SSRC 1) of the given sequence number and timestamp */
+	static byte[] rtp(int sequence, long timestamp, int... payload)
 	{
 		byte[] packet = new byte[12 + payload.length];
 		packet[0] = (byte)0x80;

@@ -15,15 +15,6 @@ import org.junit.Test;
 
 public class RTPDePacketizerWrapperPacketSorterTest
 {
-	private static byte[] rtpPacket(int sequence)
-	{
-		byte[] packet = new byte[12];
-		packet[0] = (byte)0x80;
-		packet[2] = (byte)(sequence >> 8);
-		packet[3] = (byte)sequence;
-		return packet;
-	}
-
 	@Test
 	public void duplicatePacketKeepsLaterPacketsSorted() throws Exception
 	{
@@ -50,12 +41,12 @@ public class RTPDePacketizerWrapperPacketSorterTest
 		try
 		{
 			// packet 1 arrives twice, then 3 and 2 out of order
-			sorter.handleRTPPacket(null, track, rtpPacket(1), 0, 12);
-			sorter.handleRTPPacket(null, track, rtpPacket(1), 0, 12);
+			sorter.handleRTPPacket(null, track, RTPDePacketizerTest.rtp(1, 0), 0, 12);
+			sorter.handleRTPPacket(null, track, RTPDePacketizerTest.rtp(1, 0), 0, 12);
 			Thread.sleep(700);
-			sorter.handleRTPPacket(null, track, rtpPacket(3), 0, 12);
+			sorter.handleRTPPacket(null, track, RTPDePacketizerTest.rtp(3, 0), 0, 12);
 			Thread.sleep(50);
-			sorter.handleRTPPacket(null, track, rtpPacket(2), 0, 12);
+			sorter.handleRTPPacket(null, track, RTPDePacketizerTest.rtp(2, 0), 0, 12);
 			Thread.sleep(1000);
 		}
 		finally

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -113,20 +111,7 @@ public class RTPUDPTransportMinaTest
 	public void portHeldOutsideIsNotReportedBound() throws Exception
 	{
 		RTPContext rtpContext = newRTPContext();
-		IUDPMessageHandler handler = new IUDPMessageHandler()
-		{
-			public void handleMessage(SocketAddress remoteAddress, Object message)
-			{
-			}
-
-			public void sessionOpened(IUDPTransportSession session)
-			{
-			}
-
-			public void sessionClosed(IUDPTransportSession session)
-			{
-			}
-		};
+		IUDPMessageHandler handler = TestStubs.stub(IUDPMessageHandler.class);
 
 		RTPUDPTransportMina transport = new RTPUDPTransportMina();
 		transport.setRTPContext(rtpContext);
@@ -150,19 +135,8 @@ public class RTPUDPTransportMinaTest
 
 	private static RTPContext newRTPContext()
 	{
-		final UDPTransportManager manager = new UDPTransportManager();
-		final ThreadPool pool = new ThreadPool(null, "udp-test", 2);
-		IVHost vhost = (IVHost) Proxy.newProxyInstance(IVHost.class.getClassLoader(), new Class<?>[]{IVHost.class}, new InvocationHandler()
-		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				if (method.getName().equals("getUDPTransportManager"))
-					return manager;
-				if (method.getName().equals("getTransportThreadPool"))
-					return pool;
-				return null;
-			}
-		});
+		UDPTransportManager manager = new UDPTransportManager();
+		IVHost vhost = TestStubs.stub(IVHost.class, "getUDPTransportManager", manager, "getTransportThreadPool", new ThreadPool(null, "udp-test", 2));
 		manager.init(vhost);
 		return new RTPContext(vhost);
 	}
