@@ -20,7 +20,7 @@ import org.junit.Test;
 /** The live packetizers' packet handler: which packets go into which chunk. */
 public class LiveStreamPacketizerPacketHandlerTest
 {
-	/** a chunk writer for H.264 video and AAC audio that notes each chunk's start and end timecodes */
+	/** a chunk writer for H.264 video and AAC audio that notes each chunk's start and end timecodes and each data packet's */
 	static class ChunkLog implements ILiveStreamPacketizerChunkWriter
 	{
 		List<String> events = new ArrayList<String>();
@@ -37,6 +37,8 @@ public class LiveStreamPacketizerPacketHandlerTest
 
 		public void addToChunk(LiveStreamPacketizerPacketHolder holder)
 		{
+			if (holder.getType() == 18)
+				events.add("data " + holder.getTimecode());
 		}
 
 		public boolean isPacketizeAudio()
@@ -110,5 +112,21 @@ public class LiveStreamPacketizerPacketHandlerTest
 		second(handler, stream, 1000);
 
 		assertEquals(Arrays.asList("start 0", "end 1000", "start 1000"), log.events);
+	}
+
+	@Test
+	public void dataAfterResetStreamIsKept()
+	{
+		ChunkLog log = new ChunkLog();
+		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler();
+		handler.setChunkWriter(log);
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
+		IMediaStream stream = stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+		handler.handlePacket(stream, packet(18, 5000, 2, 0, 0));
+		// the publisher restarts its timecodes
+		handler.resetStream(stream);
+		handler.handlePacket(stream, packet(18, 100, 2, 0, 0));
+
+		assertEquals(Arrays.asList("start 5000", "data 5000", "data 100"), log.events);
 	}
 }

@@ -121,6 +121,7 @@ public class CupertinoPacketHandler {
 
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 	
 		waitingForKeyFrame = true;
 		codecChangePending = true;

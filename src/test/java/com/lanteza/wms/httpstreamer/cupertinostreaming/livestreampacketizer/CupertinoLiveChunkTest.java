@@ -1,14 +1,22 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import static com.lanteza.wms.stream.TestStubs.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -219,5 +227,35 @@ public class CupertinoLiveChunkTest
 		assertNotNull(edgeChunk);
 		assertEquals(2000, edgeChunk.getDuration());
 		assertTrue(java.util.Arrays.equals(originBytes, chunkBytes(edgeChunk)));
+	}
+
+	@Test
+	public void dataAfterResetStreamIsKept()
+	{
+		final List<Long> data = new ArrayList<Long>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler();
+		handler.setChunkWriter(new ICupertinoChunkWriter()
+		{
+			public void startChunk(int streamMode, int videoCodec, int audioCodec, long chunkStartTimecode) {}
+			public void endChunk(long chunkEndTimecode) {}
+			public void addToChunk(CupertinoPacketHolder holder) { data.add(holder.getTimecode()); }
+			public boolean isPacketizeAudio() { return true; }
+			public boolean isPacketizeVideo() { return true; }
+			public boolean isPacketizeData() { return true; }
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio) {}
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) {}
+		});
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
+		IMediaStream stream = stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+		AMFPacket late = packet(18, new byte[] {2, 0, 0});
+		late.setAbsTimecode(5000);
+		handler.handlePacket(stream, late);
+		// the publisher restarts its timecodes
+		handler.resetStream(stream);
+		AMFPacket early = packet(18, new byte[] {2, 0, 0});
+		early.setAbsTimecode(100);
+		handler.handlePacket(stream, early);
+
+		assertEquals(Arrays.asList(5000L, 100L), data);
 	}
 }
