@@ -300,8 +300,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.fileOffset);
-					fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.size);
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastBlock.fileOffset);
+						fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.size);
+					}
 				}
 				catch (Exception e)
 				{

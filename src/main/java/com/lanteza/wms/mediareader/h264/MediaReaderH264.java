@@ -1297,7 +1297,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 		
 		if (fastPlaySettings != null)
 		{
-			if (fastPlaySettings.getDirection() < 0)
+			if (fastPlaySettings.getDirection() == 0)
 				return writePackets(stream, streamOut, audioObj, videoObj, dataObj, playlistCursor, writeControl, writeResults, chunkHeaderCount, boolOffsetTimecode);
 			else
 				return writePacketsFastPlay(stream, streamOut, audioObj, videoObj, dataObj, playlistCursor, writeControl, writeResults, chunkHeaderCount, fastPlaySettings, boolOffsetTimecode);

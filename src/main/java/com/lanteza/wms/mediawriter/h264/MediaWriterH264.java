@@ -326,7 +326,7 @@ public class MediaWriterH264 implements IMediaWriter
 		// If we're recording a new file and waiting for the first video key
 		// frame, skip audio until the key frame arrives when this batch has video.
 		if (newFile && waitForVideoKeyFrame)
-			skipVideoPackets = videoBuffers.size() > 2;
+			skipVideoPackets = videoBuffers.size() > 0;
 		
 		RandomAccessFile stream = null;
 		RandomAccessFile tmpStream = null;

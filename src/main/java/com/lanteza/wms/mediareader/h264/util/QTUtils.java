@@ -2016,6 +2016,9 @@ public class QTUtils
 					if (entryCount < 0 || entryCount > atom.getDataSize())
 						throw new Exception(Base64.copyValueOf("", 43 * 33) + child + Base64.copyValueOf("", 34 - -46) + entryCount + "" + atom.getDataSize());
 
+					// skip version, flags and entry count
+					fp.seek(fp.getFilePointer() + 8);
+
 					byte[] indexArray = new byte[entryCount];
 					fp.read(indexArray, 0, indexArray.length);
 

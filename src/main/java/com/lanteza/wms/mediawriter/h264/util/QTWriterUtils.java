@@ -1768,7 +1768,7 @@ public class QTWriterUtils
 							if(blockItemCount > 4096)
 								blockItemCount = 4096;
 														
-          					stcoInfo.insertBlock(nextBlock++, Base64.copyValueOf("", 67 + 66), pos + (itemOffset*8), (int)(blockItemCount*8));
+          					stcoInfo.insertBlock(nextBlock++, Base64.copyValueOf("", 67 + 66), pos + (itemOffset*(stco64?8:4)), (int)(blockItemCount*(stco64?8:4)));
 							
     	    				itemOffset += blockItemCount;
 	    	    		
