@@ -360,7 +360,7 @@ public class TranscoderNativeParameterInfo
 
 		Map<String, TranscoderNativeParameterHolder> tnpHolderMap = paramaterMapVideoEncode.get(varPrefix);
 		if (tnpHolderMap != null)
-			ret = tnpHolderMap.get(param);
+			ret = tnpHolderMap.get(param.toLowerCase());
 
 		return ret;
 	}
@@ -379,7 +379,7 @@ public class TranscoderNativeParameterInfo
 
 		Map<String, TranscoderNativeParameterHolder> tnpHolderMap = paramaterMapAudioEncode.get(varPrefix);
 		if (tnpHolderMap != null)
-			ret = tnpHolderMap.get(param);
+			ret = tnpHolderMap.get(param.toLowerCase());
 
 		return ret;
 	}

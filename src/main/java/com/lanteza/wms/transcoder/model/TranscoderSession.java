@@ -686,15 +686,15 @@ public class TranscoderSession
                     hadVideo = true;
                 }
             }
-            videoTrack = rtpStream.getVideoTrack();
-            if (videoTrack != null)
+            RTPTrack audioTrack = rtpStream.getAudioTrack();
+            if (audioTrack != null)
             {
-                int videoBitrate = videoTrack.getBitrate();
-                if (videoBitrate>0 && !hadAudio)
+                int audioBitrate = audioTrack.getBitrate();
+                if (audioBitrate>0 && !hadAudio)
                 {
                     synchronized(this.lock)
                     {
-                        this.sourceAudioBitrate = videoBitrate;
+                        this.sourceAudioBitrate = audioBitrate;
                         this.sourceAudioBitrateAvailable = true;
                     }
 

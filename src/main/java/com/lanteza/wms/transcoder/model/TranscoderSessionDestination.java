@@ -346,6 +346,8 @@ public class TranscoderSessionDestination
 									if (attName.equalsIgnoreCase(Base64.copyValueOf("", -3 - -13)))
 									{
 										metaDataList = tmpDataList;
+										if (pos > 0)
+											metaDataList.remove(0);
 
 										if (metaDataList.size() > 1)
 											metaDataObj = (IAMFDataObj)metaDataList.get(1);
