@@ -121,9 +121,17 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase implem
 			index = createIndex(appContext, httpStreamerSession, streamName, streamExt, resolvedName, playStart, playDuration);
 			if (index != null)
 			{
+				// a request that opened the same stream meanwhile keeps its index: this one is closed
 				synchronized(indexes)
 				{
-					indexes.put(key, index);
+					IHTTPStreamerCupertinoIndex opened = indexes.get(key);
+					if (opened == null)
+						indexes.put(key, index);
+					else
+					{
+						index.close();
+						index = opened;
+					}
 				}
 			}
 		}

@@ -106,12 +106,28 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 	{
 		IHTTPStreamerSanJoseIndex index = null;
 		
-		index = indexes.get(pathKey);
+		synchronized(indexes)
+		{
+			index = indexes.get(pathKey);
+		}
 		if (index == null)
 		{
 			index = createIndexLive(appContext, httpStreamerSession, pathApp, pathStream, pathKey);
 			if (index != null)
-				indexes.put(pathKey,index);
+			{
+				// a request that opened the same stream meanwhile keeps its index: this one is closed
+				synchronized(indexes)
+				{
+					IHTTPStreamerSanJoseIndex opened = indexes.get(pathKey);
+					if (opened == null)
+						indexes.put(pathKey,index);
+					else
+					{
+						index.close();
+						index = opened;
+					}
+				}
+			}
 		}
 		
 		return index;
@@ -123,7 +139,10 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		 
 		IApplicationInstance appInstance = appContext.getAppInstance();
 		
-		index = indexes.get(pathKey);
+		synchronized(indexes)
+		{
+			index = indexes.get(pathKey);
+		}
 		if (index == null)
 		{
 			boolean validIndex = false;
@@ -134,7 +153,18 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 				index.init(appContext, httpStreamerSession,pathApp, pathStream, pathKey,playStart,playDuration);
 				index.open();
 				index.indexFile(httpStreamerSession);
-				indexes.put(pathKey,index);
+				// a request that opened the same stream meanwhile keeps its index: this one is closed
+				synchronized(indexes)
+				{
+					IHTTPStreamerSanJoseIndex opened = indexes.get(pathKey);
+					if (opened == null)
+						indexes.put(pathKey,index);
+					else
+					{
+						index.close();
+						index = opened;
+					}
+				}
 				validIndex = true;
 			}
 			catch (Exception e)

@@ -1039,7 +1039,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase i
 											
 											xmlSmoothStreamingMedia =  liveStreamPacketizerSmoothStreaming.getXMLSmoothStreamingMedia();
 											xmlStreamIndexVideo =  liveStreamPacketizerSmoothStreaming.getXMLStreamIndexVideo();
-											xmlChunksVideo = xmlChunk;
+											xmlChunksVideo += xmlChunk;
 											xmlSamplesVideo =  liveStreamPacketizerSmoothStreaming.getXMLSamplesVideo();
 											xmlStreamIndexAudio =  liveStreamPacketizerSmoothStreaming.getXMLStreamIndexAudio();
 											xmlChunksAudio = isxmQualityLevelAudio;

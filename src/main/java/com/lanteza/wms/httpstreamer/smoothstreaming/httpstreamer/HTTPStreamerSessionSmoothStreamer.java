@@ -63,7 +63,10 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 		boolean success = false;
 		IApplicationInstance appInstance = httpStreamerAppContext.getAppInstance();
 		IHTTPStreamerSmoothStreamerIndex index = null;
-		index = indexes.get(streamName);
+		synchronized(indexes)
+		{
+			index = indexes.get(streamName);
+		}
 		if (index != null)
 		{
 			success = true;
@@ -81,7 +84,18 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase i
 				index.open();
 				index.indexFile();
 				
-				indexes.put(streamName, index);
+				// a request that opened the same stream meanwhile keeps its index: this one is closed
+				synchronized(indexes)
+				{
+					IHTTPStreamerSmoothStreamerIndex opened = indexes.get(streamName);
+					if (opened == null)
+						indexes.put(streamName, index);
+					else
+					{
+						index.close();
+						index = opened;
+					}
+				}
 				success = true;
 			}
 			catch (Exception e)

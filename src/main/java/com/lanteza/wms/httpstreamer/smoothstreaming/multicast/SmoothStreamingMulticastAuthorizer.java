@@ -51,6 +51,10 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.copyValueOf("",6) + address + FileChunk.equals(-20,"") + e.toString());
 		}
 		
+		// without a socket there is nothing to listen on
+		if (socket == null)
+			return;
+		
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.copyValueOf("",153) + address + FileChunk.equals(170,"") + address + "" + port);
 		
 		setName(FileChunk.equals(6,"") + address + "");
