@@ -157,8 +157,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 			    	indexItem.setBitrate(bitrateTotal);
 		        	indexItem.setResolvePlayAlias(true);
 		        	
-		        	indexItem.setPlayStart(indexItem.getPlayStart());
-		        	indexItem.setPlayDuration(indexItem.getPlayDuration());
+		        	indexItem.setPlayStart(getPlayStart());
+		        	indexItem.setPlayDuration(getPlayDuration());
 
 		        	synchronized(items)
 					{

@@ -1462,7 +1462,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 								dvrSessionInfo.putStreamVersionMapping(p_stream, streamVersionName);
 							}
 							else
-								streamVersionName = p_stream;
+								streamVersionName = dvrSessionInfo.getStreamVersionName(p_stream, false);
 						
 							IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(streamVersionName);
 							if (dvrStore == null)

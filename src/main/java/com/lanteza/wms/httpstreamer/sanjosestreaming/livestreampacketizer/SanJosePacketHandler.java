@@ -115,6 +115,7 @@ public class SanJosePacketHandler
 		videoBackwardWarned = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		waitingForKeyFrameFlag=true;
 		waitingForKeyFrame=true;
 		packetSorter = new LiveReceiverPacketSorter();
@@ -395,7 +396,10 @@ public class SanJosePacketHandler
 						skipPacket=true;
 					}
 					else
+					{
 						lastDataTimecode = absTimecode;
+						skipPacket=false;
+					}
 				}
 				else
 					skipPacket=true;

@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 
+import static com.lanteza.wms.stream.TestStubs.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.SanJoseStreamingURL;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseRandomAccessBuffer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.util.SanJoseUtilities;
+import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,7 +22,7 @@ import org.junit.Test;
 /**
  * A live stream's packets as FLV tags of a fragment (the chunk marker block of startChunk carries a hidden
  * box name, so the chunk is opened with startChunkTS as a repeater edge does), the edge rebuilding it from
- * the origin's serialized repeater items, and the request path and bootstrap box helpers.
+ * the origin's serialized repeater items, the packet handler's data packets, and the request path and bootstrap box helpers.
  */
 public class SanJoseLiveFragmentTest
 {
@@ -91,6 +94,57 @@ public class SanJoseLiveFragmentTest
 		assertNotNull(edgeChunk);
 		assertTrue(java.util.Arrays.equals(data, bytes(edgeChunk)));
 		assertEquals(1, edgeChunk.getVideoKeyCount());
+	}
+
+	/** a packet handler for a stream with no known codecs that hands its packets to a packetizer noting their timecodes */
+	static SanJosePacketHandler handler(final List<Long> timecodes)
+	{
+		SanJosePacketHandler handler = new SanJosePacketHandler();
+		handler.setWaitForCodecTime(0);
+		handler.setChunkWriter(new LiveStreamPacketizerSanJose()
+		{
+			public void startChunk(int streamMode, int audioTrackId, int videoTrackId, long timecode)
+			{
+			}
+
+			public void addToChunk(SanJosePacketHolder packetHolder)
+			{
+				timecodes.add(packetHolder.getTimecode());
+			}
+		});
+		return handler;
+	}
+
+	static AMFPacket data(long timecode)
+	{
+		AMFPacket packet = new AMFPacket(18, 0, 4);
+		System.arraycopy(new byte[] {2, 0, 1, 'x'}, 0, packet.getData(), 0, 4);
+		packet.setAbsTimecode(timecode);
+		return packet;
+	}
+
+	static final IMediaStream STREAM = stub(IMediaStream.class, "getPublishVideoCodecId", -1, "getPublishAudioCodecId", -1);
+
+	@Test
+	public void packetHandlerPassesDataPackets()
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		SanJosePacketHandler handler = handler(timecodes);
+		handler.handlePacket(STREAM, data(1000));
+		handler.handlePacket(STREAM, data(2000));
+		assertEquals(Arrays.asList(1000L, 2000L), timecodes);
+	}
+
+	@Test
+	public void packetHandlerTakesLowerDataTimecodesAfterAReset()
+	{
+		List<Long> timecodes = new ArrayList<Long>();
+		SanJosePacketHandler handler = handler(timecodes);
+		handler.handlePacket(STREAM, data(5000));
+		handler.handlePacket(STREAM, data(6000));
+		handler.resetStream(STREAM);
+		handler.handlePacket(STREAM, data(100));
+		assertEquals(Arrays.asList(5000L, 6000L, 100L), timecodes);
 	}
 
 	@Test
