@@ -26,7 +26,7 @@ public class MediaStreamIndex {
 		if (index != null) {
 			newIdx.index = new long[index.length];
 			System.arraycopy(index, 0, newIdx.index, 0, newIdx.index.length);
-			newIdx.length = newIdx.index.length;
+			newIdx.length = length;
 		}
 		return newIdx;
 	}

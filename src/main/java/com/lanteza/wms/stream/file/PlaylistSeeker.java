@@ -71,5 +71,6 @@ public class PlaylistSeeker implements Runnable {
 		cursor.setSeeking(true);
 		seekTimecode = timecode;
 		this.seekType = seekType;
+		seekRequested = true;
 	}
 }

@@ -1233,7 +1233,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 														modified = true;
 													}
 
-													if (spsIdx < 0)
+													if (ppsIdx < 0)
 													{
 														byte[] pps = (byte[])parts.ppss.get(0);
 														byte[] nal = new byte[naluLenLength + pps.length];

@@ -587,6 +587,7 @@ public class RecordReceiver {
 							dataTypes.add(0, dt);
 							dataPackets.add(0, dataPkt);
 							dataTSIT.remove();
+							dataTIT.remove();
 							dataPIT.remove();
 						}
 						else

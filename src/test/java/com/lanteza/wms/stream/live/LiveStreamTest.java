@@ -118,6 +118,39 @@ public class LiveStreamTest
 		assertSame(first, stream.getVideoCodecConfigPacket(10));
 	}
 
+	@Test
+	public void keyFrameWithoutItsPictureParametersGetsThemFromTheCodecConfig() throws Exception
+	{
+		Object[] threadPool = new Object[1];
+		IVHost vhost = stub(IVHost.class, "getThreadPool", threadPool);
+		threadPool[0] = new ThreadPool(vhost, "inject-test", 1);
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost, "getStreamProperties", new WMSProperties());
+		MediaStreamLive live = new MediaStreamLive();
+		live.init(new MediaStreamMap(appInstance), 1, new WMSProperties());
+		live.setName("inject");
+		// the setting is read under a hidden property name
+		java.lang.reflect.Field inject = LiveReceiver.class.getDeclaredField("injectVideoCodecConfig");
+		inject.setAccessible(true);
+		inject.setBoolean(live.liveReceiver, true);
+
+		// codec config: SPS {0x67, 0x42} and PPS {0x68, 0x77}, 4-byte NAL lengths
+		byte[] avcc = {0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1E, (byte)0xFF, (byte)0xE1, 0, 2, 0x67, 0x42, 1, 0, 2, 0x68, 0x77};
+		AMFPacket config = new AMFPacket(9, 1, avcc.length);
+		config.addData(avcc, 0, avcc.length);
+		live.addVideoCodecConfigPacket(0, config);
+
+		// a key frame that carries the SPS but no PPS
+		byte[] frame = {0x17, 1, 0, 0, 0, 0, 0, 0, 2, 0x67, 0x42, 0, 0, 0, 2, 0x65, 0x11};
+		live.setVideoTC(0, true);
+		live.setVideoSize(frame.length);
+		live.startVideoPacket();
+		live.addVideoData(frame, 0, frame.length);
+		live.flush();
+
+		byte[] sent = live.getLastPacket().getData();
+		assertTrue(indexOf(sent, new byte[] {0, 0, 0, 2, 0x68, 0x77}, 0) >= 0);
+	}
+
 	/** a client's command on its last created stream, handed to the application instance's module functions */
 	private static void command(IApplicationInstance instance, Client client, String name, AMFDataItem arg)
 	{
