@@ -122,13 +122,13 @@ public class HTTPDvrByteReader extends HTTPByteReader
                 	parseHeader(result, result.buffer, 0, total, headersOnly);
                 	if (result.gotHeader)
                 	{
-                		if (result.contentLength > (long)Integer.MAX_VALUE - count)
+                		if (result.contentLength > (long)Integer.MAX_VALUE - total)
                 		{
                 			result = null;
                 			break;
                 		}
-            			byte[] bbuffer = new byte[count+(int)Math.max(0L, result.contentLength)];
-            			System.arraycopy(result.buffer, 0, bbuffer, 0, count);
+            			byte[] bbuffer = new byte[total+(int)Math.max(0L, result.contentLength)];
+            			System.arraycopy(result.buffer, 0, bbuffer, 0, total);
             			result.buffer = bbuffer;
             			alen = result.buffer.length-total;
                 	}

@@ -209,6 +209,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String positionId = resource.getPositionId();
 							resource.key = keyResponse.key;
 							resource.location = keyResponse.location;
+							resource.locationBase = keyResponse.locationBase;
 							resource.lastAccessTime = System.currentTimeMillis();
 							synchronized(lock)
 							{
