@@ -97,14 +97,20 @@ public class LiveStreamPacketizerPacketHandlerTest
 		}
 	}
 
+	/** a stream published with H.264 video and AAC audio */
+	private static IMediaStream stream()
+	{
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
+		return stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+	}
+
 	@Test
 	public void resetStreamStartsANewChunkAtTheNextKeyFrame()
 	{
 		ChunkLog log = new ChunkLog();
 		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler();
 		handler.setChunkWriter(log);
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
-		IMediaStream stream = stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+		IMediaStream stream = stream();
 		// a reset before any chunk is open has no chunk to break
 		handler.resetStream(stream);
 		second(handler, stream, 0);
@@ -120,8 +126,7 @@ public class LiveStreamPacketizerPacketHandlerTest
 		ChunkLog log = new ChunkLog();
 		LiveStreamPacketizerPacketHandler handler = new LiveStreamPacketizerPacketHandler();
 		handler.setChunkWriter(log);
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
-		IMediaStream stream = stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+		IMediaStream stream = stream();
 		handler.handlePacket(stream, packet(18, 5000, 2, 0, 0));
 		// the publisher restarts its timecodes
 		handler.resetStream(stream);

@@ -102,6 +102,23 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		return index;
 	}
 
+	// a request that opened the same stream meanwhile keeps its index: this one is closed
+	private IHTTPStreamerSanJoseIndex putIndex(String pathKey, IHTTPStreamerSanJoseIndex index)
+	{
+		synchronized(indexes)
+		{
+			IHTTPStreamerSanJoseIndex opened = indexes.get(pathKey);
+			if (opened == null)
+				indexes.put(pathKey,index);
+			else
+			{
+				index.close();
+				index = opened;
+			}
+		}
+		return index;
+	}
+
 	public IHTTPStreamerSanJoseIndex getIndexLive(IHTTPStreamerApplicationContext appContext,IHTTPStreamerSession httpStreamerSession,String pathApp, final String pathStream, final String pathKey)
 	{
 		IHTTPStreamerSanJoseIndex index = null;
@@ -114,20 +131,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 		{
 			index = createIndexLive(appContext, httpStreamerSession, pathApp, pathStream, pathKey);
 			if (index != null)
-			{
-				// a request that opened the same stream meanwhile keeps its index: this one is closed
-				synchronized(indexes)
-				{
-					IHTTPStreamerSanJoseIndex opened = indexes.get(pathKey);
-					if (opened == null)
-						indexes.put(pathKey,index);
-					else
-					{
-						index.close();
-						index = opened;
-					}
-				}
-			}
+				index = putIndex(pathKey, index);
 		}
 		
 		return index;
@@ -153,18 +157,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase implemen
 				index.init(appContext, httpStreamerSession,pathApp, pathStream, pathKey,playStart,playDuration);
 				index.open();
 				index.indexFile(httpStreamerSession);
-				// a request that opened the same stream meanwhile keeps its index: this one is closed
-				synchronized(indexes)
-				{
-					IHTTPStreamerSanJoseIndex opened = indexes.get(pathKey);
-					if (opened == null)
-						indexes.put(pathKey,index);
-					else
-					{
-						index.close();
-						index = opened;
-					}
-				}
+				index = putIndex(pathKey, index);
 				validIndex = true;
 			}
 			catch (Exception e)

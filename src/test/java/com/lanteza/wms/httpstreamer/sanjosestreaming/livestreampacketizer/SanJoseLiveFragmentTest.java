@@ -126,17 +126,7 @@ public class SanJoseLiveFragmentTest
 	static final IMediaStream STREAM = stub(IMediaStream.class, "getPublishVideoCodecId", -1, "getPublishAudioCodecId", -1);
 
 	@Test
-	public void packetHandlerPassesDataPackets()
-	{
-		List<Long> timecodes = new ArrayList<Long>();
-		SanJosePacketHandler handler = handler(timecodes);
-		handler.handlePacket(STREAM, data(1000));
-		handler.handlePacket(STREAM, data(2000));
-		assertEquals(Arrays.asList(1000L, 2000L), timecodes);
-	}
-
-	@Test
-	public void packetHandlerTakesLowerDataTimecodesAfterAReset()
+	public void packetHandlerPassesDataPacketsAlsoAfterAResetToLowerTimecodes()
 	{
 		List<Long> timecodes = new ArrayList<Long>();
 		SanJosePacketHandler handler = handler(timecodes);
