@@ -98,7 +98,7 @@ public class LiveStreamPacketizerPacketHandlerTest
 	}
 
 	/** a stream published with H.264 video and AAC audio */
-	private static IMediaStream stream()
+	public static IMediaStream stream()
 	{
 		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
 		return stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));

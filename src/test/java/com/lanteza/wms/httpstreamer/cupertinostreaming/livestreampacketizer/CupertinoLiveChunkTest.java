@@ -1,17 +1,14 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
-import static com.lanteza.wms.stream.TestStubs.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplication;
-import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandlerTest;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -245,8 +242,7 @@ public class CupertinoLiveChunkTest
 			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio) {}
 			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) {}
 		});
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getApplication", stub(IApplication.class));
-		IMediaStream stream = stub(IMediaStream.class, "getPublishVideoCodecId", 7, "getPublishAudioCodecId", 10, "getStreams", new MediaStreamMap(appInstance));
+		IMediaStream stream = LiveStreamPacketizerPacketHandlerTest.stream();
 		AMFPacket late = packet(18, new byte[] {2, 0, 0});
 		late.setAbsTimecode(5000);
 		handler.handlePacket(stream, late);
