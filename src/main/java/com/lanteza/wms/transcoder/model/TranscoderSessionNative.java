@@ -88,7 +88,7 @@ public class TranscoderSessionNative {
 							WMSLoggerFactory.getLogger(TranscoderSessionNative.class).debug(Base64.copyValueOf("", 61 * 23) + libPath);
 							try {
 								System.load(libPath);
-							} catch (Exception e) {
+							} catch (Exception | UnsatisfiedLinkError e) {
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.equals(30 + 100, "") + nativeLibPath + "" + line);
 							}
 						}

@@ -250,18 +250,18 @@ public class TranscoderStreamUtils
 				}
 
 				overlay.setDstAlign(align);
-
-				int index = overlay.getIndex();
-				Integer iIndex = new Integer(index);
-				if (overlayIndexes.contains(iIndex))
-				{
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.equals(51 - -16, "")+overlay.getImagePath()+FileChunk.equals(1163 / 201, "")+index);
-				}
-				overlayIndexes.add(iIndex);
-
-				// Important - Put the new config into list.				
-				overlayProvider.addOverlay(index, overlay);
 			}
+
+			int index = overlay.getIndex();
+			Integer iIndex = new Integer(index);
+			if (overlayIndexes.contains(iIndex))
+			{
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.equals(51 - -16, "")+overlay.getImagePath()+FileChunk.equals(1163 / 201, "")+index);
+			}
+			overlayIndexes.add(iIndex);
+
+			// Important - Put the new config into list.				
+			overlayProvider.addOverlay(index, overlay);
 		}
 		catch (Exception e)
 		{

@@ -489,7 +489,7 @@ public class TranscoderVODDestination {
 		    			
 		    			foundFrame = true;
     				}
-    			} while (!foundFrame || !foundDecodedFrame);
+    			} while (!foundFrame && !foundDecodedFrame);
     			
 				for(TranscoderPacket frame:encodedFrames) {
 	            	if (vcc_amfPacket!=null) {

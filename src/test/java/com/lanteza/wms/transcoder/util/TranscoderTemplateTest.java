@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.transcoder.model.ITranscoderOverlayProvider;
 import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderStreamDestination;
+import com.lanteza.wms.transcoder.model.TranscoderVideoOverlayFrame;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +52,22 @@ public class TranscoderTemplateTest
 
 		TranscoderStreamUtils.loadTemplate(null, stream, new File(folder.getRoot(), "missing.xml").toURI().toString());
 		assertTrue(stream.isEmpty());
+	}
+
+	@Test
+	public void anOverlayWithNoAlignmentIsStillAdded() throws Exception
+	{
+		final List<TranscoderVideoOverlayFrame> added = new ArrayList<TranscoderVideoOverlayFrame>();
+		ITranscoderOverlayProvider provider = new ITranscoderOverlayProvider()
+		{
+			public void addOverlay(int overlayIndex, TranscoderVideoOverlayFrame overlayFrame)
+			{
+				added.add(overlayFrame);
+			}
+		};
+		TranscoderStreamUtils.loadConfigOverlay(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("Overlay"), provider, new HashSet<Integer>());
+		// before, an overlay was registered only inside the alignment's branch: without one it was dropped
+		assertEquals(1, added.size());
 	}
 
 	@Test
