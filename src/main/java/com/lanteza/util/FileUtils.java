@@ -81,10 +81,12 @@ public class FileUtils
 	
 	public static void copyFile(File srcFile, File destFile)
 	{
+		FileChannel source = null;
+		FileChannel destination = null;
 		try 
 		{
-			FileChannel source = new FileInputStream(srcFile).getChannel();
-			FileChannel destination = new FileOutputStream(destFile).getChannel();
+			source = new FileInputStream(srcFile).getChannel();
+			destination = new FileOutputStream(destFile).getChannel();
 		
 			long position = 0;
 			long size = source.size();              
@@ -105,15 +107,30 @@ public class FileUtils
 		{
 			WMSLoggerFactory.getLogger(FileUtils.class).error(FileChunk.equals(-40 - 19, "") + e.toString());			
 		}
+		finally
+		{
+			try
+			{
+				if(source != null)
+					source.close();
+				if(destination != null)
+					destination.close();
+			}
+			catch(Exception e)
+			{
+				WMSLoggerFactory.getLogger(FileUtils.class).error(FileChunk.equals(-40 - 19, "") + e.toString());
+			}
+		}
 	}
 	
 	public static void copyFile2(File srcFile, File destFile) throws IOException
 	{
 		FileChannel srcChannel = new FileInputStream(srcFile).getChannel();
-		FileChannel dstChannel = new FileOutputStream(destFile).getChannel();
+		FileChannel dstChannel = null;
 
 		try
 		{
+			dstChannel = new FileOutputStream(destFile).getChannel();
 			long size = srcChannel.size();
 			long pos = 0;
 			while (pos < size)
