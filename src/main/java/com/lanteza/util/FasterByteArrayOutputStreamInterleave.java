@@ -35,8 +35,6 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				if(byteToEndOfChunk == chunkSize && totalBytesToWrite > 0)
 				{
 					write(new byte[]{paddingValue},0,1);
-					super.count++;
-					super.currPos++;
 					totalBytesWritten++;
 				}
 					

@@ -91,4 +91,27 @@ public class FasterByteArrayOutputStreamTest
 		assertEquals(36, bytes.length);
 		assertArrayEquals(new byte[] {1, 2, 1, 2}, new byte[] {bytes[8], bytes[17], bytes[26], bytes[35]});
 	}
+
+	@Test
+	public void interleavedChunkedWriteCountsEachPaddingByteOnce()
+	{
+		Client client = new Client(null, 1);
+		IMediaStreamPlay player = (IMediaStreamPlay)Proxy.newProxyInstance(IMediaStreamPlay.class.getClassLoader(), new Class[] {IMediaStreamPlay.class}, (proxy, method, args) ->
+		{
+			// a message of 200 bytes on chunk stream 4: one continuation header after the first 128
+			FasterByteArrayOutputStreamInterleave os = (FasterByteArrayOutputStreamInterleave)args[0];
+			os.write(new byte[] {0x44, 0, 0, 0, 0, 0, (byte)200, 9});
+			return 8 + os.write(new byte[200], 0, 200, 0, (byte)0xC4, 128);
+		});
+		ResponseStreams streams = new ResponseStreams();
+		streams.add(TestStubs.stub(IMediaStream.class, "getClient", client, "getPlayer", player));
+		streams.add(TestStubs.stub(IMediaStream.class, "getClient", client, "getPlayer", player));
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+
+		assertEquals(418, streams.output(out, client));
+
+		byte[] bytes = out.toByteArray();
+		assertEquals(418, bytes.length);
+		assertArrayEquals(new byte[] {(byte)0xC4, 0x44, (byte)0xC4}, new byte[] {bytes[136], bytes[209], bytes[345]});
+	}
 }
