@@ -38,7 +38,7 @@ public class WMSLoggerFactory
 	{
 	}
 	
-	public WMSLogger getLoggerObj (String name)
+	public synchronized WMSLogger getLoggerObj (String name)
 	{
 		WMSLogger logger = (WMSLogger) loggerCache.get(name);
 
@@ -50,7 +50,7 @@ public class WMSLoggerFactory
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger parent)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger parent)
 	{
 		WMSLogger logger = (WMSLogger) loggerCache.get(name);
 		
@@ -62,7 +62,7 @@ public class WMSLoggerFactory
     return logger;
 	}
 
-	public static WMSLoggerFactory getInstance ()
+	public static synchronized WMSLoggerFactory getInstance ()
 	{
 		if (instance == null)
 		{
