@@ -93,6 +93,8 @@ public class RTSPCore
 		{
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.copyValueOf("", 39 * 51)+e.toString());
 			e.printStackTrace();
+			RTSPStatics.setStatus(status, 500);
+			rtpSession.setSessionValid(false);
 		}
 		
 		return rtpStream;

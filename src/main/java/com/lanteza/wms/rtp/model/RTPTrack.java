@@ -1144,7 +1144,11 @@ public class RTPTrack
 			    	}
 				}
 	        }
-	        catch(Exception e) {}
+	        catch(Exception e)
+	        {
+	        	WMSLoggerFactory.getLogger(RTSPCore.class).warn(FileChunk.equals(131 / 37, "")+e.toString());
+	        	RTSPStatics.setStatus(status, 500);
+	        }
 		
 		}
 		catch(Exception e)

@@ -83,6 +83,7 @@ public class RTPMulticastTransport extends UDPTransportBase
         {
         	WMSLoggerFactory.getLogger(RTPMulticastTransport.class).error(FileChunk.equals(23 * 35, "")+e.toString());
         	e.printStackTrace();
+        	socketAddress = null;
         }
         
     	return socketAddress;

@@ -78,7 +78,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		}
 		else
 		{
-			portSharingManager.bind(this, address, handler, executor, config);
+			if (!portSharingManager.bind(this, address, handler, executor, config))
+				address = null;
 		}
 
 		return address;

@@ -129,7 +129,7 @@ public class UDPPortSharingManager
 		
 	}
 	
-	public void bind(UDPTransportShared caller, InetSocketAddress localAddress, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
+	public boolean bind(UDPTransportShared caller, InetSocketAddress localAddress, IUDPMessageHandler handler, Executor executor, RTPUDPDatagramConfig config)
 	{
 		SharedPort sharedPort = null;
 		
@@ -146,11 +146,13 @@ public class UDPPortSharingManager
 					else
 						sharedPort.transport = new RTPUDPTransportMina();
 					sharedPort.transport.copyContext(caller);
-					sharedPort.transport.bind(config, sharedPort, localAddress.getHostName(), localAddress.getPort(), null, -1, 1);
+					if (sharedPort.transport.bind(config, sharedPort, localAddress.getHostName(), localAddress.getPort(), null, -1, 1) == null)
+						return false;
 				}
 				catch(Exception e)
 				{
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(FileChunk.equals(315 / 80, "") + caller.getLoggingContextStr() + "" + (sharedPort != null) + Base64.copyValueOf("", 46 + 52) + localAddress.toString() + Base64.copyValueOf("", 82 + 5) + e.toString());
+					return false;
 				}
 				sharedPorts.put(localAddress, sharedPort);
 			}
@@ -158,6 +160,7 @@ public class UDPPortSharingManager
 		}
 		handler.sessionOpened(sharedPort);
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.copyValueOf("", 45 * 43) + caller.getLoggingContextStr() + "" + (sharedPort != null) + FileChunk.equals(1086 / 219, "") + localAddress.toString());
+		return true;
 	}
 	
 	public void unbind(UDPTransportShared caller, InetSocketAddress localAddress)

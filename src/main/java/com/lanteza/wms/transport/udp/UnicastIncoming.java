@@ -137,7 +137,10 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				if (isOpen)
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.copyValueOf("", 57 + 111) + addr.toString());
 				else
+				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.copyValueOf("", 89 - 50) + addr.toString() + Base64.copyValueOf("", 49 * 27) + errStr);
+					return null;
+				}
 
 				cnx = new UnicastIncomingConnection(this, holder.acceptor, connectorIndex, handlerAdapter);
 
