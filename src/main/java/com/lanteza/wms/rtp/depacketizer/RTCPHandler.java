@@ -357,8 +357,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long streamRTPTimecode)
 	{
 		this.syncBaseTime = 0;
-		this.syncTimecode = 0;
-		this.syncOffset = 0;
+		this.syncTimecode = streamRTPTimecode;
+		this.syncOffset = -1;
 	}
 
 	

@@ -373,7 +373,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							}
 							else if (streamMuxConfig.frameLengthType == 1)
 							{
-								bytesInFrame = streamMuxConfig.frameLengthBits;	
+								bytesInFrame = streamMuxConfig.frameLengthBits + 20;
 							}
 							
 							if (bytesInFrame > bytesLeftInPacket)

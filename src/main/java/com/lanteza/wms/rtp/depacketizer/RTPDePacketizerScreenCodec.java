@@ -127,7 +127,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			RTPPacket localPacket = null;
 			
 			if (expectedSequence == -1 || expectedSequence+1 != sequence.longValue())
+			{
 				waitForStart = true;
+				clearPacket();
+			}
 			
 			if (waitForStart)
 			{

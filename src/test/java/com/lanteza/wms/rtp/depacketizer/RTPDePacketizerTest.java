@@ -105,6 +105,8 @@ public class RTPDePacketizerTest
 			RTPTrack track = track(dePacketizer instanceof RTPDePacketizerVideoBase ? 9 : 8, 90000, new StreamRecorder());
 			dePacketizer.init(null, null);
 			dePacketizer.startup(track);
+			// the stream starts at RTP time 0
+			((RTPDePacketizerBase)dePacketizer).rtcpHandler.isTimeSyncReady(track, 0);
 			handle(dePacketizer, track, rtp(1, 180000, 0x04, 0x00, 0x00, 0x00, 0x11, 0x22));
 			assertEquals(dePacketizer.getClass().getSimpleName(), 2000, ((IRTPTimecodeProvider)dePacketizer).getAdjTimecode(track));
 		}
@@ -134,9 +136,10 @@ public class RTPDePacketizerTest
 			payload[2 + headers.length + 3 + i] = 0x21 + i;
 		handle(dePacketizer, track, rtp(1, 8000, payload));
 
+		// timed from the stream's first packet
 		assertEquals(2, recorder.packets.size());
-		assertEquals(Long.valueOf(1000), recorder.timecodes.get(0));
-		assertEquals(Long.valueOf(1010), recorder.timecodes.get(1));
+		assertEquals(Long.valueOf(0), recorder.timecodes.get(0));
+		assertEquals(Long.valueOf(10), recorder.timecodes.get(1));
 		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x25, 0x26, 0x27, 0x28}, recorder.packet(1));
 	}
 
@@ -157,6 +160,52 @@ public class RTPDePacketizerTest
 		assertEquals(2, recorder.packets.size());
 		assertArrayEquals(new byte[]{(byte)0xAF, 0, 0x12, 0x08}, recorder.packet(0));
 		assertArrayEquals(new byte[]{(byte)0xAF, 1, 0x21, 0x22, 0x23}, recorder.packet(1));
+	}
+
+	@Test
+	public void rtpTimecodeSyncCountsFromTheFirstTimecode() throws Exception
+	{
+		RTPTrack track = track(8, 90000, new StreamRecorder());
+		RTCPHandler rtcpHandler = new RTCPHandler(null);
+		rtcpHandler.isTimeSyncReady(track, 90000);
+		assertEquals(1000, rtcpHandler.convertTimeSyncTimecode(180000, 90000));
+	}
+
+	@Test
+	public void latmFixedFrameLengthIsTwentyBytesMoreThanTheConfigValue() throws Exception
+	{
+		StreamRecorder recorder = new StreamRecorder();
+		RTPTrack track = track(8, 44100, recorder);
+		// stream mux config: AAC LC, 44.1 kHz, mono, frame length type 1 with frame length 1
+		track.addTrackInfo("", "400024104020");
+		RTPDePacketizerMPEG4LATM dePacketizer = new RTPDePacketizerMPEG4LATM();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		int[] frame = new int[21];
+		handle(dePacketizer, track, rtp(1, 44100, frame));
+
+		// the config, then one 21-byte frame
+		assertEquals(2, recorder.packets.size());
+		assertEquals(2 + 21, recorder.packet(1).length);
+	}
+
+	@Test
+	public void screenCodecFrameAfterALostEndPacketHoldsOnlyItsOwnData() throws Exception
+	{
+		StreamRecorder recorder = new StreamRecorder();
+		RTPTrack track = track(9, 90000, recorder);
+		RTPDePacketizerScreenCodec dePacketizer = new RTPDePacketizerScreenCodec();
+		dePacketizer.init(null, null);
+		dePacketizer.startup(track);
+
+		// a frame's start and middle, its end packet (3) lost, then a whole frame (start and end flags)
+		handle(dePacketizer, track, rtp(1, 0, 0x40, 0x00, 0x11));
+		handle(dePacketizer, track, rtp(2, 0, 0x00, 0x00, 0x22));
+		handle(dePacketizer, track, rtp(4, 9000, 0x60, 0x00, 0x33));
+
+		assertEquals(1, recorder.packets.size());
+		assertArrayEquals(new byte[]{0x03, 0x33}, recorder.packet(0));
 	}
 
 	@Test
