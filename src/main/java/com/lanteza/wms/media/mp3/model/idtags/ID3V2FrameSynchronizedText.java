@@ -139,7 +139,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 					    		if (name != null && name.length() > 0)
 					    		{
 					    			pos += (name.length() + 1);				    			
-					    			if ((pos + 4) < max)
+					    			if ((pos + 4) <= max)
 					    			{
 						    			long timecode = BufferUtils.byteArrayToLong(buf, pos, 4);
 						    			pos += 4;
