@@ -140,6 +140,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.equals(-11 - -44, "") + e.toString());
+			rc = null;
 		}
 		return rc;
 	}
@@ -189,6 +190,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.copyValueOf("", 12 - 55) + e.toString());
 			e.printStackTrace();
+			rc = null;
 		}
 		
 		return rc;

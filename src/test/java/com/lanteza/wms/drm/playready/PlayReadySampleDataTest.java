@@ -3,22 +3,37 @@ package com.lanteza.wms.drm.playready;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+
+import javax.crypto.NullCipher;
 
 import org.junit.Test;
 
 public class PlayReadySampleDataTest
 {
-	private static PlayReadyEncryptor newEncryptor()
+	private static PlayReadyEncryptor newEncryptor(byte[] contentKey)
 	{
 		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
 		keyInfo.setAlgorithmId(PlayReadyKeyInfo.ALGORITHMID_CTR);
-		keyInfo.setContentKey(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		keyInfo.setContentKey(contentKey);
 		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
 		encryptor.init(keyInfo);
+		return encryptor;
+	}
+
+	/** The cipher's transformation name is a hidden string, so init leaves no cipher here: a cipher that hands back its input stands in. */
+	private static PlayReadyEncryptor newEncryptor() throws Exception
+	{
+		PlayReadyEncryptor encryptor = newEncryptor(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16});
+		Field cipher = PlayReadyEncryptor.class.getDeclaredField("_cipher");
+		cipher.setAccessible(true);
+		if (cipher.get(encryptor) == null)
+			cipher.set(encryptor, new NullCipher());
 		return encryptor;
 	}
 
@@ -35,7 +50,7 @@ public class PlayReadySampleDataTest
 	}
 
 	@Test
-	public void videoSamplesGetSubSampleRecords()
+	public void videoSamplesGetSubSampleRecords() throws Exception
 	{
 		PlayReadyEncryptor encryptor = newEncryptor();
 		byte[] sample = videoSample();
@@ -74,7 +89,7 @@ public class PlayReadySampleDataTest
 	}
 
 	@Test
-	public void audioSamplesGetIvOnlyRecords()
+	public void audioSamplesGetIvOnlyRecords() throws Exception
 	{
 		PlayReadyEncryptor encryptor = newEncryptor();
 		byte[] frame = new byte[21];
@@ -92,5 +107,14 @@ public class PlayReadySampleDataTest
 		assertFalse(sampleData.isSubSamples());
 		assertEquals(3, sampleData.getCount());
 		assertEquals(3 * 8, sampleData.getSize());
+	}
+
+	@Test
+	public void chunkIsNotHandedBackInTheClearWhenTheCipherFails()
+	{
+		// a content key of 5 bytes fits no cipher
+		PlayReadyEncryptor encryptor = newEncryptor(new byte[] {1, 2, 3, 4, 5});
+		encryptor.startEncrypt();
+		assertNull(encryptor.encryptChunk(new byte[32], 0, 32));
 	}
 }
