@@ -511,7 +511,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		        		    	long shiftedStart = ai.dvrStart;
 		        		    	long playlistIndex = ai.playlistIndex;
 
-		        		        for(int n=(int)ai.storeIndex; n<lastIndex; n++)
+		        		        for(int n=(int)ai.storeIndex; n<=lastIndex; n++)
 		        		        {
 		                            DvrManifestEntry lastManiEntry = store.getRecordedEntryByIndex(eventMessageType, n);
 		                            

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
+import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose;
@@ -13,7 +15,9 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.dvr.DvrPlayerAdapterSmoothSt
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerApplicationContextSmoothStreamer;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.stream.TestStubs;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -111,5 +115,18 @@ public class DvrPlayerAdapterPlaybackTest
 		// two header lines, then for the video and the audio stream its header, its quality level, one timeline line
 		// for each of the chunks 1 to 3, and its end
 		assertEquals(2 + 2 * (3 + 3), new String(manifest).split("\n", -1).length - 1);
+	}
+
+	@Test
+	public void customAlignmentKeepsTheLastEntryOfItsLastDirectSpan()
+	{
+		IDvrStreamStore store = record();
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int c = 0; c < 4; c++)
+			entries.add(store.getRecordedEntryByIndex(9, c));
+		// one span of the store itself from its first chunk on
+		DvrPlaylistAlignmentEntry alignment = new DvrPlaylistAlignmentEntry(TestStubs.stub(IDvrMbrPlaylistAlignment.class), store, 0);
+		alignment.addSpan(0, 0, 0, 0);
+		assertEquals(4, new DvrPlayerAdapterCupertino().dvrEntriesToShiftedEntries(new HTTPStreamerApplicationContextCupertinoStreamer(), store, entries, null, alignment).size());
 	}
 }
