@@ -49,6 +49,8 @@ public class MediaCasterConnection
 		IoSession session=null;
 		try 
 		{
+			if (timeout > 0)
+				connectorConfig.setConnectTimeout(timeout);
 			if (srcAddr != null)
 				connectFuture = connector.connect(new InetSocketAddress(host, port), new InetSocketAddress(srcAddr, 0), sessionHandler, connectorConfig);
 			else

@@ -322,4 +322,29 @@ public class MediaCasterTest
 		assertEquals(2, delivered.size());
 		assertSame(next, delivered.get(1));
 	}
+
+	@Test(timeout = 15000)
+	public void connectGivesUpOnAnUnresponsiveHostAfterTheCallersTimeout() throws Exception
+	{
+		// a listener that accepts nothing and whose queue is full leaves a further connect unanswered
+		ServerSocket unresponsive = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		List<Socket> queued = new ArrayList<Socket>();
+		try
+		{
+			while (true)
+			{
+				Socket socket = new Socket();
+				queued.add(socket);
+				socket.connect(unresponsive.getLocalSocketAddress(), 500);
+			}
+		}
+		catch (SocketTimeoutException e)
+		{
+		}
+		// a timeout of 1 second, not the connector's 60
+		assertNull(vhost.getMediaCasterConnection().connect(new MediaCasterSessionHandler(null, null), "127.0.0.1", unresponsive.getLocalPort(), 1));
+		for (Socket socket : queued)
+			socket.close();
+		unresponsive.close();
+	}
 }
