@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.shoutcast.ShoutCastDecoder;
 import com.lanteza.wms.mediacaster.shoutcast.ShoutCastReceiver;
 import com.lanteza.wms.module.ModuleMediaCasterStreamMonitorAdvanced;
 import com.lanteza.wms.stream.IMediaStream;
@@ -18,7 +19,9 @@ import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.vhost.StartupStream;
+import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamItem;
+import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -346,5 +350,52 @@ public class MediaCasterTest
 		for (Socket socket : queued)
 			socket.close();
 		unresponsive.close();
+	}
+
+	@Test
+	public void decoderKeepsTheConnectionThroughGlitchesBetweenGoodFrames() throws Exception
+	{
+		final ThreadPool handlers = new ThreadPool(null, "handlers", 1);
+		final List<String> resets = new ArrayList<String>();
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public IMediaStream getStream()
+			{
+				return TestStubs.stub(IMediaStream.class, "getName", "one");
+			}
+			public IApplicationInstance getAppInstance()
+			{
+				return TestStubs.stub(IApplicationInstance.class, "getVHost", TestStubs.stub(IVHost.class, "getHandlerThreadPool", handlers));
+			}
+			public void forceReset()
+			{
+				resets.add("reset");
+			}
+		};
+		ShoutCastDecoder decoder = new ShoutCastDecoder(receiver, null);
+		byte[] header = "HTTP/1.0 200 OK\r\n\r\n".getBytes("ISO-8859-1");
+		decoder.addData(header, 0, header.length);
+
+		// six times enough frames to sync on, then a frame header of free bit rate, which gives no frame size
+		for (int i = 0; i < 6; i++)
+		{
+			byte[] data = Arrays.copyOf(mp3Frames(30), 30 * FRAME_SIZE + 4);
+			data[30 * FRAME_SIZE] = (byte)0xFF;
+			data[30 * FRAME_SIZE + 1] = (byte)0xFB;
+			data[30 * FRAME_SIZE + 3] = 0x44;
+			decoder.addData(data, 0, data.length);
+		}
+
+		// a task queued behind any reset the decoder asked for
+		final CountDownLatch done = new CountDownLatch(1);
+		handlers.execute(new Runnable()
+		{
+			public void run()
+			{
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertEquals(new ArrayList<String>(), resets);
 	}
 }

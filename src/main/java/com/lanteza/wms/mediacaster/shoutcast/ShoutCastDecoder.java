@@ -631,6 +631,7 @@ public class ShoutCastDecoder
 
 				setReadPosition(getReadPosition()+aacFrame.getSize());
 				framesEmitted++;
+				errorCount = 0;
 			}
 
 			if (framesEmitted > 0)
@@ -749,6 +750,7 @@ public class ShoutCastDecoder
 
 						emitMp3Frame(mp3Header, header, frameSize);
 						framesEmitted++;
+						errorCount = 0;
 						copyFromBuffer(syncBytes, 1, 3);
 						peekCount -= frameSize + 3;
 					}
