@@ -127,7 +127,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			sessionHandler.setPath(connectUrl.getPathWithQuery());
 			decoder = null;
 			
-			int connectTimeout = getMediaCasterDef().getConnectionTimeout();
+			int connectTimeout = (getMediaCasterDef().getConnectionTimeout() + 999) / 1000;
 			
 			IoSession ioSession = null;
 			try

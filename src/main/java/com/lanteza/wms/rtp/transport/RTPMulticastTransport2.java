@@ -79,6 +79,7 @@ public class RTPMulticastTransport2 extends UDPTransportBase
         {
         	WMSLoggerFactory.getLogger(RTPMulticastTransport2.class).error(Base64.copyValueOf("", 14 - 45)+e.toString());
         	e.printStackTrace();
+        	socketAddress = null;
         }
         
     	return socketAddress;

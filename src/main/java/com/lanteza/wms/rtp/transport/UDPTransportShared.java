@@ -74,7 +74,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 
 		if (transport != null)
 		{
-			transport.bind(config, handler, localAddrStr, localPort, remoteAddrStr, remotePort, direction);
+			if (transport.bind(config, handler, localAddrStr, localPort, remoteAddrStr, remotePort, direction) == null)
+				address = null;
 		}
 		else
 		{

@@ -2,6 +2,7 @@ package com.lanteza.wms.transport.udp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.model.RTPContext;
@@ -10,6 +11,7 @@ import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.UDPTransportManager;
 import com.lanteza.wms.rtp.transport.UDPTransportShared;
+import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.stream.TestStubs;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -23,7 +25,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * A shared UDP port that another socket holds is not bound: the caller hears of it, no session is opened, and a later
+ * A UDP port that another socket holds is not bound, shared or not: the caller hears of it, no session is opened, and a later
  * bind of the same address, once it is free, binds it anew.
  */
 public class UDPPortSharingManagerTest
@@ -35,6 +37,7 @@ public class UDPPortSharingManagerTest
 		IVHost vhost = TestStubs.stub(IVHost.class, "getUDPTransportManager", transportManager, "getTransportThreadPool", new ThreadPool(null, "udp-test", 2));
 		transportManager.init(vhost);
 		UDPPortSharingManager manager = new UDPPortSharingManager();
+		manager.init(TestStubs.stub(IServer.class, "getUDPPortManager", new UDPPortManager()));
 		UDPTransportShared caller = new UDPTransportShared();
 		caller.init(manager, false);
 		caller.setRTPContext(new RTPContext(vhost));
@@ -62,6 +65,8 @@ public class UDPPortSharingManagerTest
 		{
 			assertFalse(manager.bind(caller, address, handler, null, new RTPUDPDatagramConfig()));
 			assertEquals(0, opened.size());
+			// the same through the transport's own port
+			assertNull(caller.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", holder.getLocalPort(), null, 0, 0));
 		}
 		finally
 		{
