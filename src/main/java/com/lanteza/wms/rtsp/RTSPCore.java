@@ -293,6 +293,8 @@ public class RTSPCore
 					}
 				}
 	    		RTPStream rtpStream = setupRTSPStream(status, rtpSession, rtspRequest, rtspResponse, 2, sdpStr, false);
+	    		if (rtpStream == null)
+	    			break;
 	    		if (rtpSession == null)
 					rtcpContext.cacheRTPStream(rtpStream);
 				else
